@@ -1,0 +1,7 @@
+package kd.bd.mpdm.business.splitandrestruct.service.srcbills;
+
+/**
+ * No members are declared here, so it carries no state or behaviour.
+ */
+public class SplitAndRestructOrderService {
+}
