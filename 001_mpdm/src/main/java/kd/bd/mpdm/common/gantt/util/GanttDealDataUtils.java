@@ -538,7 +538,7 @@ public class GanttDealDataUtils {
 			String dataModelType = buildContext.getDataModelType();
 			String addId = requestId.concat("planarea").concat(Integer.toString(100));
 			GanttRowDataModel ganttRowDataModel = new GanttRowDataModel(addId, (String) null, "", (String) null,
-				Boolean.TRUE, Boolean.TRUE, 0, (String) null, (String) null, (String) null, "0",
+				Boolean.TRUE, Boolean.TRUE, 0, null, null, (String) null, "0",
 				(String) null);
 			ganttRowDataModel.setDropable(true);
 			ganttRowDataModel.setRowType(GanttRowTypeEnum.TEXT.getValue());
@@ -680,7 +680,7 @@ public class GanttDealDataUtils {
 			for (int i = 0; i < needRow - row; ++i) {
 				String addId = requestId.concat(areaType.getName()).concat(Integer.toString(i));
 				GanttRowDataModel ganttRowDataModel = new GanttRowDataModel(addId, (String) null, "",
-					(String) null, Boolean.TRUE, Boolean.TRUE, 0, (String) null, (String) null,
+					(String) null, Boolean.TRUE, Boolean.TRUE, 0, null, null,
 					(String) null, "0", (String) null);
 				ganttRowDataModel.setDropable(false);
 				ganttRowDataModel.setRowType(GanttRowTypeEnum.TEXT.getValue());

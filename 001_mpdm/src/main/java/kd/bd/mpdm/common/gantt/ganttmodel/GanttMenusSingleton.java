@@ -1,0 +1,49 @@
+package kd.bd.mpdm.common.gantt.ganttmodel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bd.mpdm.common.gantt.util.GanttBigObjectCache;
+
+/**
+ * 资源行右键菜单注册，键为“实体标识_表单标识”
+ */
+public class GanttMenusSingleton {
+
+    private GanttMenusSingleton() {
+    }
+
+    private static class SingletonClassInstance {
+        private static final GanttMenusSingleton instance = new GanttMenusSingleton();
+    }
+
+    public static GanttMenusSingleton getSingleInstance() {
+        return SingletonClassInstance.instance;
+    }
+
+    /**
+     * A menu with the same number is stored once per key.
+     */
+    public void registerMenus(final String key, final GanttEnumModel menu) {
+        Map<String, List<GanttEnumModel>> menusMap = getMenusMap();
+        List<GanttEnumModel> menus = menusMap.computeIfAbsent(key, val -> new ArrayList<>(8));
+        if (menus.stream().noneMatch(x -> Objects.equals(x.getCbNumber(), menu.getCbNumber()))) {
+            menus.add(menu);
+        }
+        GanttBigObjectCache.put("GanttMenusSingleton", "registerMenus", menusMap);
+    }
+
+    /**
+     * All registered menus by key; an empty map when none are registered.
+     */
+    public Map<String, List<GanttEnumModel>> getMenusMap() {
+        Map<String, List<GanttEnumModel>> menusMap = (Map<String, List<GanttEnumModel>>) GanttBigObjectCache.get("GanttMenusSingleton", "registerMenus");
+        if (Objects.nonNull(menusMap)) {
+            return menusMap;
+        }
+        return new ConcurrentHashMap<>(16);
+    }
+}

@@ -1,0 +1,268 @@
+// Part of the stand-in platform's host: the program's start. Runs a script (see /tmp/CONVENTIONS.md and the README):
+// resets the platform's in-memory state, fills the store from "data" (and "meta"), runs "sql" on the embedded database,
+// boots the app through its starter, then runs each step the way a person or the platform would and prints what they
+// would see. Optional keys: "context" {"userId", "orgId"} for the request context, and "parameters"
+// {"<form or app id>": {"<parameter>": value}} for the bill and app parameters. A service step's argument
+// {"entity": e, "id": n} stands for that store row.
+package host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.ThreadCache;
+import kd.bos.context.OperationContext;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.framework.lifecycle.Service;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+public final class Host {
+    private static final String STARTER = "kd.bd.mpdm.mservice.MpdmNodeAppServiceStarter";
+    private static final String[] FORM_STEPS = {"open", "set", "click", "item", "op", "confirm", "close", "select",
+        "addRow", "deleteRow"};
+
+    private Host() {
+    }
+
+    public static void main(String[] args) {
+        if (args.length != 1) {
+            System.err.println("usage: host <script.json>");
+            System.exit(2);
+        }
+        run(args[0]);
+        System.exit(0);
+    }
+
+    /** Runs the script file and returns what it printed. */
+    public static String run(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            return run(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + path, e);
+        }
+    }
+
+    /** Runs the script and returns what it printed. */
+    public static synchronized String run(InputStream in) {
+        JSONObject script = JSON.parseObject(read(in), Feature.OrderedField);
+        Out.start();
+        try {
+            prepare(script);
+            boot();
+            JSONArray steps = script.getJSONArray("steps");
+            for (int i = 0; steps != null && i < steps.size(); i++) {
+                runStep(i + 1, steps.getJSONObject(i));
+            }
+        } finally {
+            LogFactory.echo = null;
+        }
+        return Out.stop();
+    }
+
+    private static String read(InputStream in) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void prepare(JSONObject script) {
+        DataStore.reset();
+        FormHost.reset();
+        CacheFactory.clearAll();
+        ThreadCache.clear();
+        SystemParamServiceHelper.clear();
+        RequestContext context = new RequestContext();
+        JSONObject given = script.getJSONObject("context");
+        if (given != null) {
+            if (given.containsKey("userId")) {
+                context.setCurrUserId(given.getLongValue("userId"));
+            }
+            if (given.containsKey("orgId")) {
+                context.setOrgId(given.getLongValue("orgId"));
+            }
+        }
+        RequestContext.set(context);
+        OperationContext.set(null);
+        JSONObject parameters = script.getJSONObject("parameters");
+        if (parameters != null) {
+            for (String owner : parameters.keySet()) {
+                JSONObject values = parameters.getJSONObject(owner);
+                for (String name : values.keySet()) {
+                    SystemParamServiceHelper.setParameter(owner, name, values.get(name));
+                }
+            }
+        }
+        DataStore.get().fill(script);
+        JSONArray sql = script.getJSONArray("sql");
+        for (int i = 0; sql != null && i < sql.size(); i++) {
+            Sql.execute(sql.getString(i));
+        }
+        DataStore.get().drainChanges();
+    }
+
+    /** Starts the app the way the platform starts it on a node, printing what it logs meanwhile. */
+    private static void boot() {
+        Class<?> starter;
+        try {
+            starter = Class.forName(STARTER);
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        LogFactory.echo = line -> Out.println("log: " + line);
+        try {
+            ((Service) starter.getDeclaredConstructor().newInstance()).start();
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            Out.println("error: " + describe(e));
+        } finally {
+            LogFactory.echo = null;
+        }
+    }
+
+    private static void runStep(int number, JSONObject step) {
+        String kind = kind(step);
+        Out.println("== step " + number + ": " + kind);
+        try {
+            switch (kind) {
+                case "service":
+                    service(step);
+                    break;
+                case "task":
+                    TaskHost.step(step);
+                    break;
+                case "report":
+                    ReportHost.step(step);
+                    break;
+                case "operate":
+                case "push":
+                    OpHost.step(step);
+                    break;
+                case "print":
+                    DataStore.get().print(step.getString("print"));
+                    break;
+                case "unknown":
+                    Out.println("error: unknown step " + step.toJSONString());
+                    break;
+                default:
+                    FormHost.step(step);
+            }
+        } catch (RuntimeException | Error e) {
+            Out.println("error: " + describe(e));
+        }
+        for (String line : DataStore.get().drainChanges()) {
+            Out.println(line);
+        }
+        ThreadCache.clear();
+    }
+
+    private static String kind(JSONObject step) {
+        for (String key : new String[] {"service", "task", "report", "operate", "push", "print"}) {
+            if (step.containsKey(key)) {
+                return key;
+            }
+        }
+        for (String key : FORM_STEPS) {
+            if (step.containsKey(key)) {
+                return key;
+            }
+        }
+        return "unknown";
+    }
+
+    private static String describe(Throwable e) {
+        Throwable shown = e;
+        while (shown instanceof java.lang.reflect.InvocationTargetException && shown.getCause() != null) {
+            shown = shown.getCause();
+        }
+        return shown.getClass().getName() + ": " + shown.getMessage();
+    }
+
+    private static void service(JSONObject step) {
+        JSONArray given = step.getJSONArray("args");
+        Object[] args = new Object[given == null ? 0 : given.size()];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = loadRefs(given.get(i));
+        }
+        String cloud = step.containsKey("cloud") ? step.getString("cloud") : "bd";
+        String app = step.containsKey("app") ? step.getString("app") : "mpdm";
+        Object answer = DispatchServiceHelper.invokeBizService(cloud, app, step.getString("service"),
+                step.getString("method"), args);
+        Out.println("answer: " + JSON.toJSONString(plain(answer, true), SerializerFeature.MapSortField,
+                SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat));
+    }
+
+    /** An argument {"entity": e, "id": n} stands for that store row (a list of them for a list of rows). */
+    private static Object loadRefs(Object arg) {
+        if (arg instanceof JSONObject && ((JSONObject) arg).size() == 2 && ((JSONObject) arg).containsKey("entity")
+                && ((JSONObject) arg).containsKey("id")) {
+            JSONObject ref = (JSONObject) arg;
+            return BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("entity"));
+        }
+        if (arg instanceof JSONArray && !((JSONArray) arg).isEmpty() && loadRefs(((JSONArray) arg).get(0)) instanceof DynamicObject) {
+            List<Object> rows = new ArrayList<>();
+            for (Object item : (JSONArray) arg) {
+                rows.add(loadRefs(item));
+            }
+            return rows;
+        }
+        return arg;
+    }
+
+    /** A service's answer in plain maps and lists: a data object as its fields, a referenced one as its number (else id). */
+    private static Object plain(Object value, boolean top) {
+        if (value instanceof DynamicObject) {
+            DynamicObject row = (DynamicObject) value;
+            if (!top && row.getDataEntityType() != null && row.getDataStorage().getValues().get("number") != null) {
+                return row.getDataStorage().getValues().get("number");
+            }
+            if (!top) {
+                return row.getPkValue();
+            }
+            Map<String, Object> fields = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : row.getDataStorage().getValues().entrySet()) {
+                fields.put(e.getKey(), plain(e.getValue(), e.getValue() instanceof Collection));
+            }
+            return fields;
+        }
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                map.put(String.valueOf(e.getKey()), plain(e.getValue(), true));
+            }
+            return map;
+        }
+        if (value instanceof Collection || value instanceof Object[]) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : value instanceof Collection ? (Collection<?>) value : java.util.Arrays.asList((Object[]) value)) {
+                list.add(plain(item, true));
+            }
+            return list;
+        }
+        return value;
+    }
+}

@@ -1,0 +1,85 @@
+// Part of the stand-in platform's host: runs a report query as a person would from the report's filter panel.
+//   public static void step(com.alibaba.fastjson.JSONObject step) runs {"report": formId, "filter": {field: value, ...}}:
+//   it opens the report form with its plugins (host.Registry "form." + formId) and data plugin ("report." + formId), enters
+//   the filter values into the filter model (a reference by id, several references as an array of ids), runs the query
+//   (FilterInfo from the filter model; verifyQuery, beforeQuery, the data plugin's query, processRowData, afterQuery) and
+//   prints the rows through host.Out. The report stays open as FormHost's current view (cells can be clicked after).
+package host;
+
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public final class ReportHost {
+    private ReportHost() {
+    }
+
+    public static void step(JSONObject step) {
+        String formId = step.getString("report");
+        ReportShowParameter parameter = new ReportShowParameter();
+        parameter.setFormId(formId);
+        ReportView view = new ReportView(parameter);
+        view.setDataPlugin(FormHost.dataPlugin(formId));
+        List<IFormPlugin> plugins = new java.util.ArrayList<>();
+        for (String className : Registry.classes("form." + formId)) {
+            plugins.add((IFormPlugin) Registry.create(className));
+        }
+        FormHost.push(view);
+        if (!view.open(plugins)) {
+            FormHost.print();
+            return;
+        }
+        JSONObject filter = step.getJSONObject("filter");
+        if (filter != null) {
+            for (Map.Entry<String, Object> value : filter.entrySet()) {
+                enter(view, value.getKey(), value.getValue());
+            }
+        }
+        view.getFormModel().drainChanges();
+        DynamicObjectCollection rows = view.query();
+        FormHost.print();
+        if (rows == null) {
+            return;
+        }
+        Out.println("  report " + formId + ": " + rows.size() + " rows");
+        List<String> fields = ReportView.fieldNames(rows);
+        for (int i = 0; i < rows.size(); i++) {
+            StringBuilder line = new StringBuilder("  " + (i + 1) + ":");
+            for (String field : fields) {
+                Object cell = rows.get(i).get(field);
+                if (cell != null && !"".equals(cell)) {
+                    line.append(' ').append(field).append('=').append(Values.print(cell));
+                }
+            }
+            Out.println(line.toString());
+        }
+    }
+
+    /** A filter value as the filter panel holds it; an array of ids becomes the referenced objects. */
+    private static void enter(ReportView view, String field, Object value) {
+        if (!(value instanceof JSONArray)) {
+            view.getModel().setValue(field, FormHost.plain(value));
+            return;
+        }
+        String target = view.refEntityOf(field);
+        DynamicObjectCollection refs = new DynamicObjectCollection(new DynamicObjectType(target == null ? field : target), null);
+        for (Object id : (JSONArray) value) {
+            DynamicObject ref = target == null ? null : BusinessDataServiceHelper.loadSingle(FormHost.plain(id), target);
+            if (ref == null) {
+                ref = new DynamicObject(refs.getDynamicObjectType(), FormHost.plain(id));
+            }
+            refs.add(ref);
+        }
+        view.getModel().getDataEntity().getDataStorage().getValues().put(field, refs);
+    }
+}

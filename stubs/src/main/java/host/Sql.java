@@ -1,0 +1,28 @@
+// Part of the stand-in platform's host: runs a script's "sql" statements on the embedded database behind
+// kd.bos.db.DB (the same one the parts' raw SQL reaches).
+package host;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import kd.bos.db.DB;
+
+public final class Sql {
+    private Sql() {
+    }
+
+    /** An empty database again (call at the start of each run, before its "sql"). */
+    public static void reset() {
+        DB.reset();
+    }
+
+    public static void execute(String sql) {
+        synchronized (DB.class) {
+            try (Statement st = DB.getConnection().createStatement()) {
+                st.execute(sql);
+            } catch (SQLException e) {
+                throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform's kd.bos.db.tx.TX: opens transaction scopes (no-op TXHandle here).
+package kd.bos.db.tx;
+
+public final class TX {
+    private TX() {
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew(String name) {
+        return new TXHandle();
+    }
+}

@@ -1,0 +1,175 @@
+// Stand-in for the platform's kd.bos.entity.EntityMetadataCache: the entity-metadata registry. Types are made on first use
+// (bill, or basedata for bd_/bos_ numbers, entities without billno in the data, or "kind": "basedata"); their reference fields
+// and targets come from every classpath resource mpdm-entities.json and from a script's "meta", in the format
+// {"pom_mftorder": {"kind": "bill", "refs": {"org": "bos_org", "treeentryentity.material": "bd_material"}}};
+// a target written "[bd_material]" is a multi-select reference. Optional "fields": ["billno", "treeentryentity.qty"]
+// declares plain fields (for code that walks a type's properties); others are learned from data and code.
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+public final class EntityMetadataCache {
+    public static final String FILE = "mpdm-entities.json";
+    private static final Map<String, MainEntityType> TYPES = new LinkedHashMap<>();
+    private static Map<String, JSONObject> meta;
+
+    private EntityMetadataCache() {
+    }
+
+    /** Forgets all types and the script's metadata (a new run of the host). */
+    public static synchronized void reset() {
+        TYPES.clear();
+        meta = null;
+    }
+
+    private static Map<String, JSONObject> meta() {
+        if (meta == null) {
+            meta = new LinkedHashMap<>();
+            try {
+                Enumeration<URL> urls = EntityMetadataCache.class.getClassLoader().getResources(FILE);
+                while (urls.hasMoreElements()) {
+                    try (InputStream in = urls.nextElement().openStream()) {
+                        merge(JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8)));
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return meta;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void merge(JSONObject more) {
+        for (String entity : more.keySet()) {
+            JSONObject target = meta.computeIfAbsent(entity, k -> new JSONObject());
+            JSONObject add = more.getJSONObject(entity);
+            for (String key : add.keySet()) {
+                if (add.get(key) instanceof JSONObject && target.get(key) instanceof JSONObject) {
+                    target.getJSONObject(key).putAll(add.getJSONObject(key));
+                } else {
+                    target.put(key, add.get(key));
+                }
+            }
+            MainEntityType type = TYPES.get(entity);
+            if (type != null) {
+                apply(type, add);
+            }
+        }
+    }
+
+    /** Adds metadata in the format of mpdm-entities.json (a script's "meta"). */
+    public static synchronized void addMeta(Map<String, Object> more) {
+        meta();
+        merge(more instanceof JSONObject ? (JSONObject) more : new JSONObject(more));
+    }
+
+    public static synchronized MainEntityType getDataEntityType(String number) {
+        return define(number, null);
+    }
+
+    /** The type of an entity, made on first use; bill tells its kind when neither metadata nor the number does. */
+    public static synchronized MainEntityType define(String number, Boolean bill) {
+        MainEntityType type = TYPES.get(number);
+        if (type == null) {
+            JSONObject m = meta().get(number);
+            String kind = m == null ? null : m.getString("kind");
+            boolean isBill = kind != null ? "bill".equals(kind)
+                    : bill != null ? bill : !(number.startsWith("bd_") || number.startsWith("bos_"));
+            type = isBill ? new BillEntityType(number) : new BasedataEntityType(number);
+            TYPES.put(number, type);
+            if (m != null) {
+                apply(type, m);
+            }
+        }
+        return type;
+    }
+
+    private static void apply(MainEntityType type, JSONObject m) {
+        com.alibaba.fastjson.JSONArray fields = m.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            String[] segs = fields.getString(i).split("\\.");
+            owner(type, segs).learnProperty(segs[segs.length - 1], null);
+        }
+        JSONObject refs = m.getJSONObject("refs");
+        if (refs == null) {
+            return;
+        }
+        for (String path : refs.keySet()) {
+            String[] segs = path.split("\\.");
+            DynamicObjectType owner = owner(type, segs);
+            String field = segs[segs.length - 1];
+            String target = refs.getString(path);
+            DynamicProperty prop = target.startsWith("[")
+                    ? new MulBasedataProp(field, target.substring(1, target.length() - 1))
+                    : new BasedataProp(field, target);
+            DynamicProperty old = owner.getProperty(field);
+            if (old == null) {
+                owner.addProperty(prop);
+            } else if (!(old instanceof BasedataProp) || !target.equals(((BasedataProp) old).getBaseEntityId())) {
+                owner.replaceProperty(prop);
+            }
+        }
+    }
+
+    /** The type that holds the last segment of a path: the entity, or the entry rows the path walks through. */
+    private static DynamicObjectType owner(MainEntityType type, String[] segs) {
+        DynamicObjectType owner = type;
+        for (int i = 0; i < segs.length - 1; i++) {
+            owner = ((DynamicCollectionProperty) owner.learnProperty(segs[i], new ArrayList<Object>())).getItemType();
+        }
+        return owner;
+    }
+
+    public static MainEntityType getDataEntityTypeById(String id) {
+        return getDataEntityType(id);
+    }
+
+    public static Provider getProvider() {
+        return new Provider();
+    }
+
+    public static TableDefine loadMainTableDefine(String number) {
+        return TableDefine.of(number, null);
+    }
+
+    public static TableDefine loadTableDefine(String number, String entityKey) {
+        return TableDefine.of(number, entityKey);
+    }
+
+    public static TableDefine loadTableDefine(Long tableId) {
+        return TableDefine.of(tableId);
+    }
+
+    /** The metadata provider: types by number. */
+    public static class Provider {
+        public MainEntityType getDataEntityType(String number) {
+            return EntityMetadataCache.getDataEntityType(number);
+        }
+    }
+}

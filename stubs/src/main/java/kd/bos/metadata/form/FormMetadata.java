@@ -1,0 +1,75 @@
+// Stand-in for the platform's kd.bos.metadata.form.FormMetadata: a form's metadata, read off the host's registration and the
+// entity type (see MetadataDao).
+package kd.bos.metadata.form;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.metadata.Plugin;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.control.FieldAp;
+
+public class FormMetadata {
+    private final String number;
+    private final FormAp rootAp;
+
+    public FormMetadata(String number) {
+        this.number = number;
+        this.rootAp = new FormAp();
+        for (String className : host.Registry.classes("form." + number)) {
+            Plugin plugin = new Plugin();
+            plugin.setClassName(className);
+            rootAp.getPlugins().add(plugin);
+        }
+    }
+
+    public String getEntityId() {
+        return number;
+    }
+
+    public LocaleString getName() {
+        return new LocaleString(number);
+    }
+
+    public String getBizappId() {
+        return getBizappNumber();
+    }
+
+    public String getBizappNumber() {
+        return ShowFormHelper.getBizAppId(number);
+    }
+
+    public FormAp getRootAp() {
+        return rootAp;
+    }
+
+    public EntityMetadata getEntityMetadata() {
+        return new EntityMetadata(number);
+    }
+
+    /** A field item for each property of the form's entity (entries' fields included). */
+    public List<ControlAp<?>> getItems() {
+        List<ControlAp<?>> items = new ArrayList<>();
+        addFields(EntityMetadataCache.getDataEntityType(number), items);
+        return items;
+    }
+
+    private static void addFields(DynamicObjectType type, List<ControlAp<?>> items) {
+        if (type == null) {
+            return;
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                addFields(((DynamicCollectionProperty) property).getItemType(), items);
+            } else {
+                items.add(new FieldAp(property.getName(), property.getDisplayName()));
+            }
+        }
+    }
+}

@@ -1,0 +1,208 @@
+// Stand-in for the platform's kd.bos.mvc.list.ListView: the view of a bill list (and tree list): its plugins build the filter
+// panel and the filters, the list shows the bills of the store that pass them, and operations run on the selected rows.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class ListView extends FormView implements IListView {
+    private final String billFormId;
+    private final TreeListModel treeModel = new TreeListModel();
+    private final List<DynamicObject> rows = new ArrayList<>();
+
+    public ListView(FormShowParameter showParameter) {
+        super(showParameter);
+        String bill = showParameter instanceof ListShowParameter ? ((ListShowParameter) showParameter).getBillFormId() : null;
+        this.billFormId = bill == null ? showParameter.getFormId() : bill;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return billFormId;
+    }
+
+    public IListView getListModel() {
+        return this;
+    }
+
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+
+    public BillList getBillList() {
+        return getControl("billlistap");
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return getBillList().getSelectedRows();
+    }
+
+    /** The list's plugins build the filter panel, the columns and (tree lists) the tree before the list binds. */
+    @Override
+    protected void loadData() {
+        FilterContainerInitArgs filterInit = new FilterContainerInitArgs(this);
+        BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(this, new ArrayList<IListColumn>());
+        EventObject event = new EventObject(this);
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(filterInit);
+                ((AbstractListPlugin) plugin).beforeCreateListColumns(columns);
+            }
+            if (plugin instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) plugin).initializeTree(event);
+                ((AbstractTreeListPlugin) plugin).initTreeToolbar(event);
+            }
+        }
+        super.loadData();
+    }
+
+    @Override
+    protected void bindData() {
+        super.bindData();
+        refresh();
+    }
+
+    /** The plugins set the filters (setFilter), then the list shows the bills that pass them. */
+    @Override
+    public void refresh() {
+        List<QFilter> filters = new ArrayList<>();
+        if (showParameter instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().allFilters());
+        }
+        SetFilterEvent event = new SetFilterEvent(this, filters);
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(event);
+            }
+        }
+        List<QFilter> all = event.getMergeQFilters();
+        if (getBillList().getQueryFilterParameter() != null) {
+            all.addAll(getBillList().getQueryFilterParameter().getQFilters());
+        }
+        rows.clear();
+        for (DynamicObject bill : BusinessDataServiceHelper.load(billFormId, "id", all.toArray(new QFilter[0]), event.getOrderBy())) {
+            rows.add(bill);
+        }
+        StringBuilder line = new StringBuilder("list " + billFormId + ": " + rows.size() + " rows");
+        for (int i = 0; i < rows.size() && i < 20; i++) {
+            line.append(i == 0 ? ": " : ", ").append(label(rows.get(i)));
+        }
+        show(line.toString());
+    }
+
+    private static String label(DynamicObject bill) {
+        String number = bill.getString("billno");
+        if (number == null || number.isEmpty()) {
+            number = bill.getString("number");
+        }
+        return bill.getPkValue() + (number == null || number.isEmpty() ? "" : " " + number);
+    }
+
+    /** A person selects rows of the list by bill id. */
+    public void select(List<Object> pks) {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(pk);
+            for (DynamicObject bill : rows) {
+                if (String.valueOf(bill.getPkValue()).equals(String.valueOf(pk))) {
+                    row.setBillNo(bill.getString("billno"));
+                    row.setBillStatus(bill.getString("billstatus"));
+                    row.setRowKey(rows.indexOf(bill));
+                }
+            }
+            selected.add(row);
+        }
+        getBillList().setSelectedRows(selected);
+    }
+
+    /** A person clicks a hyperlink cell of a row: billListHyperLinkClick on the list plugins; unless cancelled the bill opens. */
+    public void hyperLinkClick(String fieldName, int row) {
+        if (row < 0 || row >= rows.size()) {
+            return;
+        }
+        Object pk = rows.get(row).getPkValue();
+        ListSelectedRow current = new ListSelectedRow(pk);
+        current.setBillNo(rows.get(row).getString("billno"));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, new BillListHyperLinkClickEvent(getBillList(), fieldName, row, current));
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(billFormId);
+            bill.setPkId(pk);
+            bill.setStatus(OperationStatus.VIEW);
+            showForm(bill);
+        }
+    }
+
+    /** A person clicks a node of the list's tree: the tree list plugins hear it, then the list refreshes. */
+    public void treeNodeClick(String nodeId) {
+        TreeView tree = getControl("treeview");
+        tree.treeNodeClick(null, nodeId);
+        treeModel.setCurrentNodeId(nodeId);
+        TreeNodeEvent event = new TreeNodeEvent(tree, null, nodeId);
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractTreeListPlugin && !tree.getTreeNodeClickListeners().contains(plugin)) {
+                ((AbstractTreeListPlugin) plugin).treeNodeClick(event);
+            }
+        }
+        refresh();
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRowsForOperation() {
+        return getSelectedRows();
+    }
+
+    @Override
+    protected OperationResult runOperation(String operateKey, OperateOption option, ListSelectedRowCollection selected) {
+        if ("refresh".equals(operateKey)) {
+            refresh();
+            return new OperationResult();
+        }
+        Object[] pks = selected.getPrimaryKeyValues();
+        if (pks.length == 0 || "close".equals(operateKey)) {
+            return super.runOperation(operateKey, option, selected);
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(operateKey, billFormId, pks, option);
+        refresh();
+        return result;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the platform's kd.bos.mvc.list.TreeListModel: the tree of a tree list: its root, current node and query params.
+package kd.bos.mvc.list;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.entity.tree.TreeNode;
+
+public class TreeListModel {
+    private TreeNode root;
+    private Object currentNodeId;
+    private final Map<String, Object> queryParas = new LinkedHashMap<>();
+
+    public TreeNode getRoot() {
+        return root;
+    }
+
+    public void setRoot(TreeNode root) {
+        this.root = root;
+    }
+
+    public Object getCurrentNodeId() {
+        return currentNodeId;
+    }
+
+    public void setCurrentNodeId(Object currentNodeId) {
+        this.currentNodeId = currentNodeId;
+    }
+
+    public Map<String, Object> getQueryParas() {
+        return queryParas;
+    }
+}

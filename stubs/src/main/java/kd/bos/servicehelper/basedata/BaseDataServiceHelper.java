@@ -1,0 +1,37 @@
+// Stand-in for the platform's kd.bos.servicehelper.basedata.BaseDataServiceHelper: basedata sharing and units. Every basedata
+// row is shared with every organisation here (the filter matches all); no accounting info, assist units or unit
+// conversions are set up, so those answers are empty.
+package kd.bos.servicehelper.basedata;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+public class BaseDataServiceHelper {
+    private BaseDataServiceHelper() {
+    }
+
+    public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
+        return new QFilter("1", "=", 1);
+    }
+
+    public static QFilter getBaseDataFilter(String entityNumber, List<Long> orgIds, boolean includeDisabled) {
+        return new QFilter("1", "=", 1);
+    }
+
+    public static Map<String, Long> getBaseAccountingInfo(Long orgId) {
+        return new HashMap<>();
+    }
+
+    public static List<Long> getAssistMUListResult(Long materialId, Long baseUnitId, String type, Boolean all) {
+        return new ArrayList<>();
+    }
+
+    public static DynamicObject getMUConv(Long materialId, Long srcUnitId, Long desUnitId) {
+        return null;
+    }
+}

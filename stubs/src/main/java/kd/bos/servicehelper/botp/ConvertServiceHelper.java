@@ -1,0 +1,289 @@
+// Stand-in for the platform's kd.bos.servicehelper.botp.ConvertServiceHelper: pushes source bills (or selected entry
+// rows) to new target bills, copying the fields whose names match and filling the source fields (srcbillentity,
+// srcbillid, srcbillno; srcbillentryid on rows), through the conversion plug-ins registered as
+// convert.<source>.<target>; links each target row to its source row and saves the targets when asked (autoSave).
+package kd.bos.servicehelper.botp;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.InitVariableEventArgs;
+import kd.bos.entity.botp.runtime.BFRowId;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.botp.runtime.SourceBillReport;
+import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.id.ID;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class ConvertServiceHelper {
+    private static final String CONVERT_SOURCE = "ConvertSource";
+
+    public static ConvertOperationResult push(PushArgs args) {
+        return new Push(args).run();
+    }
+
+    private static final class Push {
+        private final PushArgs args;
+        private final String source;
+        private final String target;
+        private final MainEntityType srcType;
+        private final MainEntityType tgtType;
+        private final ConvertOperationResult result = new ConvertOperationResult();
+        private final ExtendedDataEntitySet targetSet = new ExtendedDataEntitySet();
+        private final Map<String, DynamicProperty> fldProperties = new HashMap<>();
+        /** Target bill → the source bill's report; target row (bill or entry row) → the source row it came from. */
+        private final Map<DynamicObject, SourceBillReport> reports = new IdentityHashMap<>();
+        private final Map<DynamicObject, BFRowId> sources = new IdentityHashMap<>();
+
+        Push(PushArgs args) {
+            this.args = args;
+            this.source = args.getSourceEntityNumber();
+            this.target = args.getTargetEntityNumber();
+            this.srcType = EntityMetadataCache.getDataEntityType(source);
+            this.tgtType = EntityMetadataCache.getDataEntityType(target);
+        }
+
+        ConvertOperationResult run() {
+            Map<Object, List<ListSelectedRow>> byBill = new LinkedHashMap<>();
+            for (ListSelectedRow row : args.getSelectedRows()) {
+                byBill.computeIfAbsent(row.getPrimaryKeyValue(), k -> new ArrayList<>()).add(row);
+            }
+            List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+            try {
+                for (String className : host.Registry.classes("convert." + source + "." + target)) {
+                    AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) host.Registry.create(className);
+                    plugin.initialize(billType(srcType), billType(tgtType));
+                    plugins.add(plugin);
+                }
+                for (AbstractConvertPlugIn plugin : plugins) {
+                    plugin.initVariable(new InitVariableEventArgs(args));
+                }
+                AfterBuildQueryParemeterEventArgs queryArgs = new AfterBuildQueryParemeterEventArgs();
+                for (AbstractConvertPlugIn plugin : plugins) {
+                    plugin.afterBuildQueryParemeter(queryArgs);
+                }
+                DynamicObject[] bills = byBill.isEmpty() ? new DynamicObject[0]
+                        : BusinessDataServiceHelper.load(byBill.keySet().toArray(), srcType);
+                for (DynamicObject bill : bills) {
+                    convert(bill, byBill.get(bill.getPkValue()));
+                }
+                AfterConvertEventArgs convertArgs = new AfterConvertEventArgs(targetSet, fldProperties);
+                for (AbstractConvertPlugIn plugin : plugins) {
+                    plugin.afterConvert(convertArgs);
+                }
+                List<DynamicObject> made = new ArrayList<>(reports.keySet().size());
+                for (ExtendedDataEntity bill : targetSet.FindByEntityKey(target)) {
+                    made.add(bill.getDataEntity());
+                }
+                if (args.isAutoSave() && !made.isEmpty()) {
+                    made = save(made);
+                }
+                for (DynamicObject bill : made) {
+                    link(bill, bill);
+                }
+                result.getTargetDataObjects().addAll(made);
+            } catch (RuntimeException e) {
+                System.err.println("push " + source + " -> " + target + " failed: " + e);
+                e.printStackTrace();
+                result.setSuccess(false);
+                result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+            }
+            for (SourceBillReport report : result.getBillReports()) {
+                if (!report.isSuccess()) {
+                    result.setSuccess(false);
+                }
+            }
+            return result;
+        }
+
+        /** Saves the targets through the save operation; the failed ones go back to their source bill's report. */
+        private List<DynamicObject> save(List<DynamicObject> made) {
+            OperationResult saved = OperationServiceHelper.executeOperate("save", target,
+                    made.toArray(new DynamicObject[0]), OperateOption.create());
+            List<DynamicObject> ok = new ArrayList<>();
+            for (DynamicObject bill : made) {
+                if (saved.getSuccessPkIds().contains(bill.getPkValue())) {
+                    ok.add(bill);
+                    continue;
+                }
+                SourceBillReport report = reports.get(bill);
+                for (IOperateInfo info : saved.getAllErrorOrValidateInfo()) {
+                    if (info.getPkValue() == null || info.getPkValue().equals(bill.getPkValue())) {
+                        report.getFailMessages().add(info.getMessage());
+                    }
+                }
+                if (report.isSuccess()) {
+                    report.getFailMessages().add(saved.getMessage() == null ? "save failed" : saved.getMessage());
+                }
+            }
+            return ok;
+        }
+
+        /** One target bill per source bill; rows of an entry the target lacks each make a target bill of their own. */
+        private void convert(DynamicObject bill, List<ListSelectedRow> rows) {
+            SourceBillReport report = new SourceBillReport(bill.getPkValue(), bill.getString("billno"));
+            result.getBillReports().add(report);
+            long srcMain = TableDefine.of(source, null).getTableId();
+            long billId = toLong(bill.getPkValue());
+            BFRowId srcBillRow = new BFRowId(srcMain, billId, srcMain, billId);
+            String entryKey = null;
+            List<Object> entryPks = new ArrayList<>();
+            for (ListSelectedRow row : rows) {
+                if (row.getEntryEntityKey() != null && !row.getEntryEntityKey().isEmpty()
+                        && row.getEntryPrimaryKeyValue() != null) {
+                    entryKey = row.getEntryEntityKey();
+                    entryPks.add(row.getEntryPrimaryKeyValue());
+                }
+            }
+            if (entryKey == null) {
+                DynamicObject targetBill = newTarget(bill, report, srcBillRow, Collections.singletonList(bill));
+                for (Map.Entry<String, Object> field : bill.getDataStorage().getValues().entrySet()) {
+                    if (field.getValue() instanceof DynamicObjectCollection && targetHas(field.getKey())) {
+                        copyRows(bill, field.getKey(), (DynamicObjectCollection) field.getValue(), targetBill);
+                    }
+                }
+                return;
+            }
+            long srcEntryTable = TableDefine.of(source, entryKey).getTableId();
+            List<DynamicObject> selected = new ArrayList<>();
+            for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+                for (Object pk : entryPks) {
+                    if (toLong(pk) == toLong(row.getPkValue())) {
+                        selected.add(row);
+                        break;
+                    }
+                }
+            }
+            if (targetHas(entryKey)) {
+                DynamicObject targetBill = newTarget(bill, report, srcBillRow, selected);
+                copyRows(bill, entryKey, selected, targetBill);
+                return;
+            }
+            for (DynamicObject row : selected) {
+                BFRowId srcRow = new BFRowId(srcEntryTable, toLong(row.getPkValue()), srcMain, billId);
+                DynamicObject targetBill = newTarget(bill, report, srcRow, Collections.singletonList(row));
+                copyFields(row, targetBill);
+                targetBill.set("srcbillentryid", row.getPkValue());
+            }
+        }
+
+        private DynamicObject newTarget(DynamicObject bill, SourceBillReport report, BFRowId srcRow,
+                List<DynamicObject> convertSource) {
+            DynamicObject targetBill = BusinessDataServiceHelper.newDynamicObject(target);
+            copyFields(bill, targetBill);
+            targetBill.set("srcbillentity", source);
+            targetBill.set("srcbillid", bill.getPkValue());
+            targetBill.set("srcbillno", bill.getString("billno"));
+            targetBill.set("id", ID.genLongId());
+            sources.put(targetBill, srcRow);
+            reports.put(targetBill, report);
+            ExtendedDataEntity ext = new ExtendedDataEntity(targetBill, reports.size() - 1, 0);
+            ext.setValue(CONVERT_SOURCE, new ArrayList<>(convertSource));
+            targetSet.addExtendedDataEntity(target, ext);
+            return targetBill;
+        }
+
+        private void copyRows(DynamicObject bill, String entryKey, List<DynamicObject> rows, DynamicObject targetBill) {
+            long srcMain = TableDefine.of(source, null).getTableId();
+            long srcTable = TableDefine.of(source, entryKey).getTableId();
+            long billId = toLong(bill.getPkValue());
+            DynamicObjectCollection targetRows = targetBill.getDynamicObjectCollection(entryKey);
+            for (DynamicObject row : rows) {
+                DynamicObject targetRow = targetRows.addNew();
+                copyFields(row, targetRow);
+                targetRow.set("srcbillid", bill.getPkValue());
+                targetRow.set("srcbillentryid", row.getPkValue());
+                targetRow.set("id", ID.genLongId());
+                sources.put(targetRow, new BFRowId(srcTable, toLong(row.getPkValue()), srcMain, billId));
+                ExtendedDataEntity ext = new ExtendedDataEntity(targetRow, reports.size() - 1, targetRows.size() - 1);
+                ext.setValue(CONVERT_SOURCE, new ArrayList<>(Collections.singletonList(row)));
+                targetSet.addExtendedDataEntity(entryKey, ext);
+            }
+        }
+
+        /** Links the target bill and its entry rows, by their final ids, to the rows they came from. */
+        private void link(DynamicObject targetBill, DynamicObject row) {
+            BFRowId source = sources.get(row);
+            long tgtMain = TableDefine.of(target, null).getTableId();
+            long billId = toLong(targetBill.getPkValue());
+            if (source != null) {
+                long table = row == targetBill ? tgtMain
+                        : TableDefine.of(target, row.getDynamicObjectType().getName()).getTableId();
+                BFTrackerServiceHelper.addLink(source, new BFRowId(table, toLong(row.getPkValue()), tgtMain, billId));
+            }
+            for (Object value : row.getDataStorage().getValues().values()) {
+                if (value instanceof DynamicObjectCollection) {
+                    for (DynamicObject child : (DynamicObjectCollection) value) {
+                        link(targetBill, child);
+                    }
+                }
+            }
+        }
+
+        /** Copies the plain and reference fields whose names the target knows (all, when it knows none yet). */
+        private void copyFields(DynamicObject from, DynamicObject to) {
+            DynamicObjectType toType = to.getDynamicObjectType();
+            boolean knowsNone = knowsNoField(toType);
+            for (Map.Entry<String, Object> field : from.getDataStorage().getValues().entrySet()) {
+                String name = field.getKey();
+                if (field.getValue() instanceof DynamicObjectCollection || "id".equals(name) || "seq".equals(name)
+                        || "billno".equals(name) || "billstatus".equals(name)
+                        || (!knowsNone && toType.getProperty(name) == null)) {
+                    continue;
+                }
+                to.set(name, field.getValue());
+                DynamicProperty property = from.getDynamicObjectType().getProperty(name);
+                if (property != null) {
+                    fldProperties.put(name, property);
+                }
+            }
+        }
+
+        private boolean targetHas(String entryKey) {
+            return tgtType.getProperty(entryKey) instanceof DynamicCollectionProperty || knowsNoField(tgtType);
+        }
+
+        /** A type that no data has taught a plain field yet (only its id and entries). */
+        private static boolean knowsNoField(DynamicObjectType type) {
+            for (IDataEntityProperty property : type.getProperties()) {
+                if (!(property instanceof DynamicCollectionProperty) && !"id".equals(property.getName())) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        private static BillEntityType billType(MainEntityType type) {
+            return type instanceof BillEntityType ? (BillEntityType) type : null;
+        }
+
+        private static long toLong(Object value) {
+            return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(String.valueOf(value));
+        }
+    }
+}
