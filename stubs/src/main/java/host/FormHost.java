@@ -42,9 +42,11 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class FormHost {
     private static final Deque<FormView> VIEWS = new ArrayDeque<>();
@@ -82,6 +84,9 @@ public final class FormHost {
     private static void open(JSONObject step) {
         String formId = step.getString("open");
         String type = step.getString("type");
+        if (type == null && step.get("pk") != null) {
+            type = "bill";
+        }
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String className : Registry.classes("form." + formId)) {
             IFormPlugin plugin = (IFormPlugin) Registry.create(className);
@@ -106,6 +111,10 @@ public final class FormHost {
             for (Map.Entry<String, Object> param : params.entrySet()) {
                 parameter.setCustomParam(param.getKey(), plain(param.getValue()));
             }
+        }
+        // One form id carries both its bill plugins and its list plugins: a list view runs only the list plugins.
+        if (parameter instanceof ListShowParameter || "list".equals(type) || "tree".equals(type)) {
+            plugins.removeIf(plugin -> !(plugin instanceof AbstractListPlugin));
         }
         FormView view = newView(parameter, type);
         if (parameter.getParentPageId() != null && parent != null) {
@@ -200,14 +209,19 @@ public final class FormHost {
             model.setEntryCurrentRowIndex(entry, row);
         }
         if (control instanceof BasedataEdit && ((BasedataEdit) control).hasBeforeF7SelectListeners()) {
-            BeforeF7SelectEvent f7 = ((BasedataEdit) control).beforeF7Select(row == null ? 0 : row, view.refEntityOf(field));
-            List<Object> filters = new ArrayList<>();
+            String target = view.refEntityOf(field);
+            BeforeF7SelectEvent f7 = ((BasedataEdit) control).beforeF7Select(row == null ? 0 : row, target);
+            List<QFilter> filters = new ArrayList<>();
             if (f7.getFormShowParameter() instanceof ListShowParameter) {
                 filters.addAll(((ListShowParameter) f7.getFormShowParameter()).getListFilterParameter().allFilters());
             }
             filters.addAll(f7.getCustomQFilters());
             Out.println("  F7 " + field + (f7.isCancel() ? ": cancelled" : filters.isEmpty() ? "" : ": filter " + filters));
             if (f7.isCancel()) {
+                return;
+            }
+            if (!listed(target, filters, value)) {
+                Out.println("  F7 " + field + ": " + value + " is not in the selection list");
                 return;
             }
         }
@@ -220,6 +234,16 @@ public final class FormHost {
         } else {
             model.setValue(field, value, row);
         }
+    }
+
+    /** Does the selection list (the target's rows passing the filters) hold the id? Unknown targets hold every value. */
+    private static boolean listed(String target, List<QFilter> filters, Object id) {
+        if (target == null || !(id instanceof Number) || filters.isEmpty()) {
+            return true;
+        }
+        List<QFilter> all = new ArrayList<>(filters);
+        all.add(new QFilter("id", "=", id));
+        return QueryServiceHelper.exists(target, all.toArray(new QFilter[0]));
     }
 
     private static String entryOf(FormView view, String field) {
@@ -311,8 +335,11 @@ public final class FormHost {
         return option;
     }
 
-    /** A script value as the platform holds it: whole numbers as Long, decimals as BigDecimal. */
+    /** A script value as the platform holds it: whole numbers as Long, decimals as BigDecimal, dates as Date. */
     static Object plain(Object value) {
+        if (value instanceof String && Values.parseDate((String) value) != null) {
+            return Values.parseDate((String) value);
+        }
         if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
             return ((Number) value).longValue();
         }

@@ -3,7 +3,7 @@
 // boots the app through its starter, then runs each step the way a person or the platform would and prints what they
 // would see. Optional keys: "context" {"userId", "orgId"} for the request context, and "parameters"
 // {"<form or app id>": {"<parameter>": value}} for the bill and app parameters. A service step's argument
-// {"entity": e, "id": n} stands for that store row.
+// {"entity": e, "id": n} stands for that store row. Step kinds: see the conventions; also {"taskClick": true} (TaskHost).
 package host;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -28,8 +29,13 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.framework.lifecycle.Service;
+import kd.bos.kdtx.common.CommonParam;
+import kd.bos.kdtx.sdk.api.EventualConsistencyService;
 import kd.bos.logging.LogFactory;
+import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -94,6 +100,8 @@ public final class Host {
     private static void prepare(JSONObject script) {
         DataStore.reset();
         FormHost.reset();
+        TaskClientProxy.clear();
+        Sql.reset();
         CacheFactory.clearAll();
         ThreadCache.clear();
         SystemParamServiceHelper.clear();
@@ -155,6 +163,9 @@ public final class Host {
                 case "task":
                     TaskHost.step(step);
                     break;
+                case "taskClick":
+                    TaskHost.click(step);
+                    break;
                 case "report":
                     ReportHost.step(step);
                     break;
@@ -165,13 +176,19 @@ public final class Host {
                 case "print":
                     DataStore.get().print(step.getString("print"));
                     break;
+                case "query":
+                    query(step.getString("query"));
+                    break;
+                case "dtx":
+                    dtx(step);
+                    break;
                 case "unknown":
                     Out.println("error: unknown step " + step.toJSONString());
                     break;
                 default:
                     FormHost.step(step);
             }
-        } catch (RuntimeException | Error e) {
+        } catch (Exception | Error e) {
             Out.println("error: " + describe(e));
         }
         for (String line : DataStore.get().drainChanges()) {
@@ -181,7 +198,7 @@ public final class Host {
     }
 
     private static String kind(JSONObject step) {
-        for (String key : new String[] {"service", "task", "report", "operate", "push", "print"}) {
+        for (String key : new String[] {"service", "dtx", "task", "report", "operate", "push", "print", "query"}) {
             if (step.containsKey(key)) {
                 return key;
             }
@@ -216,8 +233,50 @@ public final class Host {
                 SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat));
     }
 
-    /** An argument {"entity": e, "id": n} stands for that store row (a list of them for a list of rows). */
+    /** Prints the rows a raw SQL query gives on the embedded database (the tables the parts' own SQL writes). */
+    private static void query(String sql) {
+        DB.query(new DBRoute("sys"), sql, new Object[0], rs -> {
+            ResultSetMetaData meta = rs.getMetaData();
+            while (rs.next()) {
+                StringBuilder line = new StringBuilder("row:");
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    line.append(' ').append(meta.getColumnLabel(i).toLowerCase()).append('=').append(rs.getObject(i));
+                }
+                Out.println(line.toString());
+            }
+            return null;
+        });
+    }
+
+    /**
+     * A distributed-transaction branch the way the transaction engine runs it: {"dtx": "<service class>", "param": {...}}
+     * creates the EventualConsistencyService by class name and executes it with the parameters.
+     */
+    private static void dtx(JSONObject step) throws Exception {
+        EventualConsistencyService service = (EventualConsistencyService) Registry.create(step.getString("dtx"));
+        CommonParam param = new CommonParam();
+        JSONObject given = step.getJSONObject("param");
+        if (given != null) {
+            for (String key : given.keySet()) {
+                param.put(key, loadRefs(given.get(key)));
+            }
+        }
+        Object answer = service.execute(param, null);
+        Out.println("answer: " + JSON.toJSONString(plain(answer, true)));
+    }
+
+    /** An argument {"entity": e, "id": n} stands for that store row (a list of them for a list of rows); whole numbers are longs, as ids are. */
     private static Object loadRefs(Object arg) {
+        if (arg instanceof Integer) {
+            return ((Integer) arg).longValue();
+        }
+        if (arg instanceof JSONObject && !(((JSONObject) arg).size() == 2 && ((JSONObject) arg).containsKey("entity"))) {
+            JSONObject map = new JSONObject(new LinkedHashMap<String, Object>());
+            for (Map.Entry<String, Object> e : ((JSONObject) arg).entrySet()) {
+                map.put(e.getKey(), loadRefs(e.getValue()));
+            }
+            return map;
+        }
         if (arg instanceof JSONObject && ((JSONObject) arg).size() == 2 && ((JSONObject) arg).containsKey("entity")
                 && ((JSONObject) arg).containsKey("id")) {
             JSONObject ref = (JSONObject) arg;
@@ -229,6 +288,13 @@ public final class Host {
                 rows.add(loadRefs(item));
             }
             return rows;
+        }
+        if (arg instanceof JSONArray) {
+            JSONArray list = new JSONArray();
+            for (Object item : (JSONArray) arg) {
+                list.add(loadRefs(item));
+            }
+            return list;
         }
         return arg;
     }

@@ -27,7 +27,7 @@ public final class Query {
         public final String path;
         public final String alias;
 
-        Column(String path, String alias) {
+        public Column(String path, String alias) {
             this.path = path;
             this.alias = alias;
         }
@@ -189,7 +189,10 @@ public final class Query {
 
     /** Flat rows keyed by alias (else the literal path); references give their id. */
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
-        List<Column> columns = columns(select);
+        return query(entity, columns(select), filters, orderBy, top);
+    }
+
+    public static DynamicObjectCollection query(String entity, List<Column> columns, QFilter[] filters, String orderBy, int top) {
         DynamicObjectType rowType = new DynamicObjectType(entity);
         Map<String, DynamicProperty> props = new HashMap<>();
         for (Column c : columns) {

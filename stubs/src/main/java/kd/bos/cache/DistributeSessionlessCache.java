@@ -6,8 +6,6 @@ public interface DistributeSessionlessCache {
 
     void put(String key, Object value);
 
-    void remove(String key);
-
     /** Adds one to the counter under the key and returns the new value. */
     long inc(String key);
 

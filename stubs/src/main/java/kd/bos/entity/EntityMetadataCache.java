@@ -1,9 +1,9 @@
 // Stand-in for the platform's kd.bos.entity.EntityMetadataCache: the entity-metadata registry. Types are made on first use
-// (bill, or basedata for bd_/bos_ numbers, entities without billno in the data, or "kind": "basedata"); their reference fields
-// and targets come from every classpath resource mpdm-entities.json and from a script's "meta", in the format
-// {"pom_mftorder": {"kind": "bill", "refs": {"org": "bos_org", "treeentryentity.material": "bd_material"}}};
-// a target written "[bd_material]" is a multi-select reference. Optional "fields": ["billno", "treeentryentity.qty"]
-// declares plain fields (for code that walks a type's properties); others are learned from data and code.
+// (bill, or basedata for bd_/bos_ numbers, entities without billno in the data, or "kind": "basedata"); their reference
+// fields and targets come from every classpath resource mpdm-entities.json and from a script's "meta", in the format
+// {"pom_mftorder": {"kind": "bill", "name": "display name", "refs": {"org": "bos_org", "treeentryentity.material": "bd_material"},
+// "fields": ["billno", "treeentryentity.qty"]}}; a target written "[bd_material]" is a multi-select reference; "fields"
+// declares plain fields (for code that walks a type's properties); other fields are learned from data and code.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -111,6 +111,9 @@ public final class EntityMetadataCache {
     }
 
     private static void apply(MainEntityType type, JSONObject m) {
+        if (m.getString("name") != null) {
+            type.setDisplayName(new kd.bos.dataentity.entity.LocaleString(m.getString("name")));
+        }
         com.alibaba.fastjson.JSONArray fields = m.getJSONArray("fields");
         for (int i = 0; fields != null && i < fields.size(); i++) {
             String[] segs = fields.getString(i).split("\\.");

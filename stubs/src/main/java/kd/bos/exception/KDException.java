@@ -3,7 +3,6 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private final ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, Object... args) {
         this(null, errorCode, args);
@@ -11,12 +10,10 @@ public class KDException extends RuntimeException {
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
     }
 
     protected KDException(String message) {
         super(message);
-        this.errorCode = new ErrorCode("", message);
     }
 
     private static String format(ErrorCode errorCode, Object... args) {
@@ -29,9 +26,5 @@ public class KDException extends RuntimeException {
             }
         }
         return message;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -4,23 +4,13 @@ package kd.bos.logging;
 public interface Log {
     boolean isInfoEnabled();
 
-    boolean isDebugEnabled();
-
-    void debug(String msg);
-
-    void debug(String format, Object... args);
-
     void info(String msg);
 
     void info(String format, Object... args);
 
     void warn(String msg);
 
-    void warn(Throwable e);
-
     void warn(String msg, Throwable e);
-
-    void warn(String format, Object... args);
 
     void error(String msg);
 

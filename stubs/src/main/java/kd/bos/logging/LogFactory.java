@@ -67,16 +67,6 @@ public class LogFactory {
             return true;
         }
 
-        public boolean isDebugEnabled() {
-            return false;
-        }
-
-        public void debug(String msg) {
-        }
-
-        public void debug(String format, Object... args) {
-        }
-
         public void info(String msg) {
             write("INFO", msg, null);
         }
@@ -89,16 +79,8 @@ public class LogFactory {
             write("WARN", msg, null);
         }
 
-        public void warn(Throwable e) {
-            write("WARN", String.valueOf(e), e);
-        }
-
         public void warn(String msg, Throwable e) {
             write("WARN", msg, e);
-        }
-
-        public void warn(String format, Object... args) {
-            write("WARN", format(format, args), last(args));
         }
 
         public void error(String msg) {

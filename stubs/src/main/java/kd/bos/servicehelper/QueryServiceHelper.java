@@ -1,6 +1,6 @@
 // Stand-in for the platform's kd.bos.servicehelper.QueryServiceHelper: flat queries on the in-memory store (see host.Query):
 // rows keyed by alias or literal path, one row per entry row when the select names entry fields; DataSets are built
-// from the same rows through the algo factory.
+// from the same rows (one column per property path) through the algo factory, then take the select's expressions.
 package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
@@ -13,6 +13,8 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.RowMetaFactory;
+import kd.bos.algo.dataset.AbstractDataSet;
+import kd.bos.algo.dataset.SqlEval;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -58,9 +60,33 @@ public class QueryServiceHelper {
         return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
     }
 
+    /** One raw column per property path the select reads (named by the path); the select's expressions then go to the DataSet. */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        List<Query.Column> columns = Query.columns(selectFields);
-        DynamicObjectCollection rows = Query.query(entityName, selectFields, filters, orderBys, top);
+        List<Query.Column> columns = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
+        List<Query.Column> aliases = new ArrayList<>();
+        for (String item : AbstractDataSet.splitTopLevel(selectFields == null ? "" : selectFields)) {
+            String[] parts = AbstractDataSet.splitAlias(item);
+            for (String path : SqlEval.referencedNames(parts[0])) {
+                if (!paths.contains(path)) {
+                    paths.add(path);
+                    columns.add(new Query.Column(path, path));
+                }
+            }
+            if (!parts[0].equals(parts[1])) {
+                aliases.add(new Query.Column(parts[0], parts[1]));
+            }
+        }
+        for (Query.Column alias : aliases) {
+            if (!paths.contains(alias.alias) && paths.contains(alias.path)) {
+                columns.add(alias);
+            }
+        }
+        return rawDataSet(algoKey, entityName, columns, filters, orderBys, top).select(selectFields);
+    }
+
+    private static DataSet rawDataSet(String algoKey, String entityName, List<Query.Column> columns, QFilter[] filters, String orderBys, int top) {
+        DynamicObjectCollection rows = Query.query(entityName, columns, filters, orderBys, top);
         String[] names = new String[columns.size()];
         DataType[] types = new DataType[columns.size()];
         List<Object[]> data = new ArrayList<>();

@@ -1,11 +1,9 @@
 // Stand-in for the platform's kd.bos.threads.ThreadPools: real executors of this process; a task run "once" is run on its own
-// thread and waited for, so that what it does is done when the caller goes on (output stays in order).
+// thread and waited for (up to ONCE_WAIT_MS), so that what it does is done when the caller goes on (output stays in order).
 package kd.bos.threads;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -16,6 +14,9 @@ import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
 
 public class ThreadPools {
+    /** How long a caller waits for a task run once; a task still running after that goes on in the background. */
+    private static final long ONCE_WAIT_MS = 10000L;
+
     private ThreadPools() {
     }
 
@@ -51,7 +52,7 @@ public class ThreadPools {
         });
         thread.start();
         try {
-            thread.join();
+            thread.join(ONCE_WAIT_MS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -79,18 +80,6 @@ public class ThreadPools {
                 RequestContext.copyAndSet(context);
                 task.run();
             });
-        }
-
-        public <T> Future<T> submit(Callable<T> task) {
-            RequestContext context = RequestContext.get();
-            return executor.submit(() -> {
-                RequestContext.copyAndSet(context);
-                return task.call();
-            });
-        }
-
-        public void close() {
-            executor.shutdown();
         }
     }
 }

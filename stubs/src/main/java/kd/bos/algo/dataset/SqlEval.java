@@ -28,6 +28,9 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.RowMeta;
 
 public final class SqlEval {
+    private static final java.util.Set<String> KEYWORDS = new java.util.HashSet<>(java.util.Arrays.asList("CASE",
+        "WHEN", "THEN", "ELSE", "END", "AND", "OR", "NOT", "NULL", "IS", "IN", "LIKE", "AS", "BETWEEN", "TRUE", "FALSE",
+        "DISTINCT", "ASC", "DESC"));
     private static Connection connection;
     private static int tableSeq;
 
@@ -263,12 +266,25 @@ public final class SqlEval {
         return value;
     }
 
+    /**
+     * The column names an expression (or a select list) may read: its words outside string literals, except
+     * function names, SQL keywords and cast types. A data source can materialise these, then call DataSet.select.
+     */
+    public static List<String> referencedNames(String expr) {
+        List<String> names = new ArrayList<>();
+        Translation tr = new Translation(new RowMeta(new kd.bos.algo.Field[0]), null);
+        tr.collected = names;
+        tr.translate(expr);
+        return names;
+    }
+
     /** Rewrites one expression: field names become quoted scratch columns, named parameters become ?. */
     private static final class Translation {
         final RowMeta meta;
         final Map<String, Object> params;
         final Map<Integer, Boolean> columns = new LinkedHashMap<>();
         final List<Object> paramValues = new ArrayList<>();
+        List<String> collected;
 
         Translation(RowMeta meta, Map<String, Object> params) {
             this.meta = meta;
@@ -340,6 +356,11 @@ public final class SqlEval {
                 }
             }
             String upper = word.toUpperCase();
+            if (collected != null && !"AS".equalsIgnoreCase(prevWord) && nextChar(expr, end) != '('
+                    && !KEYWORDS.contains(upper) && !collected.contains(word)
+                    && !(word.length() == 1 && ",".equals(prevWord) && nextChar(expr, end) == ')')) {
+                collected.add(word);
+            }
             if ("AS".equalsIgnoreCase(prevWord)) {
                 return "STRING".equals(upper) ? "VARCHAR" : "LONG".equals(upper) ? "BIGINT" : word;
             }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's data storage behind a DynamicObject: the values as they are stored, by property name.
+// Stand-in for the platform's kd.bos.dataentity.entity.DataStorage: the values behind a DynamicObject, as stored, by property name.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;

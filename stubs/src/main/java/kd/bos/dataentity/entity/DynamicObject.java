@@ -196,8 +196,16 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
+    /** "entity{field=value, ...}", a referenced object shown by its primary key (references may form cycles). */
     @Override
     public String toString() {
-        return dt.getName() + storage.values;
+        StringBuilder sb = new StringBuilder(String.valueOf(dt.getName())).append('{');
+        String sep = "";
+        for (Map.Entry<String, Object> e : storage.values.entrySet()) {
+            Object v = e.getValue();
+            sb.append(sep).append(e.getKey()).append('=').append(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            sep = ", ";
+        }
+        return sb.append('}').toString();
     }
 }

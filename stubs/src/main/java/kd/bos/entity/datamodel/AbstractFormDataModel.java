@@ -105,6 +105,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** The entry holding the field, or null for a header field. */
     protected String entryOf(String key) {
+        return entryOf(key, false);
+    }
+
+    /**
+     * The entry holding the field, or null for a header field. A field that neither the type nor the data knows is a header
+     * field, unless a row is given: then it is in the entry last worked in, else in the only entry.
+     */
+    protected String entryOf(String key, boolean rowGiven) {
         if (dataEntity == null || key == null) {
             return null;
         }
@@ -124,7 +132,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 }
             }
         }
-        return dataEntity.containsProperty(key) ? null : lastEntry;
+        if (!rowGiven || dataEntity.containsProperty(key)) {
+            return null;
+        }
+        List<String> all = entries(type);
+        return lastEntry != null ? lastEntry : all.size() == 1 ? all.get(0) : null;
     }
 
     private String entryOf(DynamicObjectType type, String key) {
@@ -189,7 +201,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
-        String entry = entryOf(key);
+        String entry = entryOf(key, true);
         if (entry == null) {
             return dataEntity == null ? null : dataEntity.get(key);
         }
@@ -208,7 +220,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (dataEntity == null) {
             return;
         }
-        String entry = entryOf(key);
+        String entry = entryOf(key, row >= 0);
         DynamicObject target = entry == null ? dataEntity : getEntryRowEntity(entry, row);
         if (target == null) {
             return;

@@ -1,8 +1,8 @@
 // Stand-in for the platform's kd.bos.form.events.BeforeCreateListColumnsArgs: the columns of a list about to be built.
 package kd.bos.form.events;
 
-import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.list.IListColumn;
 
 public class BeforeCreateListColumnsArgs extends java.util.EventObject {

@@ -3,6 +3,7 @@ package kd.bos.form.events;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends java.util.EventObject {

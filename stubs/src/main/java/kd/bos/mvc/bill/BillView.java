@@ -14,6 +14,8 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -46,6 +48,22 @@ public class BillView extends FormView implements IBillView {
         for (IFormPlugin plugin : plugins) {
             plugin.afterLoadData(event);
         }
+    }
+
+    /** The entry grid a person works in: the one with selected rows, else the only one. */
+    private EntryGrid focusedGrid() {
+        EntryGrid only = null;
+        int grids = 0;
+        for (Control control : getControls().values()) {
+            if (control instanceof EntryGrid) {
+                if (((EntryGrid) control).getSelectRows().length > 0) {
+                    return (EntryGrid) control;
+                }
+                only = (EntryGrid) control;
+                grids++;
+            }
+        }
+        return grids == 1 ? only : null;
     }
 
     /** The bill is copied into the view as a new bill (no ids, status A); the plugins hear afterCopyData. */
@@ -83,6 +101,15 @@ public class BillView extends FormView implements IBillView {
         }
         if ("copy".equals(operateKey)) {
             copy(bill);
+            return new OperationResult();
+        }
+        if ("deleteentry".equals(operateKey) || "newentry".equals(operateKey) || "addentry".equals(operateKey)) {
+            EntryGrid grid = focusedGrid();
+            if (grid != null && "deleteentry".equals(operateKey)) {
+                model.deleteEntryRows(grid.getEntryKey(), grid.getSelectRows());
+            } else if (grid != null) {
+                model.createNewEntryRow(grid.getEntryKey());
+            }
             return new OperationResult();
         }
         String statusField = !bill.containsProperty("billstatus") && bill.containsProperty("status") ? "status" : "billstatus";

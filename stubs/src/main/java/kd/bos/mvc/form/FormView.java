@@ -23,6 +23,7 @@ import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -32,10 +33,9 @@ import kd.bos.form.MessageBoxLink;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -71,6 +71,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
+    private boolean closing;
 
     public FormView(FormShowParameter showParameter) {
         this.showParameter = showParameter;
@@ -284,7 +285,8 @@ public class FormView implements IFormView {
         if (type != null) {
             IDataEntityProperty property = type.getProperty(key);
             if (property != null) {
-                return property instanceof DynamicCollectionProperty;
+                return property instanceof DynamicCollectionProperty
+                        && !(property instanceof kd.bos.entity.property.MulBasedataProp);
             }
             if (entryOfField(type, key) != null) {
                 return false;
@@ -499,12 +501,17 @@ public class FormView implements IFormView {
     /** The form closes: beforeClosed on the plugins (a cancel keeps it open); the parent's close callback hears it. */
     @Override
     public void close() {
-        if (closed) {
+        if (closed || closing) {
             return;
         }
         BeforeClosedEvent event = new BeforeClosedEvent(this);
-        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
-            plugin.beforeClosed(event);
+        closing = true;
+        try {
+            for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+                plugin.beforeClosed(event);
+            }
+        } finally {
+            closing = false;
         }
         if (event.isCancel()) {
             show("close cancelled");

@@ -6,20 +6,22 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeEvent;
-import kd.bos.form.events.BillListHyperLinkClickEvent;
-import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
@@ -34,6 +36,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView {
+    /** The page cache key of a base data tree list's create-org filter, which starts on the user's current org. */
+    private static final String CREATE_ORG = "createOrg";
     private final String billFormId;
     private final TreeListModel treeModel = new TreeListModel();
     private final List<DynamicObject> rows = new ArrayList<>();
@@ -83,11 +87,33 @@ public class ListView extends FormView implements IListView {
                 ((AbstractListPlugin) plugin).beforeCreateListColumns(columns);
             }
             if (plugin instanceof AbstractTreeListPlugin) {
+                if (getPageCache().get(CREATE_ORG) == null) {
+                    getPageCache().put(CREATE_ORG, String.valueOf(RequestContext.get().getOrgId()));
+                }
                 ((AbstractTreeListPlugin) plugin).initializeTree(event);
                 ((AbstractTreeListPlugin) plugin).initTreeToolbar(event);
             }
         }
+        TreeView tree = getControls().get("treeview") instanceof TreeView ? (TreeView) getControls().get("treeview") : null;
+        if (tree != null) {
+            for (TreeNode node : tree.getNodes()) {
+                show("tree: " + render(node));
+            }
+        }
         super.loadData();
+    }
+
+    /** A node as text: its text, then its children in brackets. */
+    private static String render(TreeNode node) {
+        StringBuilder text = new StringBuilder(String.valueOf(node.getText()));
+        if (node.getChildren() != null && !node.getChildren().isEmpty()) {
+            text.append(" [");
+            for (int i = 0; i < node.getChildren().size(); i++) {
+                text.append(i == 0 ? "" : ", ").append(render(node.getChildren().get(i)));
+            }
+            text.append(']');
+        }
+        return text.toString();
     }
 
     @Override

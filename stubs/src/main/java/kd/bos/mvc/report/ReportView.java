@@ -82,10 +82,11 @@ public class ReportView extends FormView implements IReportView {
         ReportList list = getReportList();
         DynamicObjectCollection rows;
         try {
-            list.setColumns(dataPlugin.getColumns(new ArrayList<AbstractReportColumn>()));
+            // The platform asks for the columns after the query (a data plugin may build its columns from the query).
             try (DataSet dataSet = dataPlugin.query(param, null)) {
                 rows = toRows(dataSet);
             }
+            list.setColumns(dataPlugin.getColumns(new ArrayList<AbstractReportColumn>()));
         } catch (RuntimeException e) {
             throw e;
         } catch (Throwable e) {

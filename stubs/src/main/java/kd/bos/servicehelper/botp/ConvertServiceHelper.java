@@ -36,6 +36,7 @@ import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -69,9 +70,9 @@ public class ConvertServiceHelper {
         }
 
         ConvertOperationResult run() {
-            Map<Object, List<ListSelectedRow>> byBill = new LinkedHashMap<>();
+            Map<Long, List<ListSelectedRow>> byBill = new LinkedHashMap<>();
             for (ListSelectedRow row : args.getSelectedRows()) {
-                byBill.computeIfAbsent(row.getPrimaryKeyValue(), k -> new ArrayList<>()).add(row);
+                byBill.computeIfAbsent(toLong(row.getPrimaryKeyValue()), k -> new ArrayList<>()).add(row);
             }
             List<AbstractConvertPlugIn> plugins = new ArrayList<>();
             try {
@@ -90,7 +91,7 @@ public class ConvertServiceHelper {
                 DynamicObject[] bills = byBill.isEmpty() ? new DynamicObject[0]
                         : BusinessDataServiceHelper.load(byBill.keySet().toArray(), srcType);
                 for (DynamicObject bill : bills) {
-                    convert(bill, byBill.get(bill.getPkValue()));
+                    convert(bill, byBill.get(toLong(bill.getPkValue())));
                 }
                 AfterConvertEventArgs convertArgs = new AfterConvertEventArgs(targetSet, fldProperties);
                 for (AbstractConvertPlugIn plugin : plugins) {
@@ -109,7 +110,9 @@ public class ConvertServiceHelper {
                 result.getTargetDataObjects().addAll(made);
             } catch (RuntimeException e) {
                 System.err.println("push " + source + " -> " + target + " failed: " + e);
-                e.printStackTrace();
+                if (!(e instanceof KDBizException)) {
+                    e.printStackTrace();
+                }
                 result.setSuccess(false);
                 result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
             }

@@ -24,6 +24,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateContext;
+import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -48,6 +49,7 @@ public class OperationServiceHelper {
     private static OperationResult run(String operationKey, String entityNumber, MainEntityType type,
             DynamicObject[] bills, OperateOption option) {
         OperateOption opt = option == null ? OperateOption.create() : option;
+        opt.setVariableValue("operateKey", operationKey);
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
@@ -130,7 +132,9 @@ public class OperationServiceHelper {
             }
         } catch (RuntimeException e) {
             System.err.println("operation " + operationKey + " on " + entityNumber + " failed: " + e);
-            e.printStackTrace();
+            if (!(e instanceof KDBizException)) {
+                e.printStackTrace();
+            }
             result.setSuccess(false);
             result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
         }

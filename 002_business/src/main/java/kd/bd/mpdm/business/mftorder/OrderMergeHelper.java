@@ -74,7 +74,7 @@ public class OrderMergeHelper {
             return;
         }
         for (DynamicObject entry : entrys) {
-            if (!mainEntryId.equals(entry.getString("pid"))) {
+            if (!mainEntryId.equals(String.valueOf(entry.getLong("pid")))) {
                 continue;
             }
             entry.set("bizstatus", isClose ? "C" : mainEntry.getString("bizstatus"));

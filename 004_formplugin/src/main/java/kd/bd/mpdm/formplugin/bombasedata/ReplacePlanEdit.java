@@ -186,6 +186,16 @@ public class ReplacePlanEdit extends AbstractFormPlugin implements BeforeF7Selec
     }
 
     private void setReplaceRatioLock(IFormView fv, IDataModel dm, boolean byRatio, boolean isByEntry) {
+        // 主料比例：按行控制时由该行“按比例”决定，否则由表头“按比例”决定；替代物料比例由表头决定
+        int mainSize = dm.getEntryRowCount(KEY_MAINENTRY);
+        for (int i = 0; i < mainSize; i++) {
+            boolean enable = isByEntry ? Boolean.TRUE.equals(dm.getValue("entrybyratio", i)) : byRatio;
+            fv.setEnable(enable, i, "replaceratio");
+        }
+        int repSize = dm.getEntryRowCount(KEY_REPENTRY);
+        for (int i = 0; i < repSize; i++) {
+            fv.setEnable(byRatio, i, "repreplaceratio");
+        }
     }
 
     private boolean isAdvanceReplace() {

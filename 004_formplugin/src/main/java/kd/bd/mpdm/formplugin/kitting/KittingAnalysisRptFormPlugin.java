@@ -1,7 +1,14 @@
 package kd.bd.mpdm.formplugin.kitting;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -15,6 +22,9 @@ import kd.bd.mpdm.common.kitting.util.ShortageDataShowUtils;
 import kd.bd.mpdm.common.mftorder.utils.MftOrderToProorderUtil;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -33,9 +43,12 @@ import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.field.MulComboEdit;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -43,9 +56,11 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class KittingAnalysisRptFormPlugin extends AbstractReportFormPlugin {
 	private static final String PRJ_NAME = "bd-mpdm-formplugin";
+	private static final Log logger = LogFactory.getLog(KittingAnalysisRptFormPlugin.class);
 
 	/**
 	 * Header labels for the shortage detail sheet. List order is column order.
@@ -469,7 +484,36 @@ public class KittingAnalysisRptFormPlugin extends AbstractReportFormPlugin {
 
 	private String genDownloadUrl() {
 		String url = "";
-
+		XSSFWorkbook workbook = new XSSFWorkbook();
+		XSSFSheet shortageDetailSheet = workbook.createSheet(ResManager.loadKDString("缺料明细", "KittingAnalysisRptFormPlugin_64", PRJ_NAME, new Object[0]));
+		XSSFSheet shortageTotalSheet = workbook.createSheet(ResManager.loadKDString("缺料汇总", "KittingAnalysisRptFormPlugin_65", PRJ_NAME, new Object[0]));
+		XSSFSheet supplyDetailSheet = workbook.createSheet(ResManager.loadKDString("供需明细", "KittingAnalysisRptFormPlugin_66", PRJ_NAME, new Object[0]));
+		createShortageDetailSheet(shortageDetailSheet);
+		createShortageTotalSheet(shortageTotalSheet);
+		createSupplyDetailSheet(supplyDetailSheet);
+		try {
+			// The workbook goes through a temp file into the temp file cache; an IO failure
+			// leaves the URL empty.
+			File file = File.createTempFile("temp", "xlsx");
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				workbook.write(out);
+			}
+			long userId = RequestContext.get().getCurrUserId();
+			String userName = "";
+			if (userId != 0) {
+				DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+				userName = user.getString("name");
+			}
+			String dateStr = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
+			String fileName = String.format(ResManager.loadKDString("缺料分析-%1$s-%2$s%3$s",
+					"KittingAnalysisRptFormPlugin_67", PRJ_NAME, new Object[0]), dateStr, userName, ".xlsx");
+			TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+			try (InputStream in = new FileInputStream(file)) {
+				url = cache.saveAsFullUrl(fileName, in, 1000);
+			}
+		} catch (IOException e) {
+			logger.error(e);
+		}
 		return url;
 	}
 
@@ -479,6 +523,39 @@ public class KittingAnalysisRptFormPlugin extends AbstractReportFormPlugin {
 	}
 
 	private void createSupplyDetailBizData(XSSFSheet sheet) {
+		DynamicObjectCollection entrys = getModel().getEntryEntity("supplydetailentryentity");
+		for (int i = 0; i < entrys.size(); i++) {
+			DynamicObject entry = entrys.get(i);
+			int rowIndex = i + 1;
+			int precisionaccount = entry.getInt("sp_subaseunit.precision");
+			ExcelUtils.createCell(sheet, 0, entry, "sp_ebilltype", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 1, entry, "sp_suordernumber", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 2, entry, "sp_eorderseq", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 3, entry, "sp_sumateriel.number", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 4, entry, "sp_sumateriel.name", "1", rowIndex);
+			// Column 5 (齐套分析数量) has no field on the supply detail entry and stays empty.
+			ExcelUtils.createCell(sheet, 6, entry, "sp_configuredcode.number", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 7, entry, "sp_tracknumber.number", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 8, entry, "sp_subaseunit.name", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 9, entry, "sp_level", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 10, entry, "sp_susubitemnumber.number", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 11, entry, "sp_susubitemnumber.name", "1", rowIndex);
+			ExcelUtils.createBoxCell(sheet, 12, entry, "sp_materialattr", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 13, entry, "sp_subitemconfiguredcode.number", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 14, entry, "sp_subitemtracknumber.number", "1", rowIndex);
+			ExcelUtils.createNumCell(sheet, 15, entry, "sp_subdemandqty", rowIndex, precisionaccount);
+			ExcelUtils.createCell(sheet, 16, entry, "sp_subdemanddate", "3", rowIndex);
+			ExcelUtils.createNumCell(sheet, 17, entry, "sp_e_supplyqty", rowIndex, precisionaccount);
+			ExcelUtils.createCell(sheet, 18, entry, "sp_susupplydate", "3", rowIndex);
+			ExcelUtils.createCell(sheet, 19, entry, "sp_esupplybilltype", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 20, entry, "sp_supplybillno", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 21, entry, "sp_supplybillseq", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 22, entry, "sp_supplier.name", "1", rowIndex);
+			ExcelUtils.createNumCell(sheet, 23, entry, "sp_sushortageqty", rowIndex, precisionaccount);
+			ExcelUtils.createCell(sheet, 24, entry, "sp_supplydetail", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 25, entry, "sp_suiskeypart", "4", rowIndex);
+			ExcelUtils.createCell(sheet, 26, entry, "sp_suisexsitkeypart", "4", rowIndex);
+		}
 	}
 
 	private void createShortageTotalSheet(XSSFSheet sheet) {
@@ -487,6 +564,21 @@ public class KittingAnalysisRptFormPlugin extends AbstractReportFormPlugin {
 	}
 
 	private void createShortageTotalBizData(XSSFSheet sheet) {
+		DynamicObjectCollection entrys = getModel().getEntryEntity("shortagetotalentryentity");
+		for (int i = 0; i < entrys.size(); i++) {
+			DynamicObject entry = entrys.get(i);
+			int rowIndex = i + 1;
+			int precisionaccount = entry.getInt("tp_tobaseunit.precision");
+			ExcelUtils.createCell(sheet, 0, entry, "tp_tomateriel.number", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 1, entry, "tp_tomateriel.name", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 2, entry, "tp_tobaseunit.name", "1", rowIndex);
+			ExcelUtils.createNumCell(sheet, 3, entry, "tp_demandqty", rowIndex, precisionaccount);
+			ExcelUtils.createNumCell(sheet, 4, entry, "tp_totalsupplyqty", rowIndex, precisionaccount);
+			ExcelUtils.createNumCell(sheet, 5, entry, "tp_toshortageqty", rowIndex, precisionaccount);
+			ExcelUtils.createNumCell(sheet, 6, entry, "tp_toinventorysupplyqty", rowIndex, precisionaccount);
+			ExcelUtils.createNumCell(sheet, 7, entry, "tp_tointransitqty", rowIndex, precisionaccount);
+			ExcelUtils.createNumCell(sheet, 8, entry, "tp_planqty", rowIndex, precisionaccount);
+		}
 	}
 
 	private void createShortageDetailSheet(XSSFSheet sheet) {
@@ -495,6 +587,23 @@ public class KittingAnalysisRptFormPlugin extends AbstractReportFormPlugin {
 	}
 
 	private void createShortageDetailBizData(XSSFSheet sheet) {
+		DynamicObjectCollection entrys = getModel().getEntryEntity("shortagedetailentryentity");
+		for (int i = 0; i < entrys.size(); i++) {
+			DynamicObject entry = entrys.get(i);
+			int rowIndex = i + 1;
+			int precisionaccount = entry.getInt("dt_debaseunit.precision");
+			ExcelUtils.createCell(sheet, 0, entry, "dt_deordernumber", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 1, entry, "dt_e_material.number", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 2, entry, "dt_e_material.name", "1", rowIndex);
+			ExcelUtils.createCell(sheet, 3, entry, "dt_debaseunit.name", "1", rowIndex);
+			ExcelUtils.createNumCell(sheet, 4, entry, "dt_deneedkittingqty", rowIndex, precisionaccount);
+			ExcelUtils.createNumCell(sheet, 5, entry, "dt_desupplyqty", rowIndex, precisionaccount);
+			ExcelUtils.createNumCell(sheet, 6, entry, "dt_deshortageqty", rowIndex, precisionaccount);
+			ExcelUtils.createNumCell(sheet, 7, entry, "dt_deinventorysupplyqty", rowIndex, precisionaccount);
+			ExcelUtils.createNumCell(sheet, 8, entry, "dt_deintransitqty", rowIndex, precisionaccount);
+			ExcelUtils.createCell(sheet, 9, entry, "dt_delatestsupplydate", "3", rowIndex);
+			ExcelUtils.createCell(sheet, 10, entry, "dt_keypart", "4", rowIndex);
+		}
 	}
 
 	/**

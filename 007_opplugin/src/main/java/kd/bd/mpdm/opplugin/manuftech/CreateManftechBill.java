@@ -74,10 +74,10 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
         }
         Map<Object, DynamicObject> transactionTypeMap = TransactionTypeQueryHelper.getDataCacheBySet(transactionTypeIds);
         Set<String> orderEntryids = new HashSet<>();
-        // Without operateoption the selected-row set stays empty, so autoDoRelease matches no
+        // Without operateOption the selected-row set stays empty, so autoDoRelease matches no
         // order entries and releases nothing.
-        if (getOption().containsVariable("operateoption")) {
-            String selectRowStr = getOption().getVariableValue("operateoption");
+        if (getOption().containsVariable("operateOption")) {
+            String selectRowStr = getOption().getVariableValue("operateOption");
             logger.info("selectRowStr:" + selectRowStr);
             orderEntryids = AtomServiceUtilsOp.getBillSelectRowInfoSet(selectRowStr);
         }

@@ -346,7 +346,9 @@ public class PropOrderExecuteDetailRptPlugin extends AbstractReportFormPlugin
             }
             // The org primary key is assumed to be a Long.
             Long orgId = (Long) org.getPkValue();
-            if ("transactproduct".equals(fileName)) {
+            if ("producedept".equals(fileName)) {
+                beforeProduceDeptSelected(evt, orgId);
+            } else if ("transactproduct".equals(fileName)) {
                 ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
                 // The transactproduct list gets its filters only from the ones added below.
                 listShowParameter.setF7ClickByFilter(false);

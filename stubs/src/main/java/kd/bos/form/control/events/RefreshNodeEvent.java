@@ -2,6 +2,7 @@
 package kd.bos.form.control.events;
 
 import java.util.List;
+
 import kd.bos.entity.tree.TreeNode;
 
 public class RefreshNodeEvent extends java.util.EventObject {

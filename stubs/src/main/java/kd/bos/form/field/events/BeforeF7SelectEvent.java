@@ -3,6 +3,7 @@ package kd.bos.form.field.events;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;

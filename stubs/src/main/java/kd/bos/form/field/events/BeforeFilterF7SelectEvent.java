@@ -1,8 +1,8 @@
 // Stand-in for the platform's kd.bos.form.field.events.BeforeFilterF7SelectEvent: a list filter field about to open its selection list.
 package kd.bos.form.field.events;
 
-import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.orm.query.QFilter;
 
 public class BeforeFilterF7SelectEvent extends java.util.EventObject {

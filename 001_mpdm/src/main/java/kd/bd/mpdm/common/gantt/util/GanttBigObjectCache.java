@@ -1,10 +1,19 @@
 package kd.bd.mpdm.common.gantt.util;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.NotSerializableException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.exception.KDBizException;
+
 /**
- * 页面级大对象缓存：按页面标识（或注册器名称）与键保存不适合放入字符串页面缓存的对象
+ * 页面级大对象缓存：按页面标识（或注册器名称）与键保存不适合放入字符串页面缓存的对象。
+ * 与分布式缓存一样保存对象的序列化副本，每次读取得到新的副本，修改后需重新放入缓存。
  */
 public class GanttBigObjectCache {
 
@@ -14,25 +23,60 @@ public class GanttBigObjectCache {
     }
 
     /**
-     * A null value removes the key.
+     * A null value removes the key. A value that cannot be serialized is kept as it is.
      */
     public static void put(String pageId, String key, Object value) {
         if (value == null) {
             remove(pageId, key);
             return;
         }
-        CACHE.computeIfAbsent(pageId, k -> new ConcurrentHashMap<>(16)).put(key, value);
+        CACHE.computeIfAbsent(pageId, k -> new ConcurrentHashMap<>(16)).put(key, toStored(value));
     }
 
     public static Object get(String pageId, String key) {
         Map<String, Object> pageMap = CACHE.get(pageId);
-        return pageMap == null ? null : pageMap.get(key);
+        Object stored = pageMap == null ? null : pageMap.get(key);
+        return stored instanceof Serialized ? ((Serialized) stored).read() : stored;
     }
 
     public static void remove(String pageId, String key) {
         Map<String, Object> pageMap = CACHE.get(pageId);
         if (pageMap != null) {
             pageMap.remove(key);
+        }
+    }
+
+    private static Object toStored(Object value) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        } catch (NotSerializableException e) {
+            return value;
+        } catch (IOException e) {
+            throw new KDBizException(e.getMessage());
+        }
+        return new Serialized(bytes.toByteArray());
+    }
+
+    private static final class Serialized {
+        private final byte[] bytes;
+
+        private Serialized(byte[] bytes) {
+            this.bytes = bytes;
+        }
+
+        private Object read() {
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+                @Override
+                protected Class<?> resolveClass(java.io.ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    return Class.forName(desc.getName(), false, Thread.currentThread().getContextClassLoader() == null
+                            ? GanttBigObjectCache.class.getClassLoader() : Thread.currentThread().getContextClassLoader());
+                }
+            }) {
+                return in.readObject();
+            } catch (IOException | ClassNotFoundException e) {
+                throw new KDBizException(e.getMessage());
+            }
         }
     }
 }

@@ -26,6 +26,7 @@ public class SummaryShowCommand extends AbstractGanttCommand {
             GanttBuildContext ganttBuildContext = GanttCacheUtils.getCacheBigObjectWithDataModel(ctx.getView().getPageCache(),
                     dataModelType, "ganttBuildContext");
             ganttBuildContext.getSchemModel().setSummaryShow(summaryShow);
+            GanttCacheUtils.cacheBigObjectWithDataModel(ctx.getView().getPageCache(), dataModelType, "ganttBuildContext", ganttBuildContext);
         }
         GanttUtils.ganttRefresh(ctx.getView());
     }

@@ -21,6 +21,7 @@ public class TimeLineRowCommand extends AbstractGanttCommand {
         int timelineRows = Integer.parseInt(ctx.getCommandName().replace("bar_timelinerow", ""));
         GanttPageShowModel pageShowModel = GanttCacheUtils.getCacheBigObject(ctx.getView().getPageId(), "pageShowSet");
         pageShowModel.setTimelineRows(timelineRows);
+        GanttCacheUtils.cacheBigObject(ctx.getView().getPageId(), "pageShowSet", pageShowModel);
         GanttCommandUtils.changeScaleOrUnit(ctx, pageShowModel.getCellUnitType(), pageShowModel.getCellScale().toPlainString());
     }
 

@@ -23,6 +23,7 @@ public class TimeLineShowWayCommand extends AbstractGanttCommand {
         }
         GanttPageShowModel pageShowModel = GanttCacheUtils.getCacheBigObject(ctx.getView().getPageId(), "pageShowSet");
         pageShowModel.setIsVerticalMode(Boolean.TRUE.equals(ctx.getView().getModel().getValue("verticalshow")));
+        GanttCacheUtils.cacheBigObject(ctx.getView().getPageId(), "pageShowSet", pageShowModel);
         GanttCommandUtils.changeScaleOrUnit(ctx, pageShowModel.getCellUnitType(), pageShowModel.getCellScale().toPlainString());
     }
 

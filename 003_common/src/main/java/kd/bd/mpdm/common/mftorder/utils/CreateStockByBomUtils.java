@@ -112,7 +112,8 @@ public class CreateStockByBomUtils {
                 }
                 DynamicObject stockEntry = CreateStockUtils.getNewDynamicObject(stockName + "." + STOCKENTRY, orm);
                 stockEntries.add(stockEntry);
-                fillStockEntry(stockEntry, bomEntry, mftInfo, master, orderEntry, org, baseData, isconsiderloss);
+                fillStockEntry(stockEntry, bomEntry, mftInfo, master, orderEntry, org, baseData, isconsiderloss,
+                        tran == null ? "A" : tran.getString("materialsource"));
             }
             if (err.length() > 0) {
                 CreateStockUtils.setErr(orderEntryId, baseData, String.format(ResManager.loadKDString(
@@ -125,7 +126,8 @@ public class CreateStockByBomUtils {
     }
 
     private static void fillStockEntry(DynamicObject stockEntry, DynamicObject bomEntry, DynamicObject mftInfo, DynamicObject master,
-                                       DynamicObject orderEntry, DynamicObject org, OrderBaseData baseData, boolean isconsiderloss) {
+                                       DynamicObject orderEntry, DynamicObject org, OrderBaseData baseData, boolean isconsiderloss,
+                                       String materialsource) {
         Long orgId = Long.valueOf(org.getPkValue().toString());
         stockEntry.set("bomentryid", bomEntry.getPkValue());
         stockEntry.set("materialid", mftInfo);
@@ -147,8 +149,12 @@ public class CreateStockByBomUtils {
         stockEntry.set("pid", isReplace ? 1L : 0L);
         stockEntry.set("leadtime", bomEntry.get("entryleadtime"));
         stockEntry.set("demanddate", getDemandDate(org, orderEntry.getDate("planbegintime"), stockEntry, orderEntry.getDate("planendtime")));
-        CreateStockUtils.setStockEntryByMftInfoExPandWarehouse(stockEntry, mftInfo, orderEntry, baseData, orgId);
-        CreateStockUtils.setStockEntryByBomInfoExPandWarehouse(stockEntry, bomEntry, orderEntry, baseData, orgId);
+        // 物料来源为 B 时取物料生产信息，否则取BOM子项
+        if ("B".equals(materialsource)) {
+            CreateStockUtils.setStockEntryByMftInfoExPandWarehouse(stockEntry, mftInfo, orderEntry, baseData, orgId);
+        } else {
+            CreateStockUtils.setStockEntryByBomInfoExPandWarehouse(stockEntry, bomEntry, orderEntry, baseData, orgId);
+        }
         String orgMasterWast = baseData.getOrgMasterWast(orgId, Long.valueOf(master.getPkValue().toString()));
         String wastagerateformula = orgMasterWast != null ? orgMasterWast : (isconsiderloss ? "B" : "");
         stockEntry.set("wastagerateformula", wastagerateformula);

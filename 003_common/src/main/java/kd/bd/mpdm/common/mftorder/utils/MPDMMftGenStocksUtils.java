@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 import kd.bd.mpdm.common.query.mservice.helper.MsBomQueryHelper;
 import kd.bd.mpdm.common.utils.UnitPrecisionUtils;
@@ -384,17 +385,13 @@ public class MPDMMftGenStocksUtils {
     }
 
     /**
-     * 发料方式：基础资料取编码，缺省为直接领料（A）
+     * 发料方式的值：基础资料取编码，其余取文本
      */
     public static String getIssuemode(Object issuemode) {
-        if (issuemode == null) {
-            return "A";
-        }
         if (issuemode instanceof DynamicObject) {
             return ((DynamicObject) issuemode).getString("number");
         }
-        String mode = issuemode.toString();
-        return mode.isEmpty() ? "A" : mode;
+        return issuemode == null ? null : issuemode.toString();
     }
 
     /**
@@ -470,11 +467,15 @@ public class MPDMMftGenStocksUtils {
      */
     public static DynamicObject getOrderStockBySelectProperties(Object orderId, Object orderEntryId, String stockName,
                                                                 String selectProperties) {
-        QFilter filter = new QFilter("orderentryid", "=", orderEntryId);
+        QFilter filter = new QFilter("orderentryid", "=", toId(orderEntryId));
         if (orderId != null) {
-            filter.and(new QFilter("orderid", "=", orderId));
+            filter.and(new QFilter("orderid", "=", toId(orderId)));
         }
         return BusinessDataServiceHelper.loadSingle(stockName, selectProperties, new QFilter[] {filter});
+    }
+
+    private static Object toId(Object id) {
+        return id instanceof String && NumberUtils.isDigits((String) id) ? Long.valueOf((String) id) : id;
     }
 
     public static DynamicObject getOrderStockBySelectProperties(Object orderId, Object orderEntryId, String stockName,

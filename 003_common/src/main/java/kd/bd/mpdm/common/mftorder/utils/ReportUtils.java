@@ -129,7 +129,7 @@ public class ReportUtils {
     }
 
     /**
-     * 漏斗过滤：过滤条件中与结果集字段同名且有值的项，只保留取值相等的行
+     * 漏斗过滤：过滤条件中与结果集字段同名且有值的项，只保留取值相等的行（多选值",A,B,"取其中之一）
      */
     public static DataSet funnelFilter(DataSet dataSet, FilterInfo filter, String formId) {
         RowMeta rowMeta = dataSet.getRowMeta();
@@ -150,7 +150,9 @@ public class ReportUtils {
         return dataSet.filter(row -> {
             for (Map.Entry<Integer, String> condition : conditions.entrySet()) {
                 Object value = row.get(condition.getKey());
-                if (value == null || !condition.getValue().equals(value.toString())) {
+                String wanted = condition.getValue();
+                boolean multi = wanted.length() > 1 && wanted.startsWith(",") && wanted.endsWith(",");
+                if (value == null || !(multi ? wanted.contains("," + value + ",") : wanted.equals(value.toString()))) {
                     return false;
                 }
             }

@@ -15,7 +15,7 @@ public class ChangeConfigUtils {
 
     /**
      * @param changeName 变更单实体标识
-     * @param typeName h 表头字段，b 第一个分录的字段
+     * @param typeName h 表头字段，b 第一个分录（关联分录除外）的字段
      * @return 字段标识，不含id、seq
      */
     public static String[] getEntryFields(String changeName, String typeName) {
@@ -23,7 +23,7 @@ public class ChangeConfigUtils {
         List<String> fields = new ArrayList<>(16);
         for (IDataEntityProperty prop : entityType.getProperties()) {
             if (prop instanceof ICollectionProperty) {
-                if ("b".equalsIgnoreCase(typeName) && fields.isEmpty()) {
+                if ("b".equalsIgnoreCase(typeName) && fields.isEmpty() && !prop.getName().endsWith("_lk")) {
                     for (IDataEntityProperty entryProp : ((ICollectionProperty) prop).getItemType().getProperties()) {
                         addField(fields, entryProp);
                     }

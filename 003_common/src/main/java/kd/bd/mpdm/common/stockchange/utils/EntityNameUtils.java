@@ -4,18 +4,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 制造单据实体标识对照：同一业务（普通生产、委外、流程生产、维修）下工单、组件清单、工序计划及其变更单的实体标识
+ * 制造单据实体标识对照：同一业务（普通生产、委外、流程生产、维修）下工单（委外采购订单）、组件清单、工序计划及其变更单的实体标识
  */
 public class EntityNameUtils {
 
     /**
-     * 列：0 工单，1 组件清单，2 工序计划，3 组件清单变更单，4 工单变更单，5 工序计划变更单，6 工单下推组件清单的转换规则
+     * 列：0 工单，1 组件清单，2 工序计划，3 组件清单变更单，4 工单变更单，5 工序计划变更单，6 工单下推组件清单的转换规则（空为默认规则）
      */
     private static final String[][] ENTITY_NAMES = {
-        {"pom_mftorder", "pom_mftstock", "sfc_manftech", "pom_xmftstock", "pom_xmftorder", "sfc_xmanftech", "pom_mftorder_pom_mftstock"},
-        {"om_mftorder", "om_mftstock", "om_mfttechnics", "om_xmftstock", "om_xmftorder", "om_xmfttechnics", "om_mftorder_om_mftstock"},
-        {"prop_mftorder", "prop_mftstock", "prop_manftech", "prop_xmftstock", "prop_xmftorder", "prop_xmanftech", "prop_mftorder_prop_mftstock"},
-        {"pom_mroorder", "pom_mrostock", "sfc_mromanuftech", "", "", "", "pom_mroorder_pom_mrostock"}};
+        {"pom_mftorder", "pom_mftstock", "sfc_manftech", "pom_xmftstock", "pom_xmftorder", "sfc_xmanftech", ""},
+        {"om_mftorder", "om_mftstock", "om_mfttechnics", "om_xmftstock", "om_xmftorder", "", ""},
+        {"prop_mftorder", "prop_mftstock", "prop_manftech", "", "prop_xmftorder", "", ""},
+        {"pom_mroorder", "pom_mrostock", "sfc_mromanuftech", "", "", "", ""},
+        {"pm_om_purorderbill", "om_componentlist", "", "om_xxcomponentlist", "", "", ""}};
 
     /**
      * 按实体标识所在列取同一业务下另一列的实体标识
