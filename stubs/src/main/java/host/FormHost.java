@@ -66,17 +66,17 @@ public final class FormHost {
     }
 
     public static synchronized void step(JSONObject step) {
-        if (step.containsKey("open")) {
-            open(step);
-        } else {
-            FormView view = VIEWS.peek();
-            if (view == null) {
+        try {
+            if (step.containsKey("open")) {
+                open(step);
+            } else if (VIEWS.isEmpty()) {
                 Out.println("  no form is open");
-                return;
+            } else {
+                act(VIEWS.peek(), step);
             }
-            act(view, step);
+        } finally {
+            print();
         }
-        print();
     }
 
     // ---- open
@@ -125,9 +125,7 @@ public final class FormHost {
         }
         Out.println("  opened " + formId + " (" + view.getClass().getSimpleName() + ", " + plugins.size() + " plugins)");
         VIEWS.push(view);
-        if (!view.open(plugins)) {
-            VIEWS.remove(view);
-        }
+        view.open(plugins);
     }
 
     static AbstractReportListDataPlugin dataPlugin(String formId) {
@@ -186,7 +184,14 @@ public final class FormHost {
         } else if (step.containsKey("op")) {
             view.invokeOperation(step.getString("op"), option(step.getJSONObject("option")));
         } else if (step.containsKey("confirm")) {
-            view.confirm(step.getString("confirm"), MessageBoxResult.of(step.getString("result")));
+            FormView asking = view;
+            for (FormView open : VIEWS) {
+                if (open.hasConfirm(step.getString("confirm"))) {
+                    asking = open;
+                    break;
+                }
+            }
+            asking.confirm(step.getString("confirm"), MessageBoxResult.of(step.getString("result")));
         } else if (step.containsKey("close")) {
             view.close();
         } else if (step.containsKey("select")) {
@@ -243,7 +248,12 @@ public final class FormHost {
         }
         List<QFilter> all = new ArrayList<>(filters);
         all.add(new QFilter("id", "=", id));
-        return QueryServiceHelper.exists(target, all.toArray(new QFilter[0]));
+        try {
+            return QueryServiceHelper.exists(target, all.toArray(new QFilter[0]));
+        } catch (RuntimeException e) {
+            Out.println("  F7 filter not evaluated: " + e.getMessage());
+            return true;
+        }
     }
 
     private static String entryOf(FormView view, String field) {
@@ -318,7 +328,11 @@ public final class FormHost {
         for (int i = 0; i < rows.length; i++) {
             rows[i] = ((Number) picked.get(i)).intValue();
         }
-        AbstractGrid grid = view.getControl(entry);
+        if (entry == null) {
+            Out.println("  select: name the entry (\"entry\")");
+            return;
+        }
+        AbstractGrid grid = view.getGrid(entry);
         grid.selectRows(rows, rows.length == 0 ? -1 : rows[0]);
         if (rows.length > 0) {
             view.getFormModel().setEntryCurrentRowIndex(entry, rows[0]);

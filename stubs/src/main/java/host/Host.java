@@ -1,8 +1,9 @@
-// Part of the stand-in platform's host: the program's start. Runs a script (see /tmp/CONVENTIONS.md and the README):
+// Part of the stand-in platform's host: the program's start. Runs a script (its format: see the README):
 // resets the platform's in-memory state, fills the store from "data" (and "meta"), runs "sql" on the embedded database,
 // boots the app through its starter, then runs each step the way a person or the platform would and prints what they
 // would see. Optional keys: "context" {"userId", "orgId"} for the request context, and "parameters"
-// {"<form or app id>": {"<parameter>": value}} for the bill and app parameters. A service step's argument
+// {"<form or app id>": {"<parameter>": value}} for the bill and app parameters, "cache" {"<region>": {"<key>": value}} for what
+// other apps left in the distributed cache. A service step's argument
 // {"entity": e, "id": n} stands for that store row. Step kinds: see the conventions; also {"taskClick": true} (TaskHost).
 package host;
 
@@ -126,6 +127,15 @@ public final class Host {
                 }
             }
         }
+        JSONObject caches = script.getJSONObject("cache");
+        if (caches != null) {
+            for (String region : caches.keySet()) {
+                JSONObject values = caches.getJSONObject(region);
+                for (String key : values.keySet()) {
+                    CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(region).put(key, values.get(key));
+                }
+            }
+        }
         DataStore.get().fill(script);
         JSONArray sql = script.getJSONArray("sql");
         for (int i = 0; sql != null && i < sql.size(); i++) {
@@ -198,7 +208,7 @@ public final class Host {
     }
 
     private static String kind(JSONObject step) {
-        for (String key : new String[] {"service", "dtx", "task", "report", "operate", "push", "print", "query"}) {
+        for (String key : new String[] {"service", "dtx", "task", "taskClick", "report", "operate", "push", "print", "query"}) {
             if (step.containsKey(key)) {
                 return key;
             }

@@ -4,8 +4,10 @@
 //   the filter values into the filter model (a reference by id, several references as an array of ids), runs the query
 //   (FilterInfo from the filter model; verifyQuery, beforeQuery, the data plugin's query, processRowData, afterQuery) and
 //   prints the rows through host.Out. The report stays open as FormHost's current view (cells can be clicked after).
+//   A report whose data plugin is not in this code base may be given its list rows: {"report": ..., "rows": [{...}]}.
 package host;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -30,27 +32,36 @@ public final class ReportHost {
         parameter.setFormId(formId);
         ReportView view = new ReportView(parameter);
         view.setDataPlugin(FormHost.dataPlugin(formId));
-        List<IFormPlugin> plugins = new java.util.ArrayList<>();
+        List<IFormPlugin> plugins = new ArrayList<>();
         for (String className : Registry.classes("form." + formId)) {
             plugins.add((IFormPlugin) Registry.create(className));
         }
         FormHost.push(view);
-        if (!view.open(plugins)) {
-            FormHost.print();
-            return;
-        }
-        JSONObject filter = step.getJSONObject("filter");
-        if (filter != null) {
-            for (Map.Entry<String, Object> value : filter.entrySet()) {
-                enter(view, value.getKey(), value.getValue());
+        DynamicObjectCollection rows = null;
+        try {
+            if (!view.open(plugins)) {
+                return;
             }
+            JSONObject filter = step.getJSONObject("filter");
+            if (filter != null) {
+                for (Map.Entry<String, Object> value : filter.entrySet()) {
+                    enter(view, value.getKey(), value.getValue());
+                }
+            }
+            view.getFormModel().drainChanges();
+            if (step.getJSONArray("rows") != null) {
+                view.setGivenRows(givenRows(step.getJSONArray("rows")));
+            }
+            rows = view.query();
+        } finally {
+            FormHost.print();
         }
-        view.getFormModel().drainChanges();
-        DynamicObjectCollection rows = view.query();
-        FormHost.print();
-        if (rows == null) {
-            return;
+        if (rows != null) {
+            print(formId, rows);
         }
+    }
+
+    private static void print(String formId, DynamicObjectCollection rows) {
         Out.println("  report " + formId + ": " + rows.size() + " rows");
         List<String> fields = ReportView.fieldNames(rows);
         for (int i = 0; i < rows.size(); i++) {
@@ -63,6 +74,23 @@ public final class ReportHost {
             }
             Out.println(line.toString());
         }
+    }
+
+    /** The script's rows of a report whose data plugin is elsewhere: {"rows": [{field: value}, ...]}. */
+    private static DynamicObjectCollection givenRows(JSONArray given) {
+        DynamicObjectType type = new DynamicObjectType("reportrow");
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        for (Object item : given) {
+            DynamicObject row = new DynamicObject(type);
+            for (Map.Entry<String, Object> value : ((JSONObject) item).entrySet()) {
+                if (type.getProperty(value.getKey()) == null) {
+                    type.registerProperty(value.getKey(), Object.class, null, false);
+                }
+                row.set(value.getKey(), FormHost.plain(value.getValue()));
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 
     /** A filter value as the filter panel holds it; an array of ids becomes the referenced objects. */

@@ -2,8 +2,10 @@
 // (bill, or basedata for bd_/bos_ numbers, entities without billno in the data, or "kind": "basedata"); their reference
 // fields and targets come from every classpath resource mpdm-entities.json and from a script's "meta", in the format
 // {"pom_mftorder": {"kind": "bill", "name": "display name", "refs": {"org": "bos_org", "treeentryentity.material": "bd_material"},
-// "fields": ["billno", "treeentryentity.qty"]}}; a target written "[bd_material]" is a multi-select reference; "fields"
-// declares plain fields (for code that walks a type's properties); other fields are learned from data and code.
+// "fields": ["billno", "treeentryentity.qty"], "defaults": {"billstatus": "A"}}}; a target written "[bd_material]" is a
+// multi-select reference; "fields" declares plain fields (for code that walks a type's properties); "defaults" gives a
+// field's default value (what a new object holds); "controls" {"tabap": "Tab"} the type of a form's control; "combos" {"field": {"A": "caption"}} a drop-down
+// field's items; other fields are learned from data and code.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -89,6 +91,13 @@ public final class EntityMetadataCache {
         merge(more instanceof JSONObject ? (JSONObject) more : new JSONObject(more));
     }
 
+    /** The control type that a form's metadata names for a key ("controls": {"tabap": "Tab"}), or null. */
+    public static synchronized String controlType(String number, String key) {
+        JSONObject m = number == null ? null : meta().get(number);
+        JSONObject controls = m == null ? null : m.getJSONObject("controls");
+        return controls == null ? null : controls.getString(key);
+    }
+
     public static synchronized MainEntityType getDataEntityType(String number) {
         return define(number, null);
     }
@@ -118,6 +127,23 @@ public final class EntityMetadataCache {
         for (int i = 0; fields != null && i < fields.size(); i++) {
             String[] segs = fields.getString(i).split("\\.");
             owner(type, segs).learnProperty(segs[segs.length - 1], null);
+        }
+        JSONObject defaults = m.getJSONObject("defaults");
+        for (String path : defaults == null ? new java.util.HashSet<String>() : defaults.keySet()) {
+            String[] segs = path.split("\\.");
+            Object value = defaults.get(path);
+            owner(type, segs).replaceProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(
+                    segs[segs.length - 1], value.getClass(), value));
+        }
+        JSONObject combos = m.getJSONObject("combos");
+        for (String path : combos == null ? new java.util.HashSet<String>() : combos.keySet()) {
+            String[] segs = path.split("\\.");
+            kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp(segs[segs.length - 1]);
+            JSONObject items = combos.getJSONObject(path);
+            for (String value : items.keySet()) {
+                combo.getComboItems().add(new ValueMapItem(value, new kd.bos.dataentity.entity.LocaleString(items.getString(value))));
+            }
+            owner(type, segs).replaceProperty(combo);
         }
         JSONObject refs = m.getJSONObject("refs");
         if (refs == null) {

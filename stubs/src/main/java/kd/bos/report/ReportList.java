@@ -22,12 +22,13 @@ public class ReportList extends AbstractGrid implements IReportListModel {
         }
     }
 
-    /** A person clicks a cell. */
+    /** A person clicks a cell (a hyperlink cell also gives its hyperlink listeners the row). */
     public void cellClick(String fieldKey, int row) {
         selectRows(row);
         for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
             listener.cellClick(new CellClickEvent(this, fieldKey, row));
         }
+        hyperLinkClick(fieldKey, row);
     }
 
     public List<AbstractReportColumn> getColumns() {
@@ -44,6 +45,11 @@ public class ReportList extends AbstractGrid implements IReportListModel {
 
     public IReportListModel getReportModel() {
         return this;
+    }
+
+    @Override
+    protected DynamicObject rowData(int row) {
+        return getRowData(row);
     }
 
     @Override

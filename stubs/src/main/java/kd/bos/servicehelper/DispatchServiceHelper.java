@@ -20,6 +20,8 @@ public class DispatchServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
             Object... args) {
         if (!"bd".equalsIgnoreCase(cloudId) || !"mpdm".equalsIgnoreCase(appId)) {
+            System.err.println("service " + cloudId + "/" + appId + " " + serviceName + "." + methodName
+                    + " is another app's; answers null");
             return null;
         }
         Object service;

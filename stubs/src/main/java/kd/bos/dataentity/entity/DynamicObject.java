@@ -95,6 +95,9 @@ public class DynamicObject extends DataEntityBase {
             String base = name.substring(0, name.length() - 3);
             if (containsProperty(base)) {
                 Object ref = get(base);
+                if (ref == null && dt.getProperty(base) instanceof kd.bos.entity.property.BasedataProp) {
+                    return 0L;
+                }
                 return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
             }
         }

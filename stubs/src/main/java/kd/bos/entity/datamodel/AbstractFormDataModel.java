@@ -244,8 +244,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
             parentRow = getEntryCurrentRowIndex(parent);
         }
         ChangeData change = new ChangeData(rowIndex, target, old, now, parentRow);
-        PropertyChangedArgs args = new PropertyChangedArgs(property == null ? new DynamicProperty(key, Object.class, null) : property,
-                new ChangeData[] {change});
+        if (property == null) {
+            // A field the metadata doesn't list still belongs to the row's type, as every field of a form does.
+            DynamicProperty learned = new DynamicProperty(key, Object.class, null);
+            learned.setParent(target.getDynamicObjectType());
+            property = learned;
+        }
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {change});
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             listener.propertyChanged(args);
         }

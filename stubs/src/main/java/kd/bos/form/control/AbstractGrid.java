@@ -4,6 +4,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -55,8 +56,15 @@ public class AbstractGrid extends Control {
     /** A person clicks a hyperlink cell. */
     public void hyperLinkClick(String fieldName, int row) {
         for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkClickListeners)) {
-            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+            HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+            event.setRowData(rowData(row));
+            listener.hyperLinkClick(event);
         }
+    }
+
+    /** The data of a row that a hyperlink click hands on (a report list's row; none here). */
+    protected DynamicObject rowData(int row) {
+        return null;
     }
 
     public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {

@@ -14,4 +14,9 @@ public class CommonParam implements Param {
     public Object get(String key) {
         return values.get(key);
     }
+
+    @Override
+    public String toString() {
+        return new java.util.TreeMap<>(values).toString();
+    }
 }

@@ -33,6 +33,7 @@ import kd.bos.form.MessageBoxLink;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
@@ -121,6 +122,7 @@ public class FormView implements IFormView {
             if (pre.isCancel()) {
                 show("open cancelled: " + (pre.getCancelMessage() == null ? "" : pre.getCancelMessage()));
                 closed = true;
+                SessionManager.getCurrent().removeView(pageId);
                 return false;
             }
         }
@@ -231,8 +233,17 @@ public class FormView implements IFormView {
         return (T) control;
     }
 
-    /** The control of a key: a grid for an entry, the list, report list, toolbar or tree by their keys, else a field edit. */
+    /** The control of a key: the type the form's metadata declares, a grid for an entry, the list, report list, toolbar or tree by their keys, else a field edit. */
     protected Control createControl(String key) {
+        String declared = kd.bos.entity.EntityMetadataCache.controlType(getFormId(), key);
+        for (String pkg : declared == null ? new String[0]
+                : new String[] {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field."}) {
+            try {
+                return (Control) Class.forName(pkg + declared).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                // not in this package: the next one
+            }
+        }
         String lower = key.toLowerCase();
         if (lower.equals("billlistap")) {
             BillList list = new BillList();
@@ -293,7 +304,19 @@ public class FormView implements IFormView {
             }
         }
         String lower = key.toLowerCase();
-        return lower.endsWith("entry") || lower.endsWith("entryentity") || lower.endsWith("entity");
+        return lower.endsWith("entry") || lower.endsWith("entity") || lower.contains("entryentity");
+    }
+
+    /** The grid of an entry the host names (made a grid even when the key doesn't look like an entry). */
+    public AbstractGrid getGrid(String entryKey) {
+        Control control = controls.get(entryKey);
+        if (!(control instanceof AbstractGrid)) {
+            control = new TreeEntryGrid();
+            control.setKey(entryKey);
+            control.setView(this);
+            controls.put(entryKey, control);
+        }
+        return (AbstractGrid) control;
     }
 
     /** The controls created so far, by key. */
@@ -443,6 +466,10 @@ public class FormView implements IFormView {
         showConfirm(message, links == null || links.isEmpty() ? null : links.toString(), options, type, listener, buttonNames);
     }
 
+    public boolean hasConfirm(String callBackId) {
+        return confirms.containsKey(callBackId);
+    }
+
     /** A person answers the confirmation with the callback id: its plugin (or every plugin) hears confirmCallBack. */
     public boolean confirm(String callBackId, MessageBoxResult result) {
         ConfirmCallBackListener listener = confirms.remove(callBackId);
@@ -572,6 +599,18 @@ public class FormView implements IFormView {
     @Override
     public void download(String url) {
         show("download: " + url);
+        if (url != null && url.startsWith("file:") && url.endsWith(".xlsx")) {
+            // What the person opens: the workbook's sheets.
+            try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
+                    new java.io.File(java.net.URI.create(url)))) {
+                for (org.apache.poi.ss.usermodel.Sheet sheet : book) {
+                    show("  sheet " + sheet.getSheetName() + ": " + (sheet.getLastRowNum() + 1) + " rows, first row "
+                            + (sheet.getRow(0) == null ? "empty" : sheet.getRow(0).getLastCellNum() + " cells"));
+                }
+            } catch (java.io.IOException | org.apache.poi.openxml4j.exceptions.InvalidFormatException e) {
+                show("  not a workbook: " + e.getMessage());
+            }
+        }
     }
 
     // ---- operations

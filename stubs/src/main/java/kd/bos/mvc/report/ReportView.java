@@ -27,6 +27,7 @@ public class ReportView extends FormView implements IReportView {
     public static final String LIST_KEY = "reportlistap";
     private ReportQueryParam queryParam = new ReportQueryParam();
     private AbstractReportListDataPlugin dataPlugin;
+    private DynamicObjectCollection givenRows;
 
     public ReportView(FormShowParameter showParameter) {
         super(showParameter);
@@ -34,6 +35,11 @@ public class ReportView extends FormView implements IReportView {
 
     public void setDataPlugin(AbstractReportListDataPlugin dataPlugin) {
         this.dataPlugin = dataPlugin;
+    }
+
+    /** Rows standing for a data plugin that is not in this code base (the host's script gives them). */
+    public void setGivenRows(DynamicObjectCollection givenRows) {
+        this.givenRows = givenRows;
     }
 
     @Override
@@ -45,13 +51,19 @@ public class ReportView extends FormView implements IReportView {
         return getControl(LIST_KEY);
     }
 
-    /** The filter values of the model, as the query's FilterInfo. */
+    /** The filter values of the model, as the query's FilterInfo (a multi-select left empty gives no value). */
     private FilterInfo filterInfo() {
         FilterInfo filter = new FilterInfo();
         DynamicObject data = model.getDataEntity();
         if (data != null) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : data.getDataEntityType().getProperties()) {
+                if (!(property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty)) {
+                    filter.addFilterItem(property.getName(), data.get(property)); // a field left empty holds its default
+                }
+            }
             for (Map.Entry<String, Object> value : data.getDataStorage().getValues().entrySet()) {
-                filter.addFilterItem(value.getKey(), value.getValue());
+                Object v = value.getValue();
+                filter.addFilterItem(value.getKey(), v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).isEmpty() ? null : v);
             }
         }
         return filter;
@@ -74,23 +86,36 @@ public class ReportView extends FormView implements IReportView {
                 ((AbstractReportFormPlugin) plugin).beforeQuery(param);
             }
         }
-        if (dataPlugin == null) {
+        List<kd.bos.report.events.CellStyleRule> styleRules = new ArrayList<>();
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).setCellStyleRules(styleRules);
+            }
+        }
+        for (kd.bos.report.events.CellStyleRule rule : styleRules) {
+            show("cell style " + rule);
+        }
+        if (dataPlugin == null && givenRows == null) {
             show("no report data plugin for " + formId);
             return null;
         }
-        dataPlugin.setQueryParam(param);
         ReportList list = getReportList();
-        DynamicObjectCollection rows;
-        try {
-            // The platform asks for the columns after the query (a data plugin may build its columns from the query).
-            try (DataSet dataSet = dataPlugin.query(param, null)) {
-                rows = toRows(dataSet);
+        DynamicObjectCollection rows = givenRows;
+        if (dataPlugin == null) {
+            show("no report data plugin for " + formId + ": the given rows stand for its rows");
+        } else {
+            dataPlugin.setQueryParam(param);
+            try {
+                // The platform asks for the columns after the query (a data plugin may build its columns from the query).
+                try (DataSet dataSet = dataPlugin.query(param, null)) {
+                    rows = toRows(dataSet);
+                }
+                list.setColumns(dataPlugin.getColumns(new ArrayList<AbstractReportColumn>()));
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Throwable e) {
+                throw new IllegalStateException(e);
             }
-            list.setColumns(dataPlugin.getColumns(new ArrayList<AbstractReportColumn>()));
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
         }
         for (IFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractReportFormPlugin) {

@@ -30,4 +30,9 @@ public class CellStyleRule {
     public void setCondition(String condition) {
         this.condition = condition;
     }
+
+    @Override
+    public String toString() {
+        return fieldKey + " " + foreColor + " when " + condition;
+    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the platform's kd.bos.servicehelper.basedata.BaseDataServiceHelper: basedata sharing and units. Every basedata
-// row is shared with every organisation here (the filter matches all); no accounting info, assist units or unit
-// conversions are set up, so those answers are empty.
+// row is shared with every organisation here (the filter matches all); an accounting org's base currency is its bos_org
+// row's "basecurrency"; no assist units or unit conversions are set up, so those answers are empty.
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
@@ -23,8 +23,15 @@ public class BaseDataServiceHelper {
         return new QFilter("1", "=", 1);
     }
 
+    /** The accounting org's base currency, read off its bos_org row ("basecurrency"); empty when it has none. */
     public static Map<String, Long> getBaseAccountingInfo(Long orgId) {
-        return new HashMap<>();
+        Map<String, Long> info = new HashMap<>();
+        DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bos_org", "id,basecurrency",
+                new QFilter[] { new QFilter("id", "=", orgId) });
+        if (org != null && org.getLong("basecurrency") != 0L) {
+            info.put("baseCurrencyID", org.getLong("basecurrency"));
+        }
+        return info;
     }
 
     public static List<Long> getAssistMUListResult(Long materialId, Long baseUnitId, String type, Boolean all) {

@@ -60,6 +60,8 @@ public class ConvertServiceHelper {
         /** Target bill → the source bill's report; target row (bill or entry row) → the source row it came from. */
         private final Map<DynamicObject, SourceBillReport> reports = new IdentityHashMap<>();
         private final Map<DynamicObject, BFRowId> sources = new IdentityHashMap<>();
+        /** Each target bill's extended entity → the bill it was made with (a plug-in may put another in its place). */
+        private final Map<ExtendedDataEntity, DynamicObject> originals = new IdentityHashMap<>();
 
         Push(PushArgs args) {
             this.args = args;
@@ -99,6 +101,11 @@ public class ConvertServiceHelper {
                 }
                 List<DynamicObject> made = new ArrayList<>(reports.keySet().size());
                 for (ExtendedDataEntity bill : targetSet.FindByEntityKey(target)) {
+                    DynamicObject original = originals.get(bill);
+                    if (original != null && original != bill.getDataEntity()) {
+                        reports.put(bill.getDataEntity(), reports.get(original));
+                        sources.put(bill.getDataEntity(), sources.get(original));
+                    }
                     made.add(bill.getDataEntity());
                 }
                 if (args.isAutoSave() && !made.isEmpty()) {
@@ -207,6 +214,7 @@ public class ConvertServiceHelper {
             reports.put(targetBill, report);
             ExtendedDataEntity ext = new ExtendedDataEntity(targetBill, reports.size() - 1, 0);
             ext.setValue(CONVERT_SOURCE, new ArrayList<>(convertSource));
+            originals.put(ext, targetBill);
             targetSet.addExtendedDataEntity(target, ext);
             return targetBill;
         }

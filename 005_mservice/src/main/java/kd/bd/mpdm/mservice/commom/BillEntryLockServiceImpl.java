@@ -31,7 +31,7 @@ public class BillEntryLockServiceImpl implements IBillEntryLockService {
 		// release them.
 		PageCache lockPageCache = new PageCache(String.valueOf(pageId));
 		DynamicObject[] bills = BusinessDataServiceHelper.load(billIds.toArray(),
-				MetadataServiceHelper.getDataEntityType(entryEntityName));
+				MetadataServiceHelper.getDataEntityType(entityName));
 		Set<DynamicObject> billObjs = Arrays.stream(bills).collect(Collectors.toSet());
 		Set<BillMutexInfo> billMutexInfos = BatchMaintainHelper.buildMutexInfo(billObjs, includeEntryId, entityName,
 				entryEntityName, operatorType);

@@ -25,7 +25,8 @@ public class ECGlobalSession {
         try {
             service = Class.forName(serviceName);
         } catch (ClassNotFoundException e) {
-            System.err.println("kdtx: branch " + branchScenesCode + " (" + serviceName + ") is another app's; skipped");
+            host.Out.println("kdtx: branch " + branchScenesCode + " (" + serviceName + ") registered with " + param
+                    + "; another app's, skipped");
             return;
         }
         try {

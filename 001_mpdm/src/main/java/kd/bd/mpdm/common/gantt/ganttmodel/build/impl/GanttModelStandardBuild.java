@@ -50,7 +50,6 @@ public class GanttModelStandardBuild extends AbstractGanttModelBuild {
     public void buildToDoData(GanttBuildContext context) {
         GanttModeToDoViewDataBuild toDoBuild = new GanttModeToDoViewDataBuild();
         toDoBuild.buildToDoData(context);
-        toDoBuild.createDateLine(context);
         result.setTodo(toDoBuild.getToDoData());
     }
 

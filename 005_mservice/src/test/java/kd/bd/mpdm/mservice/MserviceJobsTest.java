@@ -1,0 +1,88 @@
+package kd.bd.mpdm.mservice;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import host.Host;
+
+/**
+ * The app's services, distributed-transaction branches, start and tasks, each run from the host the way the platform
+ * or another app starts them (jobs K1, K2, K5–K11).
+ */
+public class MserviceJobsTest {
+
+    private static String run(String script) {
+        return Host.run(MserviceJobsTest.class.getResourceAsStream("/" + script));
+    }
+
+    @Test
+    public void appStartsThroughItsStarterAndGoesOnWithoutTheOptionalSubService() {
+        String out = run("k5-programme-service.json");
+        assertTrue(out, out.contains("MpdmNodeAppServiceStarter-inited"));
+        assertTrue(out, out.contains("failed to init service: kd.qmc.qcbd.mservice.appstart.QcbdAppStarter"));
+    }
+
+    @Test
+    public void orderServiceInvalidatesDraftOrdersAndClosesAuditedEntries() {
+        String out = run("k1-order-service.json");
+        assertTrue(out, out.contains("answer: {\"21\":{\"success\":\"true\""));
+        assertTrue(out, out.contains("\"11\":{\"success\":\"true\""));
+        assertTrue(out, out.contains("== step 2: service\nanswer: {}"));
+    }
+
+    @Test
+    public void stockServiceRecomputesQuantitiesFromTheOrderEntry() {
+        String out = run("k2-stock-service.json");
+        assertTrue(out, out.contains("stockentry 211: standqty=20 (was null) demandqty=20"));
+        assertTrue(out, out.contains("stockentry 212: standqty=2 (was null)"));
+        assertTrue(out, out.contains("stockentry 221: standqty=5 (was null)"));
+        // a component list whose order entry is gone is reported, not saved
+        assertTrue(out, out.contains("answer: {\"23\":"));
+        assertFalse(out, out.contains("updated pom_mftstock 23"));
+    }
+
+    @Test
+    public void programmeServicePicksTheLatestAuditedFormulaAndTheTypesDepartment() {
+        String out = run("k5-programme-service.json");
+        assertTrue(out, out.contains("== step 1: service\nanswer: {\"id\":101,\"number\":\"P101\""));
+        assertTrue(out, out.contains("== step 2: service\nanswer: {\"10\":101}"));
+        assertTrue(out, out.contains("== step 3: service\nanswer: {\"id\":501,\"number\":\"D01\""));
+        // a transaction type that takes no formula gives none
+        assertTrue(out, out.contains("== step 4: service\nanswer: null"));
+    }
+
+    @Test
+    public void entryLockRefusesAnEntryLockedByAnotherPageUntilItIsReleased() {
+        String out = run("k6-entry-lock-service.json");
+        assertTrue(out, out.contains("== step 1: service\nanswer: {}"));
+        assertTrue(out, out.contains("answer: {\"11\":\"单据MO-1第1行已被锁定"));
+        assertTrue(out, out.contains("== step 5: service\nanswer: {}"));
+    }
+
+    @Test
+    public void transactionBranchesRecomputeConsumptionAndBookDates() {
+        String out = run("k7-k8-dtx-services.json");
+        assertTrue(out, out.contains("stockentry 311: useqty=8 (was null) wipqty=4 (was null)"));
+        assertTrue(out, out.contains("stockentry 321: useqty=15 (was null) wipqty=0 (was null)"));
+        assertTrue(out, out.contains("treeentryentity 5000000000011: beginbookdate="));
+        assertTrue(out, out.contains("treeentryentity 5000000000021: beginbookdate=null (was 2026-12-01)"));
+        // the cache is emptied once the dates are written: a second run changes nothing
+        assertTrue(out, out.endsWith("== step 4: dtx\nanswer: null\n"));
+    }
+
+    @Test
+    public void dataInitTaskRunsPendingConfigsAndRecordsFailures() {
+        String out = run("k10-data-init-task.json");
+        assertTrue(out, out.contains("row: fid=1 fexecstatus=C fexecresult=ok fexeccount=1"));
+        assertTrue(out, out.contains("row: fid=2 fexecstatus=D fexecresult=发生错误：执行插件（kd.bd.mpdm.mservice.MpdmNodeAppServiceStarter）未继承标准初始化接口类。 fexeccount=3"));
+        assertTrue(out, out.contains("row: fid=3 fexecstatus=C fexecresult=null fexeccount=1"));
+    }
+
+    @Test
+    public void permissionUpgradeAppendsTheItemMappings() {
+        String out = run("k11-permission-upgrade.json");
+        assertTrue(out, out.contains("answer: {\"el\":\"warning\",\"log\":\"Permission item upgrade service starts.\",\"success\":true}"));
+    }
+}
