@@ -1,9 +1,10 @@
 // Part of the stand-in platform's host: runs the form steps of a script on the forms a person would open.
 //   public static void step(com.alibaba.fastjson.JSONObject step) runs one step; FormHost keeps the open views (the current one
 //   on top). Steps: {"open": formId, "pk": 1, "type": "bill|list|form|report|tree", "params": {...}} (a form that the current
-//   view showed opens as its child, with that show parameter; a list lists params.billFormId, else formId),
+//   view showed opens as its child, with that show parameter, and so does one opened with "child": true; a list lists
+//   params.billFormId, else formId),
 //   {"set": field, "value": v, "row": 0}, {"click": key, "row": 0} (a grid row; with "field", a hyperlink or report cell;
-//   on "treeview", the node "node"),
+//   on "treeview", the node "node"; on a tab control, the tab page "node"),
 //   {"item": toolbar item, "op": operation}, {"op": key, "option": {...}}, {"confirm": callbackId, "result": "Yes"},
 //   {"close": true}, {"select": [ids or rows], "entry": entry}, {"addRow": entry}, {"deleteRow": entry, "row": 0}.
 //   After each step it prints the model's changed values, the messages, confirmations and forms shown, through host.Out.
@@ -51,6 +52,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public final class FormHost {
     private static final Deque<FormView> VIEWS = new ArrayDeque<>();
     private static final long PROGRESS_LIMIT_MS = 60000;
+    private static final long PROGRESS_IDLE_MS = 10000;
 
     private FormHost() {
     }
@@ -111,6 +113,10 @@ public final class FormHost {
             for (Map.Entry<String, Object> param : params.entrySet()) {
                 parameter.setCustomParam(param.getKey(), plain(param.getValue()));
             }
+        }
+        if (Boolean.TRUE.equals(step.getBoolean("child")) && parent != null && parameter.getParentPageId() == null) {
+            // a form that a page without plug-ins here shows (e.g. the split page's progress form)
+            parameter.setParentPageId(parent.getPageId());
         }
         // One form id carries both its bill plugins and its list plugins: a list view runs only the list plugins.
         if (parameter instanceof ListShowParameter || "list".equals(type) || "tree".equals(type)) {
@@ -292,6 +298,8 @@ public final class FormHost {
             ((AbstractGrid) control).rowClick(row);
         } else if (control instanceof TreeView) {
             ((TreeView) control).treeNodeClick(null, field);
+        } else if (control instanceof kd.bos.form.container.Tab && field != null) {
+            ((kd.bos.form.container.Tab) control).activeTab(field);
         } else if (!control.click()) {
             Out.println("  nothing listens to a click on " + key);
         }
@@ -390,17 +398,32 @@ public final class FormHost {
         }
     }
 
-    /** The page polls a running progress bar until a listener stops it (bounded in time). */
+    /**
+     * The page polls a running progress bar until a listener stops it or the form closes; a person gives up on a bar that
+     * shows no change for a while (bounded in time).
+     */
     private static void tickProgress(FormView view) {
         for (Control control : new ArrayList<>(view.getControls().values())) {
             if (!(control instanceof ProgressBar) || !((ProgressBar) control).isRunning()) {
                 continue;
             }
             ProgressBar bar = (ProgressBar) control;
-            long end = System.currentTimeMillis() + PROGRESS_LIMIT_MS;
-            while (bar.isRunning() && System.currentTimeMillis() < end) {
+            long now = System.currentTimeMillis();
+            long end = now + PROGRESS_LIMIT_MS;
+            long changed = now;
+            String last = null;
+            while (bar.isRunning() && !view.isClosed() && now < end && now - changed < PROGRESS_IDLE_MS) {
                 bar.tick();
-                if (bar.isRunning()) {
+                StringBuilder seen = new StringBuilder(bar.getPercent() + "|" + bar.getPercentText());
+                for (Control shown : new ArrayList<>(view.getControls().values())) {
+                    seen.append('|').append(shown.getState().get("text"));
+                }
+                now = System.currentTimeMillis();
+                if (!seen.toString().equals(last)) {
+                    last = seen.toString();
+                    changed = now;
+                }
+                if (bar.isRunning() && !view.isClosed()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -410,7 +433,7 @@ public final class FormHost {
                 }
             }
             Out.println("  progress " + bar.getKey() + ": " + bar.getPercent() + "%"
-                    + (bar.getPercentText() == null ? "" : " " + bar.getPercentText()) + (bar.isRunning() ? " (still running)" : ""));
+                    + (bar.getPercentText() == null ? "" : " " + bar.getPercentText()) + (bar.isRunning() && !view.isClosed() ? " (still running)" : ""));
         }
     }
 }

@@ -40,6 +40,7 @@ import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.user.UserConfigServiceHelper;
 
 public final class Host {
     private static final String STARTER = "kd.bd.mpdm.mservice.MpdmNodeAppServiceStarter";
@@ -106,6 +107,7 @@ public final class Host {
         CacheFactory.clearAll();
         ThreadCache.clear();
         SystemParamServiceHelper.clear();
+        UserConfigServiceHelper.clear();
         RequestContext context = new RequestContext();
         JSONObject given = script.getJSONObject("context");
         if (given != null) {

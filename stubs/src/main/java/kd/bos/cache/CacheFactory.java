@@ -31,7 +31,9 @@ public class CacheFactory {
 
     /** Empties every cache (the host does so when it resets the store). */
     public static void clearAll() {
-        COMMON.caches.clear();
+        for (MapCache cache : COMMON.caches.values()) {
+            cache.map.clear();
+        }
     }
 
     private static String save(String name, InputStream in) {

@@ -2,7 +2,8 @@
 // (bill, or basedata for bd_/bos_ numbers, entities without billno in the data, or "kind": "basedata"); their reference
 // fields and targets come from every classpath resource mpdm-entities.json and from a script's "meta", in the format
 // {"pom_mftorder": {"kind": "bill", "name": "display name", "refs": {"org": "bos_org", "treeentryentity.material": "bd_material"},
-// "fields": ["billno", "treeentryentity.qty"], "defaults": {"billstatus": "A"}}}; a target written "[bd_material]" is a
+// "fields": ["billno", "treeentryentity.qty"], "defaults": {"billstatus": "A"}, "app": "pom"}}; "app" is the entity's app; "convert" {"pom_mftorder": {"treeentryentity": {"qty": "paqty"}}}
+// a conversion rule: each named target entry gets one row from the source bill's fields; a target written "[bd_material]" is a
 // multi-select reference; "fields" declares plain fields (for code that walks a type's properties); "defaults" gives a
 // field's default value (what a new object holds); "controls" {"tabap": "Tab"} the type of a form's control; "combos" {"field": {"A": "caption"}} a drop-down
 // field's items; other fields are learned from data and code.
@@ -98,6 +99,13 @@ public final class EntityMetadataCache {
         return controls == null ? null : controls.getString(key);
     }
 
+    /** The conversion rule from source to target (metadata "convert" {"<target>": {"<target entry>": {"field": "source path"}}}), or null. */
+    public static synchronized JSONObject convertRule(String source, String target) {
+        JSONObject m = source == null ? null : meta().get(source);
+        JSONObject rules = m == null ? null : m.getJSONObject("convert");
+        return rules == null ? null : rules.getJSONObject(target);
+    }
+
     public static synchronized MainEntityType getDataEntityType(String number) {
         return define(number, null);
     }
@@ -122,6 +130,9 @@ public final class EntityMetadataCache {
     private static void apply(MainEntityType type, JSONObject m) {
         if (m.getString("name") != null) {
             type.setDisplayName(new kd.bos.dataentity.entity.LocaleString(m.getString("name")));
+        }
+        if (m.getString("app") != null) {
+            type.setAppId(m.getString("app"));
         }
         com.alibaba.fastjson.JSONArray fields = m.getJSONArray("fields");
         for (int i = 0; fields != null && i < fields.size(); i++) {

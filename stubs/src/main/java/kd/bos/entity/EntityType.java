@@ -72,7 +72,8 @@ public class EntityType extends DynamicObjectType {
 
     @Override
     protected DynamicObjectType newItemType(String entryName) {
-        EntryType entry = new EntryType(entryName);
+        // "<row key>_lk" holds a row's links to its source rows.
+        EntryType entry = entryName.endsWith("_lk") ? new LinkEntryType(entryName) : new EntryType(entryName);
         entry.setParent(this);
         return entry;
     }

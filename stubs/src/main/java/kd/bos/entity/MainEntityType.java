@@ -44,8 +44,15 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
+    private String appId;
+
+    /** The app the entity belongs to (metadata "app"), or null. */
     public String getAppId() {
-        return null;
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getBizAppNumber() {

@@ -1,10 +1,10 @@
-// Stand-in for the platform's kd.bos.lang.Lang: the languages; the current one is zh_CN.
+// Stand-in for the platform's kd.bos.lang.Lang: the languages; only the current one, zh_CN, is here.
 package kd.bos.lang;
 
 import java.util.Locale;
 
 public enum Lang {
-    zh_CN(Locale.SIMPLIFIED_CHINESE), en_US(Locale.US), zh_TW(Locale.TRADITIONAL_CHINESE);
+    zh_CN(Locale.SIMPLIFIED_CHINESE);
 
     private final Locale locale;
 

@@ -6,6 +6,7 @@ package kd.bos.entity.datamodel;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private final List<String> changes = new ArrayList<>();
+    private final List<String> changes = Collections.synchronizedList(new ArrayList<String>());
     private int initDepth;
     private boolean dataChanged;
     private String lastEntry;
@@ -58,9 +59,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** The changes since the last call ("field[row] = value", rows added or deleted), for the host to print. */
     public List<String> drainChanges() {
-        List<String> drained = new ArrayList<>(changes);
-        changes.clear();
-        return drained;
+        synchronized (changes) {
+            List<String> drained = new ArrayList<>(changes);
+            changes.clear();
+            return drained;
+        }
     }
 
     /** Logs a change that came from outside setValue (an operation, a reload) for the host to print. */
@@ -201,6 +204,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
+        int dot = key == null ? -1 : key.indexOf('.');
+        if (dot > 0 && dataEntity != null
+                && dataEntity.getDynamicObjectType().getProperty(key.substring(0, dot)) instanceof DynamicCollectionProperty) {
+            // "<entry>.<field>": that field of the entry's row
+            DynamicObject rowEntity = getEntryRowEntity(key.substring(0, dot), row);
+            return rowEntity == null ? null : rowEntity.get(key.substring(dot + 1));
+        }
         String entry = entryOf(key, true);
         if (entry == null) {
             return dataEntity == null ? null : dataEntity.get(key);

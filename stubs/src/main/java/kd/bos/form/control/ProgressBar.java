@@ -1,5 +1,5 @@
 // Stand-in for the platform's kd.bos.form.control.ProgressBar: started and stopped by plugins; while it runs, the host ticks it,
-// firing onProgress on its listeners as the page's polling would.
+// firing onProgress on its listeners as the page's polling would, until the bar reaches 100 percent.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -53,10 +53,14 @@ public class ProgressBar extends Label {
         return percentText;
     }
 
-    /** One poll of the page: each listener sets the progress and text. */
+    /** One poll of the page: each listener sets the progress and text; a bar at 100 percent stops polling. */
     public ProgressEvent tick() {
         ProgressEvent event = new ProgressEvent(this);
         event.setProgress(percent);
+        if (percent >= 100) {
+            running = false;
+            return event;
+        }
         for (ProgresssListener listener : new ArrayList<>(progressListeners)) {
             listener.onProgress(event);
         }
@@ -65,6 +69,9 @@ public class ProgressBar extends Label {
             percentText = event.getText();
         }
         record("percent", percent);
+        if (percent >= 100) {
+            running = false;
+        }
         return event;
     }
 }

@@ -68,6 +68,7 @@ public class FormView implements IFormView {
     private final List<String> shown = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
+    private final Map<String, Object> shownTexts = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private Object returnData;
@@ -304,7 +305,7 @@ public class FormView implements IFormView {
             }
         }
         String lower = key.toLowerCase();
-        return lower.endsWith("entry") || lower.endsWith("entity") || lower.contains("entryentity");
+        return !lower.startsWith("tab") && (lower.endsWith("entry") || lower.endsWith("entity") || lower.contains("entryentity"));
     }
 
     /** The grid of an entry the host names (made a grid even when the key doesn't look like an entry). */
@@ -394,14 +395,21 @@ public class FormView implements IFormView {
 
     // ---- what a person sees
 
-    protected void show(String line) {
+    protected synchronized void show(String line) {
         shown.add(line);
     }
 
-    /** What the view showed since the last call, in order. */
-    public List<String> drainShown() {
+    /** What the view showed since the last call, in order, then the label texts that changed. */
+    public synchronized List<String> drainShown() {
         List<String> lines = new ArrayList<>(shown);
         shown.clear();
+        for (Control control : controls.values()) {
+            Object text = control.getState().get("text");
+            if (text != null && !text.equals(shownTexts.get(control.getKey()))) {
+                shownTexts.put(control.getKey(), text);
+                lines.add(control.getKey() + ": " + text);
+            }
+        }
         return lines;
     }
 

@@ -173,6 +173,9 @@ public class ListView extends FormView implements IListView {
             selected.add(row);
         }
         getBillList().setSelectedRows(selected);
+        if (getFormShowParameter() instanceof ListShowParameter && ((ListShowParameter) getFormShowParameter()).isLookUp()) {
+            returnDataToParent(selected); // a selection list hands its rows to the form that opened it
+        }
     }
 
     /** A person clicks a hyperlink cell of a row: billListHyperLinkClick on the list plugins; unless cancelled the bill opens. */

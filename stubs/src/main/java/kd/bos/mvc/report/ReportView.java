@@ -42,6 +42,10 @@ public class ReportView extends FormView implements IReportView {
         this.givenRows = givenRows;
     }
 
+    public boolean hasDataPlugin() {
+        return dataPlugin != null;
+    }
+
     @Override
     public ReportQueryParam getQueryParam() {
         return queryParam;

@@ -2,5 +2,5 @@
 package kd.bos.schedule.api;
 
 public enum JobType {
-    BIZ, REALTIME, SYSTEM
+    BIZ, REALTIME
 }

@@ -4,7 +4,6 @@ package kd.bos.schedule.api;
 import java.util.Calendar;
 
 public class PlanInfo {
-    private String id;
     private String jobId;
     private String number;
     private String name;
@@ -15,14 +14,6 @@ public class PlanInfo {
     private String daysExp;
     private String weekdaysExp;
     private int period;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public String getJobId() {
         return jobId;

@@ -2,5 +2,5 @@
 package kd.bos.schedule.api;
 
 public enum RepeatModeEnum {
-    NONE, ByDays, ByWeeks, ByMonths
+    NONE, ByWeeks, ByMonths
 }

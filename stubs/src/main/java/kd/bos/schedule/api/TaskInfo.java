@@ -3,7 +3,6 @@ package kd.bos.schedule.api;
 
 public class TaskInfo {
     public static final String SCHEDULED = "SCHEDULED";
-    public static final String BEGIN = "BEGIN";
     public static final String RUNNING = "RUNNING";
     public static final String COMPLETED = "COMPLETED";
     public static final String FAILED = "FAILED";

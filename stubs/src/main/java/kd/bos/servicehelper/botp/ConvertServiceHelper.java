@@ -1,7 +1,8 @@
 // Stand-in for the platform's kd.bos.servicehelper.botp.ConvertServiceHelper: pushes source bills (or selected entry
 // rows) to new target bills, copying the fields whose names match and filling the source fields (srcbillentity,
-// srcbillid, srcbillno; srcbillentryid on rows), through the conversion plug-ins registered as
-// convert.<source>.<target>; links each target row to its source row and saves the targets when asked (autoSave).
+// srcbillid, srcbillno; srcbillentryid on rows) and adding the rows of the conversion rule (metadata "convert"), through
+// the conversion plug-ins registered as convert.<source>.<target>; links each target row to its source row (also in the
+// row's link entry <row key>_lk) and saves the targets when asked (autoSave).
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -172,11 +173,12 @@ public class ConvertServiceHelper {
             }
             if (entryKey == null) {
                 DynamicObject targetBill = newTarget(bill, report, srcBillRow, Collections.singletonList(bill));
-                for (Map.Entry<String, Object> field : bill.getDataStorage().getValues().entrySet()) {
+                for (Map.Entry<String, Object> field : new ArrayList<>(bill.getDataStorage().getValues().entrySet())) {
                     if (field.getValue() instanceof DynamicObjectCollection && targetHas(field.getKey())) {
                         copyRows(bill, field.getKey(), (DynamicObjectCollection) field.getValue(), targetBill);
                     }
                 }
+                mapRows(bill, srcBillRow, targetBill);
                 return;
             }
             long srcEntryTable = TableDefine.of(source, entryKey).getTableId();
@@ -219,6 +221,20 @@ public class ConvertServiceHelper {
             return targetBill;
         }
 
+        /** The conversion rule's target entries each get one row, filled from the source bill's fields by path. */
+        private void mapRows(DynamicObject bill, BFRowId srcBillRow, DynamicObject targetBill) {
+            com.alibaba.fastjson.JSONObject rule = EntityMetadataCache.convertRule(source, target);
+            for (String entryKey : rule == null ? Collections.<String>emptySet() : rule.keySet()) {
+                DynamicObject targetRow = targetBill.getDynamicObjectCollection(entryKey).addNew();
+                com.alibaba.fastjson.JSONObject fields = rule.getJSONObject(entryKey);
+                for (String field : fields.keySet()) {
+                    targetRow.set(field, bill.get(fields.getString(field)));
+                }
+                targetRow.set("id", ID.genLongId());
+                sources.put(targetRow, srcBillRow);
+            }
+        }
+
         private void copyRows(DynamicObject bill, String entryKey, List<DynamicObject> rows, DynamicObject targetBill) {
             long srcMain = TableDefine.of(source, null).getTableId();
             long srcTable = TableDefine.of(source, entryKey).getTableId();
@@ -247,12 +263,20 @@ public class ConvertServiceHelper {
                         : TableDefine.of(target, row.getDynamicObjectType().getName()).getTableId();
                 BFTrackerServiceHelper.addLink(source, new BFRowId(table, toLong(row.getPkValue()), tgtMain, billId));
             }
-            for (Object value : row.getDataStorage().getValues().values()) {
+            for (Object value : new ArrayList<>(row.getDataStorage().getValues().values())) {
                 if (value instanceof DynamicObjectCollection) {
                     for (DynamicObject child : (DynamicObjectCollection) value) {
                         link(targetBill, child);
                     }
                 }
+            }
+            if (source != null && row != targetBill) {
+                // The row's link entry (<row key>_lk) names its source bill, table and row, as the platform's push writes it.
+                String lkKey = row.getDynamicObjectType().getName() + "_lk";
+                DynamicObject lk = row.getDynamicObjectCollection(lkKey).addNew();
+                lk.set(lkKey + "_sbillid", source.getBillId());
+                lk.set(lkKey + "_stableid", source.getTableId());
+                lk.set(lkKey + "_sid", source.getEntryId());
             }
         }
 

@@ -21,4 +21,9 @@ public class UserConfigServiceHelper {
             SETTINGS.put(userId + "." + key, value);
         }
     }
+
+    /** Forgets every saved setting (a new run of the host). */
+    public static void clear() {
+        SETTINGS.clear();
+    }
 }

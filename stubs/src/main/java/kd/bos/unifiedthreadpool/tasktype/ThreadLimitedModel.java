@@ -2,5 +2,5 @@
 package kd.bos.unifiedthreadpool.tasktype;
 
 public enum ThreadLimitedModel {
-    NUMBER, PERCENT
+    NUMBER
 }

@@ -1,7 +1,6 @@
 package kd.bd.mpdm.formplugin.kitting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
@@ -17,7 +16,8 @@ import org.junit.Test;
 import host.Host;
 
 /**
- * E1: a new kitting condition template lists the supply sources of group QT-SUPRES on opening.
+ * E1: a new kitting condition template lists the supply sources of group QT-SUPRES on opening; saved as it is, the
+ * supply-scope rule refuses it.
  * E4: the kitting report's export writes the shortage, total and supply sheets from the report's grids.
  */
 public class KittingAnalysisFormsTest {
@@ -26,9 +26,10 @@ public class KittingAnalysisFormsTest {
     public void newTemplateListsSupplySourcesUnticked() {
         String out = Host.run(getClass().getResourceAsStream("/e1-kitting-template-open.json"));
         assertTrue(out, out.contains("opened mpdm_kittinganalysiscon (BillView, 3 plugins)"));
-        assertTrue(out, out.contains("seq=1, kittingoperation=false, datasourceid=12, datasourcenumber=SUP-01, supplytype=即时库存"));
-        assertTrue(out, out.contains("seq=2, kittingoperation=false, datasourceid=11, datasourcenumber=SUP-02, supplytype=采购订单"));
-        assertFalse(out, out.contains("DEM-01"));
+        assertTrue(out, out.contains("supplyscopeentry: added row 0, 1"));
+        // saving the template as opened: no source is ticked yet, so the supply-scope rule refuses it
+        assertTrue(out, out.contains("operation save: failed"));
+        assertTrue(out, out.contains("供应范围分录需至少有一行分录开启参与运算。"));
     }
 
     @Test

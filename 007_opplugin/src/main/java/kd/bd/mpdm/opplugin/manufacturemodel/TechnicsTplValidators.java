@@ -1324,8 +1324,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 	}
 
 	/** <p>Title: getParentPlanIds</p>  
-	 * <p>Description:获取以当前工序计划为上游的工序计划ID</p>  
-	 * @return 下游工序计划ID 
+	 * <p>Description:获取存在下游工序计划的当前工序计划ID</p>  
+	 * @return 有下游工序计划的工序计划ID 
 	 */
     private Set<Long> getParentPlanIds() {
         //工艺计划的ID
@@ -1338,16 +1338,16 @@ public class TechnicsTplValidators extends AbstractValidator {
         if (technicsIds.isEmpty()) {
         	return ids;
         }
-        // Returns the ids of records whose parentplanid is one of the pks in this batch. An empty
+        // Returns the pks of this batch that some record names as its parentplanid. An empty
         // batch returns before dataEntities[0] is touched.
         String algoKey = "kd.bd.mpdm.opplugin.manufacturemodel.TechnicsTplValidators.getParentPlanIds";
 
         // The entity type of the first entity is queried, so every entity in the batch is assumed
         // to share it. The DataSet is closed by try-with-resources even if reading a row throws.
         try (DataSet dataset = QueryServiceHelper.queryDataSet(algoKey, this.dataEntities[0].getDataEntity().getDataEntityType().getName(),
-                "id", new QFilter("parentplanid", "in", technicsIds).toArray(), null)) {
+                "parentplanid", new QFilter("parentplanid", "in", technicsIds).toArray(), null)) {
             for (Row row : dataset) {
-                ids.add(row.getLong("id"));
+                ids.add(row.getLong("parentplanid"));
             }
         }
         return ids;

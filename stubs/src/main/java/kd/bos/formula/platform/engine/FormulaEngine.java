@@ -179,7 +179,8 @@ public class FormulaEngine {
             }
             if (Character.isLetter(c) || c == '_' || c == '*' || c == '$') {
                 int start = pos;
-                while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || "_.*$".indexOf(text.charAt(pos)) >= 0)) {
+                while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || "_.$".indexOf(text.charAt(pos)) >= 0
+                        || text.charAt(pos) == '*' && (pos == start || text.charAt(pos - 1) == '.'))) {
                     pos++;
                 }
                 String name = text.substring(start, pos);
