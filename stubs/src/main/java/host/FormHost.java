@@ -6,7 +6,8 @@
 //   {"set": field, "value": v, "row": 0}, {"click": key, "row": 0} (a grid row; with "field", a hyperlink or report cell;
 //   on "treeview", the node "node"; on a tab control, the tab page "node"),
 //   {"item": toolbar item, "op": operation}, {"op": key, "option": {...}}, {"confirm": callbackId, "result": "Yes"},
-//   {"close": true}, {"select": [ids or rows], "entry": entry}, {"addRow": entry}, {"deleteRow": entry, "row": 0}.
+//   {"close": true, "returnData"?: {...}} (a dialog hands the data back), {"select": [ids or rows], "entry": entry} (on a list,
+//   entry ids), {"addRow": entry}, {"deleteRow": entry, "row": 0}.
 //   After each step it prints the model's changed values, the messages, confirmations and forms shown, through host.Out.
 //   Plugins come from host.Registry.classes("form." + formId), created by class name as the platform does from metadata.
 package host;
@@ -99,8 +100,11 @@ public final class FormHost {
             }
         }
         FormView parent = VIEWS.peek();
-        FormShowParameter parameter = parent == null ? null : parent.takeShownForm(formId);
         JSONObject params = step.getJSONObject("params");
+        FormShowParameter parameter = parent == null ? null : parent.takeShownForm(formId);
+        if (parameter == null && parent != null && params != null && params.getString("billFormId") != null) {
+            parameter = parent.takeShownForm(params.getString("billFormId"));
+        }
         if (parameter == null) {
             parameter = newParameter(formId, type == null ? (step.get("pk") != null ? "bill" : "form") : type, step.get("pk"));
             if (parameter instanceof ListShowParameter && params != null && params.getString("billFormId") != null) {
@@ -199,6 +203,9 @@ public final class FormHost {
             }
             asking.confirm(step.getString("confirm"), MessageBoxResult.of(step.getString("result")));
         } else if (step.containsKey("close")) {
+            if (step.get("returnData") != null) {
+                view.returnDataToParent(step.get("returnData")); // what the person entered in a dialog, handed back
+            }
             view.close();
         } else if (step.containsKey("select")) {
             select(view, step.getJSONArray("select"), step.getString("entry"));
@@ -330,6 +337,10 @@ public final class FormHost {
         }
         if (view instanceof ListView && entry == null) {
             ((ListView) view).select(picked);
+            return;
+        }
+        if (view instanceof ListView) {
+            ((ListView) view).selectEntries(entry, picked);
             return;
         }
         int[] rows = new int[picked.size()];

@@ -15,8 +15,6 @@ public interface IFormView {
 
     String getEntityId();
 
-    String getFormId();
-
     IDataModel getModel();
 
     IPageCache getPageCache();

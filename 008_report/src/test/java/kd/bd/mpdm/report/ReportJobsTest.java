@@ -51,12 +51,13 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j1InboundRowsTraceTheDemandBillThroughTheOrder() {
+    public void j1InboundRowsTraceTheDemandBillAndWbsPickerWaitsOnTheProjectService() {
         String out = run("j1-production-inbound-detail.json");
         assertTrue(out, out.contains("report mpdm_productinstoredetail: 2 rows"));
         assertTrue(out, row(out, "inbill=IN-001").contains("requirebillno=SO-01 requirebillseq=2"));
         assertTrue(out, row(out, "inbill=IN-002").contains("requirebillno=SO-02 requirebillseq=3"));
         assertFalse(out, out.contains("IN-003"));
+        assertTrue(out, out.contains("F7 head_wbs: filter [1 = 0]"));
         assertTrue(out, out.contains("(“生产组织”不能为空。)"));
     }
 
@@ -75,6 +76,7 @@ public class ReportJobsTest {
         String out = run("j3-material-difference.json");
         assertTrue(out, out.contains("cell style e_difference #FD6C6A when e_difference > 0"));
         assertTrue(out, out.contains("params={pkId=1002}"));
+        assertTrue(out, out.contains("F7 producedept: filter [id in (31)]"));
         assertTrue(out, out.contains("最早计划完工日期不能早于最早计划开工日期。"));
     }
 

@@ -549,8 +549,4 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataChanged = changed;
     }
 
-    @Override
-    public boolean getDataChanged() {
-        return dataChanged;
-    }
 }

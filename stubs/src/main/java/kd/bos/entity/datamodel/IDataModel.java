@@ -66,6 +66,4 @@ public interface IDataModel {
     boolean isDataLoaded();
 
     void setDataChanged(boolean changed);
-
-    boolean getDataChanged();
 }

@@ -35,20 +35,8 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public void put(Map<String, String> values) {
-        for (Map.Entry<String, String> entry : values.entrySet()) {
-            put(entry.getKey(), entry.getValue());
-        }
-    }
-
-    @Override
     public void remove(String key) {
         page().remove(key);
-    }
-
-    @Override
-    public Map<String, String> getAll() {
-        return new LinkedHashMap<>(page());
     }
 
     @Override

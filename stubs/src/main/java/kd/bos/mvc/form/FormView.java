@@ -170,7 +170,6 @@ public class FormView implements IFormView {
         return pageId;
     }
 
-    @Override
     public String getFormId() {
         return formId;
     }

@@ -178,6 +178,27 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** A person selects entry rows of the listed bills (a list that shows an entry): each row by its entry id. */
+    public void selectEntries(String entry, List<Object> entryPks) {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (Object pk : entryPks) {
+            for (DynamicObject bill : rows) {
+                for (DynamicObject entryRow : bill.getDynamicObjectCollection(entry)) {
+                    if (String.valueOf(entryRow.getPkValue()).equals(String.valueOf(pk))) {
+                        ListSelectedRow row = new ListSelectedRow(bill.getPkValue());
+                        row.setBillNo(bill.getString("billno"));
+                        row.setBillStatus(bill.getString("billstatus"));
+                        row.setEntryEntityKey(entry);
+                        row.setEntryPrimaryKeyValue(entryRow.getPkValue());
+                        row.setRowKey(rows.indexOf(bill));
+                        selected.add(row);
+                    }
+                }
+            }
+        }
+        getBillList().setSelectedRows(selected);
+    }
+
     /** A person clicks a hyperlink cell of a row: billListHyperLinkClick on the list plugins; unless cancelled the bill opens. */
     public void hyperLinkClick(String fieldName, int row) {
         if (row < 0 || row >= rows.size()) {

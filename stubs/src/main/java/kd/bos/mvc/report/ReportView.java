@@ -1,6 +1,7 @@
 // Stand-in for the platform's kd.bos.mvc.report.ReportView: its model holds the filter values; a query hands them as FilterInfo to the
 // report form plugins (verifyQuery, beforeQuery) and to the report data plugin, whose DataSet rows become the report list's
-// rows (processRowData, afterQuery).
+// rows (processRowData, afterQuery); the plugins' cell style rules are shown. A report whose data plugin is not in this code
+// base may be given the rows it would return (setGivenRows).
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 // Stand-in for the platform's kd.bos.servicehelper.botp.BFTrackerServiceHelper: the links between source and target
-// rows, kept in memory; ConvertServiceHelper.push adds them, deleting a target bill removes its links.
+// rows, kept in memory; ConvertServiceHelper.push (saving its targets) or the save of a pushed bill (from its rows' link
+// entries) adds them, deleting a target bill removes its links.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -35,6 +36,36 @@ public class BFTrackerServiceHelper {
             }
         }
         LINKS.add(link);
+    }
+
+    /** Records the links that a saved bill's rows carry in their link entries (<row key>_lk, billhead_lk for the header). */
+    public static void addLinksOf(kd.bos.dataentity.entity.DynamicObject bill) {
+        addLinksOf(bill, bill);
+    }
+
+    private static void addLinksOf(kd.bos.dataentity.entity.DynamicObject bill, kd.bos.dataentity.entity.DynamicObject row) {
+        String entity = bill.getDynamicObjectType().getName();
+        String lkKey = row == bill ? "billhead_lk" : row.getDynamicObjectType().getName() + "_lk";
+        for (Map.Entry<String, Object> value : new ArrayList<>(row.getDataStorage().getValues().entrySet())) {
+            if (!(value.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                continue;
+            }
+            for (kd.bos.dataentity.entity.DynamicObject child : (kd.bos.dataentity.entity.DynamicObjectCollection) value.getValue()) {
+                if (!value.getKey().equals(lkKey)) {
+                    addLinksOf(bill, child);
+                    continue;
+                }
+                TableDefine sourceTable = TableDefine.of(child.getLong(lkKey + "_stableid"));
+                if (sourceTable == null) {
+                    continue;
+                }
+                long sourceMain = mainTable(sourceTable.getEntityNumber());
+                long targetMain = mainTable(entity);
+                long targetTable = row == bill ? targetMain : TableDefine.of(entity, row.getDynamicObjectType().getName()).getTableId();
+                addLink(new BFRowId(sourceTable.getTableId(), child.getLong(lkKey + "_sid"), sourceMain, child.getLong(lkKey + "_sbillid")),
+                        new BFRowId(targetTable, row.getLong("id"), targetMain, bill.getLong("id")));
+            }
+        }
     }
 
     /** Drops the links of deleted target bills. */

@@ -1,8 +1,8 @@
 // Stand-in for the platform's kd.bos.servicehelper.botp.ConvertServiceHelper: pushes source bills (or selected entry
 // rows) to new target bills, copying the fields whose names match and filling the source fields (srcbillentity,
 // srcbillid, srcbillno; srcbillentryid on rows) and adding the rows of the conversion rule (metadata "convert"), through
-// the conversion plug-ins registered as convert.<source>.<target>; links each target row to its source row (also in the
-// row's link entry <row key>_lk) and saves the targets when asked (autoSave).
+// the conversion plug-ins registered as convert.<source>.<target>; writes each target row's link to its source row in the
+// row's link entry (<row key>_lk, billhead_lk), saves the targets when asked (autoSave) and records the links of saved ones.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -258,7 +258,7 @@ public class ConvertServiceHelper {
             BFRowId source = sources.get(row);
             long tgtMain = TableDefine.of(target, null).getTableId();
             long billId = toLong(targetBill.getPkValue());
-            if (source != null) {
+            if (source != null && args.isAutoSave()) {
                 long table = row == targetBill ? tgtMain
                         : TableDefine.of(target, row.getDynamicObjectType().getName()).getTableId();
                 BFTrackerServiceHelper.addLink(source, new BFRowId(table, toLong(row.getPkValue()), tgtMain, billId));
@@ -270,9 +270,10 @@ public class ConvertServiceHelper {
                     }
                 }
             }
-            if (source != null && row != targetBill) {
-                // The row's link entry (<row key>_lk) names its source bill, table and row, as the platform's push writes it.
-                String lkKey = row.getDynamicObjectType().getName() + "_lk";
+            if (source != null) {
+                // The row's link entry (<row key>_lk, billhead_lk for the header) names its source bill, table and row, as the
+                // platform's push writes it; saving an unsaved target records the links from it.
+                String lkKey = row == targetBill ? "billhead_lk" : row.getDynamicObjectType().getName() + "_lk";
                 DynamicObject lk = row.getDynamicObjectCollection(lkKey).addNew();
                 lk.set(lkKey + "_sbillid", source.getBillId());
                 lk.set(lkKey + "_stableid", source.getTableId());

@@ -166,6 +166,14 @@ public class OperationServiceHelper {
             case "unsubmit":
                 status = "A";
                 break;
+            case "enable":
+            case "disable":
+                // A base data's enable/disable sets its enable flag ("1" enabled, "0" disabled).
+                for (DynamicObject obj : objs) {
+                    obj.set("enable", "enable".equals(operationKey) ? "1" : "0");
+                }
+                SaveServiceHelper.save(objs);
+                return;
             default:
                 return;
         }

@@ -1,5 +1,5 @@
 // Stand-in for the platform's kd.bos.servicehelper.operation.SaveServiceHelper: writes objects to the in-memory store
-// (host.DataStore: new ids where missing, inserted or merged); saveOperate runs the "save" operation with its plug-ins.
+// (host.DataStore: new ids where missing, inserted or merged) and records the links its rows' link entries carry; saveOperate runs the "save" operation with its plug-ins.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -13,6 +13,7 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
         for (DynamicObject obj : dataEntities) {
             host.DataStore.get().save(obj);
+            kd.bos.servicehelper.botp.BFTrackerServiceHelper.addLinksOf(obj);
         }
         return dataEntities;
     }

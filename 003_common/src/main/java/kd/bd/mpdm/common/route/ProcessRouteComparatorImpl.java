@@ -7,14 +7,17 @@ import org.apache.commons.lang3.math.NumberUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 工艺路线工序序列分录按序列号（processseq）排序，数字序列按数值比较
+ * 工艺路线工序分录排序：先按工序序列（parent），再按工序号（operationno），数字按数值比较
  */
 public class ProcessRouteComparatorImpl implements Comparator<DynamicObject> {
 
     @Override
     public int compare(DynamicObject o1, DynamicObject o2) {
-        String s1 = o1.getString("processseq");
-        String s2 = o2.getString("processseq");
+        int result = compare(o1.getString("parent"), o2.getString("parent"));
+        return result != 0 ? result : compare(o1.getString("operationno"), o2.getString("operationno"));
+    }
+
+    private static int compare(String s1, String s2) {
         if (NumberUtils.isDigits(s1) && NumberUtils.isDigits(s2)) {
             return Long.compare(Long.parseLong(s1), Long.parseLong(s2));
         }
