@@ -26,3 +26,50 @@ CREATE TABLE IF NOT EXISTS t_entryentity_lk (
   fsid BIGINT,
   fseq INT
 );
+CREATE TABLE IF NOT EXISTS t_stockentry_lk (
+  id BIGINT,
+  fpkid BIGINT NOT NULL PRIMARY KEY,
+  fsbillid BIGINT,
+  fstableid BIGINT,
+  fsid BIGINT,
+  fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_pom_xmftstock_lk (
+  id BIGINT,
+  fpkid BIGINT NOT NULL PRIMARY KEY,
+  fsbillid BIGINT,
+  fstableid BIGINT,
+  fsid BIGINT,
+  fseq INT
+);
+CREATE TABLE IF NOT EXISTS t_om_xmftstock_lk (
+  id BIGINT,
+  fpkid BIGINT NOT NULL PRIMARY KEY,
+  fsbillid BIGINT,
+  fstableid BIGINT,
+  fsid BIGINT,
+  fseq INT
+);
+-- BOM and formula tables (of the BOM and formula apps) that ReplaceUpdateBomUtils reads and numbers replace groups in.
+CREATE TABLE IF NOT EXISTS t_pdm_mftbom (
+  fid BIGINT NOT NULL PRIMARY KEY,
+  fnumber VARCHAR(100)
+);
+CREATE TABLE IF NOT EXISTS t_pdm_mftbomentry (
+  fid BIGINT NOT NULL,
+  fentryid BIGINT NOT NULL PRIMARY KEY,
+  fseq INT,
+  freplaceplanid BIGINT,
+  fentryreplacegroup VARCHAR(100),
+  fentrymatid BIGINT,
+  fauxpropertyid BIGINT,
+  fversionid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_fmm_programme (
+  fid BIGINT NOT NULL PRIMARY KEY,
+  fnumber VARCHAR(100)
+);
+CREATE TABLE IF NOT EXISTS t_fmm_assemblyentry (
+  fid BIGINT NOT NULL,
+  fentryid BIGINT NOT NULL PRIMARY KEY
+);

@@ -7,7 +7,7 @@
 //   on "treeview", the node "node"; on a tab control, the tab page "node"),
 //   {"item": toolbar item, "op": operation}, {"op": key, "option": {...}}, {"confirm": callbackId, "result": "Yes"},
 //   {"close": true, "returnData"?: {...}} (a dialog hands the data back), {"select": [ids or rows], "entry": entry} (on a list,
-//   entry ids), {"addRow": entry}, {"deleteRow": entry, "row": 0}.
+//   entry ids; with a bill list control's key, bill ids), {"addRow": entry}, {"deleteRow": entry, "row": 0}.
 //   After each step it prints the model's changed values, the messages, confirmations and forms shown, through host.Out.
 //   Plugins come from host.Registry.classes("form." + formId), created by class name as the platform does from metadata.
 package host;
@@ -125,6 +125,8 @@ public final class FormHost {
         // One form id carries both its bill plugins and its list plugins: a list view runs only the list plugins.
         if (parameter instanceof ListShowParameter || "list".equals(type) || "tree".equals(type)) {
             plugins.removeIf(plugin -> !(plugin instanceof AbstractListPlugin));
+        } else {
+            plugins.removeIf(plugin -> plugin instanceof AbstractListPlugin);
         }
         FormView view = newView(parameter, type);
         if (parameter.getParentPageId() != null && parent != null) {
@@ -213,6 +215,8 @@ public final class FormHost {
             view.getModel().createNewEntryRow(step.getString("addRow"));
         } else if (step.containsKey("deleteRow")) {
             view.getModel().deleteEntryRow(step.getString("deleteRow"), row == null ? 0 : row);
+        } else if (step.containsKey("search") && view instanceof ListView) {
+            ((ListView) view).search(step.getString("search"));
         } else {
             Out.println("  unknown form step: " + step.toJSONString());
         }
@@ -341,6 +345,15 @@ public final class FormHost {
         }
         if (view instanceof ListView) {
             ((ListView) view).selectEntries(entry, picked);
+            return;
+        }
+        if (entry != null && view.getControl(entry) instanceof kd.bos.list.BillList) {
+            // a bill list embedded in a form (a picker): its rows by bill id
+            kd.bos.entity.datamodel.ListSelectedRowCollection selected = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            for (Object pk : picked) {
+                selected.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+            }
+            ((kd.bos.list.BillList) view.getControls().get(entry)).setSelectedRows(selected);
             return;
         }
         int[] rows = new int[picked.size()];

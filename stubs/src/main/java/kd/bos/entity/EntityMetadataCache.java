@@ -6,7 +6,9 @@
 // a conversion rule: each named target entry gets one row from the source bill's fields; a target written "[bd_material]" is a
 // multi-select reference; "fields" declares plain fields (for code that walks a type's properties); "defaults" gives a
 // field's default value (what a new object holds); "controls" {"tabap": "Tab"} the type of a form's control; "combos" {"field": {"A": "caption"}} a drop-down
-// field's items; other fields are learned from data and code.
+// field's items; a target's "convertFields" {"<source>": {"<target field>": "<source field>"}} the fields a conversion rule
+// fills from other source fields (entry fields as "<entry>.<field>", from the source row's field at the same level);
+// other fields are learned from data and code.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -90,6 +92,11 @@ public final class EntityMetadataCache {
     public static synchronized void addMeta(Map<String, Object> more) {
         meta();
         merge(more instanceof JSONObject ? (JSONObject) more : new JSONObject(more));
+    }
+
+    /** An entity's metadata as given (the merged JSON of the files and the script), or null. */
+    public static synchronized JSONObject metaOf(String number) {
+        return number == null ? null : meta().get(number);
     }
 
     /** The control type that a form's metadata names for a key ("controls": {"tabap": "Tab"}), or null. */

@@ -17,6 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
@@ -234,6 +235,31 @@ public class ListView extends FormView implements IListView {
             }
         }
         refresh();
+    }
+
+    /** A selection list closes with its picked rows as the data returned to the form that opened it. */
+    @Override
+    public void close() {
+        if (getReturnData() == null && showParameter instanceof ListShowParameter
+                && ((ListShowParameter) showParameter).isLookUp() && !getSelectedRows().isEmpty()) {
+            returnDataToParent(getSelectedRows());
+        }
+        super.close();
+    }
+
+    /** A person enters text in the tree's search box and presses Enter: the tree list plugins search. */
+    public void search(String text) {
+        TreeView tree = getControl("treeview");
+        String focus = tree.getFocusNodeId();
+        SearchEnterEvent event = new SearchEnterEvent(tree, text);
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) plugin).search(event);
+            }
+        }
+        if (tree.getFocusNodeId() != null && !tree.getFocusNodeId().equals(focus)) {
+            show("tree: focus on " + tree.getFocusNodeId());
+        }
     }
 
     @Override

@@ -208,6 +208,7 @@ public class ConvertServiceHelper {
                 List<DynamicObject> convertSource) {
             DynamicObject targetBill = BusinessDataServiceHelper.newDynamicObject(target);
             copyFields(bill, targetBill);
+            applyRule(bill, targetBill, "");
             targetBill.set("srcbillentity", source);
             targetBill.set("srcbillid", bill.getPkValue());
             targetBill.set("srcbillno", bill.getString("billno"));
@@ -243,6 +244,7 @@ public class ConvertServiceHelper {
             for (DynamicObject row : rows) {
                 DynamicObject targetRow = targetRows.addNew();
                 copyFields(row, targetRow);
+                applyRule(row, targetRow, entryKey + ".");
                 targetRow.set("srcbillid", bill.getPkValue());
                 targetRow.set("srcbillentryid", row.getPkValue());
                 targetRow.set("id", ID.genLongId());
@@ -296,6 +298,23 @@ public class ConvertServiceHelper {
                 DynamicProperty property = from.getDynamicObjectType().getProperty(name);
                 if (property != null) {
                     fldProperties.put(name, property);
+                }
+            }
+        }
+
+        /** The conversion rule's field mappings for this source (the target's metadata "convertFields"): target field from source field. */
+        private void applyRule(DynamicObject from, DynamicObject to, String prefix) {
+            com.alibaba.fastjson.JSONObject meta = EntityMetadataCache.metaOf(target);
+            com.alibaba.fastjson.JSONObject rule = meta == null || meta.getJSONObject("convertFields") == null ? null
+                    : meta.getJSONObject("convertFields").getJSONObject(source);
+            if (rule == null) {
+                return;
+            }
+            for (String field : rule.keySet()) {
+                String name = field.startsWith(prefix) ? field.substring(prefix.length()) : null;
+                if (name != null && !name.contains(".")) {
+                    String sourceField = rule.getString(field);
+                    to.set(name, "id".equals(sourceField) ? from.getPkValue() : from.get(sourceField));
                 }
             }
         }

@@ -2,6 +2,7 @@ package kd.bd.mpdm.formplugin.bombasedata;
 
 import java.util.EventObject;
 
+import kd.bd.mpdm.business.bom.ReplacePlanBusiness;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -68,7 +69,11 @@ public class ReplaceByQtyEditPlugin extends AbstractFormPlugin implements Before
 				event.addCustomQFilter(qFilter);
 			}
 		}else if(KEY_REPLACEMATERIEL.equals(fieldKey)){
-			
+			// Only the materials of the BOM's entries already tied to a replace plan.
+			long bomId = this.getModel().getDataEntity().getLong("bomid.id");
+			if(bomId>0){
+				event.addCustomQFilter(new QFilter("id","in",ReplacePlanBusiness.getReplaceMaterialIdsByBomID(bomId)));
+			}
 		}
 	}
 

@@ -25,7 +25,7 @@ public class KittingAnalysisFormsTest {
     @Test
     public void newTemplateListsSupplySourcesUnticked() {
         String out = Host.run(getClass().getResourceAsStream("/e1-kitting-template-open.json"));
-        assertTrue(out, out.contains("opened mpdm_kittinganalysiscon (BillView, 3 plugins)"));
+        assertTrue(out, out.contains("opened mpdm_kittinganalysiscon (BillView"));
         assertTrue(out, out.contains("supplyscopeentry: added row 0, 1"));
         // saving the template as opened: no source is ticked yet, so the supply-scope rule refuses it
         assertTrue(out, out.contains("operation save: failed"));

@@ -7,9 +7,21 @@ import org.junit.Test;
 import host.Host;
 
 /**
- * B7: a change bill is not audited while its component list is unaudited or the changed row has left the list.
+ * B7: auditing a change bill writes its changed and added rows back to the component list, links them and closes
+ * the change logs; it is not audited while its component list is unaudited or the changed row has left the list.
  */
 public class StockChangeAuditTplOpTest {
+
+    @Test
+    public void auditWritesChangesBackToTheList() {
+        String out = Host.run(getClass().getResourceAsStream("/stock-change-audit-apply.json"));
+        assertTrue(out, out.contains("operate audit on pom_xmftstock: success, success ids [9]"));
+        assertTrue(out, out.contains("stockentry 71: demandqty=12 (was 10)"));
+        assertTrue(out, out.contains("unissueqty=9 (was null) cansendqty=10 (was null)"));
+        assertTrue(out, out.contains("+ stockentry 100001: materialid=M-501, demandqty=5, pid=0, seq=2"));
+        assertTrue(out, out.contains("updated pom_xmftstocklog 96: billstatus=C (was A) entryidf=100001 (was null)"));
+        assertTrue(out, out.contains("row: id=92 fsbillid=7 fsid=100001 fseq=2"));
+    }
 
     @Test
     public void auditRefusedForUnauditedListAndVanishedRow() {

@@ -1,0 +1,41 @@
+package kd.bd.mpdm.formplugin.mftorder;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import host.Host;
+
+/**
+ * A1: on an open order, a new material fills the entry from its manufacturing info; an entry with split orders
+ * cannot be deleted; submit asks about plan dates off the work calendar and, on "No", moves them to work days.
+ */
+public class MftOrderEditTplTest {
+
+    private static final String OUT = Host.run(MftOrderEditTplTest.class.getResourceAsStream("/mftorder-edit.json"));
+
+    @Test
+    public void materialChangeFillsEntryFromManufacturingInfo() {
+        assertTrue(OUT, OUT.contains("F7 material: filter [isjointproduct = '1']"));
+        assertTrue(OUT, OUT.contains("pom_mftorder: materielmasterid[1] = M-303"));
+        assertTrue(OUT, OUT.contains("pom_mftorder: unit[1] = PCS"));
+        assertTrue(OUT, OUT.contains("pom_mftorder: rcvinhighlimit[1] = 20"));
+        assertTrue(OUT, OUT.contains("pom_mftorder: inwarmax[1] = 6"));
+        assertTrue(OUT, OUT.contains("pom_mftorder: planqty[1] = 5"));
+    }
+
+    @Test
+    public void deleteEntryWithSplitOrdersIsRefused() {
+        assertTrue(OUT, OUT.contains("tip: 删除行失败，第2行分录存在拆分生产工单。"));
+        assertFalse(OUT, OUT.contains("- treeentryentity 12"));
+    }
+
+    @Test
+    public void submitMovesPlanDatesToWorkDaysOnNo() {
+        assertTrue(OUT, OUT.contains("confirm [checkPlanDate] YesNo: 第1行分录的计划开工时间不在工作日。"));
+        assertFalse(OUT, OUT.contains("第2行分录的计划开工时间不在工作日"));
+        assertTrue(OUT, OUT.contains("treeentryentity 11: planbegintime=2026-12-21 (was 2026-12-19)"));
+        assertTrue(OUT, OUT.contains("updated pom_mftorder 1: billstatus=B (was A)"));
+    }
+}
