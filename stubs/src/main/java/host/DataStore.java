@@ -127,7 +127,9 @@ public final class DataStore {
                 values.put(prop == null ? type.learnProperty(name, v).getName() : prop.getName(), v);
             }
         }
-        if (Values.toLong(obj.getPkValue()) == 0L && type.getPrimaryKey() != null) {
+        Object pk = Values.plain(obj.getPkValue());
+        boolean named = pk instanceof String && !((String) pk).isEmpty() && !((String) pk).matches("-?\\d+"); // e.g. bos_entityobject's ids
+        if (!named && Values.toLong(pk) == 0L && type.getPrimaryKey() != null) {
             values.put("id", ID.genLongId());
         }
         if (parent != null && !values.containsKey("seq")) {

@@ -228,6 +228,9 @@ public final class Host {
         while (shown instanceof java.lang.reflect.InvocationTargetException && shown.getCause() != null) {
             shown = shown.getCause();
         }
+        if (System.getenv("HOST_TRACE") != null) {
+            shown.printStackTrace(); // where it came from, on stderr, for a developer
+        }
         return shown.getClass().getName() + ": " + shown.getMessage();
     }
 

@@ -88,6 +88,9 @@ public final class Query {
             out.add(v);
         } else if (v instanceof DynamicObject) {
             walk((DynamicObject) v, rest, pinned, out);
+        } else if (v == null && "id".equalsIgnoreCase(rest)
+                && obj.getDynamicObjectType().getProperty(head) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) {
+            out.add(0L); // an empty reference's id reads as 0, as its stored key does
         } else {
             out.add(v != null && "id".equalsIgnoreCase(rest) ? v : null);
         }

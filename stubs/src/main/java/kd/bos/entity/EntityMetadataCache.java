@@ -3,12 +3,12 @@
 // fields and targets come from every classpath resource mpdm-entities.json and from a script's "meta", in the format
 // {"pom_mftorder": {"kind": "bill", "name": "display name", "refs": {"org": "bos_org", "treeentryentity.material": "bd_material"},
 // "fields": ["billno", "treeentryentity.qty"], "defaults": {"billstatus": "A"}, "app": "pom"}}; "app" is the entity's app; "convert" {"pom_mftorder": {"treeentryentity": {"qty": "paqty"}}}
-// a conversion rule: each named target entry gets one row from the source bill's fields; a target written "[bd_material]" is a
+// a conversion rule (keyed by target, or by a push's rule id): each named target entry gets one row from the source bill's fields; a target written "[bd_material]" is a
 // multi-select reference; "fields" declares plain fields (for code that walks a type's properties); "defaults" gives a
 // field's default value (what a new object holds); "controls" {"tabap": "Tab"} the type of a form's control; "combos" {"field": {"A": "caption"}} a drop-down
 // field's items; a target's "convertFields" {"<source>": {"<target field>": "<source field>"}} the fields a conversion rule
-// fills from other source fields (entry fields as "<entry>.<field>", from the source row's field at the same level);
-// other fields are learned from data and code.
+// fills from other source fields (entry fields as "<entry>.<field>", from the source row's field at the same level; a
+// target entry named after a source entry gets that entry's rows); other fields are learned from data and code.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -106,7 +106,7 @@ public final class EntityMetadataCache {
         return controls == null ? null : controls.getString(key);
     }
 
-    /** The conversion rule from source to target (metadata "convert" {"<target>": {"<target entry>": {"field": "source path"}}}), or null. */
+    /** The conversion rule from source to target or by rule id (metadata "convert" {"<target or rule id>": {"<target entry>": {"field": "source path"}}}), or null. */
     public static synchronized JSONObject convertRule(String source, String target) {
         JSONObject m = source == null ? null : meta().get(source);
         JSONObject rules = m == null ? null : m.getJSONObject("convert");

@@ -83,7 +83,15 @@ public class FormView implements IFormView {
         }
         this.pageId = showParameter.getPageId();
         this.pageCache = new PageCache(pageId);
-        this.model = new BillModel(billFormIdOf(showParameter) == null ? formId : billFormIdOf(showParameter));
+        this.model = new BillModel(standardList(showParameter) ? "bos_list"
+                : billFormIdOf(showParameter) == null ? formId : billFormIdOf(showParameter));
+    }
+
+    /** A list of a bill or basedata entity that its metadata declares ("kind") shows in the platform's list form, bos_list. */
+    private static boolean standardList(FormShowParameter parameter) {
+        String bill = billFormIdOf(parameter);
+        com.alibaba.fastjson.JSONObject meta = bill == null ? null : kd.bos.entity.EntityMetadataCache.metaOf(bill);
+        return meta != null && meta.get("kind") != null && bill.equals(parameter.getFormId());
     }
 
     public void setParentView(IFormView parentView) {
@@ -141,7 +149,7 @@ public class FormView implements IFormView {
 
     /** Creates or loads the form's data and raises afterCreateNewData / afterLoadData. */
     protected void loadData() {
-        String entityId = getEntityId();
+        String entityId = "bos_list".equals(model.getEntityId()) ? model.getEntityId() : getEntityId(); // a standard list's own form
         if (entityId == null) {
             return;
         }
@@ -578,6 +586,9 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
+        if (data instanceof java.util.Collection || data instanceof java.util.Map) {
+            show("return data: " + data); // what the dialog hands back to the form that opened it
+        }
     }
 
     @Override
@@ -655,10 +666,13 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** The operation itself: a plain form has nothing to run but close. */
+    /** The operation itself: a plain form closes, or runs the operation plug-ins registered for it on its data. */
     protected OperationResult runOperation(String operateKey, OperateOption option, ListSelectedRowCollection selected) {
         if ("close".equals(operateKey)) {
             close();
+        } else if (model.getDataEntity() != null && !host.Registry.classes("op." + getEntityId() + "." + operateKey).isEmpty()) {
+            return kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate(operateKey, getEntityId(),
+                    new DynamicObject[] {model.getDataEntity()}, option);
         }
         return new OperationResult();
     }

@@ -80,7 +80,21 @@ public class ListView extends FormView implements IListView {
     @Override
     protected void loadData() {
         FilterContainerInitArgs filterInit = new FilterContainerInitArgs(this);
-        BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(this, new ArrayList<IListColumn>());
+        // the list's columns: the fields its metadata declares ("fields"), an entry's field by its own key
+        List<IListColumn> listColumns = new ArrayList<>();
+        com.alibaba.fastjson.JSONObject meta = kd.bos.entity.EntityMetadataCache.metaOf(billFormId);
+        if (meta != null && meta.getJSONArray("fields") != null) {
+            for (Object field : meta.getJSONArray("fields")) {
+                String key = String.valueOf(field).substring(String.valueOf(field).lastIndexOf('.') + 1);
+                listColumns.add(() -> key);
+            }
+        }
+        BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(this, listColumns);
+        if ("bos_list".equals(getModel().getDataEntityType().getName())
+                && kd.bos.entity.EntityMetadataCache.getDataEntityType(billFormId) instanceof kd.bos.entity.BasedataEntityType
+                && getPageCache().get(CREATE_ORG) == null) {
+            getPageCache().put(CREATE_ORG, String.valueOf(RequestContext.get().getOrgId())); // a basedata list's creating org
+        }
         EventObject event = new EventObject(this);
         for (IFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
@@ -101,7 +115,18 @@ public class ListView extends FormView implements IListView {
                 show("tree: " + render(node));
             }
         }
+        if (!listColumns.isEmpty()) {
+            StringBuilder keys = new StringBuilder("columns:");
+            for (IListColumn column : listColumns) {
+                keys.append(' ').append(column.getListFieldKey());
+            }
+            show(keys.toString());
+        }
         super.loadData();
+        if ((tree == null || tree.getNodes().isEmpty()) && treeModel.getRoot() != null && treeModel.getRoot().getChildren() != null
+                && !treeModel.getRoot().getChildren().isEmpty()) {
+            show("tree: " + render(treeModel.getRoot())); // nodes the plugins hung on the model's root
+        }
     }
 
     /** A node as text: its text, then its children in brackets. */
@@ -208,6 +233,14 @@ public class ListView extends FormView implements IListView {
         Object pk = rows.get(row).getPkValue();
         ListSelectedRow current = new ListSelectedRow(pk);
         current.setBillNo(rows.get(row).getString("billno"));
+        for (ListSelectedRow picked : getSelectedRows()) {
+            // on a list that shows an entry, the clicked row is the entry row selected under that bill
+            if (String.valueOf(pk).equals(String.valueOf(picked.getPrimaryKeyValue())) && picked.getEntryPrimaryKeyValue() != null) {
+                current.setEntryEntityKey(picked.getEntryEntityKey());
+                current.setEntryPrimaryKeyValue(picked.getEntryPrimaryKeyValue());
+                break;
+            }
+        }
         HyperLinkClickArgs args = new HyperLinkClickArgs(this, new BillListHyperLinkClickEvent(getBillList(), fieldName, row, current));
         for (IFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {

@@ -7,7 +7,8 @@ import java.util.Map;
 import kd.bos.entity.tree.TreeNode;
 
 public class TreeListModel {
-    private TreeNode root;
+    /** A tree list starts with the platform's root node ("all"), under which the plugins hang their nodes. */
+    private TreeNode root = new TreeNode("", "8609760E-EF83-4775-A9FF-CCDEC7C0B689", "全部");
     private Object currentNodeId;
     private final Map<String, Object> queryParas = new LinkedHashMap<>();
 

@@ -1,5 +1,5 @@
-// Stand-in for the platform's kd.bos.servicehelper.basedata.BaseDataServiceHelper: basedata sharing and units. Every basedata
-// row is shared with every organisation here (the filter matches all); an accounting org's base currency is its bos_org
+// Stand-in for the platform's kd.bos.servicehelper.basedata.BaseDataServiceHelper: basedata sharing and units. A basedata row
+// belongs to its creating organisation (createorg); a row without one is shared with all; an accounting org's base currency is its bos_org
 // row's "basecurrency"; no assist units or unit conversions are set up, so those answers are empty.
 package kd.bos.servicehelper.basedata;
 
@@ -16,11 +16,13 @@ public class BaseDataServiceHelper {
     }
 
     public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
-        return new QFilter("1", "=", 1);
+        return new QFilter("createorg", "in", java.util.Arrays.asList(orgId, 0L));
     }
 
     public static QFilter getBaseDataFilter(String entityNumber, List<Long> orgIds, boolean includeDisabled) {
-        return new QFilter("1", "=", 1);
+        List<Long> ids = new ArrayList<>(orgIds);
+        ids.add(0L);
+        return new QFilter("createorg", "in", ids);
     }
 
     /** The accounting org's base currency, read off its bos_org row ("basecurrency"); empty when it has none. */

@@ -178,6 +178,7 @@ public class ConvertServiceHelper {
                         copyRows(bill, field.getKey(), (DynamicObjectCollection) field.getValue(), targetBill);
                     }
                 }
+                mapEntries(bill, targetBill);
                 mapRows(bill, srcBillRow, targetBill);
                 return;
             }
@@ -200,7 +201,22 @@ public class ConvertServiceHelper {
                 BFRowId srcRow = new BFRowId(srcEntryTable, toLong(row.getPkValue()), srcMain, billId);
                 DynamicObject targetBill = newTarget(bill, report, srcRow, Collections.singletonList(row));
                 copyFields(row, targetBill);
+                applyRowRule(entryKey, row, targetBill);
                 targetBill.set("srcbillentryid", row.getPkValue());
+            }
+        }
+
+        /** A bill made of one entry row takes the rule's fields that name that entry's fields ("<entry>.<field>"). */
+        private void applyRowRule(String entryKey, DynamicObject row, DynamicObject to) {
+            com.alibaba.fastjson.JSONObject meta = EntityMetadataCache.metaOf(target);
+            com.alibaba.fastjson.JSONObject rule = meta == null || meta.getJSONObject("convert") == null ? null
+                    : meta.getJSONObject("convert").getJSONObject(source);
+            for (String field : rule == null ? Collections.<String>emptySet() : rule.keySet()) {
+                String sourceField = rule.getString(field);
+                if (!field.contains(".") && sourceField.startsWith(entryKey + ".")) {
+                    String name = sourceField.substring(entryKey.length() + 1);
+                    to.set(field, "id".equals(name) ? row.getPkValue() : row.get(name));
+                }
             }
         }
 
@@ -222,9 +238,11 @@ public class ConvertServiceHelper {
             return targetBill;
         }
 
-        /** The conversion rule's target entries each get one row, filled from the source bill's fields by path. */
+        /** The conversion rule's (by rule id, else by target) target entries each get one row, filled from the source bill's fields by path. */
         private void mapRows(DynamicObject bill, BFRowId srcBillRow, DynamicObject targetBill) {
-            com.alibaba.fastjson.JSONObject rule = EntityMetadataCache.convertRule(source, target);
+            com.alibaba.fastjson.JSONObject rule = args.getRuleId() == null || args.getRuleId().isEmpty() ? null
+                    : EntityMetadataCache.convertRule(source, args.getRuleId());
+            rule = rule != null ? rule : EntityMetadataCache.convertRule(source, target);
             for (String entryKey : rule == null ? Collections.<String>emptySet() : rule.keySet()) {
                 DynamicObject targetRow = targetBill.getDynamicObjectCollection(entryKey).addNew();
                 com.alibaba.fastjson.JSONObject fields = rule.getJSONObject(entryKey);
@@ -236,22 +254,38 @@ public class ConvertServiceHelper {
             }
         }
 
+        /** The source entries that the rule's field mappings ("convertFields") copy into a target entry of another name. */
+        private void mapEntries(DynamicObject bill, DynamicObject targetBill) {
+            com.alibaba.fastjson.JSONObject rule = fieldRule();
+            for (String field : rule == null ? Collections.<String>emptySet() : rule.keySet()) {
+                Object rows = field.contains(".") ? null : bill.get(rule.getString(field));
+                if (rows instanceof DynamicObjectCollection) {
+                    copyRows(bill, rule.getString(field), (DynamicObjectCollection) rows, targetBill, field);
+                }
+            }
+        }
+
         private void copyRows(DynamicObject bill, String entryKey, List<DynamicObject> rows, DynamicObject targetBill) {
+            copyRows(bill, entryKey, rows, targetBill, entryKey);
+        }
+
+        private void copyRows(DynamicObject bill, String entryKey, List<DynamicObject> rows, DynamicObject targetBill,
+                String targetEntryKey) {
             long srcMain = TableDefine.of(source, null).getTableId();
             long srcTable = TableDefine.of(source, entryKey).getTableId();
             long billId = toLong(bill.getPkValue());
-            DynamicObjectCollection targetRows = targetBill.getDynamicObjectCollection(entryKey);
+            DynamicObjectCollection targetRows = targetBill.getDynamicObjectCollection(targetEntryKey);
             for (DynamicObject row : rows) {
                 DynamicObject targetRow = targetRows.addNew();
                 copyFields(row, targetRow);
-                applyRule(row, targetRow, entryKey + ".");
+                applyRule(row, targetRow, targetEntryKey + ".");
                 targetRow.set("srcbillid", bill.getPkValue());
                 targetRow.set("srcbillentryid", row.getPkValue());
                 targetRow.set("id", ID.genLongId());
                 sources.put(targetRow, new BFRowId(srcTable, toLong(row.getPkValue()), srcMain, billId));
                 ExtendedDataEntity ext = new ExtendedDataEntity(targetRow, reports.size() - 1, targetRows.size() - 1);
                 ext.setValue(CONVERT_SOURCE, new ArrayList<>(Collections.singletonList(row)));
-                targetSet.addExtendedDataEntity(entryKey, ext);
+                targetSet.addExtendedDataEntity(targetEntryKey, ext);
             }
         }
 
@@ -304,19 +338,23 @@ public class ConvertServiceHelper {
 
         /** The conversion rule's field mappings for this source (the target's metadata "convertFields"): target field from source field. */
         private void applyRule(DynamicObject from, DynamicObject to, String prefix) {
-            com.alibaba.fastjson.JSONObject meta = EntityMetadataCache.metaOf(target);
-            com.alibaba.fastjson.JSONObject rule = meta == null || meta.getJSONObject("convertFields") == null ? null
-                    : meta.getJSONObject("convertFields").getJSONObject(source);
+            com.alibaba.fastjson.JSONObject rule = fieldRule();
             if (rule == null) {
                 return;
             }
             for (String field : rule.keySet()) {
                 String name = field.startsWith(prefix) ? field.substring(prefix.length()) : null;
-                if (name != null && !name.contains(".")) {
-                    String sourceField = rule.getString(field);
-                    to.set(name, "id".equals(sourceField) ? from.getPkValue() : from.get(sourceField));
+                Object value = "id".equals(rule.getString(field)) ? from.getPkValue() : from.get(rule.getString(field));
+                if (name != null && !name.contains(".") && !(value instanceof DynamicObjectCollection)) {
+                    to.set(name, value);
                 }
             }
+        }
+
+        private com.alibaba.fastjson.JSONObject fieldRule() {
+            com.alibaba.fastjson.JSONObject meta = EntityMetadataCache.metaOf(target);
+            return meta == null || meta.getJSONObject("convertFields") == null ? null
+                    : meta.getJSONObject("convertFields").getJSONObject(source);
         }
 
         private boolean targetHas(String entryKey) {

@@ -548,6 +548,11 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
         FormOperate op = (FormOperate) e.getSource();
         String name = getModel().getDataEntityType().getName();
+        // The BOM expansion time chosen in the update dialog reaches the operation as its option.
+        Object expendBomTime = this.getView().getFormShowParameter().getCustomParam("expendbomtime");
+        if ("updatestock".equals(op.getOperateKey()) && expendBomTime != null) {
+            op.getOption().setVariableValue("expendbomtime", expendBomTime.toString());
+        }
         // The delete check runs only when a row is selected and the bill is not a change bill.
         if (getSelectEntryRowIndex() != -1 && StringUtils.equals("deleteentry", op.getOperateKey()) && !(EntityNameUtils.getAllStockChangeName().contains(name))) {
             EntryGrid entryGrid = this.getView().getControl("stockentry");

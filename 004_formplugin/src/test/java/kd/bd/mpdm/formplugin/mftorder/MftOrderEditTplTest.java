@@ -9,7 +9,8 @@ import host.Host;
 
 /**
  * A1: on an open order, a new material fills the entry from its manufacturing info; an entry with split orders
- * cannot be deleted; submit asks about plan dates off the work calendar and, on "No", moves them to work days.
+ * cannot be deleted; the stock list opens for a main product only; submit asks about plan dates off the work calendar and, on "No", moves them to work days; a
+ * transaction type that expands by BOM without BOM types is put back.
  */
 public class MftOrderEditTplTest {
 
@@ -29,6 +30,18 @@ public class MftOrderEditTplTest {
     public void deleteEntryWithSplitOrdersIsRefused() {
         assertTrue(OUT, OUT.contains("tip: 删除行失败，第2行分录存在拆分生产工单。"));
         assertFalse(OUT, OUT.contains("- treeentryentity 12"));
+    }
+
+    @Test
+    public void viewStockOpensTheMainProductsStockList() {
+        assertTrue(OUT, OUT.contains("tip: 没有下游组件清单。"));
+        assertTrue(OUT, OUT.contains("show form: pom_mftstock (MainNewTabPage) pk=71 VIEW"));
+    }
+
+    @Test
+    public void transactionTypeExpandingByBomNeedsBomTypes() {
+        assertTrue(OUT, OUT.contains("tip: 生产事务类型（By BOM ）的用料清单为按BOM展开，BOM类型不能为空。"));
+        assertTrue(OUT, OUT.contains("pom_mftorder: transactiontype = TT-1"));
     }
 
     @Test

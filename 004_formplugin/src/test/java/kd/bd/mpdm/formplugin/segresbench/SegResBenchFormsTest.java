@@ -32,7 +32,10 @@ public class SegResBenchFormsTest {
         return n;
     }
 
-    /** F1: entered split quantities are totalled on the before row; a row or total beyond the separable quantity is refused. */
+    /**
+     * F1: entered split quantities are totalled on the before row; a row or total beyond the separable quantity is
+     * refused; a new row copies the selected order row.
+     */
     @Test
     public void splitQuantitiesAreCheckedAndTotalled() {
         String out = run("/f1-segres-entry.json");
@@ -43,6 +46,10 @@ public class SegResBenchFormsTest {
         // 6 + 5 > 10: the row is reset to 0
         assertTrue(out, out.contains("tip: 当前输入数量将导致总计分割改制数量超出可分割改制数量上限，请修改。"));
         assertTrue(out, out.contains("pom_segmentation_product: totalseparableqty[0] = 10"));
+        // a new after-split row is filled from the selected before-split order row
+        assertTrue(out, out.contains("endsegment: added row 2"));
+        assertTrue(out, out.contains("pom_segmentation_product: splitorderno[2] = MO-001"));
+        assertTrue(out, out.contains("pom_segmentation_product: splitmftmaster[2] = M-501"));
     }
 
     /** F2: the layout's preset tab opens first, each tab embeds its form or list once, hidden pages stay hidden. */
@@ -77,6 +84,16 @@ public class SegResBenchFormsTest {
         assertFalse(out, out.contains("saved pom_segresbill"));
     }
 
+    /** F3 rule: a restructured row of a lot-managed material needs its batch number; with it, the restructure writes a type A bill. */
+    @Test
+    public void restructureRequiresTheBatchOfALotManagedMaterial() {
+        String out = run("/f3-segres-restruct.json");
+        int fixed = out.indexOf("== step 3");
+        assertTrue(out, out.substring(0, fixed).contains("改制后工单信息第1行“批号”必录。"));
+        assertTrue(out, out.contains("operation dorestruc: ok"));
+        assertTrue(out, out.contains("saved pom_segresbill 100001: billstatus=A, segmentrestructurtype=A"));
+    }
+
     /** F4: the progress page dispatches the job, which submits and audits the bills and logs each failure; the log opens. */
     @Test
     public void progressPageRunsTheJobAndOpensItsLog() {
@@ -90,11 +107,12 @@ public class SegResBenchFormsTest {
         assertTrue(out, out.contains("pom_segres_log_order: taskstatus = 4"));
     }
 
-    /** F6: the log links to the new order; rollback removes the downstream bills of failed rows; delete is blocked by them. */
+    /** F6: the log and its list link to the new order; rollback removes the downstream bills of failed rows; delete is blocked by them. */
     @Test
     public void logRollbackRemovesDownstreamBillsOfFailedRows() {
         String out = run("/f6-segres-log.json");
-        assertTrue(out, out.contains("show form: pom_mftorder (MainNewTabPage) pk=9001 VIEW"));
+        // from the log's row and from the log list's entry row
+        assertEquals(out, 2, count(out, "show form: pom_mftorder (MainNewTabPage) pk=9001 VIEW"));
         assertTrue(out, out.contains("error [2]: 存在下游单据，不能删除。"));
         assertTrue(out, out.contains("message: 没有异常数据，无需回滚。"));
         assertTrue(out, out.contains("operate exprollback on pom_segres_log_order: success, success ids [50]"));

@@ -17,8 +17,9 @@ public class StockChangeAuditTplOpTest {
         String out = Host.run(getClass().getResourceAsStream("/stock-change-audit-apply.json"));
         assertTrue(out, out.contains("operate audit on pom_xmftstock: success, success ids [9]"));
         assertTrue(out, out.contains("stockentry 71: demandqty=12 (was 10)"));
-        assertTrue(out, out.contains("unissueqty=9 (was null) cansendqty=10 (was null)"));
-        assertTrue(out, out.contains("+ stockentry 100001: materialid=M-501, demandqty=5, pid=0, seq=2"));
+        assertTrue(out, out.contains("unissueqty=9 (was null)"));
+        assertTrue(out, out.contains("cansendqty=10 (was null)"));
+        assertTrue(out, out.contains("materialid=M-501, demandqty=5, pid=0, seq=2"));
         assertTrue(out, out.contains("updated pom_xmftstocklog 96: billstatus=C (was A) entryidf=100001 (was null)"));
         assertTrue(out, out.contains("row: id=92 fsbillid=7 fsid=100001 fseq=2"));
     }

@@ -1,0 +1,24 @@
+package kd.bd.mpdm.formplugin.manufacturemodel;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import host.Host;
+
+/**
+ * C3: operation rework is refused on an unaudited plan; on an audited one it opens the rework form with the picked
+ * operation, whose genrework pushes the order into a new plan and saves it through the plan's own checks.
+ */
+public class ProcessReworkTest {
+
+    @Test
+    public void reworkOpensFormAndGeneratesPlan() {
+        String out = Host.run(getClass().getResourceAsStream("/c3-process-rework.json"));
+        assertTrue(out, out.contains("tip: 工序计划PL-2：单据状态不是“已审核”，不能执行“工序返工”。"));
+        assertTrue(out, out.contains("show form: sfc_processrework (MainNewTabPage) params={entryEntityKey=oprentryentity, "
+                + "primaryKeyValue=[5], entryPrimaryKeyValue=[3000000051]}"));
+        assertTrue(out, out.contains("sfc_processrework: head_org = ORG"));
+        assertTrue(out, out.contains("operation genrework: failed - 保存返工工序计划失败"));
+    }
+}

@@ -1,0 +1,51 @@
+package kd.bd.mpdm.formplugin.mftorder;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import host.Host;
+
+/**
+ * B1: the component-list form recalculates a row's quantities, deletes only manual rows and checks required fields
+ * before the save's auxiliary-property validator. B2: importing BOM sub-items opens the BOM picker with the list's
+ * BOM and quantity, and is refused without a BOM. B3: removing a component replacement drops the replacement rows
+ * and resets the main row; setting one inserts the plan's replacement row; issued replacement rows are kept.
+ */
+public class StockListFormsTest {
+
+    private static String run(String script) {
+        return Host.run(StockListFormsTest.class.getResourceAsStream(script));
+    }
+
+    @Test
+    public void editFormRecalculatesDeletesManualRowsAndChecksRequiredFields() {
+        String out = run("/b1-stock-edit.json");
+        assertTrue(out, out.contains("pom_mftstock: demandqty[1] = 30"));
+        assertTrue(out, out.contains("tip: 第1行分录不是手工新增。"));
+        assertTrue(out, out.contains("pom_mftstock: stockentry: deleted row 1"));
+        assertTrue(out, out.contains("tip: 第2行分录供货组织必填。"));
+        assertTrue(out, out.contains("第2行分录物料启用辅助属性，“辅助属性”不允许为空。"));
+    }
+
+    @Test
+    public void bomSelectOpensPickerOrNeedsBom() {
+        String out = run("/b2-bom-select.json");
+        assertTrue(out, out.contains("show form: pom_bomquery (Modal) \"BOM\" params={bomIdStr=700, qty=10.0, useratio=1.0000}"));
+        assertTrue(out, out.contains("tip: 组件清单bom为空，请检查。"));
+    }
+
+    @Test
+    public void replacementRemovedSetAndKeptWhenIssued() {
+        String out = run("/b3-stock-replace.json");
+        assertTrue(out, out.contains("tip: 第[1]行分录存在组件替代关系。"));
+        assertTrue(out, out.contains("pom_mftstock: useratio[0] = 100"));
+        assertTrue(out, out.contains("pom_mftstock: stockentry: deleted row 1"));
+        assertTrue(out, out.contains("show form: bos_listf7 (Modal) list of mpdm_replaceplan filter=[id in (300)]"));
+        assertTrue(out, out.contains("pom_mftstock: stockentry: added row 1"));
+        assertTrue(out, out.contains("pom_mftstock: materialid[1] = 502"));
+        assertTrue(out, out.contains("tip: 第[2]行分录已经发生领料或调拨业务。"));
+        assertFalse(out, out.contains("error:"));
+    }
+}

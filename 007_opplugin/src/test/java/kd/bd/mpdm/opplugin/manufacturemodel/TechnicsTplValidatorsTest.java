@@ -1,0 +1,27 @@
+package kd.bd.mpdm.opplugin.manufacturemodel;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import host.Host;
+
+/**
+ * C2: the process-plan checks let a released operation finish, and refuse an operation in the wrong state, an
+ * unaudited plan, a row operation without a selected operation, an audit before the order's, and deleting a plan
+ * that has a downstream plan.
+ */
+public class TechnicsTplValidatorsTest {
+
+    @Test
+    public void operationAndStatusChecks() {
+        String out = Host.run(getClass().getResourceAsStream("/c2-plan-checks.json"));
+        assertTrue(out, out.contains("operate donothing_finish on sfc_manftech: success, success ids [5]"));
+        assertTrue(out, out.contains("error [5]: 工序状态为“下达”或者“开工”时，才可执行至完工（工序序列：1；工序号：20）。"));
+        assertTrue(out, out.contains("error [6]: 工序计划未审核，不允许执行至完工。"));
+        assertTrue(out, out.contains("operate donothing_confirm on sfc_manftech: success, success ids [5]"));
+        assertTrue(out, out.contains("error [5]: 请选择要执行的“工序”数据。"));
+        assertTrue(out, out.contains("error [6]: 上游生产工单未审核。"));
+        assertTrue(out, out.contains("error [5]: 存在下游工序计划,不允许删除。"));
+    }
+}
