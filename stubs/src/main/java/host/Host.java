@@ -4,7 +4,8 @@
 // would see. Optional keys: "context" {"userId", "orgId"} for the request context, and "parameters"
 // {"<form or app id>": {"<parameter>": value}} for the bill and app parameters, "cache" {"<region>": {"<key>": value}} for what
 // other apps left in the distributed cache. A service step's argument
-// {"entity": e, "id": n} stands for that store row. Step kinds: see the conventions; also {"taskClick": true} (TaskHost).
+// {"entity": e, "id": n} stands for that store row. Step kinds: see the conventions; also {"taskClick": true} (TaskHost),
+// {"import": formId, "rows": [...]} (ImportHost).
 package host;
 
 import java.io.ByteArrayOutputStream;
@@ -194,6 +195,9 @@ public final class Host {
                 case "dtx":
                     dtx(step);
                     break;
+                case "import":
+                    ImportHost.step(step);
+                    break;
                 case "unknown":
                     Out.println("error: unknown step " + step.toJSONString());
                     break;
@@ -210,7 +214,7 @@ public final class Host {
     }
 
     private static String kind(JSONObject step) {
-        for (String key : new String[] {"service", "dtx", "task", "taskClick", "report", "operate", "push", "print", "query"}) {
+        for (String key : new String[] {"service", "dtx", "task", "taskClick", "report", "operate", "push", "print", "query", "import"}) {
             if (step.containsKey(key)) {
                 return key;
             }

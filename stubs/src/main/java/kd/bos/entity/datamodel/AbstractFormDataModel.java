@@ -399,6 +399,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
             added[i] = new RowDataEntity(indexes[i], row);
         }
         afterAdd(entryKey, indexes, added);
+        for (int i = 0; i < indexes.length; i++) {
+            // the grid shows each row's values
+            StringBuilder line = new StringBuilder(entryKey + "[" + indexes[i] + "]:");
+            for (String field : values.getFields()) {
+                Object value = values.getValue(field, i);
+                if (value != null && !"".equals(value)) {
+                    Object shown = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+                    line.append(' ').append(field).append('=').append(shown);
+                }
+            }
+            changes.add(line.toString());
+        }
         return indexes;
     }
 

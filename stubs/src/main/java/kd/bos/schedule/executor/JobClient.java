@@ -40,6 +40,9 @@ public class JobClient {
         } catch (ReflectiveOperationException e) {
             fail(task, new IllegalStateException("cannot create task " + jobInfo.getTaskClassname(), e));
         }
+        // what the schedule's task log shows
+        host.Out.println("  job " + jobInfo.getNumber() + " ran: " + (task.getFailureReason() == null ? "completed"
+                : "failed: " + task.getFailureReason()));
         return task.getId();
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the platform's kd.bos.servicehelper.coderule.CodeRuleServiceHelper: numbering rules are set up in the
-// platform's designer; none is set up here, so there is no rule and no number (callers use their own fallback).
+// platform's designer; here an entity's metadata may name one ("coderule": "<prefix>", numbers run on from the bills
+// stored); without one there is no rule and no number (callers use their own fallback).
 package kd.bos.servicehelper.coderule;
 
 import java.util.ArrayList;
@@ -29,9 +30,12 @@ public class CodeRuleServiceHelper {
     }
 
     public static List<String> getNumbers(String entityNumber, List<DynamicObject> data) {
+        com.alibaba.fastjson.JSONObject meta = kd.bos.entity.EntityMetadataCache.metaOf(entityNumber);
+        String prefix = meta == null ? null : meta.getString("coderule");
+        int stored = prefix == null ? 0 : kd.bos.servicehelper.QueryServiceHelper.query(entityNumber, "id", null).size();
         List<String> numbers = new ArrayList<>();
         for (int i = 0; i < data.size(); i++) {
-            numbers.add(null);
+            numbers.add(prefix == null ? null : prefix + String.format("%04d", stored + i + 1));
         }
         return numbers;
     }

@@ -9,9 +9,12 @@ import host.Host;
 
 /**
  * B1: the component-list form recalculates a row's quantities, deletes only manual rows and checks required fields
- * before the save's auxiliary-property validator. B2: importing BOM sub-items opens the BOM picker with the list's
+ * before the save's auxiliary-property validator; a change needs the transaction type's switch, a normal order and an
+ * audited list. B2: importing BOM sub-items opens the BOM picker with the list's
  * BOM and quantity, and is refused without a BOM. B3: removing a component replacement drops the replacement rows
  * and resets the main row; setting one inserts the plan's replacement row; issued replacement rows are kept.
+ * B5: the update dialog needs a BOM expansion time, then updates the list it was opened from.
+ * B6: the first save of a new list adds its demand to the plan order it came from; saving again adds nothing.
  */
 public class StockListFormsTest {
 
@@ -27,6 +30,7 @@ public class StockListFormsTest {
         assertTrue(out, out.contains("pom_mftstock: stockentry: deleted row 1"));
         assertTrue(out, out.contains("tip: 第2行分录供货组织必填。"));
         assertTrue(out, out.contains("第2行分录物料启用辅助属性，“辅助属性”不允许为空。"));
+        assertTrue(out, out.contains("tip: 事务类型未启用生产组件清单变更。生产工单业务状态不是正常。单据未审核。"));
     }
 
     @Test
@@ -47,5 +51,21 @@ public class StockListFormsTest {
         assertTrue(out, out.contains("pom_mftstock: materialid[1] = 502"));
         assertTrue(out, out.contains("tip: 第[2]行分录已经发生领料或调拨业务。"));
         assertFalse(out, out.contains("error:"));
+    }
+
+    @Test
+    public void updateDialogNeedsTimeThenUpdatesList() {
+        String out = run("/b5-stock-update-dialog.json");
+        assertTrue(out, out.contains("error: “展BOM时间”不能为空。"));
+        assertTrue(out, out.contains("operation updatestock: ok"));
+        assertTrue(out, out.contains("stockentry 72: seq=1 (was 2)"));
+        assertTrue(out, out.contains("- stockentry 71"));
+    }
+
+    @Test
+    public void firstSaveAddsDemandToPlanOrderOnce() {
+        String out = run("/b6-stock-first-save.json");
+        assertTrue(out, out.contains("entryentity 301: entrydroprequireqty=9 (was 5)"));
+        assertTrue(out, out.contains("entryentity 301: entrydroprequireqty=9, seq=1"));
     }
 }

@@ -9,7 +9,7 @@ import host.Host;
 /**
  * A8 and A9: pushing orders to production inbound bills fills shipper, settlement currency and book date from the
  * inventory org (none for an org without the inventory duty), the rows' default inventory type and status and
- * settlement org, and the current user's operator and department.
+ * settlement org, and, on bills with an organisation, the current user's operator and department.
  */
 public class OrderToInBillInvPluginTest {
 
@@ -21,5 +21,6 @@ public class OrderToInBillInvPluginTest {
         assertTrue(out, out.contains("billentry 100002: seq=1, manuentryid=11, material=M-301, srcbillid=1, srcbillentryid=11, "
                 + "invtype=NORMAL, invstatus=AVAILABLE, entrysettleorg=ORG-100"));
         assertTrue(out, out.contains("srcbillno=MO-2, bookdate=2026-12-11, operator=OP-7"));
+        assertTrue(out, out.contains("srcbillid=3, srcbillno=MO-3, bookdate=2026-12-11\n"));
     }
 }

@@ -7,7 +7,8 @@ import org.junit.Test;
 import host.Host;
 
 /**
- * C2: the process-plan checks let a released operation finish, and refuse an operation in the wrong state, an
+ * C2: the process-plan checks let a released operation finish, and refuse one of a finished order row, an operation
+ * in the wrong state, an
  * unaudited plan, a row operation without a selected operation, an audit before the order's, and deleting a plan
  * that has a downstream plan.
  */
@@ -17,6 +18,7 @@ public class TechnicsTplValidatorsTest {
     public void operationAndStatusChecks() {
         String out = Host.run(getClass().getResourceAsStream("/c2-plan-checks.json"));
         assertTrue(out, out.contains("operate donothing_finish on sfc_manftech: success, success ids [5]"));
+        assertTrue(out, out.contains("error [8]: 生产工单“MO-3”第1行已完工，不允许执行至完工。"));
         assertTrue(out, out.contains("error [5]: 工序状态为“下达”或者“开工”时，才可执行至完工（工序序列：1；工序号：20）。"));
         assertTrue(out, out.contains("error [6]: 工序计划未审核，不允许执行至完工。"));
         assertTrue(out, out.contains("operate donothing_confirm on sfc_manftech: success, success ids [5]"));

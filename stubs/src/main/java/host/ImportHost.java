@@ -1,0 +1,132 @@
+// Part of the stand-in platform's host: a data import the way the platform's import engine runs it, from the rows it has
+//   read off the uploaded sheet: {"import": "<formId>", "rows": [{field: value, "<entry>": [{...}], "<ref>": {"number": n}}]}.
+//   The import plug-ins registered as import.<formId> (the engine's own, BatchImportPlugin) resolve the sheet first; then the
+//   form's plug-ins hear initImportData with all rows and beforeImportData row by row; a row they do not cancel becomes a
+//   new object (a reference by its "id", else by its "number") and is saved through the "save" operation; afterImportData
+//   follows. Prints each row's result.
+package host;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public final class ImportHost {
+    private ImportHost() {
+    }
+
+    public static void step(JSONObject step) throws ReflectiveOperationException {
+        String formId = step.getString("import");
+        for (String className : Registry.classes("import." + formId)) {
+            Object engine = Registry.create(className);
+            if (engine instanceof BatchImportPlugin) {
+                Method resolve = BatchImportPlugin.class.getDeclaredMethod("resolveExcel");
+                resolve.setAccessible(true);
+                resolve.invoke(engine);
+            }
+        }
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        BillView view = new BillView(parameter);
+        List<AbstractFormPlugin> plugins = new ArrayList<>();
+        for (String className : Registry.classes("form." + formId)) {
+            IFormPlugin plugin = (IFormPlugin) Registry.create(className);
+            if (plugin instanceof AbstractFormPlugin && !(plugin instanceof AbstractListPlugin)) {
+                plugin.setView(view);
+                plugins.add((AbstractFormPlugin) plugin);
+            }
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        JSONArray given = step.getJSONArray("rows");
+        for (int i = 0; given != null && i < given.size(); i++) {
+            rows.add(given.getJSONObject(i));
+        }
+        InitImportDataEventArgs init = new InitImportDataEventArgs(view, rows);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.initImportData(init);
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, rows.get(i), null);
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.beforeImportData(before);
+            }
+            if (before.isCancel()) {
+                Out.println("  row " + (i + 1) + ": cancelled: " + String.join(" ", before.getCancelMessages()));
+                continue;
+            }
+            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(formId);
+            fill(obj, rows.get(i));
+            OperationResult result = OperationServiceHelper.executeOperate("save", formId, new DynamicObject[] {obj},
+                    OperateOption.create());
+            if (result.isSuccess()) {
+                Out.println("  row " + (i + 1) + ": imported " + obj.getPkValue());
+            } else {
+                List<String> errors = new ArrayList<>();
+                for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                    errors.add(info.getMessage());
+                }
+                Out.println("  row " + (i + 1) + ": not saved: " + String.join(" ", errors));
+            }
+            if (before.isFireAfterImportData()) {
+                for (AbstractFormPlugin plugin : plugins) {
+                    plugin.afterImportData(before);
+                }
+            }
+        }
+    }
+
+    /** A row's values onto the object: entries row by row, references by their id or number. */
+    private static void fill(DynamicObject obj, Map<String, Object> row) {
+        for (Map.Entry<String, Object> value : row.entrySet()) {
+            String field = value.getKey();
+            if (value.getValue() instanceof Collection) {
+                DynamicObjectCollection entries = obj.getDynamicObjectCollection(field);
+                for (Object item : (Collection<?>) value.getValue()) {
+                    fill(entries.addNew(), ((JSONObject) item));
+                }
+            } else if (value.getValue() instanceof Map) {
+                obj.set(field, refId(obj.getDataEntityType().getProperty(field), (JSONObject) value.getValue()));
+            } else {
+                obj.set(field, FormHost.plain(value.getValue()));
+            }
+        }
+    }
+
+    private static Object refId(DynamicProperty property, JSONObject ref) {
+        if (ref.get("id") != null) {
+            return Values.toLong(ref.get("id"));
+        }
+        if (!(property instanceof BasedataProp) || ref.get("number") == null) {
+            return null;
+        }
+        DynamicObject target = QueryServiceHelper.queryOne(((BasedataProp) property).getBaseEntityId(), "id",
+                new QFilter[] {new QFilter("number", "=", ref.getString("number"))});
+        return target == null ? null : target.getLong("id");
+    }
+}
