@@ -192,7 +192,9 @@ public class FormShowParameter {
             text.append(" \"").append(caption).append('"');
         }
         if (!customParams.isEmpty()) {
-            text.append(" params=").append(customParams);
+            java.util.Map<String, Object> shown = new java.util.LinkedHashMap<>(customParams);
+            shown.replaceAll((key, value) -> value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : value); // arrays by content
+            text.append(" params=").append(shown);
         }
         return text.toString();
     }

@@ -1,7 +1,6 @@
 // Stand-in for the platform's kd.bos.servicehelper.DispatchServiceHelper: calls a micro-service by cloud, app, service and
 // method. This app's own services ("bd", "mpdm") are reached through kd.bd.mpdm.servicehelper.ServiceFactory and called in
-// this process; the apps of other clouds are not here, and their calls answer null, except a service that stubs/ stands in for
-// (kd.<cloud>.<app>.<service>).
+// this process; the apps of other clouds are not here, and their calls answer null.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -21,10 +20,6 @@ public class DispatchServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
             Object... args) {
         if (!"bd".equalsIgnoreCase(cloudId) || !"mpdm".equalsIgnoreCase(appId)) {
-            Object standIn = standIn(cloudId, appId, serviceName);
-            if (standIn != null) {
-                return invoke(standIn, methodName, args == null ? new Object[0] : args);
-            }
             System.err.println("service " + cloudId + "/" + appId + " " + serviceName + "." + methodName
                     + " is another app's; answers null");
             return null;
@@ -39,16 +34,6 @@ public class DispatchServiceHelper {
             throw new IllegalStateException("service factory not found: " + OWN_FACTORY, e);
         }
         return invoke(service, methodName, args == null ? new Object[0] : args);
-    }
-
-    /** The stand-in of another app's service that stubs/ holds (kd.<cloud>.<app>.<service>), or null. */
-    private static Object standIn(String cloudId, String appId, String serviceName) {
-        try {
-            return Class.forName("kd." + cloudId.toLowerCase() + "." + appId.toLowerCase() + "." + serviceName)
-                    .getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException | LinkageError e) {
-            return null;
-        }
     }
 
     /** Calls the public method of that name and argument count, the arguments converted to its parameter types. */

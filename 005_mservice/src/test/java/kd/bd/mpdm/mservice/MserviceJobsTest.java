@@ -9,7 +9,7 @@ import host.Host;
 
 /**
  * The app's services, distributed-transaction branches, start and tasks, each run from the host the way the platform
- * or another app starts them (jobs K1, K2, K5–K11).
+ * or another app starts them (jobs K1–K11).
  */
 public class MserviceJobsTest {
 
@@ -84,5 +84,29 @@ public class MserviceJobsTest {
     public void permissionUpgradeAppendsTheItemMappings() {
         String out = run("k11-permission-upgrade.json");
         assertTrue(out, out.contains("answer: {\"el\":\"warning\",\"log\":\"Permission item upgrade service starts.\",\"success\":true}"));
+    }
+
+    @Test
+    public void replacePlanServiceMatchesBomEntriesAndRunsTheReplacementUpToTheBomApp() {
+        String out = run("k3-replace-plan-service.json");
+        assertTrue(out, out.contains("== step 1: service\nanswer: [3000000001]"));
+        assertTrue(out, out.contains(":[5000000011]") && out.contains(":[5000000021]"));
+        assertTrue(out, out.contains("== step 3: service\nanswer: true"));
+        // an entry whose material is not the plan's main material does not match
+        assertTrue(out, out.contains("== step 4: service\nanswer: false"));
+        assertTrue(out, out.contains("bomnumber=BOM-2, bomentryseq=1, entrymaterialid=100"));
+        assertTrue(out, out.contains("entryexecstatus=B (was A)"));
+        assertTrue(out, out.contains("error: kd.bos.exception.KDBizException: 您选择的替代方案中，主物料分录未勾选“替代主料”。"));
+    }
+
+    @Test
+    public void replaceByQuantityAllocatesWhatIsLeftAndLogsEachAllocation() {
+        String out = run("k4-replace-by-qty-service.json");
+        assertTrue(out, out.contains("执行成功，剩余可以分配数量为5E+1。"));
+        assertTrue(out, out.contains("可分配数量不足，该物料可分配数量为2.0。"));
+        assertTrue(out, out.contains("entryentity 11: allocatedqty=50 (was 30) unallocatedqty=50 (was 70)"));
+        assertTrue(out, out.contains("+ entryentity_log"));
+        assertFalse(out, out.contains("entryentity 12:"));
+        assertTrue(out, out.contains("来源实体标识参数为空。"));
     }
 }

@@ -89,6 +89,7 @@ public class ListView extends FormView implements IListView {
                 listColumns.add(() -> key);
             }
         }
+        int declaredColumns = listColumns.size();
         BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(this, listColumns);
         if ("bos_list".equals(getModel().getDataEntityType().getName())
                 && kd.bos.entity.EntityMetadataCache.getDataEntityType(billFormId) instanceof kd.bos.entity.BasedataEntityType
@@ -115,7 +116,7 @@ public class ListView extends FormView implements IListView {
                 show("tree: " + render(node));
             }
         }
-        if (!listColumns.isEmpty()) {
+        if (listColumns.size() != declaredColumns) { // the plugins changed the columns
             StringBuilder keys = new StringBuilder("columns:");
             for (IListColumn column : listColumns) {
                 keys.append(' ').append(column.getListFieldKey());

@@ -178,7 +178,8 @@ public class OperationServiceHelper {
                 return;
         }
         for (DynamicObject obj : objs) {
-            String field = !obj.containsProperty("billstatus") && obj.containsProperty("status") ? "status" : "billstatus";
+            String field = !obj.containsProperty("billstatus") && (obj.containsProperty("status")
+                    || obj.getDataEntityType() instanceof kd.bos.entity.BasedataEntityType) ? "status" : "billstatus"; // basedata: status
             obj.set(field, status);
         }
         SaveServiceHelper.save(objs);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URI;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,11 +15,16 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 import host.Host;
+import kd.bd.mpdm.common.kitting.util.KittingCaculateUtil;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * E1: a new kitting condition template lists the supply sources of group QT-SUPRES on opening; saved as it is, the
  * supply-scope rule refuses it.
- * E4: the kitting report's export writes the shortage, total and supply sheets from the report's grids.
+ * E4: the kitting report's export writes the shortage, total and supply sheets from the report's grids; its row actions
+ * need a selected row.
+ * E1 save and default, E2 run (up to the licence check) and E3 dispatch follow.
  */
 public class KittingAnalysisFormsTest {
 
@@ -50,5 +56,62 @@ public class KittingAnalysisFormsTest {
             assertEquals("2.00", total.getCell(5).getStringCellValue());
             assertEquals("供应商", book.getSheet("供需明细").getRow(0).getCell(22).getStringCellValue());
         }
+    }
+
+    @Test
+    public void templateSavesWithOneSourceTickedAndBecomesTheDefault() {
+        String out = Host.run(getClass().getResourceAsStream("/e1-kitting-template-save.json"));
+        assertTrue(out, out.contains("仓库设置不是全部仓库，请至少录入一行库存范围分录。"));
+        assertTrue(out, out.contains("supplyscopeentry 4000000005: seq=2, kittingoperation=true, datasourceid=11"));
+        assertTrue(out, out.contains("error: 齐套分析条件模板TPL-1，已设置为默认，请勿重复操作。"));
+        assertTrue(out, out.contains("error: 已审核才能设置默认。"));
+        // another default of the same org is cleared once the person confirms
+        assertTrue(out, out.contains("updated mpdm_kittinganalysiscon 4000000003: isdefault=1 (was null)"));
+        assertTrue(out, out.contains("updated mpdm_kittinganalysiscon 4000000001: isdefault=0 (was 1)"));
+    }
+
+    @Test
+    public void analysisRunNeedsASavedBillAndStopsAtTheLicenceCheck() {
+        String out = Host.run(getClass().getResourceAsStream("/e2-e3-kitting-run-dispatch.json"));
+        assertTrue(out, out.contains("tip: 请先保存齐套分析结果。"));
+        assertTrue(out, out.contains("planbegintime[1] = 2026-12-21"));
+        assertTrue(out, out.contains("tip: 已经进行齐套分析的分录不能被删除。"));
+        assertTrue(out, out.contains("operation save: ok\nerror: kd.bos.exception.KDBizException: 您没有购买高级计划的特性许可，不能进行齐套分析。"));
+    }
+
+    @Test
+    public void dispatchDialogSchedulesTheCalculationJob() {
+        String out = Host.run(getClass().getResourceAsStream("/e2-e3-kitting-run-dispatch.json"));
+        assertTrue(out, out.contains("error: 重复运算选择时，时间重复类型不能为空。"));
+        assertTrue(out, out.contains("return data: {op=0, predtime=-1, daysofweek=[1], daysofmon=[], repeat=true, repeattype=0"));
+        assertTrue(out, out.contains("saved mpdm_kittingschbasedata 4100000013: runningtype=0, predtime=-1, repeattype=0, repeat=true, daysofweek=1, kittingid=4100000001"));
+        assertTrue(out, out.contains("repeatmode=ByWeeks, period=1, weekdaysexp=1"));
+        // the job runs at once and meets the same licence check
+        assertTrue(out, out.contains("ran: failed: 您没有购买高级计划的特性许可，不能进行齐套分析。"));
+        assertTrue(out, out.contains("success: 获取任务分发成功。"));
+    }
+
+    @Test
+    public void reportActionsNeedARowAndTheMaterialDimension() {
+        String out = Host.run(getClass().getResourceAsStream("/e4-kitting-report-actions.json"));
+        // the result rows are the planning app's, which answers nothing here: the query stops at its answer
+        assertTrue(out, out.contains("== step 1: report\nerror: java.lang.NullPointerException"));
+        assertTrue(out, out.contains("tip: 请先选择至少一条数据。"));
+        assertTrue(out, out.contains("tip: “物料”为必选维度。"));
+    }
+
+    @Test
+    public void behindTheLicenceTheRunPreparesThePlanAndItsParameters() {
+        // begins behind the licence check: the plan and parameters the calculation hands to the planning app
+        Host.run(getClass().getResourceAsStream("/e2-kitting-behind-licence.json"));
+        DynamicObject analysis = BusinessDataServiceHelper.loadSingle(4100000001L, "mpdm_kittinganalysis");
+        DynamicObject plan = KittingCaculateUtil.getPlanproDynamicObject(analysis);
+        assertEquals("YS_POM_QTFX-001", plan.getString("number"));
+        assertEquals(2, plan.getDynamicObjectCollection("scentryentity").size());
+        assertEquals("YS_QTFX-001", plan.getDynamicObjectCollection("orgentryentity").get(0).getDynamicObject("entryinvstrategy").getString("number"));
+        Map<String, Object> params = KittingCaculateUtil.getUpdateParamsMap(analysis, plan.getLong("id"));
+        assertEquals("[{resourceregisters=12, entryisscmrpoperat=true}, {resourceregisters=11, entryisscmrpoperat=false}]",
+                String.valueOf(params.get("scentryentity")));
+        assertTrue(String.valueOf(params.get("orgentryentity")).contains("stocksetupentry=[{stockindex=0, supplypriority=1, stockorg=1, stocknumber=0}]"));
     }
 }

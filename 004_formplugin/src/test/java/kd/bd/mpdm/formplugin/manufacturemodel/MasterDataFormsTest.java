@@ -111,16 +111,15 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("tip: 实体无编码实体中的number字段未配置数据库字段。"));
     }
 
-    /** H13: the two BOMs' components side by side, standard quantities for the order quantity; a level is needed for
-     *  a multi-level compare. */
+    /** H13: a level is needed for a multi-level compare; the BOMs' components come from the BOM app's query, which is
+     *  not here and answers null, so the compare grid stays empty and OK hands nothing back. */
     @Test
-    public void bomCompareShowsDifferences() {
+    public void bomCompareChecksLevelAndStaysEmptyWithoutBomApp() {
         String out = run("/h13-bom-compare.json");
+        assertTrue(out, out.contains("mpdm_bomcompare: pbbom = BOM-A"));
+        assertTrue(out, out.contains("mpdm_bomcompare: bomexpandconfig = EXP-DEFAULT"));
         assertTrue(out, out.contains("error: 请输入层级。"));
-        assertTrue(out, out.contains("entryentity[0]: entrymaterial=501 entrylevel=1 entrymaterialid=3000000401 baseunit=7 "
-                + "pbqtynumerator=2.0 pbqtydenominator=1.0 pbstandqty=20.0000 paqtynumerator=3.0 paqtydenominator=1.0 pastandqty=30.0000"));
-        assertTrue(out, out.contains("entrymaterial=502") && out.contains("pbstandqty=5.0000 paqtynumerator=0"));
-        assertTrue(out, out.contains("entrymaterial=503 entrylevel=1 entrymaterialid=3000000403 baseunit=7 pbqtynumerator=0"));
-        assertTrue(out, out.contains("return data: {1=") && out.contains("3=entryentity"));
+        assertFalse(out, out.contains("entryentity["));
+        assertTrue(out, out.contains("return data: {}"));
     }
 }

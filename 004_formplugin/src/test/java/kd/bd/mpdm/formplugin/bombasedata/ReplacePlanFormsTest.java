@@ -1,0 +1,94 @@
+package kd.bd.mpdm.formplugin.bombasedata;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import host.Host;
+
+/**
+ * D1–D4 and D6–D8: the replace-plan forms, their import, the batch replacement on BOMs, the run-log list, the
+ * advanced-replacement initialisation and the replace-by-quantity and benchmark pickers, each run from the host.
+ */
+public class ReplacePlanFormsTest {
+
+    private static String run(String script) {
+        return Host.run(ReplacePlanFormsTest.class.getResourceAsStream("/" + script));
+    }
+
+    @Test
+    public void submitNeedsTheRatiosOfAllPrioritiesToMakeAHundred() {
+        String out = run("d1-replace-plan-submit.json");
+        assertTrue(out, out.contains("unit[0] = pcs"));
+        assertTrue(out, out.contains("替代比例之和“90%”不等于“100%”，请修改。"));
+        assertTrue(out, out.contains("operation submit: ok"));
+        assertTrue(out, out.contains("repmaterentry 100003: seq=1, reppriority=1, isrep=true, repmaterial=M-101"));
+    }
+
+    @Test
+    public void importResolvesMaterialsToTheirProductionInfoAndRefusesOtherRows() {
+        String out = run("d2-replace-plan-import.json");
+        assertTrue(out, out.contains("row 1: imported"));
+        assertTrue(out, out.contains("mainmaterentry 100002: seq=1, material=M-100"));
+        assertTrue(out, out.contains("row 2: cancelled: 只能导入“暂存”状态的数据。"));
+        // the material has production info only in another org
+        assertTrue(out, out.contains("row 3: cancelled: 物料编码“M-102”不存在组织“ORG-1”下对应的物料生产信息。"));
+    }
+
+    @Test
+    public void batchAddWritesTheRunLogAndHoldsThePlanWhileItRuns() {
+        String out = run("d3-replace-batch-add.json");
+        assertTrue(out, out.contains("tip: 替代方案“RP-2”的主物料分录中未勾选“替代主料”。"));
+        assertTrue(out, out.contains("filter=[entry.id in (5000000011,5000000021)]"));
+        assertTrue(out, out.contains("list of mpdm_replaceplan_log filter=[entryentity.replaceplan in (3000000001)]"));
+        assertTrue(out, out.contains("show form: mpdm_replaceplanreport (Modal) params={bizOrgId=1, pkIds=[3000000001]}"));
+        assertTrue(out, out.contains("runstatus=B, calculatepro=0, biztype=A"));
+        assertTrue(out, out.contains("bomnumber=BOM-2, bomentryseq=1, entrymaterialid=100, exectimelong=0, entryexecstatus=A"));
+        // the BOM app's update answers nothing here, so the run stays open and keeps the plan locked
+        assertTrue(out, out.contains("error: 该替代方案存在正在执行的数据，请稍候再执行。"));
+        // the run log shows its state and opens the BOM of an entry
+        out = run("d3-replace-log-form.json");
+        assertTrue(out, out.contains("labelap: 运行成功"));
+        assertTrue(out, out.contains("show form: pdm_mftbom (MainNewTabPage) pk=5000000002 VIEW"));
+        assertTrue(out, out.contains("labelap: 运行失败"));
+    }
+
+    @Test
+    public void logListHidesTheOtherModesColumnAndOpensTheBomOfTheEntry() {
+        String out = run("d4-replace-log-list.json");
+        assertTrue(out, out.contains("columns: billno runstatus bomnumber entryexecstatus"));
+        assertTrue(out, out.contains("show form: pdm_mftbom (MainNewTabPage) pk=5000000002 VIEW"));
+        assertTrue(out, out.contains("columns: billno runstatus programenumber entryexecstatus"));
+    }
+
+    @Test
+    public void initialisationMovesReplacementRowsIntoTheMainEntry() {
+        String out = run("d6-advance-init.json");
+        assertTrue(out, out.contains("tip: 未完成初始化，不允许进行操作。"));
+        assertTrue(out, out.contains("tip: 未设置替代方案字段升级设置分录数据，不允许执行初始化操作。"));
+        assertTrue(out, out.contains("repentryfieldnumber=reppriority, repentryfieldname=reppriority, mainentryfieldnumber=priority"));
+        assertTrue(out, out.contains("success: 初始化成功。"));
+        assertTrue(out, out.contains("priority=2, entryinvaliddate=2999-12-31, isreplace=true, material=M-102"));
+        assertTrue(out, out.contains("- repmaterentry 3000000022"));
+        assertTrue(out, out.contains("initstatus=C (was A)"));
+    }
+
+    @Test
+    public void replaceByQuantityPickersFollowTheMaterialAndItsBom() {
+        String out = run("d7-replace-by-qty-pickers.json");
+        assertTrue(out, out.contains("tip: 物料未关联可用BOM。"));
+        assertTrue(out, out.contains("F7 bomid: 610 is not in the selection list"));
+        assertTrue(out, out.contains("F7 replacemateriel: filter [id in (402)]"));
+        assertTrue(out, out.contains("replacemateriel[0] = C-402"));
+        assertFalse(out, out.contains("replacemateriel[0] = C-403"));
+    }
+
+    @Test
+    public void benchmarkPickerOffersOnlyClassBMainMaterialsOfThePlan() {
+        String out = run("d8-benchmark-picker.json");
+        assertTrue(out, out.contains("F7 replacematerial: filter [masterid.id in (100)]"));
+        assertTrue(out, out.contains("F7 replacematerial: 201 is not in the selection list"));
+        assertTrue(out, out.contains("replacematerial = M-100"));
+    }
+}
