@@ -8,7 +8,8 @@
 // field's default value (what a new object holds); "controls" {"tabap": "Tab"} the type of a form's control; "combos" {"field": {"A": "caption"}} a drop-down
 // field's items; a target's "convertFields" {"<source>": {"<target field>": "<source field>"}} the fields a conversion rule
 // fills from other source fields (entry fields as "<entry>.<field>", from the source row's field at the same level; a
-// target entry named after a source entry gets that entry's rows); other fields are learned from data and code.
+// target entry named after a source entry gets that entry's rows; a header field from a source entry's "<entry>.<field>" is
+// filled on a bill pushed from one entry row); other fields are learned from data and code.
 package kd.bos.entity;
 
 import java.io.IOException;

@@ -208,9 +208,7 @@ public class ConvertServiceHelper {
 
         /** A bill made of one entry row takes the rule's fields that name that entry's fields ("<entry>.<field>"). */
         private void applyRowRule(String entryKey, DynamicObject row, DynamicObject to) {
-            com.alibaba.fastjson.JSONObject meta = EntityMetadataCache.metaOf(target);
-            com.alibaba.fastjson.JSONObject rule = meta == null || meta.getJSONObject("convert") == null ? null
-                    : meta.getJSONObject("convert").getJSONObject(source);
+            com.alibaba.fastjson.JSONObject rule = fieldRule();
             for (String field : rule == null ? Collections.<String>emptySet() : rule.keySet()) {
                 String sourceField = rule.getString(field);
                 if (!field.contains(".") && sourceField.startsWith(entryKey + ".")) {
@@ -344,6 +342,9 @@ public class ConvertServiceHelper {
             }
             for (String field : rule.keySet()) {
                 String name = field.startsWith(prefix) ? field.substring(prefix.length()) : null;
+                if (rule.getString(field).contains(".")) {
+                    continue; // an entry row's field: a bill made of that row takes it (applyRowRule)
+                }
                 Object value = "id".equals(rule.getString(field)) ? from.getPkValue() : from.get(rule.getString(field));
                 if (name != null && !name.contains(".") && !(value instanceof DynamicObjectCollection)) {
                     to.set(name, value);
