@@ -28,7 +28,8 @@ public class FilterContainerInitArgs extends java.util.EventObject {
         return this;
     }
 
+    /** Adds a column to the filter scheme (the plug-ins read them back through getSchemeFilterColumns). */
     public void addFilterColumn(FilterColumn column) {
-        commonFilterColumns.add(column);
+        schemeFilterColumns.add(column);
     }
 }
