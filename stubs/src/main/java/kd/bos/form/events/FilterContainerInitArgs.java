@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.filter.FilterColumn;
+import kd.bos.filter.SchemeFilterColumn;
 
 public class FilterContainerInitArgs extends java.util.EventObject {
     private List<FilterColumn> commonFilterColumns;
@@ -28,8 +29,8 @@ public class FilterContainerInitArgs extends java.util.EventObject {
         return this;
     }
 
-    /** Adds a column to the filter scheme (the plug-ins read them back through getSchemeFilterColumns). */
+    /** Adds a column to the panel: a scheme column to the filter scheme's columns, any other to the common ones. */
     public void addFilterColumn(FilterColumn column) {
-        schemeFilterColumns.add(column);
+        (column instanceof SchemeFilterColumn ? schemeFilterColumns : commonFilterColumns).add(column);
     }
 }

@@ -1,0 +1,153 @@
+package kd.bd.mpdm.formplugin.gantt;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.List;
+
+import host.DataStore;
+import kd.bos.context.RequestContext;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Test helper: the gantt list of a bill form over the store filled from a test script, opened
+ * behind the licence check (its preOpenForm is not run), and the text of what the gantt shows.
+ */
+class GanttPage {
+
+    /** Each page has a user of its own, so saved user settings do not carry over. */
+    private static long user = 100;
+
+    final ListView view;
+
+    final GanttFormTplPlugin plugin = new GanttFormTplPlugin();
+
+    GanttPage(String billFormId) {
+        this(script(), billFormId);
+    }
+
+    GanttPage(JSONObject script, String billFormId) {
+        DataStore.reset();
+        DataStore.get().fill(script);
+        RequestContext context = new RequestContext();
+        context.setCurrUserId(++user);
+        RequestContext.set(context);
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("mpdm_gantt_list");
+        parameter.setBillFormId(billFormId);
+        view = new ListView(parameter);
+        plugin.setView(view);
+        view.getPlugins().add(plugin);
+        view.getFormModel().addDataModelChangeListener(plugin);
+        SessionManager.getCurrent().addView(view.getPageId(), view);
+        EventObject event = new EventObject(view);
+        plugin.registerListener(event);
+        plugin.afterCreateNewData(event);
+        plugin.filterContainerInit(new FilterContainerInitArgs(view));
+    }
+
+    /** Searches with the view scheme and data model of the test data, and the given filters. */
+    GanttPage search(QFilter... filters) {
+        List<QFilter> all = new ArrayList<>(Arrays.asList(new QFilter("viewscheme.id", "=", 21L), new QFilter("ganttentity.id", "=", 31L)));
+        all.addAll(Arrays.asList(filters));
+        plugin.setFilter(new SetFilterEvent(view, all));
+        return settle();
+    }
+
+    GanttPage event(String name, String args) {
+        plugin.customEvent(new CustomEventArgs(view, "ganttctl", name, args));
+        return settle();
+    }
+
+    GanttPage click(String key) {
+        plugin.click(new EventObject(view.getControl(key)));
+        return settle();
+    }
+
+    GanttPage item(String key) {
+        plugin.itemClick(new ItemClickEvent(view.getControl("toolbarap1"), key, null));
+        return settle();
+    }
+
+    /** What was last sent to the gantt control, as JSON. */
+    JSONObject sent() {
+        Object data = ((CustomControl) view.getControl("ganttctl")).getData();
+        return data == null ? null : (JSONObject) JSON.toJSON(data);
+    }
+
+    /**
+     * The rows of a plan area, one a line, indented by level: the row name, then the bars hung on
+     * the row as "title start~end".
+     */
+    static String rows(JSONObject pageData) {
+        SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm");
+        StringBuilder text = new StringBuilder();
+        JSONArray tasks = pageData.getJSONArray("taskDataList");
+        for (Object item : pageData.getJSONArray("dataList")) {
+            JSONObject row = (JSONObject) item;
+            if (!"normal".equals(row.getString("rowType"))) {
+                continue;
+            }
+            for (int i = 0; i < row.getIntValue("level"); i++) {
+                text.append("  ");
+            }
+            text.append(row.getString("name"));
+            for (Object t : tasks) {
+                JSONObject task = (JSONObject) t;
+                if (row.getString("id").equals(task.getString("groupId"))) {
+                    text.append(" | ").append(task.getString("title")).append(' ')
+                            .append(format.format(new Date(task.getLongValue("startDate")))).append('~')
+                            .append(format.format(new Date(task.getLongValue("endDate"))));
+                }
+            }
+            text.append('\n');
+        }
+        return text.toString();
+    }
+
+    /** The gantt caches its build in the background; give those tasks time to finish. */
+    private GanttPage settle() {
+        try {
+            Thread.sleep(150);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return this;
+    }
+
+    /** The test script: two hangars and three resource plans with their gantt configuration. */
+    static JSONObject script() {
+        return JSON.parseObject(read(), Feature.OrderedField);
+    }
+
+    static String read() {
+        try (InputStream in = GanttPage.class.getResourceAsStream("/gantt/gantt.json")) {
+            byte[] bytes = new byte[in.available()];
+            int n = 0;
+            while (n < bytes.length) {
+                n += in.read(bytes, n, bytes.length - n);
+            }
+            return new String(bytes, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package kd.bd.mpdm.formplugin.gantt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import host.Host;
+import kd.bd.mpdm.common.gantt.util.GanttUserConfigUtils;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * I1: the gantt of the resource plans, built from the store, and its navigation commands.
+ */
+public class GanttViewTest {
+
+    private static final String ROWS = "一号机库\n"
+            + "  RP-001 | RP-001 01-05 08:00~01-08 18:00\n"
+            + "  RP-003 | RP-003 01-10 08:00~01-12 18:00\n"
+            + "二号机库\n"
+            + "  RP-002 | RP-002 01-06 08:00~01-09 18:00\n";
+
+    @Test
+    public void openingChecksTheLicence() {
+        String out = Host.run(new ByteArrayInputStream(GanttPage.read().getBytes(StandardCharsets.UTF_8)));
+        assertTrue(out, out.contains("open cancelled: No licence"));
+    }
+
+    @Test
+    public void searchSendsTheResourcesAndTheirBars() {
+        JSONObject model = new GanttPage("pmpd_resourceplan").search().sent();
+        assertEquals(ROWS, GanttPage.rows(model.getJSONObject("pageData")));
+        assertEquals("day", model.getJSONObject("viewSchem").getString("cellUnitType"));
+        assertEquals("机库", model.getJSONArray("columns").getJSONObject(0).getString("colName"));
+    }
+
+    @Test
+    public void formWithoutAnAuditedMappingIsRefused() {
+        try {
+            new GanttPage("pmts_task");
+            assertTrue("no mapping for pmts_task", false);
+        } catch (KDBizException e) {
+            assertEquals("无法找到可用的审核实体对照数据源。", e.getMessage());
+        }
+    }
+
+    @Test
+    public void requiredFilterMustBeGiven() {
+        JSONObject script = GanttPage.script();
+        script.getJSONObject("data").getJSONArray("msplan_gantt_source").getJSONObject(0).put("entityfilter", JSON.parseArray(
+                "[{\"entitycondalign\": \"hangar\", \"entitycond\": 902, \"isunlimited\": false, \"controlrangeone\": true}]"));
+        GanttPage page = new GanttPage(script, "pmpd_resourceplan").search();
+        assertEquals("[error: 请设置必录过滤条件 机库 的值。]", page.view.drainShown().toString());
+        assertTrue(page.sent().getJSONObject("pageData").isEmpty());
+        JSONObject model = page.search(new QFilter("hangar.id", "=", 101L)).sent();
+        assertEquals("一号机库\n"
+                + "  RP-001 | RP-001 01-05 08:00~01-08 18:00\n"
+                + "  RP-003 | RP-003 01-10 08:00~01-12 18:00\n"
+                + "二号机库\n", GanttPage.rows(model.getJSONObject("pageData")));
+    }
+
+    @Test
+    public void expandCollapsesAndRestoresChildRows() {
+        GanttPage page = new GanttPage("pmpd_resourceplan").search();
+        String hangar = "{\"objId\":\"101\",\"ganttType\":\"pageData\",\"dataModelType\":\"31\"}";
+        JSONObject collapsed = page.event("expandNodeGtTreeList", hangar).sent();
+        assertEquals("gtRefreshGanttData", collapsed.getString("methodName"));
+        assertEquals("一号机库\n二号机库\n  RP-002 | RP-002 01-06 08:00~01-09 18:00\n",
+                GanttPage.rows(collapsed.getJSONObject("pageData")));
+        JSONObject expanded = page.event("expandNodeGtTreeList", hangar).sent();
+        assertEquals(ROWS, GanttPage.rows(expanded.getJSONObject("pageData")));
+    }
+
+    @Test
+    public void selectTogglesTheRowAndNextPageAndResetAnswer() {
+        JSONObject script = GanttPage.script();
+        script.getJSONObject("data").getJSONArray("msplan_gantt_source").getJSONObject(0).put("pagesize", 2);
+        GanttPage page = new GanttPage(script, "pmpd_resourceplan").search();
+        JSONObject first = page.sent().getJSONObject("pageData");
+        assertEquals("一号机库\n  RP-001 | RP-001 01-05 08:00~01-08 18:00\n", GanttPage.rows(first));
+        assertTrue(first.getBoolean("hasNext"));
+        String row = "{\"objId\":\"102\",\"id\":\"0&102\",\"ganttType\":\"pageData\",\"dataModelType\":\"31\"}";
+        assertTrue(page.event("selectNodeGtTreeList", row).sent().getBoolean("isSelect"));
+        assertFalse(page.event("selectNodeGtTreeList", row).sent().getBoolean("isSelect"));
+        JSONObject next = page.event("loadContent", null).sent().getJSONObject("data").getJSONObject("pageData");
+        assertEquals("  RP-003 | RP-003 01-10 08:00~01-12 18:00\n二号机库\n", GanttPage.rows(next));
+        assertTrue(next.getBoolean("hasNext"));
+        assertNull(page.event("gtRestData", null).sent());
+    }
+
+    @Test
+    public void timeScaleAndZoomRedrawInTheChosenUnit() {
+        GanttPage page = new GanttPage("pmpd_resourceplan").search();
+        JSONObject week = page.item("bar_dependweek").sent().getJSONObject("viewSchem");
+        assertEquals("week", week.getString("cellUnitType"));
+        assertEquals(2, week.getIntValue("timelineShowRows"));
+        assertEquals(Boolean.FALSE, page.view.getEnabled().get("bar_dependweek"));
+        JSONObject zoomed = page.item("bar_scale150").sent().getJSONObject("viewSchem");
+        assertEquals("1.5", zoomed.getBigDecimal("cellScale").toPlainString());
+        assertEquals("week", zoomed.getString("cellUnitType"));
+    }
+
+    @Test
+    public void columnAndTableWidthsAreSavedForTheUser() {
+        GanttPage page = new GanttPage("pmpd_resourceplan").search();
+        page.event("changeColumnsWidth", "{\"width\":150,\"index\":0}");
+        page.event("changeInitTableWidth", "{\"width\":520}");
+        assertEquals("{0=150}", String.valueOf(GanttUserConfigUtils.getColumsWidth(page.view)));
+        assertEquals(520, GanttUserConfigUtils.getConfig(page.view).getInitTableWidth());
+        JSONObject model = page.search().sent();
+        assertEquals(150, model.getJSONArray("columns").getJSONObject(0).getIntValue("colWidth"));
+        assertEquals(520, model.getJSONObject("viewSchem").getIntValue("initTableWidth"));
+    }
+}
