@@ -26,6 +26,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Test helper: the gantt list of a bill form over the store filled from a test script, opened
@@ -56,6 +57,7 @@ class GanttPage {
         view = new ListView(parameter);
         plugin.setView(view);
         view.getPlugins().add(plugin);
+        view.getFormModel().setDataEntity(BusinessDataServiceHelper.newDynamicObject("mpdm_gantt_list"));
         view.getFormModel().addDataModelChangeListener(plugin);
         SessionManager.getCurrent().addView(view.getPageId(), view);
         EventObject event = new EventObject(view);

@@ -75,7 +75,7 @@ public class GanttTaskMoveTest {
                 + log.getString("result") + " " + log.getString("failcause") + " " + log.getString("billno"));
         page.click("tbllog");
         ListShowParameter logList = (ListShowParameter) page.view.takeShownForm("mpdm_gantt_log");
-        assertEquals("[billformid = pmpd_resourceplan]", logList.getListFilterParameter().allFilters().toString());
+        assertEquals("[billformid = 'pmpd_resourceplan']", logList.getListFilterParameter().allFilters().toString());
     }
 
     @Test

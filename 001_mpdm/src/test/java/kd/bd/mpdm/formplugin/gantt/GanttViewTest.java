@@ -13,9 +13,15 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
+import host.DataStore;
 import host.Host;
 import kd.bd.mpdm.common.gantt.util.GanttUserConfigUtils;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -119,5 +125,51 @@ public class GanttViewTest {
         JSONObject model = page.search().sent();
         assertEquals(150, model.getJSONArray("columns").getJSONObject(0).getIntValue("colWidth"));
         assertEquals(520, model.getJSONObject("viewSchem").getIntValue("initTableWidth"));
+    }
+
+    @Test
+    public void summaryAreaCountsTheBarsOfEachDay() {
+        JSONObject script = GanttPage.script();
+        script.getJSONObject("data").getJSONArray("msplan_viewscheme").getJSONObject(0).put("summaryarea", true);
+        GanttPage page = new GanttPage(script, "pmpd_resourceplan");
+        page.view.getModel().setValue("summaryshow", Boolean.TRUE);
+        JSONObject summary = page.search().sent().getJSONObject("summary");
+        assertEquals("[1,2,2,2,1,1,1,1]", summary.getString("data"));
+        assertEquals("[33.33,66.67,66.67,66.67,33.33,33.33,33.33,33.33]", summary.getString("rate"));
+        page.view.getModel().setValue("summaryshow", Boolean.FALSE);
+        assertEquals(0, page.sent().getJSONObject("summary").getIntValue("showRows"));
+        assertTrue(page.sent().getJSONObject("summary").getJSONArray("header").isEmpty());
+    }
+
+    @Test
+    public void refreshRebuildsFromTheStore() {
+        GanttPage page = new GanttPage("pmpd_resourceplan").search();
+        DataStore.get().row("pmpd_resourceplan", 203L).set("hangar", DataStore.get().row("msplan_hangar", 102L));
+        JSONObject model = page.click("tblrefresh").sent();
+        assertTrue(model.getBoolean("stayInPlace"));
+        assertEquals("一号机库\n"
+                + "  RP-001 | RP-001 01-05 08:00~01-08 18:00\n"
+                + "二号机库\n"
+                + "  RP-002 | RP-002 01-06 08:00~01-09 18:00\n"
+                + "  RP-003 | RP-003 01-10 08:00~01-12 18:00\n", GanttPage.rows(model.getJSONObject("pageData")));
+    }
+
+    @Test
+    public void barClickOpensItsBillOrOffersToViewALockedOne() {
+        GanttPage page = new GanttPage("pmpd_resourceplan").search();
+        String bar = "{\"item\":\"{\\\"metaKey\\\":\\\"pmpd_resourceplan\\\",\\\"objId\\\":\\\"201\\\",\\\"dataModelType\\\":\\\"31\\\"}\"}";
+        page.event("barClickGtList", bar);
+        BillShowParameter bill = (BillShowParameter) page.view.takeShownForm("pmpd_resourceplan");
+        assertEquals(201L, bill.getPkId());
+        assertEquals(OperationStatus.EDIT, bill.getStatus());
+
+        MutexHelper.require("pmpd_resourceplan", 201L, "modify", new StringBuilder());
+        page.event("barClickGtList", bar);
+        String shown = page.view.drainShown().toString();
+        assertTrue(shown, shown.contains("pmpd_resourceplan 201 is locked by modify"));
+        assertNull(page.view.takeShownForm("pmpd_resourceplan"));
+        page.plugin.confirmCallBack(new MessageBoxClosedEvent(page.view, "showFormConfirmCallBack", MessageBoxResult.Yes));
+        assertEquals(OperationStatus.VIEW, ((BillShowParameter) page.view.takeShownForm("pmpd_resourceplan")).getStatus());
+        MutexHelper.release("pmpd_resourceplan", "modify", "201");
     }
 }

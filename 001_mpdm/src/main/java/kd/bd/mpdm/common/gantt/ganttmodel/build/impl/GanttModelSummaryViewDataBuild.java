@@ -13,6 +13,7 @@ import kd.bd.mpdm.common.gantt.ganttmodel.GanttBuildContext;
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttTaskModel;
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttViewSchemModel;
 import kd.bd.mpdm.common.gantt.ganttmodel.composite.comp.ResourceComponent;
+import kd.bd.mpdm.common.gantt.util.GanttDealDataUtils;
 import kd.bd.mpdm.common.gantt.util.GanttReturnUtils;
 import kd.bos.dataentity.resource.ResManager;
 
@@ -53,6 +54,8 @@ public class GanttModelSummaryViewDataBuild {
                 }
             }
         }
+        // A bar reaches the list once for each level above it; the repeats are dropped.
+        GanttDealDataUtils.dealTaskData(tasks);
         int calendarField = getCalendarField(schemModel.getCellUnitType());
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(schemModel.getStart());
