@@ -23,9 +23,9 @@ public class OrderQualityOrgService {
     /**
      * 物料（生产信息或物料本身）在质检组织下是否需要完工检验。
      */
-    public static boolean getMaterialQCInfo(DynamicObject material, long qcOrgId) {
+    public static Boolean getMaterialQCInfo(DynamicObject material, long qcOrgId) {
         if (material == null || qcOrgId == 0L) {
-            return false;
+            return Boolean.FALSE;
         }
         DynamicObject master = material.getDynamicObject("masterid");
         Object materialId = master != null ? master.getPkValue() : material.getPkValue();

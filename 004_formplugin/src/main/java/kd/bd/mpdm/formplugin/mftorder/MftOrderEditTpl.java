@@ -1896,7 +1896,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 					// Inspection is recomputed per row from the material and the copied quality
 					// org rather than kept from the source.
 					boolean isinspection = OrderQualityOrgService
-							.getMaterialQCInfo(entryentity.getDynamicObject("material"), initOrgId);
+							.getMaterialQCInfo(entryentity.getDynamicObject("material"), initOrgId).booleanValue();
 
 					getModel().setValue("isinspection", Boolean.valueOf(isinspection), i);
 				}

@@ -100,9 +100,8 @@ public class OrderSplitHelper {
 
         Set<DynamicObject> saveBills = new HashSet<>(newBillList.size());
         // 设置工单订单行计划员工及生产版本
-        // no answer from the plan-scope service counts as plan scope not enabled
-        boolean isEnablePlanScope = Boolean.TRUE.equals(DispatchServiceHelper.invokeBizService("mpscmm", "msplan",
-                "IPlanScopeService", "isEnablePlanScope", new Object[0]));
+        boolean isEnablePlanScope = (boolean) DispatchServiceHelper.invokeBizService("mpscmm", "msplan",
+                "IPlanScopeService", "isEnablePlanScope", new Object[0]);
         if (neworderList.size() > 0) {
             for (DynamicObject newOrder : neworderList) {
                 DynamicObject transactiontype = newOrder.getDynamicObject("transactiontype");
