@@ -23,6 +23,7 @@ public class FormShowParameter {
     private FormConfig formConfig;
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private Map<String, Object> clientParams = new LinkedHashMap<>();
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
     /** The map holds "formId" and the custom params. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
@@ -178,8 +179,13 @@ public class FormShowParameter {
         return clientParams;
     }
 
-    /** Not kept: plugins added to a shown form are the host registry's business. */
+    /** Plugins added to this form beside its registered ones; the form view creates them when it opens. */
     public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     @Override

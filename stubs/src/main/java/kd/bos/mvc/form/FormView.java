@@ -117,7 +117,11 @@ public class FormView implements IFormView {
      * (afterCreateNewData for a new one, afterLoadData for a loaded one), beforeBindData, afterBindData.
      */
     public boolean open(List<IFormPlugin> formPlugins) {
-        for (IFormPlugin plugin : formPlugins) {
+        List<IFormPlugin> all = new ArrayList<>(formPlugins);
+        for (String className : showParameter.getCustPlugins()) {
+            all.add((IFormPlugin) host.Registry.create(className));
+        }
+        for (IFormPlugin plugin : all) {
             plugin.setView(this);
             plugins.add(plugin);
             if (plugin instanceof IDataModelChangeListener) {

@@ -59,4 +59,14 @@ public class GanttShowSetTest {
         assertNull(GanttUserConfigUtils.getConfig(page.view));
         assertTrue(page.view.isClosed());
     }
+
+    @Test
+    public void lineItemTogglesTheDependencyLines() {
+        GanttPage page = new GanttPage("pmpd_resourceplan").search();
+        assertEquals(Boolean.TRUE, page.sent().getJSONObject("viewSchem").getBoolean("isLineShow"));
+        JSONObject hidden = page.item("lineisshow").sent();
+        assertTrue(hidden.getBoolean("stayInPlace"));
+        assertEquals(Boolean.FALSE, hidden.getJSONObject("viewSchem").getBoolean("isLineShow"));
+        assertEquals(Boolean.TRUE, page.item("lineisshow").sent().getJSONObject("viewSchem").getBoolean("isLineShow"));
+    }
 }

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -22,6 +23,8 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.MutexHelper;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -171,5 +174,25 @@ public class GanttViewTest {
         page.plugin.confirmCallBack(new MessageBoxClosedEvent(page.view, "showFormConfirmCallBack", MessageBoxResult.Yes));
         assertEquals(OperationStatus.VIEW, ((BillShowParameter) page.view.takeShownForm("pmpd_resourceplan")).getStatus());
         MutexHelper.release("pmpd_resourceplan", "modify", "201");
+    }
+
+    @Test
+    public void cellClickOpensTheRowsBillAndAHistoryOneWithoutModify() {
+        String hangar = "{\"objId\":\"101\",\"entityFlag\":\"msplan_hangar\",\"dataModelType\":\"31\"}";
+        GanttPage page = new GanttPage("pmpd_resourceplan").search();
+        page.event("cellClickGtTreeList", hangar);
+        BillShowParameter bill = (BillShowParameter) page.view.takeShownForm("msplan_hangar");
+        assertEquals(101L, bill.getPkId());
+        assertEquals(OperationStatus.EDIT, bill.getStatus());
+
+        JSONObject script = GanttPage.script();
+        script.getJSONObject("data").getJSONArray("bos_entityobject").getJSONObject(0).put("number", "pmts_task_gantt_history");
+        GanttPage history = new GanttPage(script, "pmts_task_gantt_history");
+        history.event("cellClickGtTreeList", hangar);
+        BillShowParameter view = (BillShowParameter) history.view.takeShownForm("msplan_hangar");
+        assertEquals(OperationStatus.VIEW, view.getStatus());
+        FormView opened = new FormView(view);
+        opened.open(Collections.<IFormPlugin>emptyList());
+        assertEquals(Boolean.FALSE, opened.getVisible().get("bar_modify"));
     }
 }

@@ -494,15 +494,16 @@ public class GanttDealDataUtils {
 			preGanttRowNumModel = ganttRowNumModel;
 		}
 		dataListMap.put("totalRow", startRow - 1);
-		// Snapshots of the rows and tasks go to the background cache because rowdatas gets padding
-		// rows and a drag row appended below. The caller's request and operation contexts go with
-		// the task so the cache write runs under them.
+		// Snapshots of the rows, tasks and row numbers go to the background cache because rowdatas
+		// and dataListMap get padding rows and a drag row appended below. The caller's request and
+		// operation contexts go with the task so the cache write runs under them.
 		List<GanttRowDataModel> rowDataList = new ArrayList();
 		rowDataList.addAll(rowdatas);
 		List<GanttTaskModel> taskDataList = new ArrayList();
 		taskDataList.addAll(taskdatas);
+		Map<String, Object> rowNumMap = new HashMap(dataListMap);
 		MMCCommonThreadPoolUtil.getThreadExecutorService().execute(() -> {
-			cacheData(buildContext, areaType, rowDataList, taskDataList, dataListMap, emptyTaskList);
+			cacheData(buildContext, areaType, rowDataList, taskDataList, rowNumMap, emptyTaskList);
 		}, MMCCommonThreadPoolUtil.TaskTypeEnum.PMC_TASK.getTaskTypeName(), RequestContext.get(),
 			OperationContext.get());
 		String requestId = preModel.getRequestId();
