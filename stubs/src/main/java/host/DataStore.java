@@ -327,12 +327,17 @@ public final class DataStore {
             Out.println(entity + ": no rows");
         }
         for (DynamicObject row : rows) {
-            Out.println(describe(entity, row));
-            List<String> lines = new ArrayList<>();
-            collectRows(row, "  ", lines);
-            for (String line : lines) {
-                Out.println(line);
-            }
+            print(entity, row);
+        }
+    }
+
+    /** Prints one row, its entry rows indented below it. */
+    public static void print(String entity, DynamicObject row) {
+        Out.println(describe(entity, row));
+        List<String> lines = new ArrayList<>();
+        collectRows(row, "  ", lines);
+        for (String line : lines) {
+            Out.println(line);
         }
     }
 

@@ -99,6 +99,11 @@ public final class OpHost {
                 Out.println("  error [" + report.getBillId() + "]: " + message);
             }
         }
+        if (!args.isAutoSave()) {
+            for (DynamicObject bill : result.getTargetDataObjects()) {
+                DataStore.print(args.getTargetEntityNumber(), bill);
+            }
+        }
     }
 
     /** Ids as the store keeps them (numbers as Long). */

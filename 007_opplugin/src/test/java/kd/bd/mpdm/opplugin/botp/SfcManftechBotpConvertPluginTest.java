@@ -26,4 +26,17 @@ public class SfcManftechBotpConvertPluginTest {
         assertFalse(out, out.contains("oprsrcbillentryid="));
         assertTrue(out, out.contains("message: 工序计划单据“PL-1”没有找到工序序列为“9”的分录数据，请检查数据的完整性。"));
     }
+
+    /**
+     * C7: a new operation takes its activities from the route and each activity's formula runs through the part's
+     * functions (dealEntry, ceil, floor); a function called with two arguments zeroes only its own activity.
+     */
+    @Test
+    public void newOperationRunsActivityFormulas() {
+        String out = Host.run(getClass().getResourceAsStream("/c7-formula-functions.json"));
+        assertTrue(out, out.contains("actqty=4, actstandardformula=F1, sourceactid=311"));
+        assertTrue(out, out.contains("sourceactid=311, actplanbegintime=2026-12-01, actplanfinishtime=2026-12-05, actplantotalqty=6"));
+        assertTrue(out, out.contains("sourceactid=312, actplanbegintime=2026-12-01, actplanfinishtime=2026-12-05, actplantotalqty=1"));
+        assertTrue(out, out.contains("sourceactid=313, actplanbegintime=2026-12-01, actplanfinishtime=2026-12-05, actplantotalqty=0"));
+    }
 }
