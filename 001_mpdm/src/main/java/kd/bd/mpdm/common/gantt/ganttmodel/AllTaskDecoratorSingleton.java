@@ -1,8 +1,6 @@
 package kd.bd.mpdm.common.gantt.ganttmodel;
 
 import java.util.Map;
-import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bd.mpdm.common.gantt.util.GanttBigObjectCache;
 
@@ -39,10 +37,6 @@ public class AllTaskDecoratorSingleton {
     }
 
     private Map<String, String> getRegisterDecoratorMap() {
-        Map<String, String> registerDecoratorMap = (Map<String, String>) GanttBigObjectCache.get("AllTaskDecoratorSingleton", "registerDecortaorClass");
-        if (Objects.nonNull(registerDecoratorMap)) {
-            return registerDecoratorMap;
-        }
-        return new ConcurrentHashMap<>(16);
+        return GanttBigObjectCache.getRegistry("AllTaskDecoratorSingleton", "registerDecortaorClass");
     }
 }

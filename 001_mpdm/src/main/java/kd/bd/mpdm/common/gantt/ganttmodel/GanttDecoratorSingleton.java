@@ -1,10 +1,6 @@
 package kd.bd.mpdm.common.gantt.ganttmodel;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bd.mpdm.common.gantt.util.GanttBigObjectCache;
 
@@ -12,6 +8,8 @@ import kd.bd.mpdm.common.gantt.util.GanttBigObjectCache;
  * 任务装饰器注册
  */
 public class GanttDecoratorSingleton {
+
+    private static final String REGISTRY = "GanttDecoratorSingleton";
 
     private GanttDecoratorSingleton() {
     }
@@ -28,26 +26,13 @@ public class GanttDecoratorSingleton {
      * A duplicate value is stored once.
      */
     public void registerDecoratorClass(final String key, final String value) {
-        Map<String, List<String>> registerDecoratorMap = getRegisterDecoratorMap();
-        List<String> valueList = registerDecoratorMap.computeIfAbsent(key, val -> new ArrayList<>(8));
-        if (!valueList.contains(value)) {
-            valueList.add(value);
-        }
-        GanttBigObjectCache.put("GanttDecoratorSingleton", "registerDecortaorClass", registerDecoratorMap);
+        GanttBigObjectCache.addToRegistry(REGISTRY, "registerDecortaorClass", key, value, x -> x);
     }
 
     /**
      * Returns null when the key has no entry.
      */
     public List<String> getDecoratorClass(final String key) {
-        return getRegisterDecoratorMap().get(key);
-    }
-
-    private Map<String, List<String>> getRegisterDecoratorMap() {
-        Map<String, List<String>> registerDecoratorMap = (Map<String, List<String>>) GanttBigObjectCache.get("GanttDecoratorSingleton", "registerDecortaorClass");
-        if (Objects.nonNull(registerDecoratorMap)) {
-            return registerDecoratorMap;
-        }
-        return new ConcurrentHashMap<>(16);
+        return GanttBigObjectCache.<List<String>>getRegistry(REGISTRY, "registerDecortaorClass").get(key);
     }
 }

@@ -1,10 +1,7 @@
 package kd.bd.mpdm.common.gantt.ganttmodel;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bd.mpdm.common.gantt.util.GanttBigObjectCache;
 
@@ -12,6 +9,8 @@ import kd.bd.mpdm.common.gantt.util.GanttBigObjectCache;
  * 资源行右键菜单注册，键为“实体标识_表单标识”
  */
 public class GanttMenusSingleton {
+
+    private static final String REGISTRY = "GanttMenusSingleton";
 
     private GanttMenusSingleton() {
     }
@@ -28,22 +27,13 @@ public class GanttMenusSingleton {
      * A menu with the same number is stored once per key.
      */
     public void registerMenus(final String key, final GanttEnumModel menu) {
-        Map<String, List<GanttEnumModel>> menusMap = getMenusMap();
-        List<GanttEnumModel> menus = menusMap.computeIfAbsent(key, val -> new ArrayList<>(8));
-        if (menus.stream().noneMatch(x -> Objects.equals(x.getCbNumber(), menu.getCbNumber()))) {
-            menus.add(menu);
-        }
-        GanttBigObjectCache.put("GanttMenusSingleton", "registerMenus", menusMap);
+        GanttBigObjectCache.addToRegistry(REGISTRY, "registerMenus", key, menu, GanttEnumModel::getCbNumber);
     }
 
     /**
      * All registered menus by key; an empty map when none are registered.
      */
     public Map<String, List<GanttEnumModel>> getMenusMap() {
-        Map<String, List<GanttEnumModel>> menusMap = (Map<String, List<GanttEnumModel>>) GanttBigObjectCache.get("GanttMenusSingleton", "registerMenus");
-        if (Objects.nonNull(menusMap)) {
-            return menusMap;
-        }
-        return new ConcurrentHashMap<>(16);
+        return GanttBigObjectCache.getRegistry(REGISTRY, "registerMenus");
     }
 }

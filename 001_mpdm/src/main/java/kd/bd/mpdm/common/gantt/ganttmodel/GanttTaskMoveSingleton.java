@@ -1,8 +1,6 @@
 package kd.bd.mpdm.common.gantt.ganttmodel;
 
 import java.util.Map;
-import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bd.mpdm.common.gantt.util.GanttBigObjectCache;
 
@@ -54,10 +52,6 @@ public class GanttTaskMoveSingleton {
     }
 
     private Map<String, String> getRegisterMap(final String type) {
-        Map<String, String> registerMap = (Map<String, String>) GanttBigObjectCache.get("GanttTaskMoveSingleton", type);
-        if (Objects.nonNull(registerMap)) {
-            return registerMap;
-        }
-        return new ConcurrentHashMap<>(16);
+        return GanttBigObjectCache.getRegistry("GanttTaskMoveSingleton", type);
     }
 }

@@ -6,8 +6,12 @@ import java.io.IOException;
 import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import kd.bos.exception.KDBizException;
 
@@ -44,6 +48,29 @@ public class GanttBigObjectCache {
         if (pageMap != null) {
             pageMap.remove(key);
         }
+    }
+
+    /**
+     * The map a gantt registry (a singleton) keeps under its own name and key; a new empty map when nothing is
+     * registered yet. Like every read, it is a copy: a change is kept by putting the map back.
+     */
+    @SuppressWarnings("unchecked")
+    public static <V> Map<String, V> getRegistry(String registry, String key) {
+        Map<String, V> map = (Map<String, V>) get(registry, key);
+        return map != null ? map : new ConcurrentHashMap<>(16);
+    }
+
+    /**
+     * Adds the value to the registry's list under listKey, unless a value with the same identity is there already,
+     * and puts the registry back.
+     */
+    public static <T> void addToRegistry(String registry, String key, String listKey, T value, Function<T, ?> identity) {
+        Map<String, List<T>> map = getRegistry(registry, key);
+        List<T> values = map.computeIfAbsent(listKey, k -> new ArrayList<>(8));
+        if (values.stream().noneMatch(x -> Objects.equals(identity.apply(x), identity.apply(value)))) {
+            values.add(value);
+        }
+        put(registry, key, map);
     }
 
     private static Object toStored(Object value) {
