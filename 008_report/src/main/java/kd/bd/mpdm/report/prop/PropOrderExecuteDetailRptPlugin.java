@@ -391,7 +391,7 @@ public class PropOrderExecuteDetailRptPlugin extends AbstractReportFormPlugin
      * Only if none exist does it fall back to the orgs returned by getAllToOrg. If that is also
      * empty, no filter is added.
      */
-    private void beforeProduceDeptSelected(BeforeF7SelectEvent evt, Long orgId) {
+    public static void beforeProduceDeptSelected(BeforeF7SelectEvent evt, Long orgId) {
         // 优先取车间档案车间，如果没有取车间组织车间
         QFilter qFilter = BaseDataServiceHelper.getBaseDataFilter("mpdm_workshopsetup", orgId);
         qFilter.and(new QFilter("status", "=", "C"));

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bd.mpdm.common.mftorder.utils.ReportUtils;
+import kd.bd.mpdm.report.prop.PropOrderExecuteDetailRptPlugin;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -52,8 +53,6 @@ import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.userconfig.GridConfigDAO;
 
@@ -507,25 +506,7 @@ public class OrderExecuteDetailRptPlugin extends AbstractReportFormPlugin implem
     }
 
     private void beforeProduceDeptSelected(BeforeF7SelectEvent evt, Long orgId) {
-        // 优先取车间档案车间，如果没有取车间组织车间
-        QFilter qFilter = BaseDataServiceHelper.getBaseDataFilter("mpdm_workshopsetup", orgId);
-        qFilter.and(new QFilter("status", "=", "C"));
-        qFilter.and(new QFilter("enable", "=", "1"));
-        ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
-        DynamicObjectCollection col = QueryServiceHelper.query("mpdm_workshopsetup", "workshoporg",
-                new QFilter[] { qFilter });
-        if (!col.isEmpty()) {
-            Set<Long> idSet = new HashSet<>(col.size());
-            col.forEach(o -> idSet.add(Long.valueOf(o.getString("workshoporg"))));
-            listShowParameter.getListFilterParameter().getQFilters()
-                    .add(new QFilter("id", "in", idSet));
-        } else {
-            List<Long> toOrg = OrgUnitServiceHelper.getAllToOrg("15", "01", orgId);
-            if (!toOrg.isEmpty()) {
-                listShowParameter.getListFilterParameter().getQFilters()
-                        .add(new QFilter("id", "in", toOrg));
-            }
-        }
+        PropOrderExecuteDetailRptPlugin.beforeProduceDeptSelected(evt, orgId);
     }
 
     /**
