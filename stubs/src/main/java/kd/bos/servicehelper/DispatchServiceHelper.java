@@ -1,6 +1,7 @@
 // Stand-in for the platform's kd.bos.servicehelper.DispatchServiceHelper: calls a micro-service by cloud, app, service and
 // method. This app's own services ("bd", "mpdm") are reached through kd.bd.mpdm.servicehelper.ServiceFactory and called in
-// this process; the apps of other clouds are not here, and their calls answer null.
+// this process. The apps of other clouds are not here: a service of theirs that a job reaches has a plain stand-in, the
+// class apps.<cloud>.<app>.<service> in stubs/ (answers from the arguments and the store); any other answers null.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -20,9 +21,16 @@ public class DispatchServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
             Object... args) {
         if (!"bd".equalsIgnoreCase(cloudId) || !"mpdm".equalsIgnoreCase(appId)) {
-            System.err.println("service " + cloudId + "/" + appId + " " + serviceName + "." + methodName
-                    + " is another app's; answers null");
-            return null;
+            Object standIn;
+            try {
+                standIn = Class.forName("apps." + cloudId.toLowerCase() + "." + appId.toLowerCase() + "." + serviceName)
+                        .getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                System.err.println("service " + cloudId + "/" + appId + " " + serviceName + "." + methodName
+                        + " is another app's; answers null");
+                return null;
+            }
+            return invoke(standIn, methodName, args == null ? new Object[0] : args);
         }
         Object service;
         try {
