@@ -1,9 +1,9 @@
 // Part of the stand-in platform's host: the program's start. Runs a script (its format: see the README):
-// resets the platform's in-memory state, fills the store from "data" (and "meta"), runs "sql" on the embedded database,
-// boots the app through its starter, then runs each step the way a person or the platform would and prints what they
-// would see. Optional keys: "context" {"userId", "orgId"} for the request context, and "parameters"
-// {"<form or app id>": {"<parameter>": value}} for the bill and app parameters, "cache" {"<region>": {"<key>": value}} for what
-// other apps left in the distributed cache. A service step's argument
+// resets the platform's in-memory state, fills the store from each part's preset data (mpdm-preset.json) and from
+// "data" (and "meta"), runs "sql" on the embedded database, boots the app through its starter, then runs each step the
+// way a person or the platform would and prints what they would see. Optional keys: "context" {"userId", "orgId"} for
+// the request context, and "parameters" {"<form or app id>": {"<parameter>": value}} for the bill and app parameters,
+// "cache" {"<region>": {"<key>": value}} for what other apps left in the distributed cache. A service step's argument
 // {"entity": e, "id": n} stands for that store row. Step kinds: see the conventions; also {"taskClick": true} (TaskHost),
 // {"import": formId, "rows": [...]} (ImportHost).
 package host;
@@ -12,10 +12,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +47,7 @@ import kd.bos.servicehelper.user.UserConfigServiceHelper;
 
 public final class Host {
     private static final String STARTER = "kd.bd.mpdm.mservice.MpdmNodeAppServiceStarter";
+    private static final String PRESET = "mpdm-preset.json";
     private static final String[] FORM_STEPS = {"open", "set", "click", "item", "op", "confirm", "close", "select",
         "addRow", "deleteRow", "search"};
 
@@ -139,12 +142,27 @@ public final class Host {
                 }
             }
         }
+        preset();
         DataStore.get().fill(script);
         JSONArray sql = script.getJSONArray("sql");
         for (int i = 0; sql != null && i < sql.size(); i++) {
             Sql.execute(sql.getString(i));
         }
         DataStore.get().drainChanges();
+    }
+
+    /** Loads the preset data that a part ships (its mpdm-preset.json, in a script's format) before the script's data. */
+    private static void preset() {
+        try {
+            Enumeration<URL> urls = Host.class.getClassLoader().getResources(PRESET);
+            while (urls.hasMoreElements()) {
+                try (InputStream in = urls.nextElement().openStream()) {
+                    DataStore.get().fill(JSON.parseObject(read(in), Feature.OrderedField));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + PRESET, e);
+        }
     }
 
     /** Starts the app the way the platform starts it on a node, printing what it logs meanwhile. */

@@ -87,7 +87,7 @@ public class MserviceJobsTest {
     }
 
     @Test
-    public void replacePlanServiceMatchesBomEntriesAndRunsTheReplacementUpToTheBomApp() {
+    public void replacePlanServiceMatchesBomEntriesAndRunsTheReplacement() {
         String out = run("k3-replace-plan-service.json");
         assertTrue(out, out.contains("== step 1: service\nanswer: [3000000001]"));
         assertTrue(out, out.contains(":[5000000011]") && out.contains(":[5000000021]"));
@@ -95,7 +95,8 @@ public class MserviceJobsTest {
         // an entry whose material is not the plan's main material does not match
         assertTrue(out, out.contains("== step 4: service\nanswer: false"));
         assertTrue(out, out.contains("bomnumber=BOM-2, bomentryseq=1, entrymaterialid=100"));
-        assertTrue(out, out.contains("entryexecstatus=B (was A)"));
+        assertTrue(out, out.contains("entryexecstatus=C (was B)"));
+        assertTrue(out, out.contains("runstatus=C (was B) calculatepro=100 (was 50)"));
         assertTrue(out, out.contains("error: kd.bos.exception.KDBizException: 您选择的替代方案中，主物料分录未勾选“替代主料”。"));
     }
 

@@ -37,7 +37,7 @@ public class ReplacePlanFormsTest {
     }
 
     @Test
-    public void batchAddWritesTheRunLogAndHoldsThePlanWhileItRuns() {
+    public void batchAddRunsTheReplacementToItsLogAndReleasesThePlan() {
         String out = run("d3-replace-batch-add.json");
         assertTrue(out, out.contains("tip: 替代方案“RP-2”的主物料分录中未勾选“替代主料”。"));
         assertTrue(out, out.contains("filter=[entry.id in (5000000011,5000000021)]"));
@@ -45,8 +45,11 @@ public class ReplacePlanFormsTest {
         assertTrue(out, out.contains("show form: mpdm_replaceplanreport (Modal) params={bizOrgId=1, pkIds=[3000000001]}"));
         assertTrue(out, out.contains("runstatus=B, calculatepro=0, biztype=A"));
         assertTrue(out, out.contains("bomnumber=BOM-2, bomentryseq=1, entrymaterialid=100, exectimelong=0, entryexecstatus=A"));
-        // the BOM app's update answers nothing here, so the run stays open and keeps the plan locked
-        assertTrue(out, out.contains("error: 该替代方案存在正在执行的数据，请稍候再执行。"));
+        assertTrue(out, out.contains("runstatus=C (was B) calculatepro=100 (was 50)"));
+        // the run released the plan: a second run of the same plan starts and ends
+        assertFalse(out, out.contains("该替代方案存在正在执行的数据"));
+        assertTrue(out, out.contains("return data: [5000000001/entry:5000000011]"));
+        assertTrue(out, out.contains("runstatus=C (was B) calculatepro=100 (was 99)"));
         // the run log shows its state and opens the BOM of an entry
         out = run("d3-replace-log-form.json");
         assertTrue(out, out.contains("labelap: 运行成功"));

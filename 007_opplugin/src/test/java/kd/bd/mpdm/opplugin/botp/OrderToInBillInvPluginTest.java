@@ -8,15 +8,16 @@ import host.Host;
 
 /**
  * A8 and A9: pushing orders to production inbound bills fills shipper, settlement currency and book date from the
- * inventory org (none for an org without the inventory duty), the rows' default inventory type and status and
- * settlement org, and, on bills with an organisation, the current user's operator and department.
+ * inventory org (none for an org without the inventory duty; a book date after the org's close date), the rows'
+ * default inventory type and status and settlement org, and, on bills with an organisation, the current user's
+ * operator and department.
  */
 public class OrderToInBillInvPluginTest {
 
     @Test
     public void pushFillsOwnerCurrencyBookDateAndOperator() {
         String out = Host.run(getClass().getResourceAsStream("/order-to-inbill.json"));
-        assertTrue(out, out.contains("srcbillno=MO-1, shipper=ORG-100, settlecurrency=CNY, bookdate=2026-12-10, "
+        assertTrue(out, out.contains("srcbillno=MO-1, shipper=ORG-100, settlecurrency=CNY, bookdate=2026-12-12, "
                 + "operator=OP-7, operatorgroup=KCZ-1, dept=300"));
         assertTrue(out, out.contains("billentry 100002: seq=1, manuentryid=11, material=M-301, srcbillid=1, srcbillentryid=11, "
                 + "invtype=NORMAL, invstatus=AVAILABLE, entrysettleorg=ORG-100"));

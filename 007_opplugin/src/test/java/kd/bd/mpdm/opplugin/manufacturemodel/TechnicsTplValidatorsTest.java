@@ -9,8 +9,8 @@ import host.Host;
 /**
  * C2: the process-plan checks let a released operation finish, and refuse one of a finished order row, an operation
  * in the wrong state, an
- * unaudited plan, a row operation without a selected operation, an audit before the order's, and deleting a plan
- * that has a downstream plan.
+ * unaudited plan, a row operation without a selected operation, an audit before the order's, and deleting or
+ * unauditing a plan that has a downstream plan; a plan of a normal order row without one is unaudited.
  */
 public class TechnicsTplValidatorsTest {
 
@@ -25,5 +25,6 @@ public class TechnicsTplValidatorsTest {
         assertTrue(out, out.contains("error [5]: 请选择要执行的“工序”数据。"));
         assertTrue(out, out.contains("error [6]: 上游生产工单未审核。"));
         assertTrue(out, out.contains("error [5]: 存在下游工序计划,不允许删除。"));
+        assertTrue(out, out.contains("operate unaudit on sfc_manftech: failed, success ids [8]\n  error [5]: 存在下游工序计划,不允许反审核。"));
     }
 }

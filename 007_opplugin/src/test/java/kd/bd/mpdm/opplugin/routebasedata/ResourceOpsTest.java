@@ -14,15 +14,17 @@ public class ResourceOpsTest {
         return Host.run(getClass().getResourceAsStream(script));
     }
 
-    /** G2: the work centre's tree node and calendar go with it (the reference check is another app's and answers null). */
+    /** G2: a work centre that the cost app references stays; an unreferenced one goes with its tree node and calendar. */
     @Test
-    public void workCentreDeleteTakesNodeAndCalendar() {
+    public void workCentreDeleteTakesNodeAndCalendarUnlessReferenced() {
         String out = run("/g2-g3-workcentre-workshop-delete.json");
         int workshop = out.indexOf("== step 2");
         String first = out.substring(0, workshop);
+        assertTrue(first, first.contains("success ids [1]\n  error [2]: 该工作中心已被引用。"));
         assertTrue(first, first.contains("deleted mpdm_org_workcenter_tree 102"));
         assertTrue(first, first.contains("deleted mpdm_calendarset 200"));
         assertFalse(first, first.contains("mpdm_calendarset 201"));
+        assertFalse(first, first.contains("mpdm_workcentre 2"));
     }
 
     /** G3: the workshop's work-centre nodes move up to the org node; its own node and calendar are deleted. */

@@ -7,16 +7,16 @@ import org.junit.Test;
 import host.Host;
 
 /**
- * C5: unauditing a process plan asks the costing app whether process costing is on; that app is not here, so the
- * unaudit stops at its missing answer.
+ * C5: with process costing on for the plan's accounting org, a plan whose operation an inventory bill references is not
+ * unaudited; an unreferenced plan, and a plan of an org without the setting, are.
  */
 public class ProcessCostValidatorTest {
 
     @Test
-    public void unauditStopsAtCostingAnswer() {
+    public void unauditRefusesAPlanThatAnInventoryBillReferences() {
         String out = Host.run(getClass().getResourceAsStream("/c5-process-cost.json"));
-        assertTrue(out, out.contains("operate unaudit on sfc_manftech: failed, success ids []"));
-        assertTrue(out, out.contains("operate unaudit on prop_manftech: failed, success ids []"));
-        assertTrue(out, out.contains("message: Cannot invoke \"java.util.Map.get(Object)\""));
+        assertTrue(out, out.contains("operate unaudit on sfc_manftech: failed, success ids [7]\n  error [5]: "
+                + "当前核算组织已启用“核算工序成本”参数，工序计划分录行已发生领料，不允许反审核。"));
+        assertTrue(out, out.contains("operate unaudit on prop_manftech: success, success ids [6]"));
     }
 }
