@@ -36,6 +36,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.framework.lifecycle.Service;
+import kd.bos.id.ID;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.sdk.api.EventualConsistencyService;
 import kd.bos.logging.LogFactory;
@@ -151,7 +152,10 @@ public final class Host {
         DataStore.get().drainChanges();
     }
 
-    /** Loads the preset data that a part ships (its mpdm-preset.json, in a script's format) before the script's data. */
+    /**
+     * Loads the preset data that a part ships (its mpdm-preset.json, in a script's format) before the script's data;
+     * its fixed ids stay out of the id counter, which only the script's data moves.
+     */
     private static void preset() {
         try {
             Enumeration<URL> urls = Host.class.getClassLoader().getResources(PRESET);
@@ -163,6 +167,7 @@ public final class Host {
         } catch (IOException e) {
             throw new IllegalStateException("cannot read " + PRESET, e);
         }
+        ID.reset();
     }
 
     /** Starts the app the way the platform starts it on a node, printing what it logs meanwhile. */

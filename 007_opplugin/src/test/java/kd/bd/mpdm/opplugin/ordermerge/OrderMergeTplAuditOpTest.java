@@ -7,7 +7,8 @@ import org.junit.Test;
 import host.Host;
 
 /**
- * A6: auditing a merge bill saves the merged order built from its merged rows and closes the source orders.
+ * A6: auditing a merge bill saves the merged order built from its merged rows, closes the source orders and, for a
+ * transaction type with process plans, has them generated and flags the bill.
  */
 public class OrderMergeTplAuditOpTest {
 
@@ -20,5 +21,6 @@ public class OrderMergeTplAuditOpTest {
         assertTrue(out, out.contains("updated pom_ordermerge 30: mergeorderid=100001 (was null)"));
         assertTrue(out, out.contains("updated pom_mftorder 1: billstatus=D (was C)"));
         assertTrue(out, out.contains("updated pom_mftorder 2: billstatus=D (was C)"));
+        assertTrue(out, out.contains("row: fid=30 fisgentechok=1"));
     }
 }
