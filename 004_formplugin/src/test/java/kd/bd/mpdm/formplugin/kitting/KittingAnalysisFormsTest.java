@@ -22,8 +22,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /**
  * E1: a new kitting condition template lists the supply sources of group QT-SUPRES on opening; saved as it is, the
  * supply-scope rule refuses it.
- * E4: the kitting report's export writes the shortage, total and supply sheets from the report's grids; its row actions
- * need a selected row.
+ * E4: the kitting report shows a planning run's rows with their shortage and supply grids and reserves the selected
+ * orders; its export writes the shortage, total and supply sheets from the report's grids.
  * E1 save and default, E2 run (up to the licence check) and E3 dispatch follow.
  */
 public class KittingAnalysisFormsTest {
@@ -92,12 +92,21 @@ public class KittingAnalysisFormsTest {
     }
 
     @Test
-    public void reportActionsNeedARowAndTheMaterialDimension() {
+    public void reportShowsTheRunsRowsAndReservesTheSelectedOrders() {
         String out = Host.run(getClass().getResourceAsStream("/e4-kitting-report-actions.json"));
-        // the result rows are the planning app's, which answers nothing here: the query stops at its answer
-        assertTrue(out, out.contains("== step 1: report\nerror: java.lang.NullPointerException"));
+        assertTrue(out, out.contains("report mpdm_kittinganalysisrpt: 2 rows"));
+        assertTrue(out, out.contains("2: e_billid=2 e_billentryid=21 e_billno=MO-2 e_billrow=1 e_material=100 e_unit=1 e_cpsqty=8 "
+                + "supplyqty=10 shortageqty=6 inventorysupplyqty=4 intransitqty=6 latestsupplydate=2026-12-08 isexsitkeypart=true"));
+        // the shortage total sums the component over both orders; the supply detail lists the run's supply row
+        assertTrue(out, out.contains("tp_tomateriel=101 tp_tobaseunit=1 tp_demandqty=36.0 tp_totalsupplyqty=30.0 tp_toshortageqty=6.0"));
+        assertTrue(out, out.contains("sp_suordernumber=MO-2 sp_eorderseq=1 sp_sumateriel=100"));
         assertTrue(out, out.contains("tip: 请先选择至少一条数据。"));
+        assertTrue(out, out.contains("success: 预留成功。"));
         assertTrue(out, out.contains("tip: “物料”为必选维度。"));
+        // only short components once the person asks for them
+        String shortOnly = out.substring(out.indexOf("displayshortage = true"));
+        assertTrue(shortOnly, shortOnly.contains("shortagedetailentryentity: added row 0\n"));
+        assertTrue(shortOnly, shortOnly.contains("dt_deordernumber=MO-2"));
     }
 
     @Test
