@@ -30,19 +30,28 @@ public class ReportJobsTest {
     // ---- one test a job
 
     @Test
-    public void e5KittingReportExportsFourSheetsAndChecksTheSelection() {
+    public void e5KittingReportShowsTheRunByDateExportsAndReservesTheSelection() {
         String out = run("e5-kitting-cps-report.json");
-        assertTrue(out, out.contains("Map.get(Object)"));
+        assertTrue(out, out.contains("report mpdm_kittingrptcps: 2 rows"));
+        assertTrue(out, row(out, "totaltype=需齐套数量").contains("totalqty=18 days_2=10 days_4=8"));
+        assertTrue(out, row(out, "totaltype=可齐套数量").contains("totalqty=15 days_2=10 days_4=5"));
+        assertTrue(out, out.contains("shortagetotalentryentity[0]: tp_tomateriel=101 tp_tobaseunit=1 tp_demandqty=36.0 tp_totalsupplyqty=30.0 tp_toshortageqty=6.0"));
         assertTrue(out, Pattern.compile("download: file:\\S+/缺料分析-\\d{17}-Ann\\.xlsx").matcher(out).find());
-        assertTrue(out, out.contains("sheet 工单明细: 1 rows, first row 22 cells"));
-        assertTrue(out, out.contains("sheet 供需明细: 1 rows, first row 30 cells"));
+        assertTrue(out, out.contains("sheet 工单明细: 3 rows, first row 22 cells"));
+        assertTrue(out, out.contains("sheet 供需明细: 2 rows, first row 30 cells"));
         assertTrue(out, out.contains("tip: 请先选择至少一条数据。"));
+        assertTrue(out, out.contains("msmod_reserve_record 4600000002: bal_obj=im_inv_realbalance, bal_id=700, bill_obj=pom_mftorder, "
+                + "billentry_id=21, qty=4"));
         assertTrue(out, out.contains("KDBizException: 计划运算单号不存在。"));
     }
 
     @Test
-    public void e6ShortageReportAsksTheMrpServiceAndRefusesUnknownRunNumbers() {
+    public void e6ShortageReportShowsTheRunByDateAndRefusesUnknownRunNumbers() {
         String out = run("e6-kitting-shortage-report.json");
+        assertTrue(out, out.contains("report mpdm_kittingrptshort: 4 rows"));
+        assertTrue(out, row(out, "totaltype=需求数量").contains("totalqty=36 days_2=20 days_4=16"));
+        assertTrue(out, row(out, "totaltype=欠料数量").contains("totalqty=6 days_2=0 days_4=6"));
+        assertTrue(out, row(out, "totaltype=累计欠料数量").contains("totalqty=6 days_2=0 days_4=6"));
         assertTrue(out, out.contains("list of mpdm_kittinganalysis filter=[org.id = 1, planopnumber.id != 0, productiondomain = 'A']"));
         assertTrue(out, out.contains("mpdm_kittingrptshort: head_cps_number = KA-002"));
         assertTrue(out, out.contains("mpdm_kittingrptshort: planopnumberid = 51"));

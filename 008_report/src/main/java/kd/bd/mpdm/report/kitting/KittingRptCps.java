@@ -929,10 +929,10 @@ public class KittingRptCps extends AbstractReportFormPlugin implements CellClick
 			}
 			DynamicObject dyn = BusinessDataServiceHelper.newDynamicObject("msmod_reserve_record");
 			dyn.set("bal_obj", entry.get("sp_supplybilltype"));
-			dyn.set("bal_id", "sp_e_supplybillid");
+			dyn.set("bal_id", entry.get("sp_e_supplybillid"));
 			String billType = getBillType(entry.getString("sp_ebilltype"));
 			dyn.set("bill_obj", BusinessDataServiceHelper.loadSingle(billType, "bos_entityobject"));
-			dyn.set("billentry_id", "sp_se_billentryid");
+			dyn.set("billentry_id", entry.get("sp_se_billentryid"));
 			dyn.set("qty", entry.get("sp_e_supplyqty"));
 			dyn.set("s_materiel", entry.get("sp_sumateriel"));
 			dyn.set("base_qty", entry.get("sp_e_supplyqty"));
