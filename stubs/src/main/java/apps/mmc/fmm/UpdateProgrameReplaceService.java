@@ -1,5 +1,5 @@
-// Stand-in for the formula app's (mmc/fmm) UpdateProgrameReplaceService: writing a replace plan's group onto the BOM or formula entries is
-// that app's work, which this app only logs; it answers done (result true, no message).
+// Stand-in for the formula app's (mmc/fmm) UpdateProgrameReplaceService: writing a replace plan's group onto the
+// BOM or formula entries is that app's work, which this app only logs; it answers done (result true, no message).
 package apps.mmc.fmm;
 
 import java.util.Set;

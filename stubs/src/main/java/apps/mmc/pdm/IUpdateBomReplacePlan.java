@@ -1,5 +1,5 @@
-// Stand-in for the BOM app's (mmc/pdm) IUpdateBomReplacePlan: writing a replace plan's group onto the BOM or formula entries is
-// that app's work, which this app only logs; it answers done (result true, no message).
+// Stand-in for the BOM app's (mmc/pdm) IUpdateBomReplacePlan: writing a replace plan's group onto the
+// BOM or formula entries is that app's work, which this app only logs; it answers done (result true, no message).
 package apps.mmc.pdm;
 
 import java.util.Set;
