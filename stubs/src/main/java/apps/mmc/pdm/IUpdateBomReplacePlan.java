@@ -8,7 +8,8 @@ import com.alibaba.fastjson.JSONObject;
 
 public class IUpdateBomReplacePlan {
 
-    public JSONObject updateBom(Long billId, Set<Long> entryIds, String replaceGroupNo, Long replacePlanId, String updateType) {
+    public JSONObject updateBom(Long billId, Set<Long> entryIds, String replaceGroupNo, Long replacePlanId,
+            String updateType) {
         JSONObject result = new JSONObject();
         result.put("result", true);
         result.put("msg", "");
