@@ -108,5 +108,7 @@ public class MserviceJobsTest {
         assertTrue(out, out.contains("+ entryentity_log"));
         assertFalse(out, out.contains("entryentity 12:"));
         assertTrue(out, out.contains("来源实体标识参数为空。"));
+        // a group without valid rows leaves the next group to be allocated
+        assertTrue(out, out.contains("entryentity 11: allocatedqty=60 (was 50) unallocatedqty=40 (was 50)"));
     }
 }

@@ -46,7 +46,7 @@ public class ReplaceByQtyBusiness {
                 QFilter productfilter = new QFilter("material", "=", product);
                 List<Long> materials = dataDtos.getDatas().stream().filter(MpdmAllocatedLogDataDto::getSucccess).map(d -> d.getSrcmaterial()).collect(Collectors.toList());
                 if (materials.isEmpty()) {
-                    return dataDtoArrays;
+                    continue;
                 }
                 String materialStr = "entryentity.replacemateriel";
                 QFilter materialfilter = new QFilter(materialStr, "in", materials);

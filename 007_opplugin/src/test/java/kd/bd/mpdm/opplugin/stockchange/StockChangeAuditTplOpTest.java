@@ -22,6 +22,8 @@ public class StockChangeAuditTplOpTest {
         assertTrue(out, out.contains("materialid=M-501, demandqty=5, pid=0, seq=2"));
         assertTrue(out, out.contains("updated pom_xmftstocklog 96: billstatus=C (was A) entryidf=100001 (was null)"));
         assertTrue(out, out.contains("row: id=92 fsbillid=7 fsid=100001 fseq=2"));
+        // the changed scrap makes the list audit recount what is consumed and in process
+        assertTrue(out, out.contains("stockentry 71: useqty=0 (was null) wipqty=3 (was null)"));
     }
 
     @Test
