@@ -9,7 +9,8 @@
 // field's items; a target's "convertFields" {"<source>": {"<target field>": "<source field>"}} the fields a conversion rule
 // fills from other source fields (entry fields as "<entry>.<field>", from the source row's field at the same level; a
 // target entry named after a source entry gets that entry's rows; a header field from a source entry's "<entry>.<field>" is
-// filled on a bill pushed from one entry row); other fields are learned from data and code.
+// filled on a bill pushed from one entry row); a form's "entity" names the entity it edits where that is not the form's own
+// id; other fields are learned from data and code.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -98,6 +99,12 @@ public final class EntityMetadataCache {
     /** An entity's metadata as given (the merged JSON of the files and the script), or null. */
     public static synchronized JSONObject metaOf(String number) {
         return number == null ? null : meta().get(number);
+    }
+
+    /** The entity a form edits: its metadata's "entity" (a form over another entity), else the form's own id. */
+    public static synchronized String entityOf(String formId) {
+        JSONObject m = formId == null ? null : meta().get(formId);
+        return m == null || m.getString("entity") == null ? formId : m.getString("entity");
     }
 
     /** The control type that a form's metadata names for a key ("controls": {"tabap": "Tab"}), or null. */

@@ -84,7 +84,7 @@ public class FormView implements IFormView {
         this.pageId = showParameter.getPageId();
         this.pageCache = new PageCache(pageId);
         this.model = new BillModel(standardList(showParameter) ? "bos_list"
-                : billFormIdOf(showParameter) == null ? formId : billFormIdOf(showParameter));
+                : billFormIdOf(showParameter) == null ? kd.bos.entity.EntityMetadataCache.entityOf(formId) : billFormIdOf(showParameter));
     }
 
     /** A list of a bill or basedata entity that its metadata declares ("kind") shows in the platform's list form, bos_list. */
@@ -188,7 +188,7 @@ public class FormView implements IFormView {
 
     @Override
     public String getEntityId() {
-        return formId;
+        return kd.bos.entity.EntityMetadataCache.entityOf(formId);
     }
 
     @Override
@@ -248,6 +248,7 @@ public class FormView implements IFormView {
     /** The control of a key: the type the form's metadata declares, a grid for an entry, the list, report list, toolbar or tree by their keys, else a field edit. */
     protected Control createControl(String key) {
         String declared = kd.bos.entity.EntityMetadataCache.controlType(getFormId(), key);
+        declared = declared == null ? kd.bos.entity.EntityMetadataCache.controlType(getEntityId(), key) : declared;
         for (String pkg : declared == null ? new String[0]
                 : new String[] {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field."}) {
             try {

@@ -53,6 +53,16 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("number=TP-2") && out.contains("isfault=true\n"));
     }
 
+    /** H5, prop form: a new type defaults to stock materials D, offers domain 9 business types only, and is saved as a
+     *  production transaction type. */
+    @Test
+    public void propTransactProductKeepsItsDefaultsAndDomain() {
+        String out = run("/h5-prop-transact-product.json");
+        assertTrue(out, out.contains("mpdm_proptransactproduct: stockmaterials = D"));
+        assertTrue(out, out.contains("F7 transactiontype: 503 is not in the selection list"));
+        assertTrue(out, out.contains("saved mpdm_transactproduct 100001: stockmaterials=D, number=TP-3"));
+    }
+
     /** H6: disabled types and the current default are refused; another default asks and is moved. */
     @Test
     public void transactOutDefault() {

@@ -52,13 +52,14 @@ public class SegResBenchFormsTest {
         assertTrue(out, out.contains("pom_segmentation_product: splitmftmaster[2] = M-501"));
     }
 
-    /** F2: the layout's preset tab opens first, each tab embeds its form or list once, hidden pages stay hidden. */
+    /** F2: the layout saved on the F8 form rules the workbench: its visible preset tab opens first, a hidden page does
+     *  not, and each tab embeds its form or list once. */
     @Test
     public void workbenchEmbedsEachTabOnce() {
         String out = run("/f2-segres-workbench.json");
-        int open = out.indexOf("== step 2");
-        assertTrue(out, out.substring(0, open).contains("list of pom_segres_log_order"));
-        assertTrue(out, out.contains("show form: mpdm_segres_progress (InContainer)"));
+        int open = out.indexOf("== step 7");
+        assertTrue(out, out.substring(0, open).contains("show form: mpdm_segres_progress (InContainer)"));
+        assertFalse(out, out.contains("list of pom_segres_log_order"));
         assertEquals(out, 1, count(out, "list of pom_segmentation_product"));
     }
 
@@ -139,7 +140,7 @@ public class SegResBenchFormsTest {
         assertTrue(out, out.contains("workbenchlayout: deleted row 1"));
         assertTrue(out, out.contains("error [1]: 单据“WB-1”的分录第“1”行为预置数据，不允许删除。"));
         assertTrue(out, out.contains("error [2]: 单据“WB-2”为预置数据，不允许删除。"));
-        assertTrue(out, out.contains("deleted mpdm_segmentrestruc_work 3"));
+        assertTrue(out, out.contains("deleted mpdm_workbench 3"));
     }
 
     private String read(String resource) throws IOException {
