@@ -63,11 +63,12 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("saved mpdm_transactproduct 100001: stockmaterials=D, number=TP-3"));
     }
 
-    /** H6: disabled types and the current default are refused; another default asks and is moved. */
+    /** H6: each business type the bill-type parameter allows is a tree node; disabled types and the current default
+     *  are refused; another default asks and is moved. */
     @Test
     public void transactOutDefault() {
         String out = run("/h6-transact-out.json");
-        assertTrue(out, out.contains("tree: 全部 [标准委外]"));
+        assertTrue(out, out.contains("tree: 全部 [标准委外, 返工委外]"));
         assertTrue(out, out.contains("error: 禁用状态的事务类型不能设置默认。"));
         assertTrue(out, out.contains("success: 设置成功。"));
         assertTrue(out, out.contains("updated mpdm_transactout 2: isfault=1 (was false)"));

@@ -8,7 +8,8 @@ import host.Host;
 
 /**
  * A6: on the merge bill the warehouse list needs an inward org and offers only its warehouses, a new warehouse
- * clears the location; audit merges the source orders into one order, whose stock list can then be pushed.
+ * clears the location; audit merges the source orders into one order of the merged quantity; pushing the source
+ * orders' stock lists keeps a generated row's source type and gives each row its demand ratio.
  */
 public class OrderMergeFromPluginTest {
 
@@ -18,8 +19,9 @@ public class OrderMergeFromPluginTest {
         assertTrue(out, out.contains("tip: 请先录入“入库组织”。"));
         assertTrue(out, out.contains("F7 warehousemerge: 62 is not in the selection list"));
         assertTrue(out, out.contains("pom_ordermerge: locationmg = null"));
-        assertTrue(out, out.contains("treeentryentity 100002: seq=1, material=M-500, producttype=C, srcorderentryid=311"));
+        assertTrue(out, out.contains("treeentryentity 100002: seq=1, material=M-500, producttype=C, qty=30, baseqty=30, srcorderentryid=311"));
         assertTrue(out, out.contains("updated pom_mftorder 2: billstatus=D (was C)"));
-        assertTrue(out, out.contains("saved pom_mftstock 100004: org=ORG-100, srcbillentity=pom_mftorder, srcbillid=100001"));
+        assertTrue(out, out.contains("demandqty=20, sourcetype=A, srcbillid=41, srcbillentryid=411, qtynumerator=20, qtydenominator=20"));
+        assertTrue(out, out.contains("demandqty=40, sourcetype=B, srcbillid=42, srcbillentryid=421, qtynumerator=40, qtydenominator=20"));
     }
 }

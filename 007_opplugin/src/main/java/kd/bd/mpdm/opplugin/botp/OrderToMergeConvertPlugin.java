@@ -30,7 +30,8 @@ public class OrderToMergeConvertPlugin extends AbstractConvertPlugIn {
     /** 合并分录字段 - 工单分录字段 */
     private static final String[][] ENTRY_FIELDS = {{"productmerge", "material"}, {"producttypemerge", "producttype"},
         {"inwardeptmerge", "inwardept"}, {"warehousemerge", "warehouse"}, {"locationmg", "location"},
-        {"proddeptmerge", "producedept"}};
+        {"proddeptmerge", "producedept"}, {"qtymerge", "qty"}, {"unitmerge", "unit"}, {"baseqtymerge", "baseqty"},
+        {"baseunitmerge", "baseunit"}};
 
     @Override
     public void afterConvert(AfterConvertEventArgs e) {

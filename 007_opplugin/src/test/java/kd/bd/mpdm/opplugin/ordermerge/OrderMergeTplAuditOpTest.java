@@ -16,7 +16,7 @@ public class OrderMergeTplAuditOpTest {
         String out = Host.run(getClass().getResourceAsStream("/order-merge-audit.json"));
         assertTrue(out, out.contains("operate audit on pom_ordermerge: success"));
         assertTrue(out, out.contains("saved pom_mftorder 100001"));
-        assertTrue(out, out.contains("material=M-500, producttype=C, srcorderentryid=311, sourcebillnumber=OM-1"));
+        assertTrue(out, out.contains("material=M-500, producttype=C, qty=30, baseqty=30, srcorderentryid=311, sourcebillnumber=OM-1"));
         assertTrue(out, out.contains("updated pom_ordermerge 30: mergeorderid=100001 (was null)"));
         assertTrue(out, out.contains("updated pom_mftorder 1: billstatus=D (was C)"));
         assertTrue(out, out.contains("updated pom_mftorder 2: billstatus=D (was C)"));

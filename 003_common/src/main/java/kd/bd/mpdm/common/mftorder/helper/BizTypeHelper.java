@@ -20,7 +20,7 @@ public class BizTypeHelper {
      */
     public static List<Long> getAllBizTypes(String billFormId, long billTypeId, String billTypeParamEntity) {
         List<Long> bizTypeIds = new ArrayList<>(16);
-        for (DynamicObject row : QueryServiceHelper.query(billTypeParamEntity, "biztype",
+        for (DynamicObject row : QueryServiceHelper.query(billTypeParamEntity, "biztype.fbasedataid biztype",
                 new QFilter[] {new QFilter("id", "=", billTypeId)})) {
             long bizTypeId = row.getLong("biztype");
             if (bizTypeId != 0L && !bizTypeIds.contains(bizTypeId)) {
