@@ -7,7 +7,8 @@
 //   on "treeview", the node "node"; on a tab control, the tab page "node"),
 //   {"item": toolbar item, "op": operation}, {"op": key, "option": {...}}, {"confirm": callbackId, "result": "Yes"},
 //   {"close": true, "returnData"?: {...}} (a dialog hands the data back), {"select": [ids or rows], "entry": entry} (on a list,
-//   entry ids; with a bill list control's key, bill ids), {"addRow": entry}, {"deleteRow": entry, "row": 0}.
+//   entry ids; with a bill list control's key, bill ids), {"addRow": entry}, {"deleteRow": entry, "row": 0},
+//   {"event": name, "control": key, "args": text or JSON} (a custom control raises its own event, e.g. a gantt's "selectTask").
 //   After each step it prints the model's changed values, the messages, confirmations and forms shown, through host.Out.
 //   Plugins come from host.Registry.classes("form." + formId), created by class name as the platform does from metadata.
 package host;
@@ -215,6 +216,10 @@ public final class FormHost {
             view.getModel().createNewEntryRow(step.getString("addRow"));
         } else if (step.containsKey("deleteRow")) {
             view.getModel().deleteEntryRow(step.getString("deleteRow"), row == null ? 0 : row);
+        } else if (step.containsKey("event")) { // a custom control's front end raises an event, e.g. the gantt control's selectTask
+            Object args = step.get("args");
+            ((kd.bos.ext.form.control.CustomControl) view.getControl(step.getString("control"))).customEvent(step.getString("event"),
+                    args == null || args instanceof String ? (String) args : com.alibaba.fastjson.JSON.toJSONString(args));
         } else if (step.containsKey("search") && view instanceof ListView) {
             ((ListView) view).search(step.getString("search"));
         } else {

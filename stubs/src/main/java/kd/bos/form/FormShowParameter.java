@@ -46,7 +46,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** A parameter has its page id from the start: code reads it before the form shows. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 

@@ -42,6 +42,7 @@ public class ListView extends FormView implements IListView {
     private final String billFormId;
     private final TreeListModel treeModel = new TreeListModel();
     private final List<DynamicObject> rows = new ArrayList<>();
+    private FilterContainerInitArgs filterPanel;
 
     public ListView(FormShowParameter showParameter) {
         super(showParameter);
@@ -76,7 +77,7 @@ public class ListView extends FormView implements IListView {
         return getBillList().getSelectedRows();
     }
 
-    /** The list's plugins build the filter panel, the columns and (tree lists) the tree before the list binds. */
+    /** The list's plugins build the columns and (tree lists) the tree, then the data is created, then the filter panel; then the list binds. */
     @Override
     protected void loadData() {
         FilterContainerInitArgs filterInit = new FilterContainerInitArgs(this);
@@ -99,7 +100,6 @@ public class ListView extends FormView implements IListView {
         EventObject event = new EventObject(this);
         for (IFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).filterContainerInit(filterInit);
                 ((AbstractListPlugin) plugin).beforeCreateListColumns(columns);
             }
             if (plugin instanceof AbstractTreeListPlugin) {
@@ -124,6 +124,12 @@ public class ListView extends FormView implements IListView {
             show(keys.toString());
         }
         super.loadData();
+        for (IFormPlugin plugin : plugins) { // the filter panel after the data, as the platform raises them
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(filterInit);
+            }
+        }
+        filterPanel = filterInit;
         if ((tree == null || tree.getNodes().isEmpty()) && treeModel.getRoot() != null && treeModel.getRoot().getChildren() != null
                 && !treeModel.getRoot().getChildren().isEmpty()) {
             show("tree: " + render(treeModel.getRoot())); // nodes the plugins hung on the model's root
@@ -155,6 +161,15 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>();
         if (showParameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().allFilters());
+        }
+        if (filterPanel != null) { // a filter column's value that makes a filter of its own (a date column's compare type class)
+            List<kd.bos.filter.FilterColumn> columns = new ArrayList<>(filterPanel.getCommonFilterColumns());
+            columns.addAll(filterPanel.getSchemeFilterColumns());
+            for (kd.bos.filter.FilterColumn column : columns) {
+                if (column.getDefaultFilter() instanceof QFilter) {
+                    filters.add((QFilter) column.getDefaultFilter());
+                }
+            }
         }
         SetFilterEvent event = new SetFilterEvent(this, filters);
         for (IFormPlugin plugin : plugins) {

@@ -11,26 +11,24 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
-import java.util.EventObject;
 import java.util.List;
 
 import host.DataStore;
 import kd.bos.context.RequestContext;
 import kd.bos.ext.form.control.CustomControl;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.events.CustomEventArgs;
-import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Test helper: the gantt list of a bill form over the store filled from a test script, opened
- * behind the licence check (its preOpenForm is not run), and the text of what the gantt shows.
+ * Test helper: the gantt list of a bill form over the store filled from a test script, opened through the stand-in's own
+ * event order behind the licence check (the plugin's preOpenForm does nothing here), and the text of what the gantt shows.
  */
 class GanttPage {
 
@@ -39,7 +37,7 @@ class GanttPage {
 
     final ListView view;
 
-    final GanttFormTplPlugin plugin = new GanttFormTplPlugin();
+    final GanttFormTplPlugin plugin = new BehindLicence();
 
     GanttPage(String billFormId) {
         this(script(), billFormId);
@@ -55,15 +53,9 @@ class GanttPage {
         parameter.setFormId("mpdm_gantt_list");
         parameter.setBillFormId(billFormId);
         view = new ListView(parameter);
-        plugin.setView(view);
-        view.getPlugins().add(plugin);
-        view.getFormModel().setDataEntity(BusinessDataServiceHelper.newDynamicObject("mpdm_gantt_list"));
-        view.getFormModel().addDataModelChangeListener(plugin);
-        SessionManager.getCurrent().addView(view.getPageId(), view);
-        EventObject event = new EventObject(view);
-        plugin.registerListener(event);
-        plugin.afterCreateNewData(event);
-        plugin.filterContainerInit(new FilterContainerInitArgs(view));
+        view.open(Collections.<IFormPlugin>singletonList(plugin));
+        settle();
+        view.drainShown();
     }
 
     /** Searches with the view scheme and data model of the test data, and the given filters. */
@@ -75,17 +67,17 @@ class GanttPage {
     }
 
     GanttPage event(String name, String args) {
-        plugin.customEvent(new CustomEventArgs(view, "ganttctl", name, args));
+        ((CustomControl) view.getControl("ganttctl")).customEvent(name, args);
         return settle();
     }
 
     GanttPage click(String key) {
-        plugin.click(new EventObject(view.getControl(key)));
+        view.getControl(key).click();
         return settle();
     }
 
     GanttPage item(String key) {
-        plugin.itemClick(new ItemClickEvent(view.getControl("toolbarap1"), key, null));
+        ((Toolbar) view.getControl("toolbarap1")).itemClick(key, "");
         return settle();
     }
 
@@ -133,6 +125,13 @@ class GanttPage {
             Thread.currentThread().interrupt();
         }
         return this;
+    }
+
+    /** The gantt's plugin behind its licence check: the tests begin after it. */
+    private static class BehindLicence extends GanttFormTplPlugin {
+        @Override
+        public void preOpenForm(PreOpenFormEventArgs e) {
+        }
     }
 
     /** The test script: two hangars and three resource plans with their gantt configuration. */

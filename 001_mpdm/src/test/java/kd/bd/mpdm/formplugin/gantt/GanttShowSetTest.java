@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
-import java.util.EventObject;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -38,7 +37,7 @@ public class GanttShowSetTest {
         assertEquals(Boolean.FALSE, showSet.getVisible().get("tabtask"));
         showSet.getModel().setValue("verticalshow", Boolean.TRUE);
         showSet.getModel().setValue("showrisk", Boolean.TRUE);
-        plugin.click(new EventObject(showSet.getControl("btnok")));
+        showSet.getControl("btnok").click();
 
         assertTrue(showSet.isClosed());
         JSONObject model = page.sent();
@@ -55,7 +54,7 @@ public class GanttShowSetTest {
         GanttUserConfigUtils.setConfig(page.view, new GanttPageShowModel());
         ShowSetPlugin plugin = new ShowSetPlugin();
         FormView showSet = openShowSet(page, plugin);
-        plugin.click(new EventObject(showSet.getControl("btndefault")));
+        showSet.getControl("btndefault").click();
         assertNull(GanttUserConfigUtils.getConfig(page.view));
         assertTrue(page.view.isClosed());
     }

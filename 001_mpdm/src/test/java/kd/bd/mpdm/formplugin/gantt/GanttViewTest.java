@@ -21,7 +21,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
@@ -171,7 +170,7 @@ public class GanttViewTest {
         String shown = page.view.drainShown().toString();
         assertTrue(shown, shown.contains("pmpd_resourceplan 201 is locked by modify"));
         assertNull(page.view.takeShownForm("pmpd_resourceplan"));
-        page.plugin.confirmCallBack(new MessageBoxClosedEvent(page.view, "showFormConfirmCallBack", MessageBoxResult.Yes));
+        assertTrue(page.view.confirm("showFormConfirmCallBack", MessageBoxResult.Yes));
         assertEquals(OperationStatus.VIEW, ((BillShowParameter) page.view.takeShownForm("pmpd_resourceplan")).getStatus());
         MutexHelper.release("pmpd_resourceplan", "modify", "201");
     }

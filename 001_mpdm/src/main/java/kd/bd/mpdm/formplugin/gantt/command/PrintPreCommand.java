@@ -111,7 +111,7 @@ public class PrintPreCommand extends AbstractGanttCommand {
 
 	@Override
 	public String getCommondNumber() {
-		return "printset";
+		return "printpreview";
 	}
 
 	@Override
