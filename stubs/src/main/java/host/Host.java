@@ -46,7 +46,7 @@ import kd.bos.servicehelper.user.UserConfigServiceHelper;
 public final class Host {
     private static final String STARTER = "kd.bd.mpdm.mservice.MpdmNodeAppServiceStarter";
     private static final String[] FORM_STEPS = {"open", "set", "click", "item", "op", "confirm", "close", "select",
-        "addRow", "deleteRow", "search"};
+        "addRow", "deleteRow", "search", "event"};
 
     private Host() {
     }

@@ -84,7 +84,8 @@ public class FormView implements IFormView {
         this.pageId = showParameter.getPageId();
         this.pageCache = new PageCache(pageId);
         this.model = new BillModel(standardList(showParameter) ? "bos_list"
-                : billFormIdOf(showParameter) == null ? formId : billFormIdOf(showParameter));
+                : billFormIdOf(showParameter) == null || kd.bos.entity.EntityMetadataCache.metaOf(formId) != null ? formId
+                : billFormIdOf(showParameter)); // a list form that the metadata declares has its own fields
     }
 
     /** A list of a bill or basedata entity that its metadata declares ("kind") shows in the platform's list form, bos_list. */
@@ -153,7 +154,7 @@ public class FormView implements IFormView {
 
     /** Creates or loads the form's data and raises afterCreateNewData / afterLoadData. */
     protected void loadData() {
-        String entityId = "bos_list".equals(model.getEntityId()) ? model.getEntityId() : getEntityId(); // a standard list's own form
+        String entityId = "bos_list".equals(model.getEntityId()) || formId.equals(model.getEntityId()) ? model.getEntityId() : getEntityId(); // a list's own form
         if (entityId == null) {
             return;
         }

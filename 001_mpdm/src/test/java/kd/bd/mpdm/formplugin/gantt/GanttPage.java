@@ -52,6 +52,7 @@ class GanttPage {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("mpdm_gantt_list");
         parameter.setBillFormId(billFormId);
+        parameter.getListFilterParameter().setQFilters(schemeAndModel());
         view = new ListView(parameter);
         view.open(Collections.<IFormPlugin>singletonList(plugin));
         settle();
@@ -60,10 +61,15 @@ class GanttPage {
 
     /** Searches with the view scheme and data model of the test data, and the given filters. */
     GanttPage search(QFilter... filters) {
-        List<QFilter> all = new ArrayList<>(Arrays.asList(new QFilter("viewscheme.id", "=", 21L), new QFilter("ganttentity.id", "=", 31L)));
+        List<QFilter> all = schemeAndModel();
         all.addAll(Arrays.asList(filters));
         plugin.setFilter(new SetFilterEvent(view, all));
         return settle();
+    }
+
+    /** The view scheme and data model of the test data. */
+    private static List<QFilter> schemeAndModel() {
+        return new ArrayList<>(Arrays.asList(new QFilter("viewscheme.id", "=", 21L), new QFilter("ganttentity.id", "=", 31L)));
     }
 
     GanttPage event(String name, String args) {

@@ -1,18 +1,23 @@
 package kd.bd.mpdm.formplugin.gantt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import host.DataStore;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 
 /**
- * I3: print preview, print and the print view of the gantt.
+ * I3: print preview, print and the print view of the gantt; the gantt control answers a print or preview with its print info.
  */
 public class GanttPrintTest {
 
@@ -40,10 +45,23 @@ public class GanttPrintTest {
 
         assertEquals("gtPrintType", page.click("print").sent().getString("methodName"));
         assertEquals("print", page.view.getPageCache().get("preAction"));
+        page.event("sendPrintInfo", "{\"img\":\"page1\"}");
+        FormShowParameter printing = page.view.takeShownForm("mpdm_gantt_printing");
+        assertEquals("printer1", printing.getCustomParam("printerid"));
+        assertTrue(((String) printing.getCustomParam("printInfo")).contains("page1"));
+        assertNull(page.view.getPageCache().get("preAction"));
+
         page.click("printpreview");
         FormShowParameter preview = page.view.takeShownForm("mpdm_gantt_printing");
         assertEquals(Boolean.FALSE, preview.getCustomParam("GenPicFinish"));
         assertEquals("printpre", page.view.getPageCache().get("preAction"));
+        FormView previewView = new FormView(preview);
+        previewView.open(Collections.<IFormPlugin>emptyList());
+        page.event("sendPrintInfo", "{\"img\":\"page2\"}");
+        assertEquals(Boolean.TRUE, preview.getCustomParam("GenPicFinish"));
+        assertTrue(previewView.getPageCache().get("printInfo").contains("page2"));
+        assertEquals("[print, printpreview]", String.valueOf(DataStore.get().rows("mpdm_gantt_log").stream()
+                .map(row -> row.getString("number")).collect(Collectors.toList())));
     }
 
     @Test

@@ -11,6 +11,10 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Date;
+
+import org.apache.commons.lang3.time.DateFormatUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 import org.junit.Test;
 
@@ -23,6 +27,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
@@ -144,6 +149,28 @@ public class GanttViewTest {
     }
 
     @Test
+    public void benchOpensOnTheNextTwoYears() {
+        JSONObject script = GanttPage.script();
+        JSONObject data = script.getJSONObject("data");
+        data.getJSONArray("bos_entityobject").getJSONObject(0).put("number", "pmpd_resourceplan_bench");
+        data.getJSONArray("msplan_gantt_source").getJSONObject(0).put("ttimefield", "planstarttime");
+        data.put("pmpd_resourceplan_bench", data.remove("pmpd_resourceplan"));
+        script.getJSONObject("meta").put("pmpd_resourceplan_bench", script.getJSONObject("meta").remove("pmpd_resourceplan"));
+        JSONObject plan = data.getJSONArray("pmpd_resourceplan_bench").getJSONObject(2);
+        plan.put("planstarttime", DateFormatUtils.format(DateUtils.addDays(new Date(), 1), "yyyy-MM-dd HH:mm:ss"));
+        plan.put("planendtime", DateFormatUtils.format(DateUtils.addDays(new Date(), 3), "yyyy-MM-dd HH:mm:ss"));
+        String rows = GanttPage.rows(new GanttPage(script, "pmpd_resourceplan_bench").sent().getJSONObject("pageData"));
+        assertTrue(rows, rows.contains("RP-003") && !rows.contains("RP-001") && !rows.contains("RP-002"));
+    }
+
+    @Test
+    public void versionTypeButtonListsTheVersionTypes() {
+        GanttPage page = new GanttPage("pmpd_resourceplan").search();
+        page.click("tblversiontype");
+        assertEquals("mpdm_gantt_versiontype", ((ListShowParameter) page.view.takeShownForm("mpdm_gantt_versiontype")).getBillFormId());
+    }
+
+    @Test
     public void refreshRebuildsFromTheStore() {
         GanttPage page = new GanttPage("pmpd_resourceplan").search();
         DataStore.get().row("pmpd_resourceplan", 203L).set("hangar", DataStore.get().row("msplan_hangar", 102L));
@@ -160,6 +187,8 @@ public class GanttViewTest {
     public void barClickOpensItsBillOrOffersToViewALockedOne() {
         GanttPage page = new GanttPage("pmpd_resourceplan").search();
         String bar = "{\"item\":\"{\\\"metaKey\\\":\\\"pmpd_resourceplan\\\",\\\"objId\\\":\\\"201\\\",\\\"dataModelType\\\":\\\"31\\\"}\"}";
+        page.event("selectTask", bar);
+        assertEquals("201", page.view.getPageCache().get("selectTaskId"));
         page.event("barClickGtList", bar);
         BillShowParameter bill = (BillShowParameter) page.view.takeShownForm("pmpd_resourceplan");
         assertEquals(201L, bill.getPkId());
