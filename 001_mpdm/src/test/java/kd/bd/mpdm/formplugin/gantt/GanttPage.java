@@ -20,7 +20,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.PreOpenFormEventArgs;
-import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -59,12 +58,20 @@ class GanttPage {
         view.drainShown();
     }
 
-    /** Searches with the view scheme and data model of the test data, and the given filters. */
+    /** Searches (the list's filters) with the view scheme and data model of the test data, and the given filters. */
     GanttPage search(QFilter... filters) {
         List<QFilter> all = schemeAndModel();
         all.addAll(Arrays.asList(filters));
-        plugin.setFilter(new SetFilterEvent(view, all));
+        ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().setQFilters(all);
+        view.refresh();
         return settle();
+    }
+
+    /** What the page showed since last asked, less the list's own rows line (the gantt lists no bills). */
+    List<String> shown() {
+        List<String> shown = view.drainShown();
+        shown.removeIf(line -> line.startsWith("list "));
+        return shown;
     }
 
     /** The view scheme and data model of the test data. */

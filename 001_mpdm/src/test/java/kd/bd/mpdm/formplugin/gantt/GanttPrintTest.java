@@ -27,7 +27,7 @@ public class GanttPrintTest {
         page.click("print");
         page.click("printpreview");
         assertEquals("[error: 请在打印设置中设置默认打印机，即可直接打印。, error: 无法打印预览，请重新设置打印模板。]",
-                page.view.drainShown().toString());
+                page.shown().toString());
     }
 
     @Test
@@ -41,7 +41,7 @@ public class GanttPrintTest {
         setting.put("printerid", "printer1");
         printSet.returnDataToParent(setting);
         printSet.close();
-        page.view.drainShown();
+        page.shown();
 
         assertEquals("gtPrintType", page.click("print").sent().getString("methodName"));
         assertEquals("print", page.view.getPageCache().get("preAction"));

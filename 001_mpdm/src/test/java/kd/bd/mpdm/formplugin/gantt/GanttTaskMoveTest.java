@@ -55,9 +55,9 @@ public class GanttTaskMoveTest {
     public void unregisteredEntityCannotBeDragged() {
         GanttPage page = new GanttPage("pmpd_resourceplan").search();
         page.event("dragTask", TASK_ITEM);
-        assertEquals("[tip: 注册实体拖拽类。]", page.view.drainShown().toString());
+        assertEquals("[tip: 注册实体拖拽类。]", page.shown().toString());
         page.event("adjustTask", TASK_ITEM);
-        assertEquals("[tip: 注册实体的拖拽类。]", page.view.drainShown().toString());
+        assertEquals("[tip: 注册实体的拖拽类。]", page.shown().toString());
     }
 
     @Test
@@ -85,7 +85,7 @@ public class GanttTaskMoveTest {
                 ResourcePlanMove.class.getName());
         ResourcePlanMove.MOVED.clear();
         page.event("adjustTask", PLAN_ITEM);
-        assertEquals("[tip: 注册实体的拖拽类。]", page.view.drainShown().toString());
+        assertEquals("[tip: 注册实体的拖拽类。]", page.shown().toString());
         assertTrue(ResourcePlanMove.MOVED.isEmpty());
     }
 }

@@ -72,7 +72,7 @@ public class GanttViewTest {
         script.getJSONObject("data").getJSONArray("msplan_gantt_source").getJSONObject(0).put("entityfilter", JSON.parseArray(
                 "[{\"entitycondalign\": \"hangar\", \"entitycond\": 902, \"isunlimited\": false, \"controlrangeone\": true}]"));
         GanttPage page = new GanttPage(script, "pmpd_resourceplan").search();
-        assertEquals("[error: 请设置必录过滤条件 机库 的值。]", page.view.drainShown().toString());
+        assertEquals("[error: 请设置必录过滤条件 机库 的值。]", page.shown().toString());
         assertTrue(page.sent().getJSONObject("pageData").isEmpty());
         JSONObject model = page.search(new QFilter("hangar.id", "=", 101L)).sent();
         assertEquals("一号机库\n"
@@ -196,7 +196,7 @@ public class GanttViewTest {
 
         MutexHelper.require("pmpd_resourceplan", 201L, "modify", new StringBuilder());
         page.event("barClickGtList", bar);
-        String shown = page.view.drainShown().toString();
+        String shown = page.shown().toString();
         assertTrue(shown, shown.contains("pmpd_resourceplan 201 is locked by modify"));
         assertNull(page.view.takeShownForm("pmpd_resourceplan"));
         assertTrue(page.view.confirm("showFormConfirmCallBack", MessageBoxResult.Yes));
