@@ -8,6 +8,8 @@
 //   {"item": toolbar item, "op": operation}, {"op": key, "option": {...}}, {"confirm": callbackId, "result": "Yes"},
 //   {"close": true, "returnData"?: {...}} (a dialog hands the data back), {"select": [ids or rows], "entry": entry} (on a list,
 //   entry ids; with a bill list control's key, bill ids), {"addRow": entry}, {"deleteRow": entry, "row": 0}.
+//   "app" on an open step names the app the form is opened from; a set on a field the form locked is refused; a close's
+//   "returnData" array of rows hands them back as data objects (a picker's rows).
 //   After each step it prints the model's changed values, the messages, confirmations and forms shown, through host.Out.
 //   Plugins come from host.Registry.classes("form." + formId), created by class name as the platform does from metadata.
 package host;
@@ -113,11 +115,7 @@ public final class FormHost {
         } else if (step.get("pk") != null && parameter instanceof BillShowParameter) {
             ((BillShowParameter) parameter).setPkId(plain(step.get("pk")));
         }
-        if (params != null) {
-            for (Map.Entry<String, Object> param : params.entrySet()) {
-                parameter.setCustomParam(param.getKey(), plain(param.getValue()));
-            }
-        }
+        showParameters(parameter, step);
         if (Boolean.TRUE.equals(step.getBoolean("child")) && parent != null && parameter.getParentPageId() == null) {
             // a form that a page without plug-ins here shows (e.g. the split page's progress form)
             parameter.setParentPageId(parent.getPageId());
@@ -138,6 +136,19 @@ public final class FormHost {
         Out.println("  opened " + formId + " (" + view.getClass().getSimpleName() + ", " + plugins.size() + " plugins)");
         VIEWS.push(view);
         view.open(plugins);
+    }
+
+    /** A step's show parameters: "params" (custom parameters) and "app", the app the form is opened from. */
+    static void showParameters(FormShowParameter parameter, JSONObject step) {
+        JSONObject params = step.getJSONObject("params");
+        if (params != null) {
+            for (Map.Entry<String, Object> param : params.entrySet()) {
+                parameter.setCustomParam(param.getKey(), plain(param.getValue()));
+            }
+        }
+        if (step.getString("app") != null) {
+            parameter.setAppId(step.getString("app"));
+        }
     }
 
     static AbstractReportListDataPlugin dataPlugin(String formId) {
@@ -205,8 +216,12 @@ public final class FormHost {
             }
             asking.confirm(step.getString("confirm"), MessageBoxResult.of(step.getString("result")));
         } else if (step.containsKey("close")) {
-            if (step.get("returnData") != null) {
-                view.returnDataToParent(step.get("returnData")); // what the person entered in a dialog, handed back
+            Object data = step.get("returnData");
+            if (data instanceof JSONArray && !((JSONArray) data).isEmpty() && ((JSONArray) data).get(0) instanceof JSONObject) {
+                data = ReportHost.givenRows((JSONArray) data); // a picker's rows, handed back as data objects
+            }
+            if (data != null) {
+                view.returnDataToParent(data); // what the person entered in a dialog, handed back
             }
             view.close();
         } else if (step.containsKey("select")) {
@@ -229,6 +244,10 @@ public final class FormHost {
         String entry = entryOf(view, field);
         if (entry != null && row != null) {
             model.setEntryCurrentRowIndex(entry, row);
+        }
+        if (view.isLocked(field, row == null ? 0 : row)) {
+            Out.println("  " + field + ": locked, the value is refused");
+            return;
         }
         if (control instanceof BasedataEdit && ((BasedataEdit) control).hasBeforeF7SelectListeners()) {
             String target = view.refEntityOf(field);
@@ -260,6 +279,14 @@ public final class FormHost {
 
     /** Does the selection list (the target's rows passing the filters) hold the id? Unknown targets hold every value. */
     private static boolean listed(String target, List<QFilter> filters, Object id) {
+        if (id instanceof java.util.Collection) { // a multi-select value: each of its ids
+            for (Object one : (java.util.Collection<?>) id) {
+                if (!listed(target, filters, plain(one))) {
+                    return false;
+                }
+            }
+            return true;
+        }
         if (target == null || !(id instanceof Number) || filters.isEmpty()) {
             return true;
         }

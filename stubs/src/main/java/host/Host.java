@@ -4,8 +4,8 @@
 // would see. Optional keys: "context" {"userId", "orgId"} for the request context, and "parameters"
 // {"<form or app id>": {"<parameter>": value}} for the bill and app parameters, "cache" {"<region>": {"<key>": value}} for what
 // other apps left in the distributed cache. A service step's argument
-// {"entity": e, "id": n} stands for that store row. Step kinds: see the conventions; also {"taskClick": true} (TaskHost),
-// {"import": formId, "rows": [...]} (ImportHost).
+// {"entity": e, "id": n} stands for that store row; a date string in a map argument is a Date. Step kinds: see the
+// conventions; also {"taskClick": true} (TaskHost), {"import": formId, "rows": [...]} (ImportHost).
 package host;
 
 import java.io.ByteArrayOutputStream;
@@ -292,7 +292,9 @@ public final class Host {
         if (arg instanceof JSONObject && !(((JSONObject) arg).size() == 2 && ((JSONObject) arg).containsKey("entity"))) {
             JSONObject map = new JSONObject(new LinkedHashMap<String, Object>());
             for (Map.Entry<String, Object> e : ((JSONObject) arg).entrySet()) {
-                map.put(e.getKey(), loadRefs(e.getValue()));
+                Object value = loadRefs(e.getValue());
+                Object date = value instanceof String ? Values.parseDate((String) value) : null;
+                map.put(e.getKey(), date != null ? date : value); // a date in a map argument as the caller's Date
             }
             return map;
         }

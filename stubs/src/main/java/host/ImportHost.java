@@ -3,12 +3,14 @@
 //   The import plug-ins registered as import.<formId> (the engine's own, BatchImportPlugin) resolve the sheet first; then the
 //   form's plug-ins hear initImportData with all rows and beforeImportData row by row; a row they do not cancel becomes a
 //   new object (a reference by its "id", else by its "number") and is saved through the "save" operation; afterImportData
-//   follows. Prints each row's result.
+//   follows. Prints each row's result. The rows reach the plug-ins as the engine's own maps (a reference's fields as a
+//   HashMap), not as the script's JSON objects.
 package host;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +42,7 @@ public final class ImportHost {
     private ImportHost() {
     }
 
+    @SuppressWarnings("unchecked")
     public static void step(JSONObject step) throws ReflectiveOperationException {
         String formId = step.getString("import");
         for (String className : Registry.classes("import." + formId)) {
@@ -65,7 +68,7 @@ public final class ImportHost {
         List<Map<String, Object>> rows = new ArrayList<>();
         JSONArray given = step.getJSONArray("rows");
         for (int i = 0; given != null && i < given.size(); i++) {
-            rows.add(given.getJSONObject(i));
+            rows.add((Map<String, Object>) sheetValue(given.getJSONObject(i)));
         }
         InitImportDataEventArgs init = new InitImportDataEventArgs(view, rows);
         for (AbstractFormPlugin plugin : plugins) {
@@ -101,24 +104,44 @@ public final class ImportHost {
         }
     }
 
+    /** A sheet value as the engine hands it: a row or a reference's fields as a HashMap, an entry's rows as a list. */
+    private static Object sheetValue(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                map.put(String.valueOf(e.getKey()), sheetValue(e.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (Collection<?>) value) {
+                list.add(sheetValue(item));
+            }
+            return list;
+        }
+        return value;
+    }
+
     /** A row's values onto the object: entries row by row, references by their id or number. */
+    @SuppressWarnings("unchecked")
     private static void fill(DynamicObject obj, Map<String, Object> row) {
         for (Map.Entry<String, Object> value : row.entrySet()) {
             String field = value.getKey();
             if (value.getValue() instanceof Collection) {
                 DynamicObjectCollection entries = obj.getDynamicObjectCollection(field);
                 for (Object item : (Collection<?>) value.getValue()) {
-                    fill(entries.addNew(), ((JSONObject) item));
+                    fill(entries.addNew(), (Map<String, Object>) item);
                 }
             } else if (value.getValue() instanceof Map) {
-                obj.set(field, refId(obj.getDataEntityType().getProperty(field), (JSONObject) value.getValue()));
+                obj.set(field, refId(obj.getDataEntityType().getProperty(field), (Map<?, ?>) value.getValue()));
             } else {
                 obj.set(field, FormHost.plain(value.getValue()));
             }
         }
     }
 
-    private static Object refId(DynamicProperty property, JSONObject ref) {
+    private static Object refId(DynamicProperty property, Map<?, ?> ref) {
         if (ref.get("id") != null) {
             return Values.toLong(ref.get("id"));
         }
@@ -126,7 +149,7 @@ public final class ImportHost {
             return null;
         }
         DynamicObject target = QueryServiceHelper.queryOne(((BasedataProp) property).getBaseEntityId(), "id",
-                new QFilter[] {new QFilter("number", "=", ref.getString("number"))});
+                new QFilter[] {new QFilter("number", "=", String.valueOf(ref.get("number")))});
         return target == null ? null : target.getLong("id");
     }
 }

@@ -5,6 +5,7 @@
 //   (FilterInfo from the filter model; verifyQuery, beforeQuery, the data plugin's query, processRowData, afterQuery) and
 //   prints the rows through host.Out. The report stays open as FormHost's current view (cells can be clicked after).
 //   A report whose data plugin is not in this code base may be given its list rows: {"report": ..., "rows": [{...}]}.
+//   "params" and "app" are the show parameters of the report form, as on an open step (e.g. the outsourcing variant).
 package host;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ public final class ReportHost {
         String formId = step.getString("report");
         ReportShowParameter parameter = new ReportShowParameter();
         parameter.setFormId(formId);
+        FormHost.showParameters(parameter, step);
         ReportView view = new ReportView(parameter);
         view.setDataPlugin(FormHost.dataPlugin(formId));
         List<IFormPlugin> plugins = new ArrayList<>();
@@ -77,7 +79,7 @@ public final class ReportHost {
     }
 
     /** The script's rows of a report whose data plugin is elsewhere: {"rows": [{field: value}, ...]}. */
-    private static DynamicObjectCollection givenRows(JSONArray given) {
+    static DynamicObjectCollection givenRows(JSONArray given) {
         DynamicObjectType type = new DynamicObjectType("reportrow");
         DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
         for (Object item : given) {

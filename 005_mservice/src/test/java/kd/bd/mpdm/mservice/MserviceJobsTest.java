@@ -51,6 +51,8 @@ public class MserviceJobsTest {
         assertTrue(out, out.contains("== step 3: service\nanswer: {\"id\":501,\"number\":\"D01\""));
         // a transaction type that takes no formula gives none
         assertTrue(out, out.contains("== step 4: service\nanswer: null"));
+        // a versioned material's formula is the one whose version holds the BOM expansion date
+        assertTrue(out, out.contains("== step 5: service\nanswer: {\"id\":104,\"number\":\"P104\""));
     }
 
     @Test

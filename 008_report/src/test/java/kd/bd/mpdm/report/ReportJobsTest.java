@@ -69,6 +69,8 @@ public class ReportJobsTest {
         assertTrue(out, out.contains("tip: 工单数据已被删除，请重新查询。"));
         assertTrue(out, out.contains("F7 producedept: filter [id in (31)]"));
         assertTrue(out, out.contains("“计划开工日期”不能为空。"));
+        // the outsourcing variant drills down to the outsourcing order
+        assertTrue(out, out.contains("show form: om_mftorder (MainNewTabPage) params={pkId=2002}"));
     }
 
     @Test
@@ -78,6 +80,8 @@ public class ReportJobsTest {
         assertTrue(out, out.contains("params={pkId=1002}"));
         assertTrue(out, out.contains("F7 producedept: filter [id in (31)]"));
         assertTrue(out, out.contains("最早计划完工日期不能早于最早计划开工日期。"));
+        // the outsourcing variant drills down to the outsourcing order
+        assertTrue(out, out.contains("show form: om_mftorder (MainNewTabPage) params={pkId=2002}"));
     }
 
     @Test
@@ -95,6 +99,8 @@ public class ReportJobsTest {
         assertTrue(out, out.contains("params={pkId=1002}"));
         assertTrue(out, out.contains("F7 producedept: filter [id in (31)]"));
         assertTrue(out, out.contains("“汇总维度”不能为空。"));
+        // the outsourcing variant drills down to the outsourcing order
+        assertTrue(out, out.contains("show form: om_mftorder (MainNewTabPage) params={pkId=2002}"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.metadata.Plugin;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.control.ButtonAp;
 import kd.bos.metadata.form.control.FieldAp;
 
 public class FormMetadata {
@@ -53,10 +54,17 @@ public class FormMetadata {
         return new EntityMetadata(number);
     }
 
-    /** A field item for each property of the form's entity (entries' fields included). */
+    /** A field item for each property of the form's entity (entries' fields included), then its buttons. */
     public List<ControlAp<?>> getItems() {
         List<ControlAp<?>> items = new ArrayList<>();
         addFields(EntityMetadataCache.getDataEntityType(number), items);
+        com.alibaba.fastjson.JSONObject meta = EntityMetadataCache.metaOf(number);
+        com.alibaba.fastjson.JSONObject controls = meta == null ? null : meta.getJSONObject("controls");
+        for (String key : controls == null ? new java.util.HashSet<String>() : controls.keySet()) {
+            if ("Button".equals(controls.getString(key))) { // "controls": {"<key>": "Button"}
+                items.add(new ButtonAp(key, new LocaleString(key)));
+            }
+        }
         return items;
     }
 

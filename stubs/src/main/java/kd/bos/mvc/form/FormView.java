@@ -70,6 +70,7 @@ public class FormView implements IFormView {
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
     private final Map<String, Object> shownTexts = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final Map<String, Boolean> shownEnabled = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
@@ -410,7 +411,7 @@ public class FormView implements IFormView {
         shown.add(line);
     }
 
-    /** What the view showed since the last call, in order, then the label texts that changed. */
+    /** What the view showed since the last call, in order, then the label texts that changed and the fields (un)locked. */
     public synchronized List<String> drainShown() {
         List<String> lines = new ArrayList<>(shown);
         shown.clear();
@@ -421,7 +422,27 @@ public class FormView implements IFormView {
                 lines.add(control.getKey() + ": " + text);
             }
         }
+        List<String> locked = new ArrayList<>();
+        List<String> unlocked = new ArrayList<>();
+        for (Map.Entry<String, Boolean> state : new LinkedHashMap<>(enabled).entrySet()) {
+            boolean before = !Boolean.FALSE.equals(shownEnabled.put(state.getKey(), state.getValue()));
+            if (before != !Boolean.FALSE.equals(state.getValue())) {
+                (before ? locked : unlocked).add(state.getKey());
+            }
+        }
+        if (!locked.isEmpty()) {
+            lines.add("locked: " + String.join(", ", locked));
+        }
+        if (!unlocked.isEmpty()) {
+            lines.add("unlocked: " + String.join(", ", unlocked));
+        }
         return lines;
+    }
+
+    /** Has the form locked the field, on the row or as a whole? A person can't enter a value there. */
+    public boolean isLocked(String key, int row) {
+        Boolean onRow = enabled.get(key + "[" + row + "]");
+        return Boolean.FALSE.equals(onRow != null ? onRow : enabled.get(key));
     }
 
     @Override

@@ -166,6 +166,12 @@ public class ListView extends FormView implements IListView {
         if (getBillList().getQueryFilterParameter() != null) {
             all.addAll(getBillList().getQueryFilterParameter().getQFilters());
         }
+        if (getPageCache().get(CREATE_ORG) != null
+                && kd.bos.entity.EntityMetadataCache.getDataEntityType(billFormId) instanceof kd.bos.entity.BasedataEntityType) {
+            // a base data list shows the rows of its org and the shared ones
+            all.add(kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(billFormId,
+                    Long.valueOf(getPageCache().get(CREATE_ORG))));
+        }
         rows.clear();
         for (DynamicObject bill : BusinessDataServiceHelper.load(billFormId, "id", all.toArray(new QFilter[0]), event.getOrderBy())) {
             rows.add(bill);

@@ -95,7 +95,8 @@ public class KittingAnalysisFormsTest {
     public void reportActionsNeedARowAndTheMaterialDimension() {
         String out = Host.run(getClass().getResourceAsStream("/e4-kitting-report-actions.json"));
         // the result rows are the planning app's, which answers nothing here: the query stops at its answer
-        assertTrue(out, out.contains("== step 1: report\nerror: java.lang.NullPointerException"));
+        assertTrue(out, out.contains("== step 1: report\n  locked: shortagedetailentryentity, shortagetotalentryentity, supplydetailentryentity\n"
+                + "error: java.lang.NullPointerException"));
         assertTrue(out, out.contains("tip: 请先选择至少一条数据。"));
         assertTrue(out, out.contains("tip: “物料”为必选维度。"));
     }

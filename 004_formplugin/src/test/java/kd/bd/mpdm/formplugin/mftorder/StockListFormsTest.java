@@ -11,7 +11,7 @@ import host.Host;
  * B1: the component-list form recalculates a row's quantities, deletes only manual rows and checks required fields
  * before the save's auxiliary-property validator; a change needs the transaction type's switch, a normal order and an
  * audited list. B2: importing BOM sub-items opens the BOM picker with the list's
- * BOM and quantity, and is refused without a BOM. B3: removing a component replacement drops the replacement rows
+ * BOM and quantity, adds the picked sub-items as rows, and is refused without a BOM. B3: removing a component replacement drops the replacement rows
  * and resets the main row; setting one inserts the plan's replacement row; issued replacement rows are kept.
  * B5: the update dialog needs a BOM expansion time, then updates the list it was opened from.
  * B6: the first save of a new list adds its demand to the plan order it came from; saving again adds nothing.
@@ -37,6 +37,10 @@ public class StockListFormsTest {
     public void bomSelectOpensPickerOrNeedsBom() {
         String out = run("/b2-bom-select.json");
         assertTrue(out, out.contains("show form: pom_bomquery (Modal) \"BOM\" params={bomIdStr=700, qty=10.0, useratio=1.0000}"));
+        // the picked sub-items become new rows, the current row keeping its material
+        assertTrue(out, out.contains("pom_mftstock: materialid[2] = 502"));
+        assertTrue(out, out.contains("pom_mftstock: qtydenominator[2] = 2"));
+        assertTrue(out, out.contains("pom_mftstock: materialid[3] = 501"));
         assertTrue(out, out.contains("tip: 组件清单bom为空，请检查。"));
     }
 
