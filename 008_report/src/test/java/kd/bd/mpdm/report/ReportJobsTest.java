@@ -71,6 +71,9 @@ public class ReportJobsTest {
         assertTrue(out, out.contains("“计划开工日期”不能为空。"));
         // the outsourcing variant drills down to the outsourcing order
         assertTrue(out, out.contains("show form: om_mftorder (MainNewTabPage) params={pkId=2002}"));
+        // and its business-type picker offers the outsourcing types only
+        assertTrue(out, out.contains("F7 biztype: [51,52] is not in the selection list"));
+        assertTrue(out, out.contains("mpdm_orderexecutedetail: biztype = 1 rows"));
     }
 
     @Test

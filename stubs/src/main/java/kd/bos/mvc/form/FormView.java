@@ -722,6 +722,7 @@ public class FormView implements IFormView {
         if (property instanceof DynamicComplexProperty && ((DynamicComplexProperty) property).getComplexType() != null) {
             return ((DynamicComplexProperty) property).getComplexType().getName();
         }
-        return null;
+        return property instanceof kd.bos.entity.property.MulBasedataProp
+                ? ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId() : null;
     }
 }

@@ -47,6 +47,11 @@ public class ReplacePlanFormsTest {
         assertTrue(out, out.contains("bomnumber=BOM-2, bomentryseq=1, entrymaterialid=100, exectimelong=0, entryexecstatus=A"));
         // the BOM app's update answers nothing here, so the run stays open and keeps the plan locked
         assertTrue(out, out.contains("error: 该替代方案存在正在执行的数据，请稍候再执行。"));
+        // opened from the formula app, the run picks formula entries and logs them as formula work
+        out = run("d3-replace-formula-add.json");
+        assertTrue(out, out.contains("list of fmm_programe_matent_f7 filter=[groupentity.id in (6000000011,6000000021)]"));
+        assertTrue(out, out.contains("biztype=B"));
+        assertTrue(out, out.contains("programenumber=PF-2"));
         // the run log shows its state and opens the BOM of an entry
         out = run("d3-replace-log-form.json");
         assertTrue(out, out.contains("labelap: 运行成功"));

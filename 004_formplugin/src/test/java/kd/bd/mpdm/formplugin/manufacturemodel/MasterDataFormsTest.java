@@ -64,10 +64,11 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("error: 委外事务类型TO-2，已设置为默认，请勿重复操作。"));
     }
 
-    /** H7, H8: preset entry rows and preset bills are not deleted; other rows are. */
+    /** H7, H8: preset entry rows and preset bills are not deleted; other rows are; the initial value stays locked. */
     @Test
     public void presetRowsAreKept() {
         String sys = run("/h7-manusys-config.json");
+        assertTrue(sys, sys.contains("locked: initialattrvalue\n== step 2: set\n  initialattrvalue: locked, the value is refused"));
         assertTrue(sys, sys.contains("tip: 当前选择分录第“2”行为预置数据，不允许删除。"));
         assertTrue(sys, sys.contains("error [1]: 单据“SYS-1”为预置数据，不允许删除。"));
         assertTrue(sys, sys.contains("error [2]: 单据“SYS-2”的分录第“2”行为预置数据，不允许删除。"));
@@ -87,9 +88,14 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("billfield = billno"));
         assertTrue(out, out.contains("conditionalfilterdesc[0] = 数量 大于 10"));
         assertTrue(out, out.contains("conditionalfilter_tag[0] = null"));
+        // a function operation offers the target form's buttons
+        assertTrue(out, out.contains("tip: 实体不能为空，请先选择实体。"));
+        assertTrue(out, out.contains("show form: mpdm_billbuttonselect (Modal)") && out.contains("bar_audit=bar_audit"));
+        assertTrue(out, out.contains("bcoperationobject[0] = bar_submit"));
     }
 
-    /** H10: removed features ask first, then leave the schemes and product configurations; a locked scheme is reported. */
+    /** H10: removed features ask first, then leave the schemes and product configurations; a locked scheme is reported;
+     *  an imported option type needs its base unit. */
     @Test
     public void featureTypeUpdatesConfigurations() {
         String out = run("/h10-feature-type.json");
@@ -98,6 +104,9 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("- subentryentity 412"));
         assertTrue(out, out.contains("updated pdm_productconfigure 50:\n  - entryentity 52"));
         assertTrue(out, out.contains("tip: 物料M-401在组织ORG-1下的产品配置方案正在编辑，请稍后再试。"));
+        // import: an option type needs a base unit
+        assertTrue(out, out.contains("saved mpdm_featuretype 100001: number=FT-3, name=尺寸, type=A, basicunit=PCS"));
+        assertTrue(out, out.contains("row 2: cancelled: 特征类定义“FT-4”的类型为选项类时，基本单位必须指定。"));
     }
 
     /** H12: the rows of the named entities (audited, enabled) are offered and the selected ones returned; an entity

@@ -17,12 +17,15 @@ public class ResourceFormsTest {
         return Host.run(getClass().getResourceAsStream(script));
     }
 
-    /** G1: groups and work centres of the org form the tree; a node filters the list; search steps through the matches. */
+    /** G1: groups and work centres of the org form the tree and the list; a node filters the list; search steps through
+     *  the matches. */
     @Test
     public void workCentreTreeFiltersAndSearches() {
         String out = run("/g1-workcentre-tree.json");
         assertTrue(out, out.contains("tree: 全部 [机加组 [车床中心, 铣床中心]]"));
         assertFalse(out, out.contains("委外中心"));
+        // another org's work centre is in neither the tree nor the list
+        assertTrue(out, out.contains("list mpdm_workcentre: 2 rows: 1 WC-1, 2 WC-2\n"));
         assertTrue(out, out.contains("tree: focus on 2workcent"));
         assertTrue(out, out.contains("tip: 已完成搜索。"));
         assertTrue(out, out.contains("tip: 已完成搜索，没有找到搜索项。"));
