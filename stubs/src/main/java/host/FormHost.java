@@ -443,6 +443,9 @@ public final class FormHost {
             for (String line : view.drainShown()) {
                 Out.println("  " + line);
             }
+            for (String line : view.drainLocks()) {
+                Out.println("  " + line);
+            }
             if (view.isClosed()) {
                 VIEWS.remove(view);
             }

@@ -411,7 +411,7 @@ public class FormView implements IFormView {
         shown.add(line);
     }
 
-    /** What the view showed since the last call, in order, then the label texts that changed and the fields (un)locked. */
+    /** What the view showed since the last call, in order, then the label texts that changed. */
     public synchronized List<String> drainShown() {
         List<String> lines = new ArrayList<>(shown);
         shown.clear();
@@ -422,6 +422,12 @@ public class FormView implements IFormView {
                 lines.add(control.getKey() + ": " + text);
             }
         }
+        return lines;
+    }
+
+    /** The fields the plug-ins locked or unlocked since the last call, as a person sees them change. */
+    public synchronized List<String> drainLocks() {
+        List<String> lines = new ArrayList<>();
         List<String> locked = new ArrayList<>();
         List<String> unlocked = new ArrayList<>();
         for (Map.Entry<String, Boolean> state : new LinkedHashMap<>(enabled).entrySet()) {
