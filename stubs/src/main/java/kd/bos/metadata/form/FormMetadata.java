@@ -1,9 +1,12 @@
-// Stand-in for the platform's kd.bos.metadata.form.FormMetadata: a form's metadata, read off the host's registration and the
-// entity type (see MetadataDao).
+// Stand-in for the platform's kd.bos.metadata.form.FormMetadata: a form's metadata, read off the host's registration, the
+// entity type and the metadata's "controls" of type "Button" (see MetadataDao).
 package kd.bos.metadata.form;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -58,9 +61,9 @@ public class FormMetadata {
     public List<ControlAp<?>> getItems() {
         List<ControlAp<?>> items = new ArrayList<>();
         addFields(EntityMetadataCache.getDataEntityType(number), items);
-        com.alibaba.fastjson.JSONObject meta = EntityMetadataCache.metaOf(number);
-        com.alibaba.fastjson.JSONObject controls = meta == null ? null : meta.getJSONObject("controls");
-        for (String key : controls == null ? new java.util.HashSet<String>() : controls.keySet()) {
+        JSONObject meta = EntityMetadataCache.metaOf(number);
+        JSONObject controls = meta == null ? null : meta.getJSONObject("controls");
+        for (String key : controls == null ? new HashSet<String>() : controls.keySet()) {
             if ("Button".equals(controls.getString(key))) { // "controls": {"<key>": "Button"}
                 items.add(new ButtonAp(key, new LocaleString(key)));
             }
