@@ -78,7 +78,7 @@ public final class ReportHost {
         }
     }
 
-    /** The script's rows of a report whose data plugin is elsewhere: {"rows": [{field: value}, ...]}. */
+    /** The script's rows of a report whose data plugin is elsewhere ({"rows": [{field: value}, ...]}), or of a picker closing. */
     static DynamicObjectCollection givenRows(JSONArray given) {
         DynamicObjectType type = new DynamicObjectType("reportrow");
         DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
