@@ -78,6 +78,11 @@ public class ReportJobsTest {
         assertTrue(out, out.contains("tip: 工单数据已被删除，请重新查询。"));
         assertTrue(out, out.contains("F7 producedept: filter [id in (31)]"));
         assertTrue(out, out.contains("“计划开工日期”不能为空。"));
+        // the outsourcing variant drills down to the outsourcing order
+        assertTrue(out, out.contains("show form: om_mftorder (MainNewTabPage) params={pkId=2002}"));
+        // and its business-type picker offers the outsourcing types only
+        assertTrue(out, out.contains("F7 biztype: [51,52] is not in the selection list"));
+        assertTrue(out, out.contains("mpdm_orderexecutedetail: biztype = 1 rows"));
     }
 
     @Test
@@ -87,6 +92,8 @@ public class ReportJobsTest {
         assertTrue(out, out.contains("params={pkId=1002}"));
         assertTrue(out, out.contains("F7 producedept: filter [id in (31)]"));
         assertTrue(out, out.contains("最早计划完工日期不能早于最早计划开工日期。"));
+        // the outsourcing variant drills down to the outsourcing order
+        assertTrue(out, out.contains("show form: om_mftorder (MainNewTabPage) params={pkId=2002}"));
     }
 
     @Test
@@ -104,6 +111,8 @@ public class ReportJobsTest {
         assertTrue(out, out.contains("params={pkId=1002}"));
         assertTrue(out, out.contains("F7 producedept: filter [id in (31)]"));
         assertTrue(out, out.contains("“汇总维度”不能为空。"));
+        // the outsourcing variant drills down to the outsourcing order
+        assertTrue(out, out.contains("show form: om_mftorder (MainNewTabPage) params={pkId=2002}"));
     }
 
     @Test

@@ -1,9 +1,12 @@
-// Stand-in for the platform's kd.bos.metadata.form.FormMetadata: a form's metadata, read off the host's registration and the
-// entity type (see MetadataDao).
+// Stand-in for the platform's kd.bos.metadata.form.FormMetadata: a form's metadata, read off the host's registration, the
+// entity type and the metadata's "controls" of type "Button" (see MetadataDao).
 package kd.bos.metadata.form;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -13,6 +16,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.metadata.Plugin;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.control.ButtonAp;
 import kd.bos.metadata.form.control.FieldAp;
 
 public class FormMetadata {
@@ -53,10 +57,17 @@ public class FormMetadata {
         return new EntityMetadata(number);
     }
 
-    /** A field item for each property of the form's entity (entries' fields included). */
+    /** A field item for each property of the form's entity (entries' fields included), then its buttons. */
     public List<ControlAp<?>> getItems() {
         List<ControlAp<?>> items = new ArrayList<>();
         addFields(EntityMetadataCache.getDataEntityType(number), items);
+        JSONObject meta = EntityMetadataCache.metaOf(number);
+        JSONObject controls = meta == null ? null : meta.getJSONObject("controls");
+        for (String key : controls == null ? new HashSet<String>() : controls.keySet()) {
+            if ("Button".equals(controls.getString(key))) { // "controls": {"<key>": "Button"}
+                items.add(new ButtonAp(key, new LocaleString(key)));
+            }
+        }
         return items;
     }
 

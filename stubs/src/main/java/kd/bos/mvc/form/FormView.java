@@ -70,6 +70,7 @@ public class FormView implements IFormView {
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
     private final Map<String, Object> shownTexts = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final Map<String, Boolean> shownEnabled = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
@@ -428,6 +429,32 @@ public class FormView implements IFormView {
         return lines;
     }
 
+    /** The fields the plug-ins locked or unlocked since the last call, as a person sees them change. */
+    public synchronized List<String> drainLocks() {
+        List<String> lines = new ArrayList<>();
+        List<String> locked = new ArrayList<>();
+        List<String> unlocked = new ArrayList<>();
+        for (Map.Entry<String, Boolean> state : new LinkedHashMap<>(enabled).entrySet()) {
+            boolean before = !Boolean.FALSE.equals(shownEnabled.put(state.getKey(), state.getValue()));
+            if (before != !Boolean.FALSE.equals(state.getValue())) {
+                (before ? locked : unlocked).add(state.getKey());
+            }
+        }
+        if (!locked.isEmpty()) {
+            lines.add("locked: " + String.join(", ", locked));
+        }
+        if (!unlocked.isEmpty()) {
+            lines.add("unlocked: " + String.join(", ", unlocked));
+        }
+        return lines;
+    }
+
+    /** Has the form locked the field, on the row or as a whole? A person can't enter a value there. */
+    public boolean isLocked(String key, int row) {
+        Boolean onRow = enabled.get(key + "[" + row + "]");
+        return Boolean.FALSE.equals(onRow != null ? onRow : enabled.get(key));
+    }
+
     @Override
     public void showMessage(String message) {
         show("message: " + message);
@@ -705,6 +732,7 @@ public class FormView implements IFormView {
         if (property instanceof DynamicComplexProperty && ((DynamicComplexProperty) property).getComplexType() != null) {
             return ((DynamicComplexProperty) property).getComplexType().getName();
         }
-        return null;
+        return property instanceof kd.bos.entity.property.MulBasedataProp
+                ? ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId() : null;
     }
 }

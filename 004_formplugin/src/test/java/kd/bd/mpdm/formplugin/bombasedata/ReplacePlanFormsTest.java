@@ -50,6 +50,11 @@ public class ReplacePlanFormsTest {
         assertFalse(out, out.contains("该替代方案存在正在执行的数据"));
         assertTrue(out, out.contains("return data: [5000000001/entry:5000000011]"));
         assertTrue(out, out.contains("runstatus=C (was B) calculatepro=100 (was 99)"));
+        // opened from the formula app, the run picks formula entries and logs them as formula work
+        out = run("d3-replace-formula-add.json");
+        assertTrue(out, out.contains("list of fmm_programe_matent_f7 filter=[groupentity.id in (6000000011,6000000021)]"));
+        assertTrue(out, out.contains("biztype=B"));
+        assertTrue(out, out.contains("programenumber=PF-2"));
         // the run log shows its state and opens the BOM of an entry
         out = run("d3-replace-log-form.json");
         assertTrue(out, out.contains("labelap: 运行成功"));
