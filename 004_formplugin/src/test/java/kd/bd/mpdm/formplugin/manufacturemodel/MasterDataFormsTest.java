@@ -111,15 +111,20 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("tip: 实体无编码实体中的number字段未配置数据库字段。"));
     }
 
-    /** H13: a level is needed for a multi-level compare; the BOMs' components come from the BOM app's query, which is
-     *  not here and answers null, so the compare grid stays empty and OK hands nothing back. */
+    /** H13: a level is needed for a multi-level compare; the grid lines up the two BOMs' components by material and
+     *  level, a second level multiplied through the child's own BOM, and OK hands the selected row back. */
     @Test
-    public void bomCompareChecksLevelAndStaysEmptyWithoutBomApp() {
+    public void bomCompareLinesUpTheTwoBomsByLevel() {
         String out = run("/h13-bom-compare.json");
         assertTrue(out, out.contains("mpdm_bomcompare: pbbom = BOM-A"));
-        assertTrue(out, out.contains("mpdm_bomcompare: bomexpandconfig = EXP-DEFAULT"));
         assertTrue(out, out.contains("error: 请输入层级。"));
-        assertFalse(out, out.contains("entryentity["));
-        assertTrue(out, out.contains("return data: {}"));
+        assertTrue(out, out.contains("entryentity[0]: entrymaterial=510 entrylevel=1 entrymaterialid=3000000410 baseunit=1 "
+                + "pbqtynumerator=2.0 pbqtydenominator=1.0 pbstandqty=20.0000 paqtynumerator=3.0 paqtydenominator=1.0 pastandqty=30.0000"));
+        assertTrue(out, out.contains("entryentity[1]: entrymaterial=530 entrylevel=2"));
+        assertTrue(out, out.contains("pbstandqty=100.0000 paqtynumerator=15.00 paqtydenominator=1.00 pastandqty=150.0000"));
+        assertTrue(out, out.contains("entryentity[1]: entrymaterial=520 entrylevel=1 entrymaterialid=3000000420 baseunit=2 "
+                + "pbqtynumerator=1.0 pbqtydenominator=4.0 pbstandqty=2.5000 paqtynumerator=0"));
+        assertTrue(out, out.contains("entryentity[2]: entrymaterial=530 entrylevel=1"));
+        assertTrue(out, out.contains("return data: {1=entryentity{seq=1, entrymaterial=510"));
     }
 }
