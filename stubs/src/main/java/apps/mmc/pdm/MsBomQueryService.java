@@ -1,6 +1,6 @@
 // Stand-in for the PDM app's (mmc/pdm) MsBomQueryService, another app of the platform that is not rebuilt: its BOM cache
 // is the store's pdm_mftbom rows. A BOM of a material is the enabled one of that material's master that the org may use,
-// of one of the asked BOM types, whose version (bd_bomversion_new) is in effect at the expand date; a manufacturing
+// of one of the asked BOM types, whose version (a bd_bomversion row) is in effect at the expand date; a manufacturing
 // version naming a BOM asks for that BOM alone. Of several, the one with the latest version effect date answers.
 package apps.mmc.pdm;
 

@@ -33,6 +33,16 @@ public class MserviceJobsTest {
     }
 
     @Test
+    public void orderServiceSplitsEntriesAndRefusesTooLargeQuantities() {
+        String out = run("k1-split-order.json");
+        assertTrue(out, out.contains("answer: {\"detail\":[{\"11\":\"\"},{\"21\":\"生产工单第1行分录拆分数量合计不能大于等于工单数量;"
+                + "拆分分录第2行拆分数量不满足可拆分数量，拆分失败。\"}]}"));
+        assertTrue(out, out.contains("treeentryentity 11: qty=6 (was 10)"));
+        assertTrue(out, out.contains("saved pom_mftorder_splitlog "));
+        assertFalse(out, out.contains("updated pom_mftorder 2"));
+    }
+
+    @Test
     public void stockServiceRecomputesQuantitiesFromTheOrderEntry() {
         String out = run("k2-stock-service.json");
         assertTrue(out, out.contains("stockentry 211: standqty=20 (was null) demandqty=20"));

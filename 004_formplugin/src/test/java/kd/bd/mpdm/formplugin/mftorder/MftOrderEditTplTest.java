@@ -10,11 +10,16 @@ import host.Host;
 /**
  * A1: on an open order, a new material fills the entry from its manufacturing info; an entry with split orders
  * cannot be deleted; the stock list opens for a main product only; submit asks about plan dates off the work calendar and, on "No", moves them to work days; a
- * transaction type that expands by BOM without BOM types is put back.
+ * transaction type that expands by BOM without BOM types is put back. Where the transaction type expands by BOM, needs a
+ * version and links routes, the BOM, route and version come from the BOM app's rows, lots from the lot code rule, and the
+ * WBS picker lists the project's WBS.
  */
 public class MftOrderEditTplTest {
 
     private static final String OUT = Host.run(MftOrderEditTplTest.class.getResourceAsStream("/mftorder-edit.json"));
+
+    /** The same form on an order whose transaction type expands by BOM, needs a version and links routes. */
+    private static final String BOM_OUT = Host.run(MftOrderEditTplTest.class.getResourceAsStream("/mftorder-edit-bom.json"));
 
     @Test
     public void materialChangeFillsEntryFromManufacturingInfo() {
@@ -50,5 +55,40 @@ public class MftOrderEditTplTest {
         assertFalse(OUT, OUT.contains("第2行分录的计划开工时间不在工作日"));
         assertTrue(OUT, OUT.contains("treeentryentity 11: planbegintime=2026-12-21 (was 2026-12-19)"));
         assertTrue(OUT, OUT.contains("updated pom_mftorder 1: billstatus=B (was A)"));
+    }
+
+    @Test
+    public void materialChangeFillsTheRouteAndTheBomInEffectAtTheExpandDate() {
+        assertTrue(BOM_OUT, BOM_OUT.contains("pom_mftorder: processroute[0] = RT-301"));
+        assertTrue(BOM_OUT, BOM_OUT.contains("pom_mftorder: routereplace[0] = RR-1"));
+        assertTrue(BOM_OUT, BOM_OUT.contains("pom_mftorder: bomid[0] = BOM-301-V2"));
+        assertFalse(BOM_OUT, BOM_OUT.contains("BOM-301-V1"));
+    }
+
+    @Test
+    public void expandDateOutsideTheBomVersionIsPutBack() {
+        assertTrue(BOM_OUT, BOM_OUT.contains("pom_mftorder: expendbomtime[0] = 2026-06-01\n  pom_mftorder: expendbomtime[0] = 2026-12-10\n"
+                + "  tip: 展开时间修改后不在BOM有效期内，请重新修改。"));
+    }
+
+    @Test
+    public void quantityChangeMatchesTheVersionThatBringsItsBomAndRoute() {
+        assertTrue(BOM_OUT, BOM_OUT.contains("pom_mftorder: manuversion[1] = MV-302\n  pom_mftorder: bomid[1] = BOM-302"));
+        assertTrue(BOM_OUT, BOM_OUT.contains("pom_mftorder: processroute[1] = RT-302"));
+        assertFalse(BOM_OUT, BOM_OUT.contains("bomid[1] = null"));
+        assertFalse(BOM_OUT, BOM_OUT.contains("BOM-302-OFF"));
+    }
+
+    @Test
+    public void lotNumbersComeFromTheMaterialsLotCodeRule() {
+        assertTrue(BOM_OUT, BOM_OUT.contains("pom_mftorder: batchno[0] = LOT-A-0001"));
+        assertFalse(BOM_OUT, BOM_OUT.contains("batchno[1]"));
+    }
+
+    @Test
+    public void wbsPickerListsTheProjectsWbs() {
+        assertTrue(BOM_OUT, BOM_OUT.contains("F7 wbs: filter [id in (811,812)]"));
+        assertTrue(BOM_OUT, BOM_OUT.contains("pom_mftorder: wbs[0] = W-1"));
+        assertTrue(BOM_OUT, BOM_OUT.contains("F7 wbs: 821 is not in the selection list"));
     }
 }

@@ -8,18 +8,23 @@ import org.junit.Test;
 import host.Host;
 
 /**
- * A5: the split progress page runs the split of the selected rows of the split page in the background. Setting the new
- * orders' manufacturing versions asks the planning app whether plan scope is enabled; that app is not here and answers
- * null, so the split stops there and the page shows its own error, with no order split.
+ * A5: the split progress page runs the split of the selected rows of the split page in the background: the first row
+ * becomes a new order with its split log and the source entry keeps the rest; the second asks for more than its order
+ * holds and is refused, its order untouched.
  */
 public class MftOrderSplitProgressEditTest {
 
     @Test
-    public void splitRunsUpToThePlanningAppAndShowsItsError() {
+    public void splitMakesNewOrdersAndRefusesTooLargeQuantities() {
         String out = Host.run(getClass().getResourceAsStream("/mftorder-split.json"));
         assertTrue(out, out.contains("lblprogress: 处理进度：0/2。"));
-        assertTrue(out, out.contains("lblprogress: 生成过程出现异常，请联系系统管理员查看日志。"));
-        assertFalse(out, out.contains("saved pom_mftorder "));
-        assertFalse(out, out.contains("updated pom_mftorder 1"));
+        assertTrue(out, out.contains("lblprogress: 处理进度：1/2"));
+        assertTrue(out, out.contains("srcbillno=MO-1"));
+        assertTrue(out, out.contains("qty=4, baseqty=4"));
+        assertTrue(out, out.contains("treeentryentity 11: qty=6 (was 10) baseqty=6 (was 10) totalsplitqty=4 (was null)"));
+        assertTrue(out, out.contains("saved pom_mftorder_splitlog "));
+        assertTrue(out, out.contains("orderentryid=11, orderid=1, orderbillno=MO-1"));
+        assertFalse(out, out.contains("updated pom_mftorder 2"));
+        assertFalse(out, out.contains("生成过程出现异常"));
     }
 }
