@@ -163,8 +163,12 @@ public class CreateStockByBomUtils {
         BigDecimal standqty = MPDMMftGenStocksUtils.calculateStandQty(entryUnit, stockEntry.getString("qtytype"), useratio,
                 orderEntry.getBigDecimal("baseqty"), stockEntry.getBigDecimal("qtynumerator"), stockEntry.getBigDecimal("qtydenominator"));
         stockEntry.set("standqty", standqty);
+        // 阶梯用量（C）：按工单数量所在的批量区间取用量
+        if ("C".equals(bomEntry.getString("entryqtytype"))) {
+            MPDMMftGenStocksUtils.setQtyByType(stockEntry, null, orderEntry);
+        }
         stockEntry.set("demandqty", MPDMMftGenStocksUtils.calculateDemadQty(MPDMMftGenStocksUtils.getPrecision(entryUnit), isconsiderloss,
-                standqty, stockEntry.getBigDecimal("scraprate"), stockEntry.getBigDecimal("fixscrap"), wastagerateformula));
+                stockEntry.getBigDecimal("standqty"), stockEntry.getBigDecimal("scraprate"), stockEntry.getBigDecimal("fixscrap"), wastagerateformula));
         boolean isquotacontrol = mftInfo.get("isquotacontrol") != null && mftInfo.getBoolean("isquotacontrol");
         stockEntry.set("overissuecontrl", isquotacontrol ? "B" : "A");
         if (isquotacontrol) {
