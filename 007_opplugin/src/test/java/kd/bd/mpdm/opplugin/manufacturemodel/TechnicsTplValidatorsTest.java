@@ -10,7 +10,7 @@ import host.Host;
  * C2: the process-plan checks let a released operation finish, and refuse one of a finished order row, an operation
  * in the wrong state, an
  * unaudited plan, a row operation without a selected operation, an audit before the order's, and deleting a plan
- * that has a downstream plan.
+ * that has a downstream plan; save and submit refuse a plan whose route's head unit has no conversion to its base unit.
  */
 public class TechnicsTplValidatorsTest {
 
@@ -25,5 +25,9 @@ public class TechnicsTplValidatorsTest {
         assertTrue(out, out.contains("error [5]: 请选择要执行的“工序”数据。"));
         assertTrue(out, out.contains("error [6]: 上游生产工单未审核。"));
         assertTrue(out, out.contains("error [5]: 存在下游工序计划,不允许删除。"));
+        // the route's head unit against the plan's base unit
+        assertTrue(out, out.contains("operate save on sfc_manftech: failed, success ids [9]\n"
+                + "  error [10]: 工艺路线的表头单位（Kilogram）和物料的基本单位（Pieces）不存在单位换算关系，保存失败。\n"));
+        assertTrue(out, out.contains("error [10]: 工艺路线的表头单位（Kilogram）和物料的基本单位（Pieces）不存在单位换算关系，提交失败。"));
     }
 }

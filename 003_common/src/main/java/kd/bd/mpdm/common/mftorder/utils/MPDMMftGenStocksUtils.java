@@ -500,7 +500,7 @@ public class MPDMMftGenStocksUtils {
     }
 
     /**
-     * 物料在两个计量单位间的换算率（1个源单位 = ? 个目标单位）
+     * 物料在两个计量单位间的换算率（1个源单位 = ? 个目标单位）；两单位间没有换算关系时为0
      */
     public static BigDecimal getUnitRateConvert(Long materialId, Long srcUnitId, Long desUnitId) {
         if (srcUnitId == null || desUnitId == null || srcUnitId.equals(desUnitId)) {
@@ -508,7 +508,7 @@ public class MPDMMftGenStocksUtils {
         }
         DynamicObject conv = BaseDataServiceHelper.getMUConv(materialId, srcUnitId, desUnitId);
         if (conv == null || nvl(conv.getBigDecimal("denominator")).signum() == 0) {
-            return BigDecimal.ONE;
+            return BigDecimal.ZERO;
         }
         return conv.getBigDecimal("numerator").divide(conv.getBigDecimal("denominator"), 10, RoundingMode.HALF_UP);
     }
