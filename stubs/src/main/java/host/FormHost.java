@@ -258,8 +258,11 @@ public final class FormHost {
         }
     }
 
-    /** Does the selection list (the target's rows passing the filters) hold the id? Unknown targets hold every value. */
+    /** Does the selection list (the target's rows passing the filters) hold the id (each id of a multi-select)? Unknown targets hold every value. */
     private static boolean listed(String target, List<QFilter> filters, Object id) {
+        if (id instanceof java.util.Collection) {
+            return ((java.util.Collection<?>) id).stream().allMatch(one -> listed(target, filters, one));
+        }
         if (target == null || !(id instanceof Number) || filters.isEmpty()) {
             return true;
         }

@@ -51,13 +51,13 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j1InboundRowsTraceTheDemandBillAndWbsPickerWaitsOnTheProjectService() {
+    public void j1InboundRowsTraceTheDemandBillAndWbsPickerListsTheProjectsWbs() {
         String out = run("j1-production-inbound-detail.json");
         assertTrue(out, out.contains("report mpdm_productinstoredetail: 2 rows"));
         assertTrue(out, row(out, "inbill=IN-001").contains("requirebillno=SO-01 requirebillseq=2"));
         assertTrue(out, row(out, "inbill=IN-002").contains("requirebillno=SO-02 requirebillseq=3"));
         assertFalse(out, out.contains("IN-003"));
-        assertTrue(out, out.contains("F7 head_wbs: filter [1 = 0]"));
+        assertWbsPickerListsTheProjectsWbs(out, "head_wbs");
         assertTrue(out, out.contains("(“生产组织”不能为空。)"));
     }
 
@@ -69,6 +69,7 @@ public class ReportJobsTest {
         assertTrue(out, out.contains("tip: 工单数据已被删除，请重新查询。"));
         assertTrue(out, out.contains("F7 producedept: filter [id in (31)]"));
         assertTrue(out, out.contains("“计划开工日期”不能为空。"));
+        assertWbsPickerListsTheProjectsWbs(out, "wbs");
     }
 
     @Test
@@ -78,6 +79,7 @@ public class ReportJobsTest {
         assertTrue(out, out.contains("params={pkId=1002}"));
         assertTrue(out, out.contains("F7 producedept: filter [id in (31)]"));
         assertTrue(out, out.contains("最早计划完工日期不能早于最早计划开工日期。"));
+        assertWbsPickerListsTheProjectsWbs(out, "wbs");
     }
 
     @Test
@@ -86,6 +88,7 @@ public class ReportJobsTest {
         assertTrue(out, out.contains("cell style stock_actissueqty #FF0000 when stock_iscannegative = true"));
         assertTrue(out, out.contains("report mpdm_mftorderrequiredetail: 2 rows"));
         assertTrue(out, out.contains("(“业务状态”不能为空。“任务状态”不能为空。)"));
+        assertWbsPickerListsTheProjectsWbs(out, "head_wbs");
     }
 
     @Test
@@ -95,6 +98,7 @@ public class ReportJobsTest {
         assertTrue(out, out.contains("params={pkId=1002}"));
         assertTrue(out, out.contains("F7 producedept: filter [id in (31)]"));
         assertTrue(out, out.contains("“汇总维度”不能为空。"));
+        assertWbsPickerListsTheProjectsWbs(out, "wbs");
     }
 
     @Test
@@ -136,6 +140,12 @@ public class ReportJobsTest {
         assertTrue(line, line.contains("inwarebaseqty=4 uninwarebaseqty=6 completerate=40 issuerate=60 sendingqty=6"));
         assertFalse(out, out.contains("C-02"));
         assertTrue(out, out.contains("“单据状态”不能为空。"));
+    }
+
+    /** The WBS picker of a chosen project lists that project's WBS rows and refuses another project's. */
+    private static void assertWbsPickerListsTheProjectsWbs(String out, String field) {
+        assertTrue(out, out.contains("F7 " + field + ": filter [id in (901,902)]"));
+        assertTrue(out, out.contains("F7 " + field + ": [903] is not in the selection list"));
     }
 
     // ---- rules the reports rest on

@@ -701,6 +701,10 @@ public class FormView implements IFormView {
         if (property instanceof DynamicComplexProperty && ((DynamicComplexProperty) property).getComplexType() != null) {
             return ((DynamicComplexProperty) property).getComplexType().getName();
         }
+        if (property instanceof kd.bos.entity.property.MulBasedataProp) {
+            return ((kd.bos.entity.property.BasedataProp) ((kd.bos.entity.property.MulBasedataProp) property).getItemType()
+                    .getProperty("fbasedataid")).getBaseEntityId();
+        }
         return null;
     }
 }
