@@ -72,6 +72,12 @@ public class MftOrderEditTplTest {
     }
 
     @Test
+    public void auxiliaryPropertyChangeLooksTheBomUpAgain() {
+        assertTrue(BOM_OUT, BOM_OUT.contains("F7 bomid: filter [materialid = 301 and type in (91), id in (601,602)]"));
+        assertTrue(BOM_OUT, BOM_OUT.contains("pom_mftorder: auxproperty[0] = AUX-RED\n  pom_mftorder: bomid[0] = BOM-301-V2"));
+    }
+
+    @Test
     public void quantityChangeMatchesTheVersionThatBringsItsBomAndRoute() {
         assertTrue(BOM_OUT, BOM_OUT.contains("pom_mftorder: manuversion[1] = MV-302\n  pom_mftorder: bomid[1] = BOM-302"));
         assertTrue(BOM_OUT, BOM_OUT.contains("pom_mftorder: processroute[1] = RT-302"));
