@@ -282,7 +282,7 @@ public final class FormHost {
         }
     }
 
-    /** Does the selection list (the target's rows passing the filters) hold the id? Unknown targets hold every value. */
+    /** Does the selection list (the target's rows passing the filters) hold the id (each id of a multi-select)? Unknown targets hold every value. */
     private static boolean listed(String target, List<QFilter> filters, Object id) {
         if (id instanceof java.util.Collection) { // a multi-select value: each of its ids
             for (Object one : (java.util.Collection<?>) id) {

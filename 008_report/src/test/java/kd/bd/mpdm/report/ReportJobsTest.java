@@ -60,13 +60,13 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j1InboundRowsTraceTheDemandBillAndWbsPickerWaitsOnTheProjectService() {
+    public void j1InboundRowsTraceTheDemandBillAndWbsPickerListsTheProjectsWbs() {
         String out = run("j1-production-inbound-detail.json");
         assertTrue(out, out.contains("report mpdm_productinstoredetail: 2 rows"));
         assertTrue(out, row(out, "inbill=IN-001").contains("requirebillno=SO-01 requirebillseq=2"));
         assertTrue(out, row(out, "inbill=IN-002").contains("requirebillno=SO-02 requirebillseq=3"));
         assertFalse(out, out.contains("IN-003"));
-        assertTrue(out, out.contains("F7 head_wbs: filter [1 = 0]"));
+        assertWbsPickerListsTheProjectsWbs(out, "head_wbs");
         assertTrue(out, out.contains("(“生产组织”不能为空。)"));
     }
 
@@ -83,6 +83,7 @@ public class ReportJobsTest {
         // and its business-type picker offers the outsourcing types only
         assertTrue(out, out.contains("F7 biztype: [51,52] is not in the selection list"));
         assertTrue(out, out.contains("mpdm_orderexecutedetail: biztype = 1 rows"));
+        assertWbsPickerListsTheProjectsWbs(out, "wbs");
     }
 
     @Test
@@ -94,6 +95,7 @@ public class ReportJobsTest {
         assertTrue(out, out.contains("最早计划完工日期不能早于最早计划开工日期。"));
         // the outsourcing variant drills down to the outsourcing order
         assertTrue(out, out.contains("show form: om_mftorder (MainNewTabPage) params={pkId=2002}"));
+        assertWbsPickerListsTheProjectsWbs(out, "wbs");
     }
 
     @Test
@@ -102,6 +104,7 @@ public class ReportJobsTest {
         assertTrue(out, out.contains("cell style stock_actissueqty #FF0000 when stock_iscannegative = true"));
         assertTrue(out, out.contains("report mpdm_mftorderrequiredetail: 2 rows"));
         assertTrue(out, out.contains("(“业务状态”不能为空。“任务状态”不能为空。)"));
+        assertWbsPickerListsTheProjectsWbs(out, "head_wbs");
     }
 
     @Test
@@ -113,6 +116,7 @@ public class ReportJobsTest {
         assertTrue(out, out.contains("“汇总维度”不能为空。"));
         // the outsourcing variant drills down to the outsourcing order
         assertTrue(out, out.contains("show form: om_mftorder (MainNewTabPage) params={pkId=2002}"));
+        assertWbsPickerListsTheProjectsWbs(out, "wbs");
     }
 
     @Test
@@ -154,6 +158,12 @@ public class ReportJobsTest {
         assertTrue(line, line.contains("inwarebaseqty=4 uninwarebaseqty=6 completerate=40 issuerate=60 sendingqty=6"));
         assertFalse(out, out.contains("C-02"));
         assertTrue(out, out.contains("“单据状态”不能为空。"));
+    }
+
+    /** The WBS picker of a chosen project lists that project's WBS rows and refuses another project's. */
+    private static void assertWbsPickerListsTheProjectsWbs(String out, String field) {
+        assertTrue(out, out.contains("F7 " + field + ": filter [id in (901,902)]"));
+        assertTrue(out, out.contains("F7 " + field + ": [903] is not in the selection list"));
     }
 
     // ---- rules the reports rest on
