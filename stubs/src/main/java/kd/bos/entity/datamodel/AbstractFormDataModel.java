@@ -120,7 +120,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return null;
         }
         DynamicObjectType type = dataEntity.getDynamicObjectType();
-        DynamicProperty own = type.getProperty(key);
+        DynamicProperty own = property(type, key);
         if (own != null && !(own instanceof DynamicCollectionProperty)) {
             return null;
         }
@@ -147,7 +147,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             if (property instanceof DynamicCollectionProperty) {
                 DynamicObjectType itemType = ((DynamicCollectionProperty) property).getItemType();
                 if (itemType != null) {
-                    DynamicProperty inner = itemType.getProperty(key);
+                    DynamicProperty inner = property(itemType, key);
                     if (inner != null && !(inner instanceof DynamicCollectionProperty)) {
                         return property.getName();
                     }
@@ -159,6 +159,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         return null;
+    }
+
+    /** The type's property of a key; "<reference>_id" is its reference's. */
+    private static DynamicProperty property(DynamicObjectType type, String key) {
+        DynamicProperty property = type.getProperty(key);
+        if (property == null && key.endsWith("_id")) {
+            DynamicProperty ref = type.getProperty(key.substring(0, key.length() - 3));
+            return ref instanceof DynamicComplexProperty ? ref : null;
+        }
+        return property;
     }
 
     private static List<String> entries(DynamicObjectType type) {
@@ -414,11 +424,24 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
+    /** Inserts a row at the index; on a tree entry (rows with a pid) the new row goes after the row there and its children, as its child. */
     @Override
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = Math.max(0, Math.min(row, rows.size()));
         DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
+        if (rows.getDynamicObjectType().getProperty("pid") != null && row >= 0 && row < rows.size()) {
+            DynamicObject parent = rows.get(row);
+            if (host.Values.toLong(parent.getPkValue()) == 0L) {
+                parent.set("id", kd.bos.id.ID.genLongId());
+            }
+            java.util.Set<Object> tree = new java.util.HashSet<>(Collections.singleton(host.Values.toLong(parent.getPkValue())));
+            for (at = row + 1; at < rows.size() && tree.contains(host.Values.toLong(rows.get(at).get("pid"))); at++) {
+                tree.add(host.Values.toLong(rows.get(at).getPkValue()));
+            }
+            newRow.set("id", kd.bos.id.ID.genLongId());
+            newRow.set("pid", parent.getPkValue());
+        }
         rows.add(at, newRow);
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);

@@ -12,7 +12,7 @@ import host.Host;
  * before the save's auxiliary-property validator; a change needs the transaction type's switch, a normal order and an
  * audited list. B2: importing BOM sub-items opens the BOM picker with the list's
  * BOM and quantity, and is refused without a BOM. B3: removing a component replacement drops the replacement rows
- * and resets the main row; setting one inserts the plan's replacement row; issued replacement rows are kept.
+ * and resets the main row; setting one inserts the plan's replacement row after the main row, as its child; issued replacement rows are kept.
  * B5: the update dialog needs a BOM expansion time, then updates the list it was opened from.
  * B6: the first save of a new list adds its demand to the plan order it came from; saving again adds nothing.
  */
@@ -47,8 +47,9 @@ public class StockListFormsTest {
         assertTrue(out, out.contains("pom_mftstock: useratio[0] = 100"));
         assertTrue(out, out.contains("pom_mftstock: stockentry: deleted row 1"));
         assertTrue(out, out.contains("show form: bos_listf7 (Modal) list of mpdm_replaceplan filter=[id in (300)]"));
-        assertTrue(out, out.contains("pom_mftstock: stockentry: added row 1"));
-        assertTrue(out, out.contains("pom_mftstock: materialid[1] = 502"));
+        assertTrue(out, out.contains("pom_mftstock: replaceplanfield = 300"));
+        assertTrue(out, out.contains("pom_mftstock: stockentry: added row 2"));
+        assertTrue(out, out.contains("pom_mftstock: materialid[2] = 502"));
         assertTrue(out, out.contains("tip: 第[2]行分录已经发生领料或调拨业务。"));
         assertFalse(out, out.contains("error:"));
     }

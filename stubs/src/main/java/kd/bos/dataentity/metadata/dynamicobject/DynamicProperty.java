@@ -106,8 +106,23 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         ((DynamicObject) dataEntity).set(this, value);
     }
 
-    /** Converts a value set on this property to the stored form (whole numbers to a Long property, numbers to a decimal one). */
+    /**
+     * Converts a value set on this property to the stored form (whole numbers to a Long property, numbers to a decimal one);
+     * a field the metadata types (one with a default) takes its type: text, decimal, boolean, and null its default.
+     */
     public Object toValue(Object value, DynamicObject owner) {
+        if (defaultValue != null && propertyType != null && !propertyType.isInstance(value)) {
+            Object plain = host.Values.plain(value);
+            if (plain == null) {
+                return defaultValue instanceof Number || defaultValue instanceof Boolean ? defaultValue : null;
+            } else if (propertyType == String.class) {
+                return plain instanceof BigDecimal ? ((BigDecimal) plain).toPlainString() : plain.toString();
+            } else if (propertyType == Boolean.class) {
+                return host.Values.toBoolean(plain);
+            } else if (propertyType == BigDecimal.class && host.Values.toBigDecimal(plain) != null) {
+                return host.Values.toBigDecimal(plain);
+            }
+        }
         if (value instanceof Number && propertyType != null && !propertyType.isInstance(value)) {
             Number n = (Number) value;
             if (propertyType == Long.class && (n instanceof Integer || n instanceof Short || n instanceof Byte)) {
