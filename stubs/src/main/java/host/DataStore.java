@@ -47,6 +47,7 @@ public final class DataStore {
         EntityMetadataCache.reset();
         ID.reset();
         kd.bos.servicehelper.botp.BFTrackerServiceHelper.reset();
+        kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
     }
 
     /** Reads a script's "meta" (may be null) and "data" into the store. */

@@ -19,6 +19,8 @@ public class Common003JobsTest {
         String out = Host.run(getClass().getResourceAsStream("/k12-master-data-queries.json"));
         assertTrue(out, out.contains("orderentryid=11, srcbillentryid=11"));
         assertTrue(out, out.contains("orderentryid=12, srcbillentryid=12"));
+        // each list takes its own number of the stock list's code rule
+        assertTrue(out, out.contains("billno=MS-0001") && out.contains("billno=MS-0002"));
         assertTrue(out, out.contains("materialid=M10, issuemode=A"));
         assertTrue(out, out.contains("wastagerateformula=W1, standqty=10"));
         assertFalse(out, out.contains("W2"));

@@ -75,8 +75,12 @@ public class KittingAnalysisFormsTest {
         String out = Host.run(getClass().getResourceAsStream("/e2-e3-kitting-run-dispatch.json"));
         assertTrue(out, out.contains("tip: 请先保存齐套分析结果。"));
         assertTrue(out, out.contains("planbegintime[1] = 2026-12-21"));
+        // rows without a priority are ranked by their orders' plan start, the later first
+        assertTrue(out, out.contains("priority[0] = 20\n  mpdm_kittinganalysis: priority[1] = 10"));
         assertTrue(out, out.contains("tip: 已经进行齐套分析的分录不能被删除。"));
         assertTrue(out, out.contains("operation save: ok\nerror: kd.bos.exception.KDBizException: 您没有购买高级计划的特性许可，不能进行齐套分析。"));
+        // the conditions saved as a template take the template's code rule
+        assertTrue(out, out.contains("success: 设置成功。\nsaved mpdm_kittinganalysiscon 4100000015: status=C, enable=1, org=ORG-1, cpstype=A, isdefault=1, stocksetup=1, number=KAC-0001"));
     }
 
     @Test

@@ -20,6 +20,9 @@ public class OrderMergeFromPluginTest {
         assertTrue(out, out.contains("pom_ordermerge: locationmg = null"));
         assertTrue(out, out.contains("treeentryentity 100002: seq=1, material=M-500, producttype=C, srcorderentryid=311"));
         assertTrue(out, out.contains("updated pom_mftorder 2: billstatus=D (was C)"));
-        assertTrue(out, out.contains("saved pom_mftstock 100004: org=ORG-100, srcbillentity=pom_mftorder, srcbillid=100001"));
+        assertTrue(out, out.contains("saved pom_mftstock 100005: org=ORG-100, srcbillentity=pom_mftorder, srcbillid=100001"));
+        // the merged order's two lists take two numbers of the stock list's code rule
+        assertTrue(out, out.contains("orderentryid=100002, srcbillentryid=100002, billno=MS-0001"));
+        assertTrue(out, out.contains("orderentryid=100003, srcbillentryid=100003, billno=MS-0002"));
     }
 }
