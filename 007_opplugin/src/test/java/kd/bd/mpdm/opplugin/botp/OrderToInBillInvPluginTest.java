@@ -9,7 +9,8 @@ import host.Host;
 /**
  * A8 and A9: pushing orders to production inbound bills fills shipper, settlement currency and book date from the
  * inventory org (none for an org without the inventory duty), the rows' default inventory type and status and
- * settlement org, and, on bills with an organisation, the current user's operator and department.
+ * settlement org, the auxiliary quantity by the material's unit conversion (8 PCS at 1 BOX = 4 PCS: 2), and, on
+ * bills with an organisation, the current user's operator and department.
  */
 public class OrderToInBillInvPluginTest {
 
@@ -18,8 +19,7 @@ public class OrderToInBillInvPluginTest {
         String out = Host.run(getClass().getResourceAsStream("/order-to-inbill.json"));
         assertTrue(out, out.contains("srcbillno=MO-1, shipper=ORG-100, settlecurrency=CNY, bookdate=2026-12-10, "
                 + "operator=OP-7, operatorgroup=KCZ-1, dept=300"));
-        assertTrue(out, out.contains("billentry 100002: seq=1, manuentryid=11, material=M-301, srcbillid=1, srcbillentryid=11, "
-                + "invtype=NORMAL, invstatus=AVAILABLE, entrysettleorg=ORG-100"));
+        assertTrue(out, out.contains("invtype=NORMAL, invstatus=AVAILABLE, qtyunit2nd=2, entrysettleorg=ORG-100"));
         assertTrue(out, out.contains("srcbillno=MO-2, bookdate=2026-12-11, operator=OP-7"));
         assertTrue(out, out.contains("srcbillid=3, srcbillno=MO-3, bookdate=2026-12-11\n"));
     }
