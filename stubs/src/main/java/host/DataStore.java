@@ -125,8 +125,8 @@ public final class DataStore {
             } else {
                 boolean idLike = name.endsWith("id") || prop instanceof DynamicComplexProperty;
                 Object v = normalize(value, idLike);
-                if (prop != null && prop.getDefaultValue() != null) {
-                    v = prop.toValue(v, obj); // a field the metadata types
+                if (v != null && prop != null && prop.getDefaultValue() != null) {
+                    v = prop.toValue(v, obj); // a field the metadata types (a stored null stays)
                 }
                 values.put(prop == null ? type.learnProperty(name, v).getName() : prop.getName(), v);
             }

@@ -1,6 +1,8 @@
 // Stand-in for the platform's kd.bos.servicehelper.operation.OperationServiceHelper: runs an operation on bills of the
 // in-memory store: the operation plug-ins and validators registered as op.<entity>.<operation>, through their events,
-// then the operation's own effect (save writes, submit/audit/unaudit/unsubmit set the status, delete removes).
+// then the operation's own effect (save writes, submit/audit/unaudit/unsubmit set the status, delete removes); the order
+// app's save (or submit, audit) of a new pom_mftorder also creates its component list, where this app's order-to-list
+// mapping (mpdm_ordertostock) names that entity, through this app's IMPDMMftGenStocksUtils.genStocksNew.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -120,7 +122,18 @@ public class OperationServiceHelper {
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objs));
             }
+            List<DynamicObject> created = new ArrayList<>();
+            for (DynamicObject obj : hasStockMapping(entityNumber) ? objs : new DynamicObject[0]) {
+                if (host.DataStore.get().row(entityNumber, obj.getPkValue()) == null) {
+                    created.add(obj);
+                }
+            }
             apply(operationKey, entityNumber, objs);
+            for (DynamicObject order : created) {
+                // the order app creates a new order's component list through this app's service
+                kd.bos.servicehelper.DispatchServiceHelper.invokeBizService("bd", "mpdm", "IMPDMMftGenStocksUtils",
+                        "genStocksNew", order, "save", entityNumber);
+            }
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, objs));
             }
@@ -139,6 +152,12 @@ public class OperationServiceHelper {
             result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
         }
         return result;
+    }
+
+    /** Whether the order app makes component lists for the entity: it is pom_mftorder and this app maps it to a list (mpdm_ordertostock). */
+    private static boolean hasStockMapping(String entityNumber) {
+        return "pom_mftorder".equals(entityNumber) && host.DataStore.get().rows("mpdm_ordertostock").stream()
+                .anyMatch(mapping -> entityNumber.equals(mapping.getString("order")));
     }
 
     /** The operation's own effect on the store; other keys (shut, invalid, ...) only run their plug-ins. */

@@ -49,7 +49,7 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("stockmaterials = C"));
         assertTrue(out, out.contains("bomtypes = 2 rows"));
         assertTrue(out, out.contains("confirm [save] YesNo: 创建组织（总厂）已设置默认的普通生产事务类型，是否需要重新设置？"));
-        assertTrue(out, out.contains("updated mpdm_transactproduct 1: isfault=0 (was true)"));
+        assertTrue(out, out.contains("updated mpdm_transactproduct 1: isfault=false (was true)"));
         assertTrue(out, out.contains("number=TP-2") && out.contains("isfault=true\n"));
     }
 
@@ -60,7 +60,7 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("tree: 全部 [标准委外]"));
         assertTrue(out, out.contains("error: 禁用状态的事务类型不能设置默认。"));
         assertTrue(out, out.contains("success: 设置成功。"));
-        assertTrue(out, out.contains("updated mpdm_transactout 2: isfault=1 (was false)"));
+        assertTrue(out, out.contains("updated mpdm_transactout 2: isfault=true (was false)"));
         assertTrue(out, out.contains("error: 委外事务类型TO-2，已设置为默认，请勿重复操作。"));
     }
 

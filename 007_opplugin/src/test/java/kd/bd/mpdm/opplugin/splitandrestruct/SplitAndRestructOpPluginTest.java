@@ -14,30 +14,30 @@ public class SplitAndRestructOpPluginTest {
 
     /**
      * Each type runs its chain: inventory restructure (A), product restructure (B) and split (C) push and submit new
-     * orders from the bills, then fail at the stock step on the new orders' missing component lists (another app makes
-     * them) and roll back; the remaining-quantity bill goes with its split group; product type B (outsourcing orders)
-     * has no configuration.
+     * orders from the bills, whose saves create their component lists, fill those lists and audit orders and lists;
+     * the remaining-quantity bill goes with its split group; product type B (outsourcing orders) has no configuration.
      */
     @Test
-    public void auditRunsTheChainPerTypeAndRollsBackAFailingStep() {
+    public void auditRunsTheChainPerTypeAndLogsEachBill() {
         String out = Host.run(getClass().getResourceAsStream("/f5-segres-audit.json"));
-        assertTrue(out, out.contains("operate audit on pom_segresbill: failed"));
-        // inventory restructure: the new order row stands for the bill itself
+        // inventory restructure: the new order row stands for the bill itself, its list issues the product again
         assertTrue(out, out.contains("srcbillid=5, srcbillno=SR-005"));
         assertTrue(out, out.contains("seq=1, unit=pcs, material=601, srcorderentryid=5, baseunit=pcs, qty=6"));
-        // the split: new order rows from the bills' after-split material and quantity, rolled back with the bills
+        assertTrue(out, out.contains("srcbillentity=pom_mftorder, srcbillid=100061, srcbillno=SCGD"));
+        assertTrue(out, out.contains("updated pom_mftstock 100065: billstatus=C (was B)"));
+        assertTrue(out, out.contains("saved im_mdc_mftproorder 100070"));
+        // the split: new order rows from the bills' after-split material and quantity, each with its component list
         assertTrue(out, out.contains("seq=1, unit=pcs, material=602, srcorderentryid=7001, baseunit=pcs, qty=4, baseqty=4, producttype=C"));
-        for (int bill : new int[] {1, 2, 3, 5}) {
-            assertTrue(out, out.contains("deleted pom_segresbill " + bill));
+        assertTrue(out, out.contains("orderid=100086, transactiontypeid=T-1, productid=602, qty=4, baseqty=4"));
+        assertTrue(out, out.contains("treeentryentity 7001: totalsplitqty=16 (was 6) totalsplitbaseqty=16 (was 6)"));
+        for (int bill : new int[] {1, 2, 3, 4, 5}) {
+            assertTrue(out, out.contains("updated pom_segresbill " + bill + ": isrestructured=true"));
         }
-        // the remaining-quantity bill waits for its order row to succeed; the bill without configuration is untouched
-        assertFalse(out, out.contains("deleted pom_segresbill 4"));
-        assertFalse(out, out.contains("deleted pom_segresbill 6"));
-        assertFalse(out, out.contains("updated pom_mftorder 9001"));
-        assertTrue(out, out.contains("segmentrestructurtype=A, segresbillno=SR-005, material=M-501, orderbillno=MO-001, orderentryseq=1, status=B, desc=分割改制微服务RestructInventStockService执行异常"));
-        assertTrue(out, out.contains("segmentrestructurtype=B, segresbillno=SR-003, material=M-501, orderbillno=MO-001, orderentryseq=1, status=B, desc=分割改制微服务RestructProductStockService执行异常"));
-        assertTrue(out, out.contains("segmentrestructurtype=C, segresbillno=SR-001, material=M-501, orderbillno=MO-001, orderentryseq=1, status=B, desc=分割改制微服务SplitStockService执行异常"));
-        assertTrue(out, out.contains("segmentrestructurtype=C, segresbillno=SR-004"));
+        assertFalse(out, out.contains("deleted pom_segresbill"));
+        assertTrue(out, out.contains("segmentrestructurtype=A, segresbillno=SR-005, material=M-501, orderbillno=MO-001, orderentryseq=1, status=A"));
+        assertTrue(out, out.contains("segmentrestructurtype=C, segresbillno=SR-004, material=M-501, orderbillno=MO-001, orderentryseq=1, status=A"));
+        // the bill without configuration is reported and untouched
         assertTrue(out, out.contains("segresbillno=SR-006, material=M-501, orderbillno=MO-001, orderentryseq=1, status=B, desc=分割改制的配置信息不存在，请检查配置后重试。"));
+        assertFalse(out, out.contains("updated pom_segresbill 6"));
     }
 }
