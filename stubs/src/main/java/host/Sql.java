@@ -1,5 +1,5 @@
 // Part of the stand-in platform's host: runs a script's "sql" statements on the embedded database behind
-// kd.bos.db.DB (the same one the parts' raw SQL reaches).
+// kd.bos.db.DB (the same one the parts' raw SQL reaches), tables that the metadata maps kept in step with the store.
 package host;
 
 import java.sql.SQLException;
@@ -18,11 +18,13 @@ public final class Sql {
 
     public static void execute(String sql) {
         synchronized (DB.class) {
+            TableSync.before(DB.getConnection(), sql);
             try (Statement st = DB.getConnection().createStatement()) {
                 st.execute(sql);
             } catch (SQLException e) {
                 throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
             }
+            TableSync.after(DB.getConnection(), sql);
         }
     }
 }

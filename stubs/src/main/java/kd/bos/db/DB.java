@@ -1,5 +1,5 @@
 // Stand-in for the platform's kd.bos.db.DB: raw SQL, executed as written on one shared in-memory H2 database
-// (all routes). On first use it runs every classpath resource named mpdm-schema.sql (the tables that the
+// (all routes), the tables that an entity's metadata maps kept in step with the store (host.TableSync). On first use it runs every classpath resource named mpdm-schema.sql (the tables that the
 // parts' SQL names); a script's "sql" statements run through host.Sql. Ids come from kd.bos.id.ID.
 package kd.bos.db;
 
@@ -77,10 +77,13 @@ public final class DB {
     }
 
     public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
+        host.TableSync.before(getConnection(), sql);
         try (PreparedStatement ps = prepare(sql, params)) {
             return ps.execute();
         } catch (SQLException e) {
             throw fail(sql, e);
+        } finally {
+            host.TableSync.after(getConnection(), sql);
         }
     }
 
@@ -89,10 +92,13 @@ public final class DB {
     }
 
     private static synchronized int update(DBRoute route, String sql, Object[] params) {
+        host.TableSync.before(getConnection(), sql);
         try (PreparedStatement ps = prepare(sql, params)) {
             return ps.executeUpdate();
         } catch (SQLException e) {
             throw fail(sql, e);
+        } finally {
+            host.TableSync.after(getConnection(), sql);
         }
     }
 
@@ -101,6 +107,7 @@ public final class DB {
     }
 
     public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        host.TableSync.before(getConnection(), sql);
         try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
             for (Object[] params : paramsList) {
                 bind(ps, params);
@@ -109,6 +116,8 @@ public final class DB {
             return paramsList.isEmpty() ? new int[0] : ps.executeBatch();
         } catch (SQLException e) {
             throw fail(sql, e);
+        } finally {
+            host.TableSync.after(getConnection(), sql);
         }
     }
 
@@ -117,6 +126,7 @@ public final class DB {
     }
 
     public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        host.TableSync.before(getConnection(), sql);
         try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
             return handler.handle(rs);
         } catch (SQLException e) {
@@ -171,6 +181,7 @@ public final class DB {
 
     /** Drops every table (a new run of the host); the schema files run again on next use. */
     public static synchronized void reset() {
+        host.TableSync.reset();
         if (connection != null) {
             try (Statement st = connection.createStatement()) {
                 st.execute("DROP ALL OBJECTS");

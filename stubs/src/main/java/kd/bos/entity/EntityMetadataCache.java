@@ -4,7 +4,7 @@
 // {"pom_mftorder": {"kind": "bill", "name": "display name", "refs": {"org": "bos_org", "treeentryentity.material": "bd_material"},
 // "fields": ["billno", "treeentryentity.qty"], "defaults": {"billstatus": "A"}, "app": "pom"}}; "app" is the entity's app; "convert" {"pom_mftorder": {"treeentryentity": {"qty": "paqty"}}}
 // a conversion rule (keyed by target, or by a push's rule id): each named target entry gets one row from the source bill's fields; a target written "[bd_material]" is a
-// multi-select reference; "fields" declares plain fields (for code that walks a type's properties); "defaults" gives a
+// multi-select reference; "fields" declares plain fields (for code that walks a type's properties); "defaults" gives and types a
 // field's default value (what a new object holds); "controls" {"tabap": "Tab"} the type of a form's control; "combos" {"field": {"A": "caption"}} a drop-down
 // field's items; a target's "convertFields" {"<source>": {"<target field>": "<source field>"}} the fields a conversion rule
 // fills from other source fields (entry fields as "<entry>.<field>", from the source row's field at the same level; a
@@ -98,6 +98,17 @@ public final class EntityMetadataCache {
     /** An entity's metadata as given (the merged JSON of the files and the script), or null. */
     public static synchronized JSONObject metaOf(String number) {
         return number == null ? null : meta().get(number);
+    }
+
+    /** The entities whose metadata gives the key (e.g. "tables"). */
+    public static synchronized java.util.List<String> entitiesWith(String key) {
+        java.util.List<String> names = new ArrayList<>();
+        for (Map.Entry<String, JSONObject> e : meta().entrySet()) {
+            if (e.getValue().containsKey(key)) {
+                names.add(e.getKey());
+            }
+        }
+        return names;
     }
 
     /** The control type that a form's metadata names for a key ("controls": {"tabap": "Tab"}), or null. */

@@ -29,6 +29,9 @@ public class MserviceJobsTest {
         String out = run("k1-order-service.json");
         assertTrue(out, out.contains("answer: {\"21\":{\"success\":\"true\""));
         assertTrue(out, out.contains("\"11\":{\"success\":\"true\""));
+        // a part of an open order: its entry and the entry's child go, by raw SQL on the order's entry table
+        assertTrue(out, out.contains("\"31\":{\"success\":\"true\""));
+        assertTrue(out, out.contains("updated pom_mftorder 3:\n  - treeentryentity 31\n  - treeentryentity 32\n"));
         assertTrue(out, out.contains("== step 2: service\nanswer: {}"));
     }
 
@@ -78,6 +81,10 @@ public class MserviceJobsTest {
         assertTrue(out, out.contains("row: fid=1 fexecstatus=C fexecresult=ok fexeccount=1"));
         assertTrue(out, out.contains("row: fid=2 fexecstatus=D fexecresult=发生错误：执行插件（kd.bd.mpdm.mservice.MpdmNodeAppServiceStarter）未继承标准初始化接口类。 fexeccount=3"));
         assertTrue(out, out.contains("row: fid=3 fexecstatus=C fexecresult=null fexeccount=1"));
+        // the status written by raw SQL is the config's own: a second run retries only the failed one
+        String again = out.substring(out.indexOf("== step 3"));
+        assertTrue(out, again.contains("updated mpdm_datainitconfig 2: execstatus=D (was B) execcount=4 (was 3)"));
+        assertFalse(out, again.contains("updated mpdm_datainitconfig 1"));
     }
 
     @Test
