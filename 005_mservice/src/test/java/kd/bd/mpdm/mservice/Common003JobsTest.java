@@ -21,6 +21,8 @@ public class Common003JobsTest {
         assertTrue(out, out.contains("orderentryid=12, srcbillentryid=12"));
         // each list takes its own number of the stock list's code rule
         assertTrue(out, out.contains("billno=MS-0001") && out.contains("billno=MS-0002"));
+        // the material's supply org, not an accounting org, supplies the row
+        assertTrue(out, out.contains("sourcetype=B, supplyorgid=F2"));
         assertTrue(out, out.contains("materialid=M10, issuemode=A"));
         assertTrue(out, out.contains("wastagerateformula=W1, standqty=10"));
         assertFalse(out, out.contains("W2"));
