@@ -50,6 +50,7 @@ public class StockListFormsTest {
         assertTrue(out, out.contains("pom_mftstock: replaceplanfield = 300"));
         assertTrue(out, out.contains("pom_mftstock: stockentry: added row 2"));
         assertTrue(out, out.contains("pom_mftstock: materialid[2] = 502"));
+        assertTrue(out, out.contains("pom_mftstock: parentid[2] = 73"));
         assertTrue(out, out.contains("tip: 第[2]行分录已经发生领料或调拨业务。"));
         assertFalse(out, out.contains("error:"));
     }
