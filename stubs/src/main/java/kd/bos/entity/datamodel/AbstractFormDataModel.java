@@ -8,9 +8,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+
+import host.Values;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -25,6 +29,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -432,14 +437,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
         if (rows.getDynamicObjectType().getProperty("pid") != null && row >= 0 && row < rows.size()) {
             DynamicObject parent = rows.get(row);
-            if (host.Values.toLong(parent.getPkValue()) == 0L) {
-                parent.set("id", kd.bos.id.ID.genLongId());
+            if (Values.toLong(parent.getPkValue()) == 0L) {
+                parent.set("id", ID.genLongId());
             }
-            java.util.Set<Object> tree = new java.util.HashSet<>(Collections.singleton(host.Values.toLong(parent.getPkValue())));
-            for (at = row + 1; at < rows.size() && tree.contains(host.Values.toLong(rows.get(at).get("pid"))); at++) {
-                tree.add(host.Values.toLong(rows.get(at).getPkValue()));
+            Set<Long> tree = new HashSet<>(Collections.singleton(Values.toLong(parent.getPkValue())));
+            for (at = row + 1; at < rows.size() && tree.contains(Values.toLong(rows.get(at).get("pid"))); at++) {
+                tree.add(Values.toLong(rows.get(at).getPkValue()));
             }
-            newRow.set("id", kd.bos.id.ID.genLongId());
+            newRow.set("id", ID.genLongId());
             newRow.set("pid", parent.getPkValue());
         }
         rows.add(at, newRow);

@@ -4,6 +4,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.io.Serializable;
 import java.math.BigDecimal;
 
+import host.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -112,15 +113,15 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
      */
     public Object toValue(Object value, DynamicObject owner) {
         if (defaultValue != null && propertyType != null && !propertyType.isInstance(value)) {
-            Object plain = host.Values.plain(value);
+            Object plain = Values.plain(value);
             if (plain == null) {
                 return defaultValue instanceof Number || defaultValue instanceof Boolean ? defaultValue : null;
             } else if (propertyType == String.class) {
                 return plain instanceof BigDecimal ? ((BigDecimal) plain).toPlainString() : plain.toString();
             } else if (propertyType == Boolean.class) {
-                return host.Values.toBoolean(plain);
-            } else if (propertyType == BigDecimal.class && host.Values.toBigDecimal(plain) != null) {
-                return host.Values.toBigDecimal(plain);
+                return Values.toBoolean(plain);
+            } else if (propertyType == BigDecimal.class && Values.toBigDecimal(plain) != null) {
+                return Values.toBigDecimal(plain);
             }
         }
         if (value instanceof Number && propertyType != null && !propertyType.isInstance(value)) {
