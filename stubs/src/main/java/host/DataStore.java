@@ -47,6 +47,7 @@ public final class DataStore {
         EntityMetadataCache.reset();
         ID.reset();
         kd.bos.servicehelper.botp.BFTrackerServiceHelper.reset();
+        kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
     }
 
     /** Reads a script's "meta" (may be null) and "data" into the store. */
@@ -124,6 +125,9 @@ public final class DataStore {
             } else {
                 boolean idLike = name.endsWith("id") || prop instanceof DynamicComplexProperty;
                 Object v = normalize(value, idLike);
+                if (v != null && prop != null && prop.getDefaultValue() != null) {
+                    v = prop.toValue(v, obj); // a field the metadata types (a stored null stays)
+                }
                 values.put(prop == null ? type.learnProperty(name, v).getName() : prop.getName(), v);
             }
         }
