@@ -109,6 +109,7 @@ public final class Host {
         FormHost.reset();
         TaskClientProxy.clear();
         Sql.reset();
+        kd.bos.form.operate.MutexHelper.clear();
         CacheFactory.clearAll();
         ThreadCache.clear();
         SystemParamServiceHelper.clear();

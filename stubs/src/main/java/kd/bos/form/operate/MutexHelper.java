@@ -36,4 +36,9 @@ public class MutexHelper {
     public static void release(String entity, String opKey, String id) {
         HELD.remove(lockKey(entity, id, opKey));
     }
+
+    /** The host's start of a run: no lock is held. */
+    public static void clear() {
+        HELD.clear();
+    }
 }
