@@ -122,7 +122,7 @@ public class MserviceJobsTest {
     @Test
     public void replaceByQuantityAllocatesWhatIsLeftAndLogsEachAllocation() {
         String out = run("k4-replace-by-qty-service.json");
-        assertTrue(out, out.contains("执行成功，剩余可以分配数量为5E+1。"));
+        assertTrue(out, out.contains("执行成功，剩余可以分配数量为50。"));
         assertTrue(out, out.contains("可分配数量不足，该物料可分配数量为2.0。"));
         assertTrue(out, out.contains("entryentity 11: allocatedqty=50 (was 30) unallocatedqty=50 (was 70)"));
         assertTrue(out, out.contains("+ entryentity_log"));

@@ -106,7 +106,7 @@ public class ReplaceByQtyBusiness {
                             entryData.set("allocatedqty", allocatedqty);
                             entryData.set("unallocatedqty", unallocatedqty);
                             dataDto.setSucccess(true);
-                            dataDto.setMessage(String.format(ResManager.loadKDString("执行成功，剩余可以分配数量为%s。", "ReplaceByQtyServiceImpl_4", "bd-mpdm-mservice"), unallocatedqty.stripTrailingZeros()));
+                            dataDto.setMessage(String.format(ResManager.loadKDString("执行成功，剩余可以分配数量为%s。", "ReplaceByQtyServiceImpl_4", "bd-mpdm-mservice"), unallocatedqty.stripTrailingZeros().toPlainString()));
                             dataDto.setUnallocatedqty(unallocatedqty);
                             // One log row is appended for each successful allocation.
                             DynamicObject logData = logDatas.addNew();
