@@ -33,6 +33,8 @@ public class MserviceJobsTest {
         assertTrue(out, out.contains("\"31\":{\"success\":\"true\""));
         assertTrue(out, out.contains("updated pom_mftorder 3:\n  - treeentryentity 31\n  - treeentryentity 32\n"));
         assertTrue(out, out.contains("== step 2: service\nanswer: {}"));
+        // the entries left hold seq 3 alone: a new entry takes the first free seq
+        assertTrue(out, out.contains("== step 3: service\nanswer: 1"));
     }
 
     @Test
