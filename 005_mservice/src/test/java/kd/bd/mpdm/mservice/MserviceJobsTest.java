@@ -95,6 +95,8 @@ public class MserviceJobsTest {
         assertTrue(out, out.contains("row: fid=1 fexecstatus=C fexecresult=ok fexeccount=1"));
         assertTrue(out, out.contains("row: fid=2 fexecstatus=D fexecresult=发生错误：执行插件（kd.bd.mpdm.mservice.MpdmNodeAppServiceStarter）未继承标准初始化接口类。 fexeccount=3"));
         assertTrue(out, out.contains("row: fid=3 fexecstatus=C fexecresult=null fexeccount=1"));
+        // a config run in a thread writes its own end status and counts the run
+        assertTrue(out, out.contains("row: fid=4 fexecstatus=C fexecresult=ok fexeccount=1"));
         // the status written by raw SQL is the config's own: a second run retries only the failed one
         String again = out.substring(out.indexOf("== step 3"));
         assertTrue(out, again.contains("updated mpdm_datainitconfig 2: execstatus=D (was B) execcount=4 (was 3)"));
