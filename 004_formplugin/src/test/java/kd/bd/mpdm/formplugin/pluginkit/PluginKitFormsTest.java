@@ -29,9 +29,9 @@ public class PluginKitFormsTest {
     public void finderListsFormsUsingAPluginClass() {
         String out = run("/k14-plugin-finder.json");
         assertTrue(out, out.contains("tip: 请选择要操作的单据对象。"));
-        assertTrue(out, out.contains("operatepluginentity[1]: operatepluginappclass=mpdm operatepluginappname=mpdm "
+        assertTrue(out, out.contains("operatepluginentity[1]: cloudnumber1=BD cloudname1=基础服务云 operatepluginappclass=mpdm operatepluginappname=制造基础 "
                 + "operatepluginclass=mpdm_replacebyqty operatepluginname=mpdm_replacebyqty operationkey=submit"));
-        assertTrue(out, out.contains("formpluginentity[0]: pluginappclass=mpdm pluginappname=mpdm formpluginclass=mpdm_replaceplan"));
+        assertTrue(out, out.contains("formpluginentity[0]: cloudnumber=BD cloudname=基础服务云 pluginappclass=mpdm pluginappname=制造基础 formpluginclass=mpdm_replaceplan"));
     }
 
     /** A form with a boolean field left unset in some row is listed with those fields; one with all set is not. */
