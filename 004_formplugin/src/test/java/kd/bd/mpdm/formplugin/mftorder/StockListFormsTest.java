@@ -41,6 +41,7 @@ public class StockListFormsTest {
         // the picked sub-items become new rows, the current row keeping its material
         assertTrue(out, out.contains("pom_mftstock: materialid[2] = 502"));
         assertTrue(out, out.contains("pom_mftstock: qtydenominator[2] = 2"));
+        assertTrue(out, out.contains("pom_mftstock: demandqty[2] = 15"));
         assertTrue(out, out.contains("pom_mftstock: materialid[3] = 501"));
         assertTrue(out, out.contains("tip: 组件清单bom为空，请检查。"));
     }

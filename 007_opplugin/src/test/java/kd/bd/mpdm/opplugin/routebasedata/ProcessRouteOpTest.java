@@ -10,7 +10,8 @@ import host.Host;
 /**
  * C1: saving a route takes the version text from the chosen route version and fills missing validity dates;
  * submitting renumbers the operation rows by sequence and operation number and refuses a second main route of the
- * same material and version, and a non-main route without a replace number; audit and disable stamp the user.
+ * same material and version, and a non-main route without a replace number; audit and disable stamp the user, and
+ * audit makes each operation its own source.
  */
 public class ProcessRouteOpTest {
 
@@ -30,6 +31,7 @@ public class ProcessRouteOpTest {
         assertTrue(out, out.contains("processentry 58: seq=1 (was 2)"));
         assertTrue(out, out.contains("processentry 57: seq=2 (was 1)"));
         assertTrue(out, out.contains("updated pdm_route 55: status=C (was B) auditor=admin (was null)"));
+        assertTrue(out, out.contains("processentry 58: srcopentryid=58 (was null)"));
         assertTrue(out, out.contains("updated pdm_route 55: canceler=admin (was null)"));
         assertTrue(out, out.contains("enable=0 (was null)"));
     }
