@@ -5,6 +5,8 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -27,7 +29,9 @@ public class BasedataEdit extends MulComboEdit {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(refEntity);
         parameter.setFormId("bos_listf7");
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, getProperty(), row, parameter);
+        // every field of a form is a property of its entity, also one the data hasn't set yet
+        IDataEntityProperty property = getProperty() != null ? getProperty() : new DynamicProperty(key, Object.class, null);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, row, parameter);
         for (BeforeF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
             listener.beforeF7Select(event);
             if (event.isCancel()) {

@@ -10,8 +10,9 @@ import host.Host;
 /**
  * B1: the component-list form recalculates a row's quantities, deletes only manual rows and checks required fields
  * before the save's auxiliary-property validator; a change needs the transaction type's switch, a normal order and an
- * audited list. B2: importing BOM sub-items opens the BOM picker with the list's
- * BOM and quantity, adds the picked sub-items as rows, and is refused without a BOM. B3: removing a component
+ * audited list; the warehouse picker lists the supply org's warehouses. B2: importing BOM sub-items opens the BOM
+ * picker with the list's BOM and quantity, adds the picked sub-items as rows with their quantities, and is refused
+ * without a BOM. B3: removing a component
  * replacement drops the replacement rows and resets the main row; setting one inserts the plan's replacement row after
  * the main row, as its child; issued replacement rows are kept.
  * B5: the update dialog needs a BOM expansion time, then updates the list it was opened from.
@@ -32,6 +33,9 @@ public class StockListFormsTest {
         assertTrue(out, out.contains("tip: 第2行分录供货组织必填。"));
         assertTrue(out, out.contains("第2行分录物料启用辅助属性，“辅助属性”不允许为空。"));
         assertTrue(out, out.contains("tip: 事务类型未启用生产组件清单变更。生产工单业务状态不是正常。单据未审核。"));
+        // the warehouse list holds the supply org's warehouses only; the picked one goes onto the row
+        assertTrue(out, out.contains("F7 warehousefield: filter [id in (81)]"));
+        assertTrue(out, out.contains("pom_mftstock: warehouseid[0] = WH-1"));
     }
 
     @Test
