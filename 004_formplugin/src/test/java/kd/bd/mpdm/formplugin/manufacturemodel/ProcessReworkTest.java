@@ -8,8 +8,8 @@ import host.Host;
 
 /**
  * C3: operation rework is refused on an unaudited plan; on an audited one it opens the rework form with the picked
- * operation, whose genrework pushes the order into a new numbered plan and saves it through the plan's own checks,
- * which refuse a second plan for the order row.
+ * operation, where a work centre brings its control strategy, and whose genrework pushes the order into a new
+ * numbered plan and saves it through the plan's own checks, which refuse a second plan for the order row.
  */
 public class ProcessReworkTest {
 
@@ -20,6 +20,7 @@ public class ProcessReworkTest {
         assertTrue(out, out.contains("show form: sfc_processrework (MainNewTabPage) params={entryEntityKey=oprentryentity, "
                 + "primaryKeyValue=[5], entryPrimaryKeyValue=[3000000051]}"));
         assertTrue(out, out.contains("sfc_processrework: head_org = ORG"));
+        assertTrue(out, out.contains("sfc_processrework: machiningtype[0] = 1001"));
         assertTrue(out, out.contains("operation genrework: failed - 保存返工工序计划失败，失败原因：生产工单行号已存在工序计划。"));
     }
 }
