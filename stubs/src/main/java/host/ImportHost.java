@@ -2,9 +2,10 @@
 //   read off the uploaded sheet: {"import": "<formId>", "rows": [{field: value, "<entry>": [{...}], "<ref>": {"number": n}}]}.
 //   The import plug-ins registered as import.<formId> (the engine's own, BatchImportPlugin) resolve the sheet first; then the
 //   form's plug-ins hear initImportData with all rows and beforeImportData row by row; a row they do not cancel becomes a
-//   new object (a reference by its "id", else by its "number") and is saved through the "save" operation; afterImportData
-//   follows. Prints each row's result. The rows reach the plug-ins as the engine's own maps (a reference's fields as a
-//   HashMap), not as the script's JSON objects.
+//   new object (a reference by its "id", else by its "number"; an "option" {"importtype": "override"} updates the stored row of
+//   that number), the form's model holds it while afterImportData runs, and unless cancelled it is saved through "save".
+//   Prints each row's result. The rows reach the plug-ins as the engine's own maps (a reference's fields as a HashMap), not as
+//   the script's JSON objects.
 package host;
 
 import java.lang.reflect.Method;
@@ -70,12 +71,13 @@ public final class ImportHost {
         for (int i = 0; given != null && i < given.size(); i++) {
             rows.add((Map<String, Object>) sheetValue(given.getJSONObject(i)));
         }
+        Map<String, Object> option = step.getJSONObject("option") == null ? new LinkedHashMap<>() : step.getJSONObject("option");
         InitImportDataEventArgs init = new InitImportDataEventArgs(view, rows);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.initImportData(init);
         }
         for (int i = 0; i < rows.size(); i++) {
-            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, rows.get(i), null);
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, rows.get(i), option);
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.beforeImportData(before);
             }
@@ -83,8 +85,18 @@ public final class ImportHost {
                 Out.println("  row " + (i + 1) + ": cancelled: " + String.join(" ", before.getCancelMessages()));
                 continue;
             }
-            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(formId);
+            DynamicObject obj = stored(formId, rows.get(i), String.valueOf(option.get("importtype")));
             fill(obj, rows.get(i));
+            view.getFormModel().setDataEntity(obj);
+            if (before.isFireAfterImportData()) {
+                for (AbstractFormPlugin plugin : plugins) {
+                    plugin.afterImportData(before);
+                }
+            }
+            if (before.isCancel()) {
+                Out.println("  row " + (i + 1) + ": cancelled: " + String.join(" ", before.getCancelMessages()));
+                continue;
+            }
             OperationResult result = OperationServiceHelper.executeOperate("save", formId, new DynamicObject[] {obj},
                     OperateOption.create());
             if (result.isSuccess()) {
@@ -96,12 +108,20 @@ public final class ImportHost {
                 }
                 Out.println("  row " + (i + 1) + ": not saved: " + String.join(" ", errors));
             }
-            if (before.isFireAfterImportData()) {
-                for (AbstractFormPlugin plugin : plugins) {
-                    plugin.afterImportData(before);
-                }
+        }
+    }
+
+    /** An override import ("importtype" override or overridenew) updates the stored row of the same number; else a new object. */
+    private static DynamicObject stored(String formId, Map<String, Object> row, String importType) {
+        String key = row.containsKey("billno") ? "billno" : "number";
+        if (importType.startsWith("override") && row.get(key) != null) {
+            DynamicObject[] found = BusinessDataServiceHelper.load(formId, "id",
+                    new QFilter[] {new QFilter(key, "=", String.valueOf(row.get(key)))});
+            if (found.length > 0) {
+                return BusinessDataServiceHelper.loadSingle(found[0].getPkValue(), formId);
             }
         }
+        return BusinessDataServiceHelper.newDynamicObject(formId);
     }
 
     /** A sheet value as the engine hands it: a row or a reference's fields as a HashMap, an entry's rows as a list. */

@@ -17,7 +17,7 @@ public class MasterDataFormsTest {
         return Host.run(getClass().getResourceAsStream(script));
     }
 
-    /** H1: one period only; an edited scope row is written back to msplan_matplanscop on save. */
+    /** H1: one period only; an edited scope row is written back to msplan_matplanscop on save; override import. */
     @Test
     public void materialPlanSyncsItsPlanScope() {
         String out = run("/h1-material-plan.json");
@@ -25,6 +25,9 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("tip: 动态周期、固定周期、指定周期三者只允许填一个。"));
         assertTrue(out, out.contains("success: 物料与计划范围关系表同步修改成功。"));
         assertTrue(out, out.contains("entrymatplanscop 301: reorder=8 (was 5)"));
+        // an override import keeps the material and clears the period the sheet leaves out
+        assertTrue(out, out.contains("row 1: cancelled: 物料编码M-401前后不一样，请保持物料一样。"));
+        assertTrue(out, out.contains("updated mpdm_materialplan 2: dynamiccycle=0 (was 4) fixedperiod=2 (was null)"));
     }
 
     /** H2, H3: delete needs a selected row, asks, then deletes through the operation. */
