@@ -415,7 +415,7 @@ public class FormView implements IFormView {
         shown.add(line);
     }
 
-    /** What the view showed since the last call, in order, then the label texts that changed. */
+    /** What the view showed since the last call, in order, then the label texts and drop-down options that changed. */
     public synchronized List<String> drainShown() {
         List<String> lines = new ArrayList<>(shown);
         shown.clear();
@@ -424,6 +424,12 @@ public class FormView implements IFormView {
             if (text != null && !text.equals(shownTexts.get(control.getKey()))) {
                 shownTexts.put(control.getKey(), text);
                 lines.add(control.getKey() + ": " + text);
+            }
+            Object items = control.getState().get("comboItems");
+            String key = control.getKey() + " options";
+            if (items != null && !String.valueOf(items).equals(shownTexts.get(key))) {
+                shownTexts.put(key, String.valueOf(items));
+                lines.add(key + ": " + items);
             }
         }
         return lines;

@@ -27,7 +27,7 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("entrymatplanscop 301: reorder=8 (was 5)"));
         // an override import keeps the material and clears the period the sheet leaves out
         assertTrue(out, out.contains("row 1: cancelled: 物料编码M-401前后不一样，请保持物料一样。"));
-        assertTrue(out, out.contains("updated mpdm_materialplan 2: dynamiccycle=0 (was 4) fixedperiod=2 (was null)"));
+        assertTrue(out, out.contains("updated mpdm_materialplan 2: fixedperiod=0 (was 4) dynamiccycle=2 (was null)"));
     }
 
     /** H2, H3: delete needs a selected row, asks, then deletes through the operation. */
@@ -43,25 +43,29 @@ public class MasterDataFormsTest {
         assertTrue(types, types.contains("deleted mrp_orgtpy 1"));
     }
 
-    /** H5: the business type sets the product type, procedures and inner process set their fields; a second default
+    /** H5: the business type sets the product type, procedures and inner process set their fields, the make method
+     *  narrows the conversion rules; a second default
      *  asks, and Yes moves the default. */
     @Test
     public void transactProductMovesTheDefault() {
         String out = run("/h5-transact-product.json");
         assertTrue(out, out.contains("producttype = A"));
         assertTrue(out, out.contains("stockmaterials = C"));
+        assertTrue(out, out.contains("F7 conversionrule: filter [targetentitynumber = 'pm_purapplybill']\n  F7 conversionrule: 72 is not"));
         assertTrue(out, out.contains("bomtypes = 2 rows"));
         assertTrue(out, out.contains("confirm [save] YesNo: 创建组织（总厂）已设置默认的普通生产事务类型，是否需要重新设置？"));
         assertTrue(out, out.contains("updated mpdm_transactproduct 1: isfault=false (was true)"));
         assertTrue(out, out.contains("number=TP-2") && out.contains("isfault=true\n"));
     }
 
-    /** H5, prop form: a new type defaults to stock materials D, offers domain 9 business types only, and is saved as a
-     *  production transaction type. */
+    /** H5, prop form: a new type defaults to stock materials D, narrows three drop-downs, offers domain 9 business
+     *  types only, and is saved as a production transaction type. */
     @Test
     public void propTransactProductKeepsItsDefaultsAndDomain() {
         String out = run("/h5-prop-transact-product.json");
         assertTrue(out, out.contains("mpdm_proptransactproduct: stockmaterials = D"));
+        assertTrue(out, out.contains("stockmaterials options: [A=A, B=B, C=不展开BOM或配方, D=D]"));
+        assertTrue(out, out.contains("producttype options: [A=A, B=B]"));
         assertTrue(out, out.contains("F7 transactiontype: 503 is not in the selection list"));
         assertTrue(out, out.contains("saved mpdm_transactproduct 100001: stockmaterials=D, number=TP-3"));
     }
