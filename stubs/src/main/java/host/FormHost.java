@@ -3,7 +3,7 @@
 //   on top). Steps: {"open": formId, "pk": 1, "type": "bill|list|form|report|tree", "params": {...}} (a form that the current
 //   view showed opens as its child, with that show parameter, and so does one opened with "child": true; a list lists
 //   params.billFormId, else formId),
-//   {"set": field, "value": v, "row": 0}, {"click": key, "row": 0} (a grid row; with "field", a hyperlink or report cell;
+//   {"set": field, "value": v, "row": 0}, {"click": key, "row": 0} (a grid row or an entry field's cell; with "field", a hyperlink or report cell;
 //   on "treeview", the node "node"; on a tab control, the tab page "node"),
 //   {"item": toolbar item, "op": operation}, {"op": key, "option": {...}}, {"confirm": callbackId, "result": "Yes"},
 //   {"close": true, "returnData"?: {...}} (a dialog hands the data back), {"select": [ids or rows], "entry": entry} (on a list,
@@ -343,6 +343,11 @@ public final class FormHost {
             ((TreeView) control).treeNodeClick(null, field);
         } else if (control instanceof kd.bos.form.container.Tab && field != null) {
             ((kd.bos.form.container.Tab) control).activeTab(field);
+        } else if (row != null && entryOf(view, key) != null) { // a field's cell on an entry row: that row becomes current
+            view.getFormModel().setEntryCurrentRowIndex(entryOf(view, key), row);
+            if (!control.click()) {
+                Out.println("  nothing listens to a click on " + key);
+            }
         } else if (!control.click()) {
             Out.println("  nothing listens to a click on " + key);
         }

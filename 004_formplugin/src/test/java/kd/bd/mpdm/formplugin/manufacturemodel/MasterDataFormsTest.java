@@ -110,6 +110,9 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("tip: 实体不能为空，请先选择实体。"));
         assertTrue(out, out.contains("show form: mpdm_billbuttonselect (Modal)") && out.contains("bar_audit=bar_audit"));
         assertTrue(out, out.contains("bcoperationobject[0] = bar_submit"));
+        // a click on a row without an entity asks for it; the method stays on its rule row
+        assertTrue(out, out.contains("== step 17: click\n  tip: 实体不能为空，请先选择实体。"));
+        assertTrue(out, out.contains("bccontroltype=A (was null) bcmethod=qty=1 (was null)"));
     }
 
     /** H10: removed features ask first, then leave the schemes and product configurations; a locked scheme is reported;
