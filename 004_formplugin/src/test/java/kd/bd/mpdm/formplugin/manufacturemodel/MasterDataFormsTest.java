@@ -148,12 +148,13 @@ public class MasterDataFormsTest {
         String out = run("/h13-bom-compare.json");
         assertTrue(out, out.contains("mpdm_bomcompare: pbbom = BOM-A"));
         assertTrue(out, out.contains("error: 请输入层级。"));
-        assertTrue(out, out.contains("entryentity[0]: entrymaterial=510 entrylevel=1 entrymaterialid=3000000410 baseunit=1 "
-                + "pbqtynumerator=2.0 pbqtydenominator=1.0 pbstandqty=20.0000 paqtynumerator=3.0 paqtydenominator=1.0 pastandqty=30.0000"));
+        assertTrue(out, out.contains("entryentity[0]: entrymaterial=510 entrylevel=1 entrymaterialid=3000000410 baseunit=3000000001 "
+                + "pbqtynumerator=2.0 pbqtydenominator=1.0 pbstandqty=20 paqtynumerator=3.0 paqtydenominator=1.0 pastandqty=30 "));
         assertTrue(out, out.contains("entryentity[1]: entrymaterial=530 entrylevel=2"));
-        assertTrue(out, out.contains("pbstandqty=100.0000 paqtynumerator=15.00 paqtydenominator=1.00 pastandqty=150.0000"));
-        assertTrue(out, out.contains("entryentity[1]: entrymaterial=520 entrylevel=1 entrymaterialid=3000000420 baseunit=2 "
-                + "pbqtynumerator=1.0 pbqtydenominator=4.0 pbstandqty=2.5000 paqtynumerator=0"));
+        assertTrue(out, out.contains("pbstandqty=100 paqtynumerator=15.00 paqtydenominator=1.00 pastandqty=150 "));
+        // quantities round to the unit's precision (KG: 2)
+        assertTrue(out, out.contains("entryentity[1]: entrymaterial=520 entrylevel=1 entrymaterialid=3000000420 baseunit=3000000002 "
+                + "pbqtynumerator=1.0 pbqtydenominator=4.0 pbstandqty=2.50 paqtynumerator=0"));
         assertTrue(out, out.contains("entryentity[2]: entrymaterial=530 entrylevel=1"));
         assertTrue(out, out.contains("return data: {1=entryentity{seq=1, entrymaterial=510"));
     }
