@@ -8,7 +8,8 @@
 //   {"item": toolbar item, "op": operation}, {"op": key, "option": {...}}, {"confirm": callbackId, "result": "Yes"},
 //   {"close": true, "returnData"?: {...}} (a dialog hands the data back), {"select": [ids or rows], "entry": entry} (on a list,
 //   entry ids; with a bill list control's key, bill ids), {"addRow": entry}, {"deleteRow": entry, "row": 0},
-//   {"event": name, "control": key, "args": text or JSON} (a custom control raises its own event, e.g. a gantt's "selectTask").
+//   {"event": name, "control": key, "args": text or JSON} (a custom control raises its own event, e.g. a gantt's "selectTask"),
+//   {"expand": node id} (a list's tree node is expanded: its children show).
 //   "app" on an open step names the app the form is opened from; a set on a field the form locked is refused; a close's
 //   "returnData" array of rows hands them back as data objects (a picker's rows).
 //   After each step it prints the model's changed values, the messages, confirmations and forms shown, through host.Out.
@@ -235,6 +236,8 @@ public final class FormHost {
             Object args = step.get("args");
             ((kd.bos.ext.form.control.CustomControl) view.getControl(step.getString("control"))).customEvent(step.getString("event"),
                     args == null || args instanceof String ? (String) args : com.alibaba.fastjson.JSON.toJSONString(args));
+        } else if (step.containsKey("expand") && view instanceof ListView) {
+            ((ListView) view).expandNode(step.getString("expand"));
         } else if (step.containsKey("search") && view instanceof ListView) {
             ((ListView) view).search(step.getString("search"));
         } else {

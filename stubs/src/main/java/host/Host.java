@@ -50,7 +50,7 @@ public final class Host {
     private static final String STARTER = "kd.bd.mpdm.mservice.MpdmNodeAppServiceStarter";
     private static final String PRESET = "mpdm-preset.json";
     private static final String[] FORM_STEPS = {"open", "set", "click", "item", "op", "confirm", "close", "select",
-        "addRow", "deleteRow", "search", "event"};
+        "addRow", "deleteRow", "search", "event", "expand"};
 
     private Host() {
     }

@@ -292,6 +292,20 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
+    /** A person expands a node of the list's tree: the tree list plugins hand its children (refreshNode), which show under it. */
+    public void expandNode(String nodeId) {
+        kd.bos.form.control.events.RefreshNodeEvent event = new kd.bos.form.control.events.RefreshNodeEvent(treeModel, nodeId);
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) plugin).refreshNode(event);
+            }
+        }
+        TreeNode known = treeModel.getRoot() == null ? null : treeModel.getRoot().getTreeNode(nodeId);
+        TreeNode node = known == null ? new TreeNode(null, nodeId, nodeId) : known;
+        node.setChildren(event.getChildNodes()); // the node holds the children it showed
+        show("tree: " + render(node));
+    }
+
     /** A selection list closes with its picked rows as the data returned to the form that opened it. */
     @Override
     public void close() {

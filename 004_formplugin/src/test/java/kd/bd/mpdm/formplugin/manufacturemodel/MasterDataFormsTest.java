@@ -82,7 +82,8 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("error: 委外事务类型TO-2，已设置为默认，请勿重复操作。"));
     }
 
-    /** H7, H8: preset entry rows and preset bills are not deleted; other rows are; the initial value stays locked. */
+    /** H7, H8: preset entry rows and preset bills are not deleted; other rows are; the initial value stays locked; the
+     *  tree lists the settings in masterid order. */
     @Test
     public void presetRowsAreKept() {
         String sys = run("/h7-manusys-config.json");
@@ -91,6 +92,7 @@ public class MasterDataFormsTest {
         assertTrue(sys, sys.contains("error [1]: 单据“SYS-1”为预置数据，不允许删除。"));
         assertTrue(sys, sys.contains("error [2]: 单据“SYS-2”的分录第“2”行为预置数据，不允许删除。"));
         assertTrue(sys, sys.contains("deleted mpdm_manusystem 3"));
+        assertTrue(sys, sys.contains("tree: 全部 [自定义参数, 预置参数]")); // the tree in masterid order
         String relation = run("/h8-basics-relation.json");
         assertTrue(relation, relation.contains("tip: 关联关系分录第1行数据为系统预置数据，不允许删除。"));
         assertTrue(relation, relation.contains("- entryentity 12") && relation.contains("- entryentity 13"));
