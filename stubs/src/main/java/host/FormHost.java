@@ -3,12 +3,13 @@
 //   on top). Steps: {"open": formId, "pk": 1, "type": "bill|list|form|report|tree", "params": {...}} (a form that the current
 //   view showed opens as its child, with that show parameter, and so does one opened with "child": true; a list lists
 //   params.billFormId, else formId),
-//   {"set": field, "value": v, "row": 0}, {"click": key, "row": 0} (a grid row; with "field", a hyperlink or report cell;
+//   {"set": field, "value": v, "row": 0}, {"click": key, "row": 0} (a grid row or an entry field's cell; with "field", a hyperlink or report cell;
 //   on "treeview", the node "node"; on a tab control, the tab page "node"),
 //   {"item": toolbar item, "op": operation}, {"op": key, "option": {...}}, {"confirm": callbackId, "result": "Yes"},
 //   {"close": true, "returnData"?: {...}} (a dialog hands the data back), {"select": [ids or rows], "entry": entry} (on a list,
 //   entry ids; with a bill list control's key, bill ids), {"addRow": entry}, {"deleteRow": entry, "row": 0},
-//   {"event": name, "control": key, "args": text or JSON} (a custom control raises its own event, e.g. a gantt's "selectTask").
+//   {"event": name, "control": key, "args": text or JSON} (a custom control raises its own event, e.g. a gantt's "selectTask"),
+//   {"expand": node id} (a list's tree node is expanded: its children show).
 //   "app" on an open step names the app the form is opened from; a set on a field the form locked is refused; a close's
 //   "returnData" array of rows hands them back as data objects (a picker's rows).
 //   After each step it prints the model's changed values, the messages, confirmations and forms shown, through host.Out.
@@ -235,6 +236,8 @@ public final class FormHost {
             Object args = step.get("args");
             ((kd.bos.ext.form.control.CustomControl) view.getControl(step.getString("control"))).customEvent(step.getString("event"),
                     args == null || args instanceof String ? (String) args : com.alibaba.fastjson.JSON.toJSONString(args));
+        } else if (step.containsKey("expand") && view instanceof ListView) {
+            ((ListView) view).expandNode(step.getString("expand"));
         } else if (step.containsKey("search") && view instanceof ListView) {
             ((ListView) view).search(step.getString("search"));
         } else {
@@ -343,6 +346,11 @@ public final class FormHost {
             ((TreeView) control).treeNodeClick(null, field);
         } else if (control instanceof kd.bos.form.container.Tab && field != null) {
             ((kd.bos.form.container.Tab) control).activeTab(field);
+        } else if (row != null && entryOf(view, key) != null) { // a field's cell on an entry row: that row becomes current
+            view.getFormModel().setEntryCurrentRowIndex(entryOf(view, key), row);
+            if (!control.click()) {
+                Out.println("  nothing listens to a click on " + key);
+            }
         } else if (!control.click()) {
             Out.println("  nothing listens to a click on " + key);
         }

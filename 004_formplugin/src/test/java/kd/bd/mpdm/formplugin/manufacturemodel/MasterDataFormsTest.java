@@ -17,7 +17,7 @@ public class MasterDataFormsTest {
         return Host.run(getClass().getResourceAsStream(script));
     }
 
-    /** H1: one period only; an edited scope row is written back to msplan_matplanscop on save. */
+    /** H1: one period only; an edited scope row is written back to msplan_matplanscop on save; override import. */
     @Test
     public void materialPlanSyncsItsPlanScope() {
         String out = run("/h1-material-plan.json");
@@ -25,6 +25,9 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("tip: 动态周期、固定周期、指定周期三者只允许填一个。"));
         assertTrue(out, out.contains("success: 物料与计划范围关系表同步修改成功。"));
         assertTrue(out, out.contains("entrymatplanscop 301: reorder=8 (was 5)"));
+        // an override import keeps the material and clears the period the sheet leaves out
+        assertTrue(out, out.contains("row 1: cancelled: 物料编码M-401前后不一样，请保持物料一样。"));
+        assertTrue(out, out.contains("updated mpdm_materialplan 2: fixedperiod=0 (was 4) dynamiccycle=2 (was null)"));
     }
 
     /** H2, H3: delete needs a selected row, asks, then deletes through the operation. */
@@ -40,25 +43,29 @@ public class MasterDataFormsTest {
         assertTrue(types, types.contains("deleted mrp_orgtpy 1"));
     }
 
-    /** H5: the business type sets the product type, procedures and inner process set their fields; a second default
+    /** H5: the business type sets the product type, procedures and inner process set their fields, the make method
+     *  narrows the conversion rules; a second default
      *  asks, and Yes moves the default. */
     @Test
     public void transactProductMovesTheDefault() {
         String out = run("/h5-transact-product.json");
         assertTrue(out, out.contains("producttype = A"));
         assertTrue(out, out.contains("stockmaterials = C"));
+        assertTrue(out, out.contains("F7 conversionrule: filter [targetentitynumber = 'pm_purapplybill']\n  F7 conversionrule: 72 is not"));
         assertTrue(out, out.contains("bomtypes = 2 rows"));
         assertTrue(out, out.contains("confirm [save] YesNo: 创建组织（总厂）已设置默认的普通生产事务类型，是否需要重新设置？"));
         assertTrue(out, out.contains("updated mpdm_transactproduct 1: isfault=false (was true)"));
         assertTrue(out, out.contains("number=TP-2") && out.contains("isfault=true\n"));
     }
 
-    /** H5, prop form: a new type defaults to stock materials D, offers domain 9 business types only, and is saved as a
-     *  production transaction type. */
+    /** H5, prop form: a new type defaults to stock materials D, narrows three drop-downs, offers domain 9 business
+     *  types only, and is saved as a production transaction type. */
     @Test
     public void propTransactProductKeepsItsDefaultsAndDomain() {
         String out = run("/h5-prop-transact-product.json");
         assertTrue(out, out.contains("mpdm_proptransactproduct: stockmaterials = D"));
+        assertTrue(out, out.contains("stockmaterials options: [A=A, B=B, C=不展开BOM或配方, D=D]"));
+        assertTrue(out, out.contains("producttype options: [A=A, B=B]"));
         assertTrue(out, out.contains("F7 transactiontype: 503 is not in the selection list"));
         assertTrue(out, out.contains("saved mpdm_transactproduct 100001: stockmaterials=D, number=TP-3"));
     }
@@ -75,7 +82,8 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("error: 委外事务类型TO-2，已设置为默认，请勿重复操作。"));
     }
 
-    /** H7, H8: preset entry rows and preset bills are not deleted; other rows are; the initial value stays locked. */
+    /** H7, H8: preset entry rows and preset bills are not deleted; other rows are; the initial value stays locked; the
+     *  tree lists the settings in masterid order. */
     @Test
     public void presetRowsAreKept() {
         String sys = run("/h7-manusys-config.json");
@@ -84,6 +92,7 @@ public class MasterDataFormsTest {
         assertTrue(sys, sys.contains("error [1]: 单据“SYS-1”为预置数据，不允许删除。"));
         assertTrue(sys, sys.contains("error [2]: 单据“SYS-2”的分录第“2”行为预置数据，不允许删除。"));
         assertTrue(sys, sys.contains("deleted mpdm_manusystem 3"));
+        assertTrue(sys, sys.contains("tree: 全部 [自定义参数, 预置参数]")); // the tree in masterid order
         String relation = run("/h8-basics-relation.json");
         assertTrue(relation, relation.contains("tip: 关联关系分录第1行数据为系统预置数据，不允许删除。"));
         assertTrue(relation, relation.contains("- entryentity 12") && relation.contains("- entryentity 13"));
@@ -103,6 +112,9 @@ public class MasterDataFormsTest {
         assertTrue(out, out.contains("tip: 实体不能为空，请先选择实体。"));
         assertTrue(out, out.contains("show form: mpdm_billbuttonselect (Modal)") && out.contains("bar_audit=bar_audit"));
         assertTrue(out, out.contains("bcoperationobject[0] = bar_submit"));
+        // a click on a row without an entity asks for it; the method stays on its rule row
+        assertTrue(out, out.contains("== step 17: click\n  tip: 实体不能为空，请先选择实体。"));
+        assertTrue(out, out.contains("bccontroltype=A (was null) bcmethod=qty=1 (was null)"));
     }
 
     /** H10: removed features ask first, then leave the schemes and product configurations; a locked scheme is reported;
@@ -138,12 +150,13 @@ public class MasterDataFormsTest {
         String out = run("/h13-bom-compare.json");
         assertTrue(out, out.contains("mpdm_bomcompare: pbbom = BOM-A"));
         assertTrue(out, out.contains("error: 请输入层级。"));
-        assertTrue(out, out.contains("entryentity[0]: entrymaterial=510 entrylevel=1 entrymaterialid=3000000410 baseunit=1 "
-                + "pbqtynumerator=2.0 pbqtydenominator=1.0 pbstandqty=20.0000 paqtynumerator=3.0 paqtydenominator=1.0 pastandqty=30.0000"));
+        assertTrue(out, out.contains("entryentity[0]: entrymaterial=510 entrylevel=1 entrymaterialid=3000000410 baseunit=3000000001 "
+                + "pbqtynumerator=2.0 pbqtydenominator=1.0 pbstandqty=20 paqtynumerator=3.0 paqtydenominator=1.0 pastandqty=30 "));
         assertTrue(out, out.contains("entryentity[1]: entrymaterial=530 entrylevel=2"));
-        assertTrue(out, out.contains("pbstandqty=100.0000 paqtynumerator=15.00 paqtydenominator=1.00 pastandqty=150.0000"));
-        assertTrue(out, out.contains("entryentity[1]: entrymaterial=520 entrylevel=1 entrymaterialid=3000000420 baseunit=2 "
-                + "pbqtynumerator=1.0 pbqtydenominator=4.0 pbstandqty=2.5000 paqtynumerator=0"));
+        assertTrue(out, out.contains("pbstandqty=100 paqtynumerator=15.00 paqtydenominator=1.00 pastandqty=150 "));
+        // quantities round to the unit's precision (KG: 2)
+        assertTrue(out, out.contains("entryentity[1]: entrymaterial=520 entrylevel=1 entrymaterialid=3000000420 baseunit=3000000002 "
+                + "pbqtynumerator=1.0 pbqtydenominator=4.0 pbstandqty=2.50 paqtynumerator=0"));
         assertTrue(out, out.contains("entryentity[2]: entrymaterial=530 entrylevel=1"));
         assertTrue(out, out.contains("return data: {1=entryentity{seq=1, entrymaterial=510"));
     }
