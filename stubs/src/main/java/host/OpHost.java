@@ -37,6 +37,15 @@ public final class OpHost {
         }
     }
 
+    /** The error lines of an operation's result in one text (the message a failed validation gives). */
+    public static String errorText(OperationResult result) {
+        StringBuilder text = new StringBuilder();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            text.append(text.length() == 0 ? "" : "\n").append(info.getMessage());
+        }
+        return text.toString();
+    }
+
     private static void operate(JSONObject step) {
         String key = step.getString("operate");
         String entity = step.getString("entity");
@@ -50,7 +59,7 @@ public final class OpHost {
         OperationResult result = OperationServiceHelper.executeOperate(key, entity, ids(step.getJSONArray("ids")), option);
         Out.println("operate " + key + " on " + entity + ": " + (result.isSuccess() ? "success" : "failed")
                 + ", success ids " + result.getSuccessPkIds());
-        if (result.getMessage() != null) {
+        if (result.getMessage() != null && !result.getMessage().equals(errorText(result))) {
             Out.println("  message: " + result.getMessage());
         }
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {

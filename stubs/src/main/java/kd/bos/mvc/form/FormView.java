@@ -717,7 +717,8 @@ public class FormView implements IFormView {
             return;
         }
         StringBuilder line = new StringBuilder("operation " + operateKey + ": " + (result.isSuccess() ? "ok" : "failed"));
-        if (result.getMessage() != null && !result.getMessage().isEmpty()) {
+        if (result.getMessage() != null && !result.getMessage().isEmpty()
+                && !result.getMessage().equals(host.OpHost.errorText(result))) {
             line.append(" - ").append(result.getMessage());
         }
         show(line.toString());

@@ -90,6 +90,10 @@ public class OperationServiceHelper {
                 }
                 valid.removeIf(e -> validator.getFailedDataEntities().contains(e.getDataEntity()));
             }
+            if (!result.isSuccess()) {
+                // as on the platform, the result's message tells what the validators found
+                result.setMessage(host.OpHost.errorText(result));
+            }
             BeforeOperationArgs beforeArgs = new BeforeOperationArgs(operationKey, valid);
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.beforeExecuteOperationTransaction(beforeArgs);

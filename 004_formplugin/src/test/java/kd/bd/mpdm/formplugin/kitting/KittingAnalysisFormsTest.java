@@ -79,8 +79,10 @@ public class KittingAnalysisFormsTest {
         assertTrue(out, out.contains("priority[0] = 20\n  mpdm_kittinganalysis: priority[1] = 10"));
         assertTrue(out, out.contains("tip: 已经进行齐套分析的分录不能被删除。"));
         assertTrue(out, out.contains("operation save: ok\nerror: kd.bos.exception.KDBizException: 您没有购买高级计划的特性许可，不能进行齐套分析。"));
+        // conditions the template's save rules refuse show the rules' message
+        assertTrue(out, out.contains("operation settemplate: ok\n  error: 仓库设置不是全部仓库，请至少录入一行库存范围分录。"));
         // the conditions saved as a template take the template's code rule
-        assertTrue(out, out.contains("success: 设置成功。\nsaved mpdm_kittinganalysiscon 4100000015: status=C, enable=1, org=ORG-1, cpstype=A, isdefault=1, stocksetup=1, number=KAC-0001"));
+        assertTrue(out, out.contains("success: 设置成功。\nsaved mpdm_kittinganalysiscon 4100000015: status=C, enable=1, org=ORG-1, cpstype=A, isdefault=1, stocksetup=1, number=KAC-0002"));
     }
 
     @Test
