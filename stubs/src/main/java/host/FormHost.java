@@ -1,8 +1,8 @@
 // Part of the stand-in platform's host: runs the form steps of a script on the forms a person would open.
 //   public static void step(com.alibaba.fastjson.JSONObject step) runs one step; FormHost keeps the open views (the current one
-//   on top). Steps: {"open": formId, "pk": 1, "type": "bill|list|form|report|tree", "params": {...}} (a form that the current
-//   view showed opens as its child, with that show parameter, and so does one opened with "child": true; a list lists
-//   params.billFormId, else formId),
+//   on top). Steps: {"open": formId, "pk": 1, "type": "bill|list|form|report|tree", "params": {...}} (custom parameters,
+//   text stays text; a form that the current view showed opens as its child, with that show parameter, and so does one
+//   opened with "child": true; a list lists params.billFormId, else formId),
 //   {"set": field, "value": v, "row": 0}, {"click": key, "row": 0} (a grid row; with "field", a hyperlink or report cell;
 //   on "treeview", the node "node"; on a tab control, the tab page "node"),
 //   {"item": toolbar item, "op": operation}, {"op": key, "option": {...}}, {"confirm": callbackId, "result": "Yes"},
@@ -144,7 +144,9 @@ public final class FormHost {
         JSONObject params = step.getJSONObject("params");
         if (params != null) {
             for (Map.Entry<String, Object> param : params.entrySet()) {
-                parameter.setCustomParam(param.getKey(), plain(param.getValue()));
+                // the opener's text stays text (a date text too), as it does in the platform's custom parameters
+                Object value = param.getValue();
+                parameter.setCustomParam(param.getKey(), value instanceof String ? value : plain(value));
             }
         }
         if (step.getString("app") != null) {

@@ -56,6 +56,9 @@ public class ReportJobsTest {
         assertTrue(out, out.contains("mpdm_kittingrptshort: head_cps_number = KA-002"));
         assertTrue(out, out.contains("mpdm_kittingrptshort: planopnumberid = 51"));
         assertTrue(out, out.contains("tip: 请先录入“生产组织”。"));
+        // the single-shortage form lists the component rows of its material due on its date
+        assertTrue(out, out.contains("shortentity: added row 0\n  mpdm_kittingrptshortsingle: sh_billno[0] = MO-2\n"));
+        assertTrue(out, out.contains("sh_shortageqty[0] = 6\n"));
         assertTrue(out, out.contains("KDBizException: 计划运算单号不存在。"));
     }
 
