@@ -27,6 +27,16 @@ public class ReplacePlanFormsTest {
     }
 
     @Test
+    public void stepQuantityPageFollowsTheFocusedReplacementRow() {
+        String out = run("d1-replace-plan-steps.json");
+        assertTrue(out, out.contains("tip: 请先录入替代物料编码."));
+        assertTrue(out, out.contains("替代物料分录第1行,用量类型为阶梯时,阶梯用量分录不能为空。"));
+        // a step row starts where the last one ended and takes the focused row's material
+        assertTrue(out, out.contains("entrymaterial_qty = M-101"));
+        assertTrue(out, out.contains("qtyentry 100004: seq=1, qtyentrybatchstartqty=0, qtyentrybatchendqty=1"));
+    }
+
+    @Test
     public void importResolvesMaterialsToTheirProductionInfoAndRefusesOtherRows() {
         String out = run("d2-replace-plan-import.json");
         assertTrue(out, out.contains("row 1: imported"));
