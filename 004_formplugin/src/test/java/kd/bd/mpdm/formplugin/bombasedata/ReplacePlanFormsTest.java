@@ -44,6 +44,9 @@ public class ReplacePlanFormsTest {
         assertTrue(out, out.contains("row 2: cancelled: 只能导入“暂存”状态的数据。"));
         // the material has production info only in another org
         assertTrue(out, out.contains("row 3: cancelled: 物料编码“M-102”不存在组织“ORG-1”下对应的物料生产信息。"));
+        // a version named under the row's version rule is found; another name is refused
+        assertTrue(out, out.contains("row 4: imported"));
+        assertTrue(out, out.contains("row 5: cancelled: 物料编码“M-100”不存在“主物料编码加版本号加版本规则”对应的版本号“V9”。"));
     }
 
     @Test
@@ -86,6 +89,9 @@ public class ReplacePlanFormsTest {
         assertTrue(out, out.contains("tip: 未完成初始化，不允许进行操作。"));
         assertTrue(out, out.contains("tip: 未设置替代方案字段升级设置分录数据，不允许执行初始化操作。"));
         assertTrue(out, out.contains("repentryfieldnumber=reppriority, repentryfieldname=reppriority, mainentryfieldnumber=priority"));
+        // preset rows stay; a row the person added goes
+        assertTrue(out, out.contains("tip: 第“1”行分录为系统预置数据，不允许删除。"));
+        assertTrue(out, out.contains("entryentity: deleted row 14"));
         assertTrue(out, out.contains("success: 初始化成功。"));
         assertTrue(out, out.contains("priority=2, entryinvaliddate=2999-12-31, isreplace=true, material=M-102"));
         assertTrue(out, out.contains("- repmaterentry 3000000022"));
