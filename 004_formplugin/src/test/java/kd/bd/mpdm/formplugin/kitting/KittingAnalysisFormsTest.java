@@ -95,6 +95,9 @@ public class KittingAnalysisFormsTest {
         // the job runs at once and meets the same licence check
         assertTrue(out, out.contains("ran: failed: 您没有购买高级计划的特性许可，不能进行齐套分析。"));
         assertTrue(out, out.contains("success: 获取任务分发成功。"));
+        // an automatic run at its set time replaces the job's plan; an abandoned dialog dispatches nothing
+        assertTrue(out, out.contains("updated mpdm_kittingschbasedata 4100000013: runningtype=1 (was 0) predtime=30 (was -1)"));
+        assertTrue(out, out.endsWith("return data: {op=2}\n  closed mpdm_kittingschseting\n"));
     }
 
     @Test
