@@ -256,6 +256,10 @@ public final class FormHost {
             Out.println("  " + field + ": locked, the value is refused");
             return;
         }
+        kd.bos.dataentity.metadata.IDataEntityProperty prop = model.getDataEntityType().getProperties().get(field);
+        if (value instanceof Long && prop != null && prop.getPropertyType() == Integer.class) {
+            value = ((Long) value).intValue(); // a whole number typed into an integer field
+        }
         if (control instanceof BasedataEdit && ((BasedataEdit) control).hasBeforeF7SelectListeners()) {
             String target = view.refEntityOf(field);
             BeforeF7SelectEvent f7 = ((BasedataEdit) control).beforeF7Select(row == null ? 0 : row, target);

@@ -108,7 +108,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     }
 
     /**
-     * Converts a value set on this property to the stored form (whole numbers to a Long or Integer property, numbers to a decimal one);
+     * Converts a value set on this property to the stored form (whole numbers to a Long property, numbers to a decimal one);
      * a field the metadata types (one with a default) takes its type: text, decimal, boolean, and null its default.
      */
     public Object toValue(Object value, DynamicObject owner) {
@@ -128,8 +128,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
             Number n = (Number) value;
             if (propertyType == Long.class && (n instanceof Integer || n instanceof Short || n instanceof Byte)) {
                 return n.longValue();
-            } else if (propertyType == Integer.class && !(n instanceof BigDecimal)) {
-                return n.intValue();
             } else if (propertyType == BigDecimal.class) {
                 return new BigDecimal(n.toString());
             }
