@@ -1,5 +1,5 @@
-// Stand-in for the platform's kd.bos.schedule.executor.JobClient: runs a job's task in this process at once and records the
-// run as a TaskInfo (status, progress, failure).
+// Stand-in for the platform's kd.bos.schedule.executor.JobClient: runs a job's task in this process (at once, or where it
+// is dispatched inside a transaction, once that commits) and records the run as a TaskInfo (status, progress, failure).
 package kd.bos.schedule.executor;
 
 import java.util.HashMap;
@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import kd.bos.context.RequestContext;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.ObjectFactory;
 import kd.bos.schedule.api.TaskInfo;
@@ -16,13 +17,18 @@ public class JobClient {
     private JobClient() {
     }
 
-    /** Runs the job's task class now and returns the id of the run. */
+    /** Runs the job's task class (after the open transaction commits) and returns the id of the run. */
     public static String dispatch(JobInfo jobInfo) {
         TaskInfo task = new TaskInfo();
         task.setId(UUID.randomUUID().toString().replace("-", ""));
         task.setJobId(jobInfo.getId());
         task.setDispachTime(System.currentTimeMillis());
         ((DbTaskDAO) ObjectFactory.get().getTaskDao()).add(task);
+        TXHandle.afterCommit(() -> run(jobInfo, task));
+        return task.getId();
+    }
+
+    private static void run(JobInfo jobInfo, TaskInfo task) {
         try {
             Object instance = Class.forName(jobInfo.getTaskClassname()).getDeclaredConstructor().newInstance();
             AbstractTask runner = (AbstractTask) instance;
@@ -43,7 +49,6 @@ public class JobClient {
         // what the schedule's task log shows
         host.Out.println("  job " + jobInfo.getNumber() + " ran: " + (task.getFailureReason() == null ? "completed"
                 : "failed: " + task.getFailureReason()));
-        return task.getId();
     }
 
     private static void fail(TaskInfo task, RuntimeException e) {

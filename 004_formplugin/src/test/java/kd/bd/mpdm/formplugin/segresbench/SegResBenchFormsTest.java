@@ -93,6 +93,7 @@ public class SegResBenchFormsTest {
         assertTrue(out, out.substring(0, fixed).contains("改制后工单信息第1行“批号”必录。"));
         assertTrue(out, out.contains("operation dorestruc: ok"));
         assertTrue(out, out.contains("saved pom_segresbill 100001: billstatus=A, segmentrestructurtype=A"));
+        assertTrue(out, out.contains("show form: mpdm_segres_progress (Modal)"));
     }
 
     /** F4: the progress page dispatches the job, which submits and audits the bills and logs each failure; the log opens. */
@@ -106,6 +107,7 @@ public class SegResBenchFormsTest {
         assertTrue(out, out.contains("billstatus=B (was A)"));
         assertEquals(out, 2, count(out, "row: fstatus=B fdesc=分割改制微服务SplitNewOrderService执行异常：第1行分录“产品类型”不是主产品"));
         assertTrue(out, out.contains("pom_segres_log_order: taskstatus = 4"));
+        assertTrue(out, out.contains("updated pom_segres_log_order 100023:\n  + entryentity"));
     }
 
     /** F6: the log and its list link to the new order; rollback removes the downstream bills of failed rows; delete is blocked by them. */

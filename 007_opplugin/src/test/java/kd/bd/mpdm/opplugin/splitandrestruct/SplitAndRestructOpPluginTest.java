@@ -25,10 +25,15 @@ public class SplitAndRestructOpPluginTest {
         assertTrue(out, out.contains("seq=1, unit=pcs, material=601, srcorderentryid=5, baseunit=pcs, qty=6"));
         assertTrue(out, out.contains("srcbillentity=pom_mftorder, srcbillid=100061, srcbillno=SCGD"));
         assertTrue(out, out.contains("updated pom_mftstock 100065: billstatus=C (was B)"));
-        assertTrue(out, out.contains("saved im_mdc_mftproorder 100070"));
+        assertTrue(out, out.contains("saved im_mdc_mftproorder 100071"));
+        // the restructures' return and feed rows become new list rows; the feed material's plan gives its require type
+        assertTrue(out, out.contains("seq=2, materialid=601, materielmasterid=M-501, processseq=1, oprno=10"));
+        assertTrue(out, out.contains("issuemode=C, srcsegresentry=true, leadtime=0"));
+        assertTrue(out, out.contains("saved im_mdc_mftreturnorder 100075"));
+        assertTrue(out, out.contains("standqty=12, demandqty=12") && out.contains("issuemode=A, srcsegresentry=true, entryrequiretype=77"));
         // the split: new order rows from the bills' after-split material and quantity, each with its component list
         assertTrue(out, out.contains("seq=1, unit=pcs, material=602, srcorderentryid=7001, baseunit=pcs, qty=4, baseqty=4, producttype=C"));
-        assertTrue(out, out.contains("orderid=100086, billno=MS-0005, transactiontypeid=T-1, productid=602, qty=4, baseqty=4"));
+        assertTrue(out, out.contains("orderid=100092, billno=MS-0005, transactiontypeid=T-1, productid=602, qty=4, baseqty=4"));
         assertTrue(out, out.contains("treeentryentity 7001: totalsplitqty=16 (was 6) totalsplitbaseqty=16 (was 6)"));
         for (int bill : new int[] {1, 2, 3, 4, 5}) {
             assertTrue(out, out.contains("updated pom_segresbill " + bill + ": isrestructured=true"));
