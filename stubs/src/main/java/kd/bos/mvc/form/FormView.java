@@ -307,17 +307,29 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** An entry of the form's entity type (known from its metadata or data), else a key named like one. */
+    /** The row type of an entry of the type (or of its entries). */
+    private static DynamicObjectType itemTypeOf(DynamicObjectType type, String entry) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                DynamicObjectType itemType = ((DynamicCollectionProperty) property).getItemType();
+                DynamicObjectType found = entry.equals(property.getName()) ? itemType : itemTypeOf(itemType, entry);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** An entry (or sub-entry) of the form's entity type (known from its metadata or data), else a key named like one. */
     private boolean isEntry(String key) {
         DynamicObjectType type = model.getDataEntityType();
         if (type != null) {
-            IDataEntityProperty property = type.getProperty(key);
+            String owner = entryOfField(type, key);
+            IDataEntityProperty property = owner == null ? type.getProperty(key) : itemTypeOf(type, owner).getProperty(key);
             if (property != null) {
                 return property instanceof DynamicCollectionProperty
                         && !(property instanceof kd.bos.entity.property.MulBasedataProp);
-            }
-            if (entryOfField(type, key) != null) {
-                return false;
             }
         }
         String lower = key.toLowerCase();
