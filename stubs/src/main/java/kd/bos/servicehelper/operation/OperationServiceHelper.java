@@ -1,8 +1,9 @@
 // Stand-in for the platform's kd.bos.servicehelper.operation.OperationServiceHelper: runs an operation on bills of the
 // in-memory store: the operation plug-ins and validators registered as op.<entity>.<operation>, through their events,
-// then the operation's own effect (save writes, submit/audit/unaudit/unsubmit set the status, delete removes); the order
-// app's save (or submit, audit) of a new pom_mftorder also creates its component list, where this app's order-to-list
-// mapping (mpdm_ordertostock) names that entity, through this app's IMPDMMftGenStocksUtils.genStocksNew.
+// then the operation's own effect (save numbers a new bill by its entity's code rule and writes, submit/audit/unaudit/
+// unsubmit set the status, delete removes); the order app's save (or submit, audit) of a new pom_mftorder also creates
+// its component list, where this app's order-to-list mapping (mpdm_ordertostock) names that entity, through this app's
+// IMPDMMftGenStocksUtils.genStocksNew.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public class OperationServiceHelper {
 
@@ -165,6 +167,12 @@ public class OperationServiceHelper {
         String status = null;
         switch (operationKey) {
             case "save":
+                for (DynamicObject obj : objs) { // a new bill takes its number from its entity's code rule
+                    if (obj.getString("billno") == null
+                            && CodeRuleServiceHelper.getCodeRule(entityNumber, obj, null) != null) {
+                        obj.set("billno", CodeRuleServiceHelper.getNumber(entityNumber, obj, null));
+                    }
+                }
                 SaveServiceHelper.save(objs);
                 return;
             case "delete":

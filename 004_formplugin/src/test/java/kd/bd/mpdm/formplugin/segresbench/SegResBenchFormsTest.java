@@ -82,6 +82,7 @@ public class SegResBenchFormsTest {
         assertTrue(out, out.contains("segmentrestructurtype=C"));
         assertTrue(out, out.contains("pbrestructurqty=6, pbrestructurbaseqty=6"));
         assertTrue(out, out.contains("pbrestructurqty=4, pbrestructurbaseqty=4"));
+        assertTrue(out, out.contains("billno=SR-0002"));
     }
 
     /** F3 rule: the saved bills' separable quantity is checked against the order's; a change refuses the split and refreshes. */
