@@ -85,6 +85,21 @@ public class SegResBenchFormsTest {
         assertTrue(out, out.contains("billno=SR-0002"));
     }
 
+    /**
+     * F3-F5: a product restructure with a return and a feed row runs through its job: the new order's component list
+     * gets both rows (the feed material's plan gives its require type), the return row a return order, the log its row.
+     */
+    @Test
+    public void restructureWithReturnAndFeedRowsRunsThroughTheJob() {
+        String out = run("/f3-restructure-chain.json");
+        assertTrue(out, out.contains("extrafeedstockentry 100023: extmftmaterial=602, extmaterial=M-502"));
+        assertTrue(out, out.contains("+ stockentry 100037: seq=1, materialid=601"));
+        assertTrue(out, out.contains("issuemode=A, srcsegresentry=true, entryrequiretype=77"));
+        assertTrue(out, out.contains("saved im_mdc_mftreturnorder 100040"));
+        assertTrue(out, out.contains("segresbillno=SR-0001, orderbillno=MO-001, orderid=9001, neworderid=100030, status=A"));
+        assertTrue(out, out.contains("updated pom_segresbill 100021: billstatus=C (was B)"));
+    }
+
     /** F3 rule: the saved bills' separable quantity is checked against the order's; a change refuses the split and refreshes. */
     @Test
     public void changedSeparableQuantityRefusesTheSplit() throws IOException {
