@@ -52,13 +52,17 @@ public class SegResBenchFormsTest {
         assertTrue(out, out.contains("pom_segmentation_product: splitmftmaster[2] = M-501"));
     }
 
-    /** F1: a feed row of an after-restructure order row takes the chosen material's master and unit, and loses them again. */
+    /** F1: a feed row of an after-restructure order row takes the chosen material's master and unit, and loses them again;
+     *  its WBS list holds its project's. */
     @Test
     public void feedRowFollowsItsMaterial() {
         String out = run("/f1-restructure-feed.json");
         assertTrue(out, out.contains("pom_restructure_product: feedmftmaster[0] = M-502"));
         assertTrue(out, out.contains("pom_restructure_product: feedmaterialunitid[0] = pcs"));
         assertTrue(out, out.contains("pom_restructure_product: feedmaterialunitid[0] = null"));
+        // its WBS is chosen after its material, among its project's
+        assertTrue(out, out.contains("tip: 请先录入组件编码。"));
+        assertTrue(out, out.contains("F7 feedwbs: filter [id in (72)]"));
     }
 
     /** F2: the layout saved on the F8 form rules the workbench: its visible preset tab opens first, a hidden page does
