@@ -52,6 +52,19 @@ public class SegResBenchFormsTest {
         assertTrue(out, out.contains("pom_segmentation_product: splitmftmaster[2] = M-501"));
     }
 
+    /** F1: a feed row of an after-restructure order row takes the chosen material's master and unit, and loses them again;
+     *  its WBS list holds its project's. */
+    @Test
+    public void feedRowFollowsItsMaterial() {
+        String out = run("/f1-restructure-feed.json");
+        assertTrue(out, out.contains("pom_restructure_product: feedmftmaster[0] = M-502"));
+        assertTrue(out, out.contains("pom_restructure_product: feedmaterialunitid[0] = pcs"));
+        assertTrue(out, out.contains("pom_restructure_product: feedmaterialunitid[0] = null"));
+        // its WBS is chosen after its material, among its project's
+        assertTrue(out, out.contains("tip: 请先录入组件编码。"));
+        assertTrue(out, out.contains("F7 feedwbs: filter [id in (72)]"));
+    }
+
     /** F2: the layout saved on the F8 form rules the workbench: its visible preset tab opens first, a hidden page does
      *  not, and each tab embeds its form or list once. */
     @Test
@@ -73,6 +86,22 @@ public class SegResBenchFormsTest {
         assertTrue(out, out.contains("segmentrestructurtype=C"));
         assertTrue(out, out.contains("pbrestructurqty=6, pbrestructurbaseqty=6"));
         assertTrue(out, out.contains("pbrestructurqty=4, pbrestructurbaseqty=4"));
+        assertTrue(out, out.contains("billno=SR-0002"));
+    }
+
+    /**
+     * F3-F5: a product restructure with a return and a feed row runs through its job: the new order's component list
+     * gets both rows (the feed material's plan gives its require type), the return row a return order, the log its row.
+     */
+    @Test
+    public void restructureWithReturnAndFeedRowsRunsThroughTheJob() {
+        String out = run("/f3-restructure-chain.json");
+        assertTrue(out, out.contains("extrafeedstockentry 100023: extmftmaterial=602, extmaterial=M-502"));
+        assertTrue(out, out.contains("+ stockentry 100037: seq=1, materialid=601"));
+        assertTrue(out, out.contains("issuemode=A, srcsegresentry=true, entryrequiretype=77"));
+        assertTrue(out, out.contains("saved im_mdc_mftreturnorder 100040"));
+        assertTrue(out, out.contains("segresbillno=SR-0001, orderbillno=MO-001, orderid=9001, neworderid=100030, status=A"));
+        assertTrue(out, out.contains("updated pom_segresbill 100021: billstatus=C (was B)"));
     }
 
     /** F3 rule: the saved bills' separable quantity is checked against the order's; a change refuses the split and refreshes. */
@@ -93,6 +122,7 @@ public class SegResBenchFormsTest {
         assertTrue(out, out.substring(0, fixed).contains("改制后工单信息第1行“批号”必录。"));
         assertTrue(out, out.contains("operation dorestruc: ok"));
         assertTrue(out, out.contains("saved pom_segresbill 100001: billstatus=A, segmentrestructurtype=A"));
+        assertTrue(out, out.contains("show form: mpdm_segres_progress (Modal)"));
     }
 
     /** F4: the progress page dispatches the job, which submits and audits the bills and logs each failure; the log opens. */
@@ -106,6 +136,7 @@ public class SegResBenchFormsTest {
         assertTrue(out, out.contains("billstatus=B (was A)"));
         assertEquals(out, 2, count(out, "row: fstatus=B fdesc=分割改制微服务SplitNewOrderService执行异常：第1行分录“产品类型”不是主产品"));
         assertTrue(out, out.contains("pom_segres_log_order: taskstatus = 4"));
+        assertTrue(out, out.contains("updated pom_segres_log_order 100023:\n  + entryentity"));
     }
 
     /** F6: the log and its list link to the new order; rollback removes the downstream bills of failed rows; delete is blocked by them. */
