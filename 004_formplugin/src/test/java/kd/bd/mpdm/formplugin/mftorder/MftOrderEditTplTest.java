@@ -29,6 +29,8 @@ public class MftOrderEditTplTest {
         assertTrue(OUT, OUT.contains("pom_mftorder: rcvinhighlimit[1] = 20"));
         assertTrue(OUT, OUT.contains("pom_mftorder: inwarmax[1] = 6"));
         assertTrue(OUT, OUT.contains("pom_mftorder: planqty[1] = 5"));
+        assertTrue(OUT, OUT.contains("pom_mftorder: materielmasterid[1] = M-301\n  pom_mftorder: unit[1] = PCS"));
+        assertTrue(OUT, OUT.contains("pom_mftorder: planqty[1] = 0"));
     }
 
     @Test
