@@ -1,5 +1,6 @@
 // Stand-in for the platform's kd.bos.servicehelper.operation.OperationServiceHelper: runs an operation on bills of the
-// in-memory store: the operation plug-ins and validators registered as op.<entity>.<operation>, through their events,
+// in-memory store: the operation plug-ins and validators registered as op.<entity>.<operation> (with the operation's
+// parameters opparam.<entity>.<operation>.<name>), through their events,
 // then the operation's own effect (save writes, submit/audit/unaudit/unsubmit set the status, delete removes); the order
 // app's save (or submit, audit) of a new pom_mftorder also creates its component list, where this app's order-to-list
 // mapping (mpdm_ordertostock) names that entity, through this app's IMPDMMftGenStocksUtils.genStocksNew.
@@ -52,6 +53,12 @@ public class OperationServiceHelper {
             DynamicObject[] bills, OperateOption option) {
         OperateOption opt = option == null ? OperateOption.create() : option;
         opt.setVariableValue("operateKey", operationKey);
+        String paramPrefix = "opparam." + entityNumber + "." + operationKey + ".";
+        for (String key : host.Registry.keys(paramPrefix)) {
+            if (!opt.containsVariable(key.substring(paramPrefix.length()))) {
+                opt.setVariableValue(key.substring(paramPrefix.length()), host.Registry.classes(key).get(0));
+            }
+        }
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();

@@ -9,7 +9,8 @@ import host.Host;
 
 /**
  * A3: saving orders checks each entry's main-product link and WBS (OrderEntryMainProVal) and refuses entries whose
- * process plan is locked for editing (OrderManftechOnAddVal).
+ * process plan is locked for editing (OrderManftechOnAddVal; an outsourcing order's plans are named by its operation's
+ * parameter).
  */
 public class OrderEntryCheckValTest {
 
@@ -22,5 +23,6 @@ public class OrderEntryCheckValTest {
         assertTrue(out, out.contains("error [2]: 第2行分录“产品类型”不是主产品，需要关联主产品。"));
         assertTrue(out, out.contains("error [3]: 第1行分录的工序计划正在被编辑或操作。"));
         assertFalse(out, out.contains("error [1]"));
+        assertTrue(out, out.contains("operate save on om_mftorder: failed, success ids []\n  error [4]: 第1行分录的工序计划正在被编辑或操作。"));
     }
 }
