@@ -27,4 +27,12 @@ public class MftOrderSplitProgressEditTest {
         assertFalse(out, out.contains("updated pom_mftorder 2"));
         assertFalse(out, out.contains("生成过程出现异常"));
     }
+
+    @Test
+    public void outsourcingSplitMakesOutsourcingOrders() {
+        String out = Host.run(getClass().getResourceAsStream("/mftorder-split-om.json"));
+        assertTrue(out, out.contains("saved om_mftorder_splitog "));
+        assertTrue(out, out.contains("treeentryentity 11: qty=6 (was 10)"));
+        assertFalse(out, out.contains("updated om_mftorder 2"));
+    }
 }
