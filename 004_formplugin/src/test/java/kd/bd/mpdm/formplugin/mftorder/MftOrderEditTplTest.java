@@ -98,5 +98,6 @@ public class MftOrderEditTplTest {
         assertTrue(BOM_OUT, BOM_OUT.contains("F7 wbs: filter [id in (811,812)]"));
         assertTrue(BOM_OUT, BOM_OUT.contains("pom_mftorder: wbs[0] = W-1"));
         assertTrue(BOM_OUT, BOM_OUT.contains("F7 wbs: 821 is not in the selection list"));
+        assertTrue(BOM_OUT, BOM_OUT.endsWith("pom_mftorder: inwardept[0] = ORG-100\n"));
     }
 }
