@@ -9,6 +9,8 @@
 //   {"close": true, "returnData"?: {...}} (a dialog hands the data back), {"select": [ids or rows], "entry": entry} (on a list,
 //   entry ids; with a bill list control's key, bill ids), {"addRow": entry}, {"deleteRow": entry, "row": 0},
 //   {"event": name, "control": key, "args": text or JSON} (a custom control raises its own event, e.g. a gantt's "selectTask").
+//   "callback" on a child's open step is the close callback's action id that the opening form's first plug-in hears
+//   (a platform control's picker, e.g. a lot's);
 //   "app" on an open step names the app the form is opened from; a set on a field the form locked is refused; a close's
 //   "returnData" array of rows hands them back as data objects (a picker's rows).
 //   After each step it prints the model's changed values, the messages, confirmations and forms shown, through host.Out.
@@ -31,6 +33,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
@@ -120,6 +123,9 @@ public final class FormHost {
         if (Boolean.TRUE.equals(step.getBoolean("child")) && parent != null && parameter.getParentPageId() == null) {
             // a form that a page without plug-ins here shows (e.g. the split page's progress form)
             parameter.setParentPageId(parent.getPageId());
+            if (step.getString("callback") != null && !parent.getPlugins().isEmpty()) {
+                parameter.setCloseCallBack(new CloseCallBack(parent.getPlugins().get(0), step.getString("callback")));
+            }
         }
         // One form id carries both its bill plugins and its list plugins: a list view runs only the list plugins.
         if (parameter instanceof ListShowParameter || "list".equals(type) || "tree".equals(type)) {

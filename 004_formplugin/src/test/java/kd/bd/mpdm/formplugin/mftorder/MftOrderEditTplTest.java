@@ -34,6 +34,11 @@ public class MftOrderEditTplTest {
     }
 
     @Test
+    public void pickedLotGoesToTheCurrentRow() {
+        assertTrue(OUT, OUT.contains("pom_mftorder: batchno[1] = LOT-9\n  pom_mftorder: lot[1] = 9"));
+    }
+
+    @Test
     public void deleteEntryWithSplitOrdersIsRefused() {
         assertTrue(OUT, OUT.contains("tip: 删除行失败，第2行分录存在拆分生产工单。"));
         assertFalse(OUT, OUT.contains("- treeentryentity 12"));
