@@ -10,7 +10,7 @@
 // fills from other source fields (entry fields as "<entry>.<field>", from the source row's field at the same level; a
 // target entry named after a source entry gets that entry's rows; a header field from a source entry's "<entry>.<field>" is
 // filled on a bill pushed from one entry row); a form's "entity" names the entity it edits where that is not the form's own
-// id; other fields are learned from data and code.
+// id; "base" names the entity (the bill template) whose reference fields and defaults it has too; other fields are learned from data and code.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -146,6 +146,10 @@ public final class EntityMetadataCache {
                     : bill != null ? bill : !(number.startsWith("bd_") || number.startsWith("bos_"));
             type = isBill ? new BillEntityType(number) : new BasedataEntityType(number);
             TYPES.put(number, type);
+            JSONObject base = m == null || m.getString("base") == null ? null : meta().get(m.getString("base"));
+            if (base != null) {
+                apply(type, new JSONObject().fluentPut("refs", base.get("refs")).fluentPut("defaults", base.get("defaults")));
+            }
             if (m != null) {
                 apply(type, m);
             }
