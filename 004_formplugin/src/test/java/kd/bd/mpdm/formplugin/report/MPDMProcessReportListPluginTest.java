@@ -34,4 +34,10 @@ public class MPDMProcessReportListPluginTest {
         assertTrue(OUT, OUT.contains("updated im_mdc_mftproorder 801: billstatus=A (was C)"));
         assertTrue(OUT, OUT.contains("deleted im_mdc_mftproorder 801"));
     }
+
+    @Test
+    public void unBackflushOfAProcessReportFindsTheOrderEntry() {
+        String out = Host.run(getClass().getResourceAsStream("/report-list-process-unbackflush.json"));
+        assertTrue(out, out.contains("operation unbackflush: ok\nupdated im_mdc_mftproorder 801: billstatus=A (was C)"));
+    }
 }
