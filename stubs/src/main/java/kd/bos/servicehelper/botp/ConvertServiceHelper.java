@@ -315,10 +315,10 @@ public class ConvertServiceHelper {
             }
         }
 
-        /** Copies the plain and reference fields whose names the target knows (all, when it knows none yet). */
+        /** Copies the plain and reference fields whose names the target knows (all, when it knows none yet or shares the source's template). */
         private void copyFields(DynamicObject from, DynamicObject to) {
             DynamicObjectType toType = to.getDynamicObjectType();
-            boolean knowsNone = knowsNoField(toType);
+            boolean knowsNone = knowsNoField(toType) || sameTemplate();
             for (Map.Entry<String, Object> field : from.getDataStorage().getValues().entrySet()) {
                 String name = field.getKey();
                 if (field.getValue() instanceof DynamicObjectCollection || "id".equals(name) || "seq".equals(name)
@@ -332,6 +332,17 @@ public class ConvertServiceHelper {
                     fldProperties.put(name, property);
                 }
             }
+        }
+
+        /** The target's metadata "base" is the source or the source's base: the two are one bill template. */
+        private boolean sameTemplate() {
+            String base = baseOf(target);
+            return base != null && (base.equals(source) || base.equals(baseOf(source)));
+        }
+
+        private static String baseOf(String entity) {
+            com.alibaba.fastjson.JSONObject meta = EntityMetadataCache.metaOf(entity);
+            return meta == null ? null : meta.getString("base");
         }
 
         /** The conversion rule's field mappings for this source (the target's metadata "convertFields"): target field from source field. */

@@ -39,6 +39,14 @@ public class MftOrderEditTplTest {
     }
 
     @Test
+    public void changeOrderQuantityMovesThePlanQuantityOfAddedRowsOnly() {
+        String out = Host.run(getClass().getResourceAsStream("/mftorder-edit-xorder.json"));
+        assertTrue(out, out.contains("pom_xmftorder: planqty[0] = 7"));
+        assertTrue(out, out.contains("pom_xmftorder: estscrapqty[1] = 4"));
+        assertFalse(out, out.contains("planqty[1]"));
+    }
+
+    @Test
     public void deleteEntryWithSplitOrdersIsRefused() {
         assertTrue(OUT, OUT.contains("tip: 删除行失败，第2行分录存在拆分生产工单。"));
         assertFalse(OUT, OUT.contains("- treeentryentity 12"));
