@@ -29,6 +29,21 @@ public class MftOrderEditTplTest {
         assertTrue(OUT, OUT.contains("pom_mftorder: rcvinhighlimit[1] = 20"));
         assertTrue(OUT, OUT.contains("pom_mftorder: inwarmax[1] = 6"));
         assertTrue(OUT, OUT.contains("pom_mftorder: planqty[1] = 5"));
+        assertTrue(OUT, OUT.contains("pom_mftorder: materielmasterid[1] = M-301\n  pom_mftorder: unit[1] = PCS"));
+        assertTrue(OUT, OUT.contains("pom_mftorder: planqty[1] = 0"));
+    }
+
+    @Test
+    public void pickedLotGoesToTheCurrentRow() {
+        assertTrue(OUT, OUT.contains("pom_mftorder: batchno[1] = LOT-9\n  pom_mftorder: lot[1] = 9"));
+    }
+
+    @Test
+    public void changeOrderQuantityMovesThePlanQuantityOfAddedRowsOnly() {
+        String out = Host.run(getClass().getResourceAsStream("/mftorder-edit-xorder.json"));
+        assertTrue(out, out.contains("pom_xmftorder: planqty[0] = 7"));
+        assertTrue(out, out.contains("pom_xmftorder: estscrapqty[1] = 4"));
+        assertFalse(out, out.contains("planqty[1]"));
     }
 
     @Test
@@ -96,5 +111,6 @@ public class MftOrderEditTplTest {
         assertTrue(BOM_OUT, BOM_OUT.contains("F7 wbs: filter [id in (811,812)]"));
         assertTrue(BOM_OUT, BOM_OUT.contains("pom_mftorder: wbs[0] = W-1"));
         assertTrue(BOM_OUT, BOM_OUT.contains("F7 wbs: 821 is not in the selection list"));
+        assertTrue(BOM_OUT, BOM_OUT.endsWith("pom_mftorder: inwardept[0] = ORG-100\n"));
     }
 }
