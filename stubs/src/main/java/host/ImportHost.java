@@ -4,8 +4,8 @@
 //   form's plug-ins hear initImportData with all rows and beforeImportData row by row; a row they do not cancel becomes a
 //   new object (a reference by its "id", else by its "number"; an "option" {"importtype": "override"} updates the stored row of
 //   that number), the form's model holds it while afterImportData runs, and unless cancelled it is saved through "save".
-//   Prints each row's result. The rows reach the plug-ins as the engine's own maps (a reference's fields as a HashMap), not as
-//   the script's JSON objects.
+//   Prints each row's result. The rows reach the plug-ins as the engine's own maps (a reference's fields as a HashMap, an
+//   entry's rows as JSON objects), not as the script's JSON objects.
 package host;
 
 import java.lang.reflect.Method;
@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -124,7 +125,10 @@ public final class ImportHost {
         return BusinessDataServiceHelper.newDynamicObject(formId);
     }
 
-    /** A sheet value as the engine hands it: a row or a reference's fields as a HashMap, an entry's rows as a list. */
+    /**
+     * A sheet value as the engine hands it: a row or a reference's fields as a HashMap; an entry's rows as a JSONArray of
+     * JSONObjects, which the plug-ins may change in place (a resolved reference's id) before the row is saved.
+     */
     private static Object sheetValue(Object value) {
         if (value instanceof Map) {
             Map<String, Object> map = new LinkedHashMap<>();
@@ -134,11 +138,7 @@ public final class ImportHost {
             return map;
         }
         if (value instanceof Collection) {
-            List<Object> list = new ArrayList<>();
-            for (Object item : (Collection<?>) value) {
-                list.add(sheetValue(item));
-            }
-            return list;
+            return JSON.parseArray(JSON.toJSONString(value));
         }
         return value;
     }

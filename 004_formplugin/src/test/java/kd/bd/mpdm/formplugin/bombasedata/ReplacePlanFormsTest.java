@@ -46,6 +46,7 @@ public class ReplacePlanFormsTest {
         assertTrue(out, out.contains("row 3: cancelled: 物料编码“M-102”不存在组织“ORG-1”下对应的物料生产信息。"));
         // a version named under the row's version rule is found; another name is refused
         assertTrue(out, out.contains("row 4: imported"));
+        assertTrue(out, out.contains("material=M-100, bomversion=V-100-1, priority=0"));
         assertTrue(out, out.contains("row 5: cancelled: 物料编码“M-100”不存在“主物料编码加版本号加版本规则”对应的版本号“V9”。"));
     }
 
