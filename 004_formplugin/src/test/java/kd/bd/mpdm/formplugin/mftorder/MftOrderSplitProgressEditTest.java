@@ -10,7 +10,7 @@ import host.Host;
 /**
  * A5: the split progress page runs the split of the selected rows of the split page in the background: the first row
  * becomes a new order with its split log and the source entry keeps the rest; the second asks for more than its order
- * holds and is refused, its order untouched.
+ * holds and is refused, its order untouched; the split page shows each row's result.
  */
 public class MftOrderSplitProgressEditTest {
 
@@ -26,6 +26,8 @@ public class MftOrderSplitProgressEditTest {
         assertTrue(out, out.contains("orderentryid=11, orderid=1, orderbillno=MO-1"));
         assertFalse(out, out.contains("updated pom_mftorder 2"));
         assertFalse(out, out.contains("生成过程出现异常"));
+        assertTrue(out, out.contains("message: 单据编号为MO-0003的生产工单，生成成功。\n"
+                + "生产工单第1行分录拆分数量合计不能大于等于工单数量;拆分分录第2行拆分数量不满足可拆分数量，拆分失败。"));
     }
 
     @Test
