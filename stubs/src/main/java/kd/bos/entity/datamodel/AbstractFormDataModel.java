@@ -258,6 +258,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         changes.add(key + (entry == null ? "" : "[" + row + "]") + " = " + show(now));
+        keepBaseQty(entry, key, target, row);
         if (initDepth > 0) {
             return;
         }
@@ -278,6 +279,44 @@ public abstract class AbstractFormDataModel implements IDataModel {
         PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {change});
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             listener.propertyChanged(args);
+        }
+    }
+
+    /**
+     * The platform keeps a base quantity in step when its quantity or unit is set: metadata "baseqty" {"<entry>.<base qty>":
+     * ["<qty>", "<unit>", "<base unit>", "<material>"]} (the entity's, else its template's), the quantity converted by the
+     * material's (its master's) unit conversion and rounded to the base unit's precision; the same unit keeps the quantity.
+     */
+    private void keepBaseQty(String entry, String key, DynamicObject row, int rowIndex) {
+        MainEntityType type = getDataEntityType();
+        com.alibaba.fastjson.JSONObject m = EntityMetadataCache.metaOf(type == null ? null : type.getName());
+        com.alibaba.fastjson.JSONObject links = m == null ? null : m.getJSONObject("baseqty");
+        if (links == null && m != null && EntityMetadataCache.metaOf(m.getString("base")) != null) {
+            links = EntityMetadataCache.metaOf(m.getString("base")).getJSONObject("baseqty");
+        }
+        for (String path : links == null ? Collections.<String>emptySet() : links.keySet()) {
+            List<String> f = links.getJSONArray(path).toJavaList(String.class);
+            int dot = path.lastIndexOf('.');
+            DynamicObject unit = row.getDynamicObject(f.get(1));
+            DynamicObject baseUnit = row.getDynamicObject(f.get(2));
+            if (!Objects.equals(entry, dot < 0 ? null : path.substring(0, dot)) || !f.subList(0, 2).contains(key)
+                    || unit == null || baseUnit == null) {
+                continue;
+            }
+            BigDecimal qty = row.getBigDecimal(f.get(0));
+            if (!Objects.equals(unit.getPkValue(), baseUnit.getPkValue())) {
+                DynamicObject material = row.getDynamicObject(f.get(3));
+                DynamicObject master = material == null ? null : material.getDynamicObject("masterid");
+                DynamicObject conv = material == null ? null : kd.bos.servicehelper.basedata.BaseDataServiceHelper.getMUConv(
+                        ((Number) (master != null ? master : material).getPkValue()).longValue(),
+                        ((Number) unit.getPkValue()).longValue(), ((Number) baseUnit.getPkValue()).longValue());
+                if (conv == null || conv.getBigDecimal("denominator").signum() == 0) {
+                    continue;
+                }
+                qty = qty.multiply(conv.getBigDecimal("numerator")).divide(conv.getBigDecimal("denominator"), java.math.MathContext.DECIMAL64);
+            }
+            Object precision = baseUnit.get("precision");
+            setValue(path.substring(dot + 1), precision == null ? qty : qty.setScale(((Number) precision).intValue(), java.math.RoundingMode.HALF_UP), rowIndex);
         }
     }
 

@@ -12,7 +12,8 @@ import host.Host;
  * cannot be deleted; the stock list opens for a main product only; submit asks about plan dates off the work calendar and, on "No", moves them to work days; a
  * transaction type that expands by BOM without BOM types is put back. Where the transaction type expands by BOM, needs a
  * version and links routes, the BOM, route and version come from the BOM app's rows, lots from the lot code rule, and the
- * WBS picker lists the project's WBS.
+ * WBS picker lists the project's WBS. A quantity change moves the base quantity by the material's unit conversion, and the
+ * inbound limits follow it.
  */
 public class MftOrderEditTplTest {
 
@@ -44,6 +45,16 @@ public class MftOrderEditTplTest {
         assertTrue(out, out.contains("pom_xmftorder: planqty[0] = 7"));
         assertTrue(out, out.contains("pom_xmftorder: estscrapqty[1] = 4"));
         assertFalse(out, out.contains("planqty[1]"));
+    }
+
+    @Test
+    public void quantityChangeMovesTheBaseQuantityAndTheInboundLimitsByTheUnitConversion() {
+        String out = Host.run(getClass().getResourceAsStream("/mftorder-edit-qty.json"));
+        assertTrue(out, out.contains("pom_mftorder: qty[0] = 5\n  pom_mftorder: baseqty[0] = 20\n  pom_mftorder: entryinwarmax = 22\n"
+                + "  pom_mftorder: inwarmax[0] = 22\n  pom_mftorder: entryinwarmin = 19\n  pom_mftorder: inwarmin[0] = 19\n"
+                + "  pom_mftorder: entrybaseqty = 20"));
+        assertTrue(out, out.contains("tip: 请先录入第2行分录的基本单位。"));
+        assertFalse(out, out.contains("baseqty[1]"));
     }
 
     @Test
