@@ -1,6 +1,7 @@
 package kd.bd.mpdm.formplugin.kitting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
@@ -23,7 +24,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * E1: a new kitting condition template lists the supply sources of group QT-SUPRES on opening; saved as it is, the
  * supply-scope rule refuses it.
  * E4: the kitting report shows a planning run's rows with their shortage and supply grids and reserves the selected
- * orders; its export writes the shortage, total and supply sheets from the report's grids.
+ * orders; its export writes the shortage, total and supply sheets from the report's grids; picking opens the push of the
+ * released orders' component rows to the picking bill (pick apply: the requisition bill).
  * E1 save and default, E2 run (up to the licence check) and E3 dispatch follow.
  */
 public class KittingAnalysisFormsTest {
@@ -116,6 +118,19 @@ public class KittingAnalysisFormsTest {
         String shortOnly = out.substring(out.indexOf("displayshortage = true"));
         assertTrue(shortOnly, shortOnly.contains("shortagedetailentryentity: added row 0\n"));
         assertTrue(shortOnly, shortOnly.contains("dt_deordernumber=MO-2"));
+    }
+
+    @Test
+    public void pickingPushesTheReleasedOrdersStockRowsToTheBillOfItsKind() {
+        String out = Host.run(getClass().getResourceAsStream("/e4-kitting-report-actions.json"));
+        assertTrue(out, out.contains("message: 生产工单领料失败。 (生产工单“MO-2 ”第1行分录，计划状态不为“下达”。"));
+        String pick = "show form: mft_botp_convertop (Modal) \"下推\" params={opparam={\"appId\":\"pom\",\"bills\":[{\"entityNumber\":\"";
+        String rows = "\"selectedRows\":[{\"entryEntityKey\":\"stockentry\",\"entryPrimaryKeyValue\":43001,\"primaryKeyValue\":4300000001,"
+                + "\"rowKey\":0},{\"entryEntityKey\":\"stockentry\",\"entryPrimaryKeyValue\":43002,\"primaryKeyValue\":4300000001,\"rowKey\":0}]}}";
+        assertTrue(out, out.contains("operation picking: ok\n  " + pick + "im_mdc_mftproorder\",\"rules\""));
+        assertTrue(out, out.contains("operation pickapply: ok\n  " + pick + "im_mdc_mftomreqapplybill\",\"rules\""));
+        assertTrue(out, out.contains(rows));
+        assertFalse(out, out.contains("43011"));
     }
 
     @Test
