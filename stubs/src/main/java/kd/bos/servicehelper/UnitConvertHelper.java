@@ -1,6 +1,7 @@
 // Stand-in for the platform's kd.bos.servicehelper.UnitConvertHelper: converts a quantity between two measure units with
-// the store's conversion rows (bd_measureunitconv: measureunitid -> desmuid, numerator / denominator, for a material or
-// for all materials). Without a rule the quantity stays as it is and the message says so.
+// the store's conversion rows (bd_measureunitconv: numerator units of measureunitid equal denominator units of desmuid, as
+// BaseDataServiceHelper reads them, for a material or for all materials). Without a rule the quantity stays as it is and
+// the message says so.
 package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
@@ -52,9 +53,9 @@ public class UnitConvertHelper {
         }
         BigDecimal numerator = best.getBigDecimal("numerator");
         BigDecimal denominator = best.getBigDecimal("denominator");
-        if (numerator == null || denominator == null || denominator.signum() == 0) {
+        if (numerator == null || denominator == null) {
             return null;
         }
-        return numerator.divide(denominator, MathContext.DECIMAL64);
+        return numerator.signum() == 0 ? null : denominator.divide(numerator, MathContext.DECIMAL64);
     }
 }
