@@ -103,12 +103,13 @@ public class BillView extends FormView implements IBillView {
             copy(bill);
             return new OperationResult();
         }
-        if ("deleteentry".equals(operateKey) || "newentry".equals(operateKey) || "addentry".equals(operateKey)) {
-            EntryGrid grid = focusedGrid();
-            if (grid != null && "deleteentry".equals(operateKey)) {
-                model.deleteEntryRows(grid.getEntryKey(), grid.getSelectRows());
-            } else if (grid != null) {
-                model.createNewEntryRow(grid.getEntryKey());
+        com.alibaba.fastjson.JSONObject entryOp = entryOperation(operateKey); // else the key names the type, on the grid in focus
+        String type = entryOp == null ? operateKey : entryOp.getString("type");
+        if ("deleteentry".equals(type) || "newentry".equals(type) || "addentry".equals(type)) {
+            EntryGrid grid = entryOp == null ? focusedGrid() : null;
+            String entry = entryOp != null ? entryOp.getString("entry") : grid == null ? null : grid.getEntryKey();
+            if (entry != null) {
+                runEntryOperation(type, entry);
             }
             return new OperationResult();
         }

@@ -719,15 +719,37 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** The operation itself: a plain form closes, or runs the operation plug-ins registered for it on its data. */
+    /**
+     * The operation itself: a plain form closes; an entry operation of the form's metadata adds a row or deletes rows;
+     * else the operation plug-ins registered for it run on its data.
+     */
     protected OperationResult runOperation(String operateKey, OperateOption option, ListSelectedRowCollection selected) {
+        com.alibaba.fastjson.JSONObject entryOp = entryOperation(operateKey);
         if ("close".equals(operateKey)) {
             close();
+        } else if (entryOp != null) {
+            runEntryOperation(entryOp.getString("type"), entryOp.getString("entry"));
         } else if (model.getDataEntity() != null && !host.Registry.classes("op." + getEntityId() + "." + operateKey).isEmpty()) {
             return kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate(operateKey, getEntityId(),
                     new DynamicObject[] {model.getDataEntity()}, option);
         }
         return new OperationResult();
+    }
+
+    /** An entry operation that the form's metadata declares ("operations": {"<key>": {"type": "newentry", "entry": "<entry>"}}), or null. */
+    protected com.alibaba.fastjson.JSONObject entryOperation(String operateKey) {
+        com.alibaba.fastjson.JSONObject meta = kd.bos.entity.EntityMetadataCache.metaOf(formId);
+        com.alibaba.fastjson.JSONObject operations = meta == null ? null : meta.getJSONObject("operations");
+        return operations == null ? null : operations.getJSONObject(operateKey);
+    }
+
+    /** The platform's entry operation types: deleteentry deletes the entry's selected rows, the others add a row to it. */
+    protected void runEntryOperation(String type, String entry) {
+        if ("deleteentry".equals(type)) {
+            model.deleteEntryRows(entry, ((kd.bos.form.control.AbstractGrid) getControl(entry)).getSelectRows());
+        } else {
+            model.createNewEntryRow(entry);
+        }
     }
 
     protected void showResult(String operateKey, OperationResult result) {

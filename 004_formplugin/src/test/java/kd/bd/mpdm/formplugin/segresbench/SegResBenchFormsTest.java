@@ -34,7 +34,7 @@ public class SegResBenchFormsTest {
 
     /**
      * F1: entered split quantities are totalled on the before row; a row or total beyond the separable quantity is
-     * refused; a new row copies the selected order row.
+     * refused; the new-entry button adds a row that copies the selected order row and takes the quantity left.
      */
     @Test
     public void splitQuantitiesAreCheckedAndTotalled() {
@@ -46,10 +46,13 @@ public class SegResBenchFormsTest {
         // 6 + 5 > 10: the row is reset to 0
         assertTrue(out, out.contains("tip: 当前输入数量将导致总计分割改制数量超出可分割改制数量上限，请修改。"));
         assertTrue(out, out.contains("pom_segmentation_product: totalseparableqty[0] = 10"));
-        // a new after-split row is filled from the selected before-split order row
+        // the new-entry button adds an after-split row filled from the selected before-split order row
         assertTrue(out, out.contains("endsegment: added row 2"));
         assertTrue(out, out.contains("pom_segmentation_product: splitorderno[2] = MO-001"));
         assertTrue(out, out.contains("pom_segmentation_product: splitmftmaster[2] = M-501"));
+        // deleting a row gives its quantity back; a new row then takes what is left
+        assertTrue(out, out.contains("endsegment: deleted row 1\n  pom_segmentation_product: totalseparableqty[0] = 6"));
+        assertTrue(out, out.contains("splitqty[2] = 4\n  pom_segmentation_product: totalseparableqty[0] = 10"));
     }
 
     /** F1: a feed row of an after-restructure order row takes the chosen material's master and unit, and loses them again;
