@@ -202,6 +202,7 @@ public class ConvertServiceHelper {
                 DynamicObject targetBill = newTarget(bill, report, srcRow, Collections.singletonList(row));
                 copyFields(row, targetBill);
                 applyRowRule(entryKey, row, targetBill);
+                mapRows(bill, srcRow, targetBill);
                 targetBill.set("srcbillentryid", row.getPkValue());
             }
         }

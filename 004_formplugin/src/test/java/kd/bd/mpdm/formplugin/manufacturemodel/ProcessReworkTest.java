@@ -9,7 +9,7 @@ import host.Host;
 /**
  * C3: operation rework is refused on an unaudited plan; on an audited one it opens the rework form with the picked
  * operation, where a work centre brings its control strategy, and whose genrework pushes the order into a new
- * numbered plan and saves it through the plan's own checks, which refuse a second plan for the order row.
+ * numbered plan of the same order row, with the form's operation marked as rework, and saves it.
  */
 public class ProcessReworkTest {
 
@@ -21,6 +21,13 @@ public class ProcessReworkTest {
                 + "primaryKeyValue=[5], entryPrimaryKeyValue=[3000000051]}"));
         assertTrue(out, out.contains("sfc_processrework: head_org = ORG"));
         assertTrue(out, out.contains("sfc_processrework: machiningtype[0] = 1001"));
-        assertTrue(out, out.contains("operation genrework: failed - 保存返工工序计划失败，失败原因：生产工单行号已存在工序计划。"));
+        // a second plan of the order row, numbered, its operation taken from the form and marked as rework
+        assertTrue(out, out.contains("success: 返工工序计划生成成功，单据编号为：RW-0003。"));
+        assertTrue(out, out.contains("saved sfc_manftech 3000000062: org=ORG"));
+        assertTrue(out, out.contains("mftentryseq=11, srcbillentryid=11, billno=RW-0003"));
+        assertTrue(out, out.contains("processplanbegintime=2026-03-01, processplanendtime=2026-03-10"));
+        assertTrue(out, out.contains("oprworkcenter=WC-2, oprctrlstrategy=CS-1"));
+        assertTrue(out, out.contains("reworkprocess=1, parentoprid=3000000051"));
+        assertTrue(out, out.contains("sfc_processrework: reworkstate[0] = true"));
     }
 }

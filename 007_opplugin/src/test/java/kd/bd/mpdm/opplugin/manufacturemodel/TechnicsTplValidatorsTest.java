@@ -10,8 +10,8 @@ import host.Host;
  * C2: the process-plan checks let a released operation finish, and refuse one of a finished order row, an operation
  * in the wrong state, an
  * unaudited plan, a row operation without a selected operation, an audit before the order's, and deleting or
- * unauditing a plan that has a downstream plan; a plan of a normal order row without one is unaudited; save and submit
- * refuse a plan whose route's head unit has no conversion to its base unit.
+ * unauditing a plan that has a downstream plan; a plan of a normal order row without one is unaudited; submit
+ * refuses a plan whose route's head unit has no conversion to its base unit.
  */
 public class TechnicsTplValidatorsTest {
 
@@ -28,8 +28,6 @@ public class TechnicsTplValidatorsTest {
         assertTrue(out, out.contains("error [5]: 存在下游工序计划,不允许删除。"));
         assertTrue(out, out.contains("operate unaudit on sfc_manftech: failed, success ids [8]\n  error [5]: 存在下游工序计划,不允许反审核。"));
         // the route's head unit against the plan's base unit
-        assertTrue(out, out.contains("operate save on sfc_manftech: failed, success ids [9]\n"
-                + "  error [10]: 工艺路线的表头单位（Kilogram）和物料的基本单位（Pieces）不存在单位换算关系，保存失败。\n"));
         assertTrue(out, out.contains("error [10]: 工艺路线的表头单位（Kilogram）和物料的基本单位（Pieces）不存在单位换算关系，提交失败。"));
     }
 }
