@@ -8,8 +8,9 @@ import host.Host;
 
 /**
  * C3: operation rework is refused on an unaudited plan; on an audited one it opens the rework form with the picked
- * operation, where a work centre brings its control strategy, and whose genrework pushes the order into a new
- * numbered plan of the same order row, with the form's operation marked as rework, and saves it.
+ * operation, where a work centre brings its control strategy and an added row the next number, and whose genrework
+ * pushes the order into a new numbered plan of the same order row, with the form's operation marked as rework, and
+ * saves it.
  */
 public class ProcessReworkTest {
 
@@ -21,6 +22,8 @@ public class ProcessReworkTest {
                 + "primaryKeyValue=[5], entryPrimaryKeyValue=[3000000051]}"));
         assertTrue(out, out.contains("sfc_processrework: head_org = ORG"));
         assertTrue(out, out.contains("sfc_processrework: machiningtype[0] = 1001"));
+        // an added operation row takes the next operation number
+        assertTrue(out, out.contains("sfc_processrework: targetoprno[1] = 20"));
         // a second plan of the order row, numbered, its operation taken from the form and marked as rework
         assertTrue(out, out.contains("success: 返工工序计划生成成功，单据编号为：RW-0003。"));
         assertTrue(out, out.contains("saved sfc_manftech 3000000062: org=ORG"));
