@@ -16,9 +16,9 @@ public abstract class AbstractOperate {
         return operateKey;
     }
 
-    /** The operation's type: here its key (save, submit, audit, delete ...). */
+    /** The operation's type: "donothing" for the donothing_* operations, else its key (save, submit, audit, delete ...). */
     public String getType() {
-        return operateKey;
+        return operateKey != null && operateKey.startsWith("donothing") ? "donothing" : operateKey;
     }
 
     public OperateOption getOption() {
