@@ -616,8 +616,8 @@ public class KittingAnalysisResultEdit extends AbstractBasePlugIn implements Hyp
         }else if("dispatch".equalsIgnoreCase(actionKey)) {
             // 派发，调用中间表
             Map<String, Object> csettings = (Map<String, Object>)closedCallBackEvent.getReturnData();
-            // op 2: the dialog was abandoned, nothing to dispatch
-            if(csettings==null||csettings.isEmpty()||Integer.valueOf(2).equals(csettings.get(CalcuColumns.OP))) {
+            // the dialog was abandoned (op CANCEL): nothing to dispatch
+            if(csettings==null||csettings.isEmpty()||Integer.valueOf(OrderPoolGetSettingUtils.CANCEL).equals(csettings.get(CalcuColumns.OP))) {
                 return;
             }
             runGetSetting(csettings);
