@@ -7,6 +7,7 @@ package apps.bd.sbd;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import apps.AppRows;
 import host.DataStore;
@@ -24,7 +25,7 @@ public class LotCodeRuleService {
             if (rule != null) {
                 long next = Values.toLong(rule.get("serialno")) + 1;
                 rule.set("serialno", next);
-                lots.put(seq, java.util.Objects.toString(rule.get("prefix"), "") + String.format("%04d", next));
+                lots.put(seq, Objects.toString(rule.get("prefix"), "") + String.format("%04d", next));
             }
         }
         return lots;
