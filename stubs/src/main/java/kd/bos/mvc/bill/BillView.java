@@ -84,8 +84,8 @@ public class BillView extends FormView implements IBillView {
     @Override
     protected OperationResult runOperation(String operateKey, OperateOption option, ListSelectedRowCollection selected) {
         DynamicObject bill = model.getDataEntity();
-        if (bill == null || "close".equals(operateKey)) {
-            return super.runOperation(operateKey, option, selected);
+        if (bill == null || "close".equals(operateKey) || entryOperation(operateKey) != null) {
+            return super.runOperation(operateKey, option, selected); // a declared entry operation runs there too
         }
         if ("refresh".equals(operateKey) && bill.getPkValue() != null) {
             DynamicObject fresh = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), getEntityId());
@@ -103,13 +103,10 @@ public class BillView extends FormView implements IBillView {
             copy(bill);
             return new OperationResult();
         }
-        com.alibaba.fastjson.JSONObject entryOp = entryOperation(operateKey); // else the key names the type, on the grid in focus
-        String type = entryOp == null ? operateKey : entryOp.getString("type");
-        if ("deleteentry".equals(type) || "newentry".equals(type) || "addentry".equals(type)) {
-            EntryGrid grid = entryOp == null ? focusedGrid() : null;
-            String entry = entryOp != null ? entryOp.getString("entry") : grid == null ? null : grid.getEntryKey();
-            if (entry != null) {
-                runEntryOperation(type, entry);
+        if ("deleteentry".equals(operateKey) || "newentry".equals(operateKey) || "addentry".equals(operateKey)) {
+            EntryGrid grid = focusedGrid(); // an entry operation the metadata doesn't declare: on the grid in focus
+            if (grid != null) {
+                runEntryOperation(operateKey, grid.getEntryKey());
             }
             return new OperationResult();
         }

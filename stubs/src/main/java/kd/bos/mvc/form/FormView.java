@@ -8,7 +8,6 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -79,9 +78,6 @@ public class FormView implements IFormView {
     public FormView(FormShowParameter showParameter) {
         this.showParameter = showParameter;
         this.formId = showParameter.getFormId();
-        if (showParameter.getPageId() == null) {
-            showParameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
-        }
         this.pageId = showParameter.getPageId();
         this.pageCache = new PageCache(pageId);
         this.model = new BillModel(standardList(showParameter) ? "bos_list"
@@ -558,9 +554,6 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        if (parameter.getPageId() == null) {
-            parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
-        }
         parameter.setParentPageId(pageId);
         parameter.setParentFormId(formId);
         shownForms.add(parameter);
@@ -736,7 +729,7 @@ public class FormView implements IFormView {
         return new OperationResult();
     }
 
-    /** An entry operation that the form's metadata declares ("operations": {"<key>": {"type": "newentry", "entry": "<entry>"}}), or null. */
+    /** An entry operation that the form's metadata declares ("operations": {"<key>": {"type": "newentry", "entry": ...}}), or null. */
     protected com.alibaba.fastjson.JSONObject entryOperation(String operateKey) {
         com.alibaba.fastjson.JSONObject meta = kd.bos.entity.EntityMetadataCache.metaOf(formId);
         com.alibaba.fastjson.JSONObject operations = meta == null ? null : meta.getJSONObject("operations");
