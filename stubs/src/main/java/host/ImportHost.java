@@ -27,7 +27,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -72,7 +71,8 @@ public final class ImportHost {
         for (int i = 0; given != null && i < given.size(); i++) {
             rows.add((Map<String, Object>) sheetValue(given.getJSONObject(i)));
         }
-        Map<String, Object> option = step.getJSONObject("option") == null ? new LinkedHashMap<>() : step.getJSONObject("option");
+        Map<String, Object> option = step.getJSONObject("option") == null ? new LinkedHashMap<>()
+                : step.getJSONObject("option");
         InitImportDataEventArgs init = new InitImportDataEventArgs(view, rows);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.initImportData(init);
@@ -82,19 +82,16 @@ public final class ImportHost {
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.beforeImportData(before);
             }
-            if (before.isCancel()) {
-                Out.println("  row " + (i + 1) + ": cancelled: " + String.join(" ", before.getCancelMessages()));
-                continue;
-            }
-            DynamicObject obj = stored(formId, rows.get(i), String.valueOf(option.get("importtype")));
-            fill(obj, rows.get(i));
-            view.getFormModel().setDataEntity(obj);
-            if (before.isFireAfterImportData()) {
-                for (AbstractFormPlugin plugin : plugins) {
-                    plugin.afterImportData(before);
+            DynamicObject obj = before.isCancel() ? null
+                    : stored(formId, rows.get(i), String.valueOf(option.get("importtype")));
+            if (obj != null) {
+                fill(obj, rows.get(i));
+                view.getFormModel().setDataEntity(obj);
+                for (int p = 0; before.isFireAfterImportData() && p < plugins.size(); p++) {
+                    plugins.get(p).afterImportData(before);
                 }
             }
-            if (before.isCancel()) {
+            if (before.isCancel()) { // by beforeImportData, or by afterImportData
                 Out.println("  row " + (i + 1) + ": cancelled: " + String.join(" ", before.getCancelMessages()));
                 continue;
             }
@@ -103,11 +100,7 @@ public final class ImportHost {
             if (result.isSuccess()) {
                 Out.println("  row " + (i + 1) + ": imported " + obj.getPkValue());
             } else {
-                List<String> errors = new ArrayList<>();
-                for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-                    errors.add(info.getMessage());
-                }
-                Out.println("  row " + (i + 1) + ": not saved: " + String.join(" ", errors));
+                Out.println("  row " + (i + 1) + ": not saved: " + OpHost.errorText(result).replace('\n', ' '));
             }
         }
     }
