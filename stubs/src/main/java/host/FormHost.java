@@ -1,21 +1,22 @@
 // Part of the stand-in platform's host: runs the form steps of a script on the forms a person would open.
 //   public static void step(com.alibaba.fastjson.JSONObject step) runs one step; FormHost keeps the open views (the current one
-//   on top). Steps: {"open": formId, "pk": 1, "type": "bill|list|form|report|tree", "params": {...}} (custom parameters,
-//   text stays text; a form that the current view showed opens as its child, with that show parameter, and so does one
-//   opened with "child": true; a list lists params.billFormId, else formId),
-//   {"set": field, "value": v, "row": 0}, {"click": key, "row": 0} (a grid row or an entry field's cell; with "field", a hyperlink or report cell;
-//   on "treeview", the node "node"; on a tab control, the tab page "node"),
+//   on top). Steps:
+//   {"open": formId, "pk": 1, "type": "bill|list|form|report|tree", "params": {...}, "app": appId} (custom parameters, text
+//   stays text; "app" is the app the form is opened from; a form that the current view showed opens as its child, with that
+//   show parameter, and so does one opened with "child": true, whose "callback" is the close callback's action id that the
+//   opening form's first plug-in hears, e.g. a lot picker's; a list lists params.billFormId, else formId),
+//   {"set": field, "value": v, "row": 0} (refused on a field the form locked),
+//   {"click": key, "row": 0} (a grid row or an entry field's cell; with "field", a hyperlink or report cell; on "treeview",
+//   the node "node"; on a tab control, the tab page "node"),
 //   {"item": toolbar item, "op": operation}, {"op": key, "option": {...}}, {"confirm": callbackId, "result": "Yes"},
-//   {"close": true, "returnData"?: {...}} (a dialog hands the data back), {"select": [ids or rows], "entry": entry} (on a list,
-//   entry ids; with a bill list control's key, bill ids), {"addRow": entry}, {"deleteRow": entry, "row": 0},
+//   {"close": true, "returnData"?: {...}} (a dialog hands the data back; an array of rows comes back as data objects, a
+//   picker's rows), {"select": [ids or rows], "entry": entry} (on a list, entry ids; with a bill list control's key, bill
+//   ids), {"addRow": entry}, {"deleteRow": entry, "row": 0}, {"search": text} (a list's search box),
 //   {"event": name, "control": key, "args": text or JSON} (a custom control raises its own event, e.g. a gantt's "selectTask"),
 //   {"expand": node id} (a list's tree node is expanded: its children show).
-//   "callback" on a child's open step is the close callback's action id that the opening form's first plug-in hears
-//   (a platform control's picker, e.g. a lot's);
-//   "app" on an open step names the app the form is opened from; a set on a field the form locked is refused; a close's
-//   "returnData" array of rows hands them back as data objects (a picker's rows).
-//   After each step it prints the model's changed values, the messages, confirmations and forms shown, through host.Out.
-//   Plugins come from host.Registry.classes("form." + formId), created by class name as the platform does from metadata.
+//   After each step it prints the model's changed values, the locks that changed, the messages, confirmations and forms
+//   shown, through host.Out. Plugins come from host.Registry.classes("form." + formId), created by class name as the
+//   platform does from metadata.
 package host;
 
 import java.math.BigDecimal;
@@ -297,7 +298,10 @@ public final class FormHost {
         }
     }
 
-    /** Does the selection list (the target's rows passing the filters) hold the id (each id of a multi-select)? Unknown targets hold every value. */
+    /**
+     * Does the selection list (the target's rows passing the filters) hold the id (each id of a multi-select)? Unknown
+     * targets hold every value.
+     */
     private static boolean listed(String target, List<QFilter> filters, Object id) {
         if (id instanceof java.util.Collection) { // a multi-select value: each of its ids
             for (Object one : (java.util.Collection<?>) id) {

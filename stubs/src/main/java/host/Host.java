@@ -4,8 +4,8 @@
 // way a person or the platform would and prints what they would see. Optional keys: "context" {"userId", "orgId"} for
 // the request context, and "parameters" {"<form or app id>": {"<parameter>": value}} for the bill and app parameters,
 // "cache" {"<region>": {"<key>": value}} for what other apps left in the distributed cache. A service step's argument
-// {"entity": e, "id": n} stands for that store row (with "entry", its entry rows); a date string in a map argument is a Date. Step kinds: see the
-// conventions; also {"taskClick": true} (TaskHost), {"import": formId, "rows": [...]} (ImportHost).
+// {"entity": e, "id": n} stands for that store row (with "entry", its entry rows); a date string in a map argument is a
+// Date. Step kinds: see the README; also {"taskClick": true} (TaskHost), {"import": formId, "rows": [...]} (ImportHost).
 package host;
 
 import java.io.ByteArrayOutputStream;
@@ -308,14 +308,18 @@ public final class Host {
         Out.println("answer: " + JSON.toJSONString(plain(answer, true)));
     }
 
-    /** An argument {"entity": e, "id": n} stands for that store row (a list of them for a list of rows; with "entry", its entry rows); whole numbers are longs, as ids are. */
+    /**
+     * An argument {"entity": e, "id": n} stands for that store row (a list of them for a list of rows; with "entry", its
+     * entry rows); whole numbers are longs, as ids are.
+     */
     private static Object loadRefs(Object arg) {
         if (arg instanceof Integer) {
             return ((Integer) arg).longValue();
         }
         if (arg instanceof JSONObject && ((JSONObject) arg).size() == 3 && ((JSONObject) arg).containsKey("entry")) {
             JSONObject ref = (JSONObject) arg; // {"entity": e, "id": n, "entry": entry}: that row's entry rows
-            return BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("entity")).getDynamicObjectCollection(ref.getString("entry"));
+            return BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("entity"))
+                    .getDynamicObjectCollection(ref.getString("entry"));
         }
         if (arg instanceof JSONObject && !(((JSONObject) arg).size() == 2 && ((JSONObject) arg).containsKey("entity"))) {
             JSONObject map = new JSONObject(new LinkedHashMap<String, Object>());

@@ -189,7 +189,8 @@ public final class TableSync {
                 if (m.entry == null) {
                     DataStore.get().delete(m.entity, bill.getPkValue());
                 } else {
-                    copyOf(changed, bill).getDynamicObjectCollection(m.entry).removeIf(r -> Values.toLong(r.getPkValue()) == row.getKey());
+                    copyOf(changed, bill).getDynamicObjectCollection(m.entry)
+                            .removeIf(r -> Values.toLong(r.getPkValue()) == row.getKey());
                 }
             } else if (values != null && differs(m, row.getValue()[0], values)) {
                 DynamicObject copy = copyOf(changed, bill);

@@ -1,6 +1,7 @@
 // Stand-in for the platform's kd.bos.db.DB: raw SQL, executed as written on one shared in-memory H2 database
-// (all routes), the tables that an entity's metadata maps kept in step with the store (host.TableSync). On first use it runs every classpath resource named mpdm-schema.sql (the tables that the
-// parts' SQL names); a script's "sql" statements run through host.Sql. Ids come from kd.bos.id.ID.
+// (all routes), the tables that an entity's metadata maps kept in step with the store (host.TableSync). On first use it
+// runs every classpath resource named mpdm-schema.sql (the tables that the parts' SQL names); a script's "sql" statements
+// run through host.Sql. Ids come from kd.bos.id.ID.
 package kd.bos.db;
 
 import java.io.InputStream;

@@ -11,7 +11,8 @@
 // target entry named after a source entry gets that entry's rows; a header field from a source entry's "<entry>.<field>" is
 // filled on a bill pushed from one entry row); a form's "entity" names the entity it edits where that is not the form's own
 // id; "base" names the entity (the bill template) whose reference fields and defaults it has too (a push between two bills
-// of one template copies every field); other fields are learned from data and code.
+// of one template copies every field); other fields are learned from data and code. The keys "coderule", "tables",
+// "operations" and "baseqty" are read where they act: CodeRuleServiceHelper, host.TableSync, FormView, AbstractFormDataModel.
 package kd.bos.entity;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
-// Stand-in for the platform's kd.bos.filter.CommonDateFilterColumn: a date column of a list's common filter area. Its choices start
-// with the field's own compare types; a value that names one with a class of its own filters through that class
-// (kd.bos.entity.filter.ICompareTypeFilter).
+// Stand-in for the platform's kd.bos.filter.CommonDateFilterColumn: a date column of a list's common filter area. Its
+// choices start with the field's own compare types; a value that names one with a class of its own filters through that
+// class (kd.bos.entity.filter.ICompareTypeFilter).
 package kd.bos.filter;
 
 import java.util.ArrayList;

@@ -313,10 +313,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 if (conv == null || conv.getBigDecimal("denominator").signum() == 0) {
                     continue;
                 }
-                qty = qty.multiply(conv.getBigDecimal("numerator")).divide(conv.getBigDecimal("denominator"), java.math.MathContext.DECIMAL64);
+                qty = qty.multiply(conv.getBigDecimal("numerator"))
+                        .divide(conv.getBigDecimal("denominator"), java.math.MathContext.DECIMAL64);
             }
             Object precision = baseUnit.get("precision");
-            setValue(path.substring(dot + 1), precision == null ? qty : qty.setScale(((Number) precision).intValue(), java.math.RoundingMode.HALF_UP), rowIndex);
+            setValue(path.substring(dot + 1), precision == null ? qty
+                    : qty.setScale(((Number) precision).intValue(), java.math.RoundingMode.HALF_UP), rowIndex);
         }
     }
 
@@ -468,7 +470,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
-    /** Inserts a row at the index; on a tree entry (rows with a pid) the new row goes after the row there and its children, as its child. */
+    /**
+     * Inserts a row at the index; on a tree entry (rows with a pid) the new row goes after the row there and its children,
+     * as its child.
+     */
     @Override
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);

@@ -30,7 +30,8 @@ public abstract class StandardTreeListPlugin extends AbstractTreeListPlugin {
                     : parent == null || "0".equals(parent.toString()) ? null : parent.toString();
             if (root ? parentId == null : nodeId.equals(parentId)) {
                 String name = row.getString("name");
-                children.add(new TreeNode(nodeId, String.valueOf(row.getPkValue()), name == null || name.isEmpty() ? row.getString("number") : name));
+                children.add(new TreeNode(nodeId, String.valueOf(row.getPkValue()),
+                        name == null || name.isEmpty() ? row.getString("number") : name));
             }
         }
         e.setChildNodes(children);

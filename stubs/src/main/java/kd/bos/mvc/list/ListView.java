@@ -77,7 +77,10 @@ public class ListView extends FormView implements IListView {
         return getBillList().getSelectedRows();
     }
 
-    /** The list's plugins build the columns and (tree lists) the tree, then the data is created, then the filter panel; then the list binds. */
+    /**
+     * The list's plugins build the columns and (tree lists) the tree, then the data is created, then the filter panel;
+     * then the list binds.
+     */
     @Override
     protected void loadData() {
         FilterContainerInitArgs filterInit = new FilterContainerInitArgs(this);

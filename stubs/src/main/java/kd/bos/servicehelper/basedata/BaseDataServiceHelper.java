@@ -57,7 +57,7 @@ public class BaseDataServiceHelper {
         return units;
     }
 
-    /** The conversion from the source to the target unit (quantity x numerator / denominator), the material's before the shared; or null. */
+    /** The conversion from the source to the target unit (quantity x numerator / denominator), the material's first; or null. */
     public static DynamicObject getMUConv(Long materialId, Long srcUnitId, Long desUnitId) {
         for (DynamicObject conv : conversions(materialId)) {
             boolean forward = conv.getLong("measureunitid") == desUnitId && conv.getLong("desmuid") == srcUnitId;

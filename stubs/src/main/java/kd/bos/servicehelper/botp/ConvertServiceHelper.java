@@ -316,7 +316,10 @@ public class ConvertServiceHelper {
             }
         }
 
-        /** Copies the plain and reference fields whose names the target knows (all, when it knows none yet or shares the source's template). */
+        /**
+         * Copies the plain and reference fields whose names the target knows (all, when it knows none yet or shares the
+         * source's template).
+         */
         private void copyFields(DynamicObject from, DynamicObject to) {
             DynamicObjectType toType = to.getDynamicObjectType();
             boolean knowsNone = knowsNoField(toType) || sameTemplate();

@@ -1,10 +1,9 @@
 // Stand-in for the platform's kd.bos.servicehelper.operation.OperationServiceHelper: runs an operation on bills of the
 // in-memory store: the operation plug-ins and validators registered as op.<entity>.<operation> (with the operation's
-// parameters opparam.<entity>.<operation>.<name>), through their events,
-// then the operation's own effect (save numbers a new bill by its entity's code rule and writes, submit/audit/unaudit/
-// unsubmit set the status, delete removes); the order app's save (or submit, audit) of a new pom_mftorder also creates
-// its component list, where this app's order-to-list mapping (mpdm_ordertostock) names that entity, through this app's
-// IMPDMMftGenStocksUtils.genStocksNew.
+// parameters opparam.<entity>.<operation>.<name>), through their events, then the operation's own effect (save numbers a
+// new bill by its entity's code rule and writes, submit/audit/unaudit/unsubmit set the status, delete removes); the
+// order app's save (or submit, audit) of a new pom_mftorder also creates its component list, where this app's
+// order-to-list mapping (mpdm_ordertostock) names that entity, through this app's IMPDMMftGenStocksUtils.genStocksNew.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -167,7 +166,7 @@ public class OperationServiceHelper {
         return result;
     }
 
-    /** Whether the order app makes component lists for the entity: it is pom_mftorder and this app maps it to a list (mpdm_ordertostock). */
+    /** Whether the order app makes component lists for the entity: pom_mftorder, which this app maps to a list (mpdm_ordertostock). */
     private static boolean hasStockMapping(String entityNumber) {
         return "pom_mftorder".equals(entityNumber) && host.DataStore.get().rows("mpdm_ordertostock").stream()
                 .anyMatch(mapping -> entityNumber.equals(mapping.getString("order")));

@@ -1,5 +1,5 @@
-// Stand-in for the platform's kd.bos.ext.form.control.CustomControl: a custom control whose data plugins set (see Control for the line of inheritance),
-// and whose front end raises events of its own (customEvent on the form's plugins).
+// Stand-in for the platform's kd.bos.ext.form.control.CustomControl: a custom control whose data plugins set (see Control
+// for the line of inheritance), and whose front end raises events of its own (customEvent on the form's plugins).
 package kd.bos.ext.form.control;
 
 import kd.bos.form.control.ProgressBar;
