@@ -1,6 +1,7 @@
 // Stand-in for the platform's kd.bos.entity.datamodel.AbstractFormDataModel: the data model of a form over one DynamicObject.
 // Header fields live on the object, entry fields on the rows of its entries (an entry of an entry follows the parent's current row).
 // setValue fires propertyChanged (ChangeData row/old/new) on the listeners unless beginInit suppresses it; changes are logged for the host.
+// A quantity or unit that the metadata's "baseqty" links to a base quantity sets that too (keepBaseQty).
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;

@@ -1,6 +1,7 @@
 // Stand-in for the platform's kd.bos.mvc.form.FormView: opens a form over its model and plugins, in the platform's
-// order of events, hands out controls by key, runs form operations, and records what a person would see (messages,
-// notifications, confirmations, shown forms, operation results) for the host to print.
+// order of events, hands out controls by key, runs form operations (and the entry operations its metadata declares), and
+// records what a person would see (messages, notifications, confirmations, shown forms, operation results, the labels,
+// drop-down options and locks that change) for the host to print.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
