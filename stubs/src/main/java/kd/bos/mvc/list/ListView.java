@@ -169,8 +169,9 @@ public class ListView extends FormView implements IListView {
             List<kd.bos.filter.FilterColumn> columns = new ArrayList<>(filterPanel.getCommonFilterColumns());
             columns.addAll(filterPanel.getSchemeFilterColumns());
             for (kd.bos.filter.FilterColumn column : columns) {
-                if (column.getDefaultFilter() instanceof QFilter) {
-                    filters.add((QFilter) column.getDefaultFilter());
+                Object own = column.getDefaultFilter();
+                if (own instanceof QFilter) {
+                    filters.add((QFilter) own);
                 }
             }
         }
