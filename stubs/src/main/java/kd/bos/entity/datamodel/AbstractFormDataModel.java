@@ -1,6 +1,7 @@
 // Stand-in for the platform's kd.bos.entity.datamodel.AbstractFormDataModel: the data model of a form over one DynamicObject.
 // Header fields live on the object, entry fields on the rows of its entries (an entry of an entry follows the parent's current row).
 // setValue fires propertyChanged (ChangeData row/old/new) on the listeners unless beginInit suppresses it; changes are logged for the host.
+// A quantity or unit that the metadata's "baseqty" links to a base quantity sets that too (keepBaseQty).
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
@@ -313,10 +314,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 if (conv == null || conv.getBigDecimal("denominator").signum() == 0) {
                     continue;
                 }
-                qty = qty.multiply(conv.getBigDecimal("numerator")).divide(conv.getBigDecimal("denominator"), java.math.MathContext.DECIMAL64);
+                qty = qty.multiply(conv.getBigDecimal("numerator"))
+                        .divide(conv.getBigDecimal("denominator"), java.math.MathContext.DECIMAL64);
             }
             Object precision = baseUnit.get("precision");
-            setValue(path.substring(dot + 1), precision == null ? qty : qty.setScale(((Number) precision).intValue(), java.math.RoundingMode.HALF_UP), rowIndex);
+            setValue(path.substring(dot + 1), precision == null ? qty
+                    : qty.setScale(((Number) precision).intValue(), java.math.RoundingMode.HALF_UP), rowIndex);
         }
     }
 
@@ -468,7 +471,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
-    /** Inserts a row at the index; on a tree entry (rows with a pid) the new row goes after the row there and its children, as its child. */
+    /**
+     * Inserts a row at the index; on a tree entry (rows with a pid) the new row goes after the row there and its children,
+     * as its child.
+     */
     @Override
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);

@@ -1,6 +1,7 @@
 // Stand-in for the platform's kd.bos.mvc.form.FormView: opens a form over its model and plugins, in the platform's
-// order of events, hands out controls by key, runs form operations, and records what a person would see (messages,
-// notifications, confirmations, shown forms, operation results) for the host to print.
+// order of events, hands out controls by key, runs form operations (and the entry operations its metadata declares), and
+// records what a person would see (messages, notifications, confirmations, shown forms, operation results, the labels,
+// drop-down options and locks that change) for the host to print.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -8,7 +9,6 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -79,9 +79,6 @@ public class FormView implements IFormView {
     public FormView(FormShowParameter showParameter) {
         this.showParameter = showParameter;
         this.formId = showParameter.getFormId();
-        if (showParameter.getPageId() == null) {
-            showParameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
-        }
         this.pageId = showParameter.getPageId();
         this.pageCache = new PageCache(pageId);
         this.model = new BillModel(standardList(showParameter) ? "bos_list"
@@ -558,9 +555,6 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        if (parameter.getPageId() == null) {
-            parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
-        }
         parameter.setParentPageId(pageId);
         parameter.setParentFormId(formId);
         shownForms.add(parameter);
@@ -736,7 +730,7 @@ public class FormView implements IFormView {
         return new OperationResult();
     }
 
-    /** An entry operation that the form's metadata declares ("operations": {"<key>": {"type": "newentry", "entry": "<entry>"}}), or null. */
+    /** An entry operation that the form's metadata declares ("operations": {"<key>": {"type": "newentry", "entry": ...}}), or null. */
     protected com.alibaba.fastjson.JSONObject entryOperation(String operateKey) {
         com.alibaba.fastjson.JSONObject meta = kd.bos.entity.EntityMetadataCache.metaOf(formId);
         com.alibaba.fastjson.JSONObject operations = meta == null ? null : meta.getJSONObject("operations");

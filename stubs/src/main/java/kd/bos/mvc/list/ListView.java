@@ -77,7 +77,10 @@ public class ListView extends FormView implements IListView {
         return getBillList().getSelectedRows();
     }
 
-    /** The list's plugins build the columns and (tree lists) the tree, then the data is created, then the filter panel; then the list binds. */
+    /**
+     * The list's plugins build the columns and (tree lists) the tree, then the data is created, then the filter panel;
+     * then the list binds.
+     */
     @Override
     protected void loadData() {
         FilterContainerInitArgs filterInit = new FilterContainerInitArgs(this);
@@ -166,8 +169,9 @@ public class ListView extends FormView implements IListView {
             List<kd.bos.filter.FilterColumn> columns = new ArrayList<>(filterPanel.getCommonFilterColumns());
             columns.addAll(filterPanel.getSchemeFilterColumns());
             for (kd.bos.filter.FilterColumn column : columns) {
-                if (column.getDefaultFilter() instanceof QFilter) {
-                    filters.add((QFilter) column.getDefaultFilter());
+                Object own = column.getDefaultFilter();
+                if (own instanceof QFilter) {
+                    filters.add((QFilter) own);
                 }
             }
         }
