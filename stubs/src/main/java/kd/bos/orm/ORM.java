@@ -1,8 +1,12 @@
 // Stand-in for the platform's kd.bos.orm.ORM: the object-relational entry point, over the in-memory store.
 package kd.bos.orm;
 
+import java.util.ArrayList;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -31,7 +35,13 @@ public class ORM {
         return QueryServiceHelper.exists(entityName, pk);
     }
 
+    /** An entity's object, or for "entity.entry" a row of that entry, typed as the entity's metadata types it. */
     public DynamicObject newDynamicObject(String entityName) {
+        int dot = entityName.indexOf('.');
+        if (dot > 0) {
+            return new DynamicObject(((DynamicCollectionProperty) EntityMetadataCache.getDataEntityType(entityName.substring(0, dot))
+                    .learnProperty(entityName.substring(dot + 1), new ArrayList<Object>())).getItemType());
+        }
         return BusinessDataServiceHelper.newDynamicObject(entityName);
     }
 

@@ -15,7 +15,7 @@ import host.Host;
  * without a BOM. B3: removing a component
  * replacement drops the replacement rows and resets the main row; setting one inserts the plan's replacement row after
  * the main row, as its child; issued replacement rows are kept.
- * B5: the update dialog needs a BOM expansion time, then updates the list it was opened from.
+ * B5: the update dialog needs a BOM expansion time, then updates the list it was opened from (a stepped BOM row) and shows it again.
  * B6: the first save of a new list adds its demand to the plan order it came from; saving again adds nothing.
  */
 public class StockListFormsTest {
@@ -70,8 +70,11 @@ public class StockListFormsTest {
         String out = run("/b5-stock-update-dialog.json");
         assertTrue(out, out.contains("error: “展BOM时间”不能为空。"));
         assertTrue(out, out.contains("operation updatestock: ok"));
-        assertTrue(out, out.contains("stockentry 72: seq=1 (was 2)"));
+        assertTrue(out, out.contains("materialid=M-501, materielmasterid=MAT-400, isbomextend=true, sourcetype=A, qtytype=C, qtynumerator=3"));
+        assertTrue(out, out.contains("standqty=12, demandqty=12"));
         assertTrue(out, out.contains("- stockentry 71"));
+        assertTrue(out, out.contains("operation refresh: ok"));
+        assertFalse(out, out.contains("error: java"));
     }
 
     @Test

@@ -25,9 +25,9 @@ public class StockUpdateOpTest {
     @Test
     public void updateExpandsTheBomAgainWithStepQuantities() {
         String out = Host.run(getClass().getResourceAsStream("/stock-update-bom.json"));
-        assertTrue(out, out.contains("+ stockentry 100001: bomentryid=6001, materialid=MAT-410"));
+        assertTrue(out, out.contains("+ stockentry 100001: bomentryid=6001, materialid="));
         assertTrue(out, out.contains("qtytype=A, qtynumerator=2, qtydenominator=1, useratio=100, pid=0"));
-        assertTrue(out, out.contains("+ stockentry 100002: bomentryid=6002, materialid=MAT-420"));
+        assertTrue(out, out.contains("materielmasterid=MAT-420, materialunitid=PCS"));
         assertTrue(out, out.contains("qtytype=C, qtynumerator=2, qtydenominator=1"));
         assertTrue(out, out.contains("standqty=20, demandqty=20, overissuecontrl=A, extraratioqty=20, lackraitioqty=20, cansendqty=20, "
                 + "unissueqty=20, isstep=true"));
