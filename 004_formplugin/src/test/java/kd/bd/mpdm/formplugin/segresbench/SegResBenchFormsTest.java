@@ -152,6 +152,8 @@ public class SegResBenchFormsTest {
         assertTrue(out, out.contains("message: 没有异常数据，无需回滚。"));
         assertTrue(out, out.contains("operate exprollback on pom_segres_log_order: success, success ids [50]"));
         assertTrue(out, out.contains("deleted pom_mftorder 100001"));
+        // a pushed order that was only saved (status A) is deleted as it is
+        assertTrue(out, out.contains("deleted pom_mftorder 100005"));
         assertFalse(out, out.contains("deleted pom_mftorder 100003"));
     }
 
