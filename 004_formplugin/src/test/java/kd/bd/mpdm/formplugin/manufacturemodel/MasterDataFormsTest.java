@@ -76,6 +76,7 @@ public class MasterDataFormsTest {
     public void transactOutDefault() {
         String out = run("/h6-transact-out.json");
         assertTrue(out, out.contains("tree: 全部 [标准委外, 返工委外]"));
+        assertTrue(out, out.contains("list mpdm_transactout: 3 rows: 1 TO-1, 2 TO-2, 3 TO-3"));
         assertTrue(out, out.contains("error: 禁用状态的事务类型不能设置默认。"));
         assertTrue(out, out.contains("success: 设置成功。"));
         assertTrue(out, out.contains("updated mpdm_transactout 2: isfault=true (was false)"));
