@@ -103,6 +103,14 @@ public final class EntityMetadataCache {
         return number == null ? null : meta().get(number);
     }
 
+    /** A key's object in the entity's metadata, else in that of its bill template ("base"), or null. */
+    public static synchronized JSONObject ownOrBase(String number, String key) {
+        JSONObject m = metaOf(number);
+        JSONObject own = m == null ? null : m.getJSONObject(key);
+        JSONObject base = own != null || m == null ? null : metaOf(m.getString("base"));
+        return own != null ? own : base == null ? null : base.getJSONObject(key);
+    }
+
     /** The entity a form edits: its metadata's "entity" (a form over another entity), else the form's own id. */
     public static synchronized String entityOf(String formId) {
         JSONObject m = formId == null ? null : meta().get(formId);

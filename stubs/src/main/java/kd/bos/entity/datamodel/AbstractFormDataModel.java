@@ -290,11 +290,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
      */
     private void keepBaseQty(String entry, String key, DynamicObject row, int rowIndex) {
         MainEntityType type = getDataEntityType();
-        com.alibaba.fastjson.JSONObject m = EntityMetadataCache.metaOf(type == null ? null : type.getName());
-        com.alibaba.fastjson.JSONObject links = m == null ? null : m.getJSONObject("baseqty");
-        if (links == null && m != null && EntityMetadataCache.metaOf(m.getString("base")) != null) {
-            links = EntityMetadataCache.metaOf(m.getString("base")).getJSONObject("baseqty");
-        }
+        com.alibaba.fastjson.JSONObject links =
+                EntityMetadataCache.ownOrBase(type == null ? null : type.getName(), "baseqty");
         for (String path : links == null ? Collections.<String>emptySet() : links.keySet()) {
             List<String> f = links.getJSONArray(path).toJavaList(String.class);
             int dot = path.lastIndexOf('.');
