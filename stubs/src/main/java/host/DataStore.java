@@ -50,11 +50,8 @@ public final class DataStore {
         kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
     }
 
-    /** Reads a script's "meta" (may be null) and "data" into the store. */
-    public synchronized void fill(Map<String, Object> meta, Map<String, Object> data) {
-        if (meta != null) {
-            EntityMetadataCache.addMeta(meta);
-        }
+    /** Reads a script's "data" into the store. */
+    public synchronized void fill(Map<String, Object> data) {
         if (data == null) {
             return;
         }
@@ -386,6 +383,6 @@ public final class DataStore {
 
     /** The script's data format, for callers that hold JSON text. */
     public synchronized void fill(JSONObject script) {
-        fill(script.getJSONObject("meta"), script.getJSONObject("data"));
+        fill((Map<String, Object>) script.getJSONObject("data"));
     }
 }

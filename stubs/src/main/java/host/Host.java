@@ -1,6 +1,6 @@
 // Part of the stand-in platform's host: the program's start. Runs a script (its format: see the README):
 // resets the platform's in-memory state, fills the store from each part's preset data (mpdm-preset.json) and from
-// "data" (and "meta"), runs "sql" on the embedded database, boots the app through its starter, then runs each step the
+// "data", runs "sql" on the embedded database, boots the app through its starter, then runs each step the
 // way a person or the platform would and prints what they would see. Optional keys: "context" {"userId", "orgId"} for
 // the request context, and "parameters" {"<form or app id>": {"<parameter>": value}} for the bill and app parameters,
 // "cache" {"<region>": {"<key>": value}} for what other apps left in the distributed cache. A service step's argument

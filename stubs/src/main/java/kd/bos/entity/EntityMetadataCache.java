@@ -1,6 +1,6 @@
 // Stand-in for the platform's kd.bos.entity.EntityMetadataCache: the entity-metadata registry. Types are made on first use
 // (bill, or basedata for bd_/bos_ numbers, entities without billno in the data, or "kind": "basedata"); their reference
-// fields and targets come from every classpath resource mpdm-entities.json and from a script's "meta", in the format
+// fields and targets come from every classpath resource mpdm-entities.json (each part ships its own), in the format
 // {"pom_mftorder": {"kind": "bill", "name": "display name", "refs": {"org": "bos_org", "treeentryentity.material": "bd_material"},
 // "fields": ["billno", "treeentryentity.qty"], "defaults": {"billstatus": "A"}, "app": "pom"}}; "app" is the entity's app; "convert" {"pom_mftorder": {"treeentryentity": {"qty": "paqty"}}}
 // a conversion rule (keyed by target, or by a push's rule id): each named target entry gets one row from the source bill's fields; a target written "[bd_material]" is a
@@ -42,7 +42,7 @@ public final class EntityMetadataCache {
     private EntityMetadataCache() {
     }
 
-    /** Forgets all types and the script's metadata (a new run of the host). */
+    /** Forgets all types and the metadata read (a new run of the host). */
     public static synchronized void reset() {
         TYPES.clear();
         meta = null;
@@ -92,13 +92,7 @@ public final class EntityMetadataCache {
         }
     }
 
-    /** Adds metadata in the format of mpdm-entities.json (a script's "meta"). */
-    public static synchronized void addMeta(Map<String, Object> more) {
-        meta();
-        merge(more instanceof JSONObject ? (JSONObject) more : new JSONObject(more));
-    }
-
-    /** An entity's metadata as given (the merged JSON of the files and the script), or null. */
+    /** An entity's metadata as given (the merged JSON of the files), or null. */
     public static synchronized JSONObject metaOf(String number) {
         return number == null ? null : meta().get(number);
     }

@@ -155,7 +155,6 @@ public class GanttViewTest {
         data.getJSONArray("bos_entityobject").getJSONObject(0).put("number", "pmpd_resourceplan_bench");
         data.getJSONArray("msplan_gantt_source").getJSONObject(0).put("ttimefield", "planstarttime");
         data.put("pmpd_resourceplan_bench", data.remove("pmpd_resourceplan"));
-        script.getJSONObject("meta").put("pmpd_resourceplan_bench", script.getJSONObject("meta").remove("pmpd_resourceplan"));
         JSONObject plan = data.getJSONArray("pmpd_resourceplan_bench").getJSONObject(2);
         plan.put("planstarttime", DateFormatUtils.format(DateUtils.addDays(new Date(), 1), "yyyy-MM-dd HH:mm:ss"));
         plan.put("planendtime", DateFormatUtils.format(DateUtils.addDays(new Date(), 3), "yyyy-MM-dd HH:mm:ss"));

@@ -23,7 +23,7 @@ public class SplitAndRestructOpPluginTest {
         // inventory restructure: the new order row stands for the bill itself, its list issues the product again
         assertTrue(out, out.contains("srcbillid=5, srcbillno=SR-005"));
         assertTrue(out, out.contains("seq=1, unit=pcs, material=601, srcorderentryid=5, baseunit=pcs, qty=6"));
-        assertTrue(out, out.contains("srcbillentity=pom_mftorder, srcbillid=100061, srcbillno=SCGD"));
+        assertTrue(out, out.contains("srcbillentity=pom_mftorder, srcbillid=100061, srcbillno=MO-0002"));
         assertTrue(out, out.contains("updated pom_mftstock 100065: billstatus=C (was B)"));
         assertTrue(out, out.contains("saved im_mdc_mftproorder 100071"));
         // the restructures' return and feed rows become new list rows; the feed material's plan gives its require type
