@@ -59,6 +59,17 @@ public class MserviceJobsTest {
     }
 
     @Test
+    public void stockServiceExpandsTheOrdersFormulaRowsValidAtItsBomDate() {
+        String out = run("k2-formula-stock.json");
+        assertTrue(out, out.contains("programme=P300, orderentryid=11"));
+        assertTrue(out, out.contains("progentryid=3001, isbomextend=false, materialunitid=KG, materialid=M-410"));
+        assertTrue(out, out.contains("qtytype=A, qtynumerator=0.5, qtydenominator=1") && out.contains("standqty=5, demandqty=5"));
+        assertTrue(out, out.contains("qtytype=B, qtynumerator=2, qtydenominator=1") && out.contains("standqty=2, demandqty=2"));
+        // a row no longer valid at the order's BOM expansion date gives no component
+        assertFalse(out, out.contains("progentryid=3003"));
+    }
+
+    @Test
     public void programmeServicePicksTheLatestAuditedFormulaAndTheTypesDepartment() {
         String out = run("k5-programme-service.json");
         assertTrue(out, out.contains("== step 1: service\nanswer: {\"id\":101,\"number\":\"P101\""));
@@ -83,7 +94,7 @@ public class MserviceJobsTest {
         String out = run("k7-k8-dtx-services.json");
         assertTrue(out, out.contains("stockentry 311: useqty=8 (was null) wipqty=4 (was null)"));
         assertTrue(out, out.contains("stockentry 321: useqty=15 (was null) wipqty=0 (was null)"));
-        assertTrue(out, out.contains("treeentryentity 5000000000011: beginbookdate="));
+        assertTrue(out, out.contains("treeentryentity 7011: beginbookdate="));
         assertTrue(out, out.contains("treeentryentity 5000000000021: beginbookdate=null (was 2026-12-01)"));
         // the cache is emptied once the dates are written: a second run changes nothing
         assertTrue(out, out.endsWith("== step 4: dtx\nanswer: null\n"));

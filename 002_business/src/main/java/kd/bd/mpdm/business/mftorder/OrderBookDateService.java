@@ -181,7 +181,12 @@ public class OrderBookDateService {
     /**
      * 开工/反开工时修改分录的记账日期：开工填写（已有则保留），反开工清空。
      */
-    public static void modBookDate(Set<Long> orderEntryIds, String fieldKey, String entityName, String opType) {
+    public static void modBookDate(Set<Long> entryIds, String fieldKey, String entityName, String opType) {
+        // the ids come parsed from the cache's JSON text: a small one is an Integer there
+        Set<Long> orderEntryIds = new HashSet<>();
+        for (Object id : entryIds) {
+            orderEntryIds.add(Long.valueOf(id.toString()));
+        }
         DynamicObject[] orders = BusinessDataServiceHelper.load(entityName,
                 "org,treeentryentity.id,treeentryentity.beginbookdate,treeentryentity.closebookdate,treeentryentity.taskstatus",
                 new QFilter[]{new QFilter("treeentryentity.id", "in", orderEntryIds)});
