@@ -237,19 +237,33 @@ public class ConvertServiceHelper {
             return targetBill;
         }
 
-        /** The conversion rule's (by rule id, else by target) target entries each get one row, filled from the source bill's fields by path. */
+        /**
+         * The conversion rule's (by rule id, else by target) target entries each get one row, filled from the source bill's
+         * fields by path; an entry whose rule names "@rows", a push parameter holding a JSON array, gets one row per item,
+         * filled from the item's keys; a path "@<parameter>" takes a push parameter's value.
+         */
         private void mapRows(DynamicObject bill, BFRowId srcBillRow, DynamicObject targetBill) {
             com.alibaba.fastjson.JSONObject rule = args.getRuleId() == null || args.getRuleId().isEmpty() ? null
                     : EntityMetadataCache.convertRule(source, args.getRuleId());
             rule = rule != null ? rule : EntityMetadataCache.convertRule(source, target);
+            Map<String, String> params = args.getCustomParams() == null ? Collections.emptyMap() : args.getCustomParams();
             for (String entryKey : rule == null ? Collections.<String>emptySet() : rule.keySet()) {
-                DynamicObject targetRow = targetBill.getDynamicObjectCollection(entryKey).addNew();
                 com.alibaba.fastjson.JSONObject fields = rule.getJSONObject(entryKey);
-                for (String field : fields.keySet()) {
-                    targetRow.set(field, bill.get(fields.getString(field)));
+                String rowsParam = fields.getString("@rows");
+                List<Object> items = rowsParam == null ? Collections.singletonList(null)
+                        : com.alibaba.fastjson.JSON.parseArray(params.get(rowsParam));
+                for (Object item : items) {
+                    DynamicObject targetRow = targetBill.getDynamicObjectCollection(entryKey).addNew();
+                    for (String field : fields.keySet()) {
+                        String path = fields.getString(field);
+                        if (!"@rows".equals(field)) {
+                            targetRow.set(field, path.startsWith("@") ? params.get(path.substring(1))
+                                    : item != null ? ((Map<?, ?>) item).get(path) : bill.get(path));
+                        }
+                    }
+                    targetRow.set("id", ID.genLongId());
+                    sources.put(targetRow, srcBillRow);
                 }
-                targetRow.set("id", ID.genLongId());
-                sources.put(targetRow, srcBillRow);
             }
         }
 

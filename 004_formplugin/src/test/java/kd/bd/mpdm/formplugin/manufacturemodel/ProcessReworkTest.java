@@ -24,13 +24,16 @@ public class ProcessReworkTest {
         assertTrue(out, out.contains("sfc_processrework: machiningtype[0] = 1001"));
         // an added operation row takes the next operation number
         assertTrue(out, out.contains("sfc_processrework: targetoprno[1] = 20"));
-        // a second plan of the order row, numbered, its operation taken from the form and marked as rework
+        // a second plan of the order row, numbered, its operations taken from the form and marked as rework
         assertTrue(out, out.contains("success: 返工工序计划生成成功，单据编号为：RW-0003。"));
         assertTrue(out, out.contains("saved sfc_manftech 3000000062: org=ORG"));
         assertTrue(out, out.contains("mftentryseq=11, srcbillentryid=11, billno=RW-0003"));
         assertTrue(out, out.contains("processplanbegintime=2026-03-01, processplanendtime=2026-03-10"));
         assertTrue(out, out.contains("oprworkcenter=WC-2, oprctrlstrategy=CS-1"));
         assertTrue(out, out.contains("reworkprocess=1, parentoprid=3000000051"));
+        // one operation of the plan for each operation of the form, numbered as the form numbers them
+        assertTrue(out, out.contains("seq=1, oprno=10, oprorg=ORG, oprworkcenter=WC-2"));
+        assertTrue(out, out.contains("seq=2, oprno=20, oprorg=ORG"));
         assertTrue(out, out.contains("sfc_processrework: reworkstate[0] = true"));
     }
 }
