@@ -3,7 +3,7 @@
 // fields and targets come from every classpath resource mpdm-entities.json (each part ships its own), in the format
 // {"pom_mftorder": {"kind": "bill", "name": "display name", "refs": {"org": "bos_org", "treeentryentity.material": "bd_material"},
 // "fields": ["billno", "treeentryentity.qty"], "defaults": {"billstatus": "A"}, "app": "pom"}}; "app" is the entity's app; "convert" {"pom_mftorder": {"treeentryentity": {"qty": "paqty"}}}
-// a conversion rule (keyed by target, or by a push's rule id): each named target entry gets one row from the source bill's fields; a target written "[bd_material]" is a
+// a conversion rule (keyed by target, or by a push's rule id): each named target entry gets one row from the source bill's fields (one row per item of the push parameter that "@rows" names, "@<parameter>" a parameter's value); a target written "[bd_material]" is a
 // multi-select reference; "fields" declares plain fields (for code that walks a type's properties); "defaults" gives and types a
 // field's default value (what a new object holds); "controls" {"tabap": "Tab"} the type of a form's control; "combos" {"field": {"A": "caption"}} a drop-down
 // field's items; a target's "convertFields" {"<source>": {"<target field>": "<source field>"}} the fields a conversion rule

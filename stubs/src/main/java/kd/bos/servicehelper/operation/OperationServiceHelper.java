@@ -1,9 +1,10 @@
 // Stand-in for the platform's kd.bos.servicehelper.operation.OperationServiceHelper: runs an operation on bills of the
 // in-memory store: the operation plug-ins and validators registered as op.<entity>.<operation> (with the operation's
 // parameters opparam.<entity>.<operation>.<name>), through their events, then the operation's own effect (save numbers a
-// new bill by its entity's code rule and writes, submit/audit/unaudit/unsubmit set the status, delete removes); the
-// order app's save (or submit, audit) of a new pom_mftorder also creates its component list, where this app's
-// order-to-list mapping (mpdm_ordertostock) names that entity, through this app's IMPDMMftGenStocksUtils.genStocksNew.
+// new bill, or base data without a number, by its entity's code rule and writes, submit/audit/unaudit/unsubmit set the
+// status, delete removes); the order app's save (or submit, audit) of a new pom_mftorder also creates its component list,
+// where this app's order-to-list mapping (mpdm_ordertostock) names that entity, through this app's
+// IMPDMMftGenStocksUtils.genStocksNew.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -177,10 +179,13 @@ public class OperationServiceHelper {
         String status = null;
         switch (operationKey) {
             case "save":
-                for (DynamicObject obj : objs) { // a new bill takes its number from its entity's code rule
-                    if (obj.getString("billno") == null
+                // a new bill (base data: one without a number) takes its number from its entity's code rule
+                String numberField = EntityMetadataCache.getDataEntityType(entityNumber) instanceof BasedataEntityType
+                        ? "number" : "billno";
+                for (DynamicObject obj : objs) {
+                    if ((obj.getString(numberField) == null || obj.getString(numberField).isEmpty())
                             && CodeRuleServiceHelper.getCodeRule(entityNumber, obj, null) != null) {
-                        obj.set("billno", CodeRuleServiceHelper.getNumber(entityNumber, obj, null));
+                        obj.set(numberField, CodeRuleServiceHelper.getNumber(entityNumber, obj, null));
                     }
                 }
                 SaveServiceHelper.save(objs);
