@@ -14,7 +14,7 @@ import host.Host;
  * picker with the list's BOM and quantity, adds the picked sub-items as rows with their quantities, and is refused
  * without a BOM. B3: removing a component
  * replacement drops the replacement rows and resets the main row; setting one inserts the plan's replacement row after
- * the main row, as its child; issued replacement rows are kept.
+ * the main row, as its child, on a list whose rows give no parent; issued replacement rows are kept.
  * B5: the update dialog needs a BOM expansion time, then updates the list it was opened from (a stepped BOM row) and shows it again.
  * B6: the first save of a new list adds its demand to the plan order it came from; saving again adds nothing.
  */
@@ -51,18 +51,25 @@ public class StockListFormsTest {
     }
 
     @Test
-    public void replacementRemovedSetAndKeptWhenIssued() {
+    public void replacementRemovedAndKeptWhenIssued() {
         String out = run("/b3-stock-replace.json");
         assertTrue(out, out.contains("tip: 第[1]行分录存在组件替代关系。"));
         assertTrue(out, out.contains("pom_mftstock: useratio[0] = 100"));
         assertTrue(out, out.contains("pom_mftstock: stockentry: deleted row 1"));
-        assertTrue(out, out.contains("show form: bos_listf7 (Modal) list of mpdm_replaceplan filter=[id in (300)]"));
-        assertTrue(out, out.contains("pom_mftstock: replaceplanfield = 300"));
-        assertTrue(out, out.contains("pom_mftstock: stockentry: added row 2"));
-        assertTrue(out, out.contains("pom_mftstock: materialid[2] = 502"));
-        assertTrue(out, out.contains("pom_mftstock: parentid[2] = 73"));
         assertTrue(out, out.contains("tip: 第[2]行分录已经发生领料或调拨业务。"));
         assertFalse(out, out.contains("error:"));
+    }
+
+    @Test
+    public void replacementSetInsertsThePlansRowAfterTheMainRow() {
+        String out = run("/b3-stock-replace-set.json");
+        assertTrue(out, out.contains("show form: bos_listf7 (Modal) list of mpdm_replaceplan filter=[id in (300)]"));
+        assertTrue(out, out.contains("pom_mftstock: replaceplanfield = 300"));
+        assertTrue(out, out.contains("pom_mftstock: stockentry: added row 1"));
+        assertTrue(out, out.contains("pom_mftstock: materialid[1] = HORN"));
+        assertTrue(out, out.contains("pom_mftstock: qtynumerator[1] = 2"));
+        assertTrue(out, out.contains("pom_mftstock: parentid[1] = 71"));
+        assertFalse(out, out.contains("materialid[0] = HORN"));
     }
 
     @Test
