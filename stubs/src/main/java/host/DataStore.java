@@ -125,7 +125,7 @@ public final class DataStore {
                 if (v != null && prop != null && prop.getDefaultValue() != null) {
                     v = prop.toValue(v, obj); // a field the metadata types (a stored null stays)
                 }
-                values.put(prop == null ? type.learnProperty(name, v).getName() : prop.getName(), v);
+                values.put(prop == null ? type.learnProperty(name, v).getName() : type.typeProperty(name, v).getName(), v);
             }
         }
         Object pk = Values.plain(obj.getPkValue());

@@ -2,7 +2,8 @@
 // BOM search. For each condition (bomId, else the BOM of materialid in org as MsBomQueryService finds it; searchDate;
 // levelCount) it expands the store's pdm_mftbom entries valid at the date, level by level, a child's own BOM giving the
 // next level with its quantities multiplied through. The rows go as JSON text into the cache region mmc-fmm-bomsearch
-// under a new key, and the answer names that key.
+// under a new key (ids marked as longs, so that the reader gets them back as Long whatever their size), and the answer
+// names that key.
 package apps.mmc.pdm;
 
 import java.math.BigDecimal;
@@ -12,6 +13,7 @@ import java.util.UUID;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import apps.AppRows;
 import host.Values;
@@ -31,7 +33,7 @@ public class BomQueryService {
             JSONArray rows = new JSONArray();
             expand(rows, bom, org, date, 1, condition.getIntValue("levelCount"), BigDecimal.ONE, BigDecimal.ONE);
             String key = "bomsearch-" + UUID.randomUUID();
-            CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-fmm-bomsearch").put(key, rows.toJSONString());
+            CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-fmm-bomsearch").put(key, JSON.toJSONString(rows, SerializerFeature.WriteClassName));
             JSONObject result = new JSONObject();
             result.put("success", Boolean.TRUE);
             result.put("dataKey", key);

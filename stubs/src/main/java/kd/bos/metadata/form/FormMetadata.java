@@ -8,6 +8,7 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -18,6 +19,8 @@ import kd.bos.metadata.Plugin;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.control.ButtonAp;
 import kd.bos.metadata.form.control.FieldAp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class FormMetadata {
     private final String number;
@@ -37,8 +40,10 @@ public class FormMetadata {
         return number;
     }
 
+    /** The name of the form's bos_formmeta row, else its number. */
     public LocaleString getName() {
-        return new LocaleString(number);
+        DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "name", new QFilter[] {new QFilter("number", "=", number)});
+        return new LocaleString(form == null || form.getString("name") == null ? number : form.getString("name"));
     }
 
     public String getBizappId() {

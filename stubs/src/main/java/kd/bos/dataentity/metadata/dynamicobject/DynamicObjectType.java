@@ -145,6 +145,16 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         return addProperty(newSimpleProperty(propertyName, sample));
     }
 
+    /** A plain property first met without a value takes the type of a value met later (another row's); the property. */
+    public synchronized DynamicProperty typeProperty(String propertyName, Object sample) {
+        DynamicProperty old = getProperty(propertyName);
+        if (old != null && sample != null && !(sample instanceof Collection) && old.getPropertyType() == Object.class
+                && old.getClass() == newSimpleProperty(propertyName, null).getClass()) {
+            replaceProperty(newSimpleProperty(propertyName, sample));
+        }
+        return getProperty(propertyName);
+    }
+
     /** The type of the rows of a new entry of this type. */
     protected DynamicObjectType newItemType(String entryName) {
         DynamicObjectType itemType = new DynamicObjectType(entryName);
