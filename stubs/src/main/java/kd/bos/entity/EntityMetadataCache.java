@@ -85,10 +85,6 @@ public final class EntityMetadataCache {
                     target.put(key, add.get(key));
                 }
             }
-            MainEntityType type = TYPES.get(entity);
-            if (type != null) {
-                apply(type, add);
-            }
         }
     }
 
