@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftbom;
 
+import kd.bd.mpdm.common.query.helper.MaterialMftQueryHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -10,8 +11,12 @@ public class MFTBomValidateBusiness {
 
     /**
      * 物料生产信息要求 BOM 辅助属性必录（isbompauxattmust），物料启用辅助属性，且有影响计划的辅助属性时，必录。
+     * 传入物料主档时，按其在创建组织的生产信息判断。
      */
     public static boolean isAuxpMustInput(DynamicObject materialInfo, DynamicObject bomType, DynamicObject createOrg) {
+        if (materialInfo != null && createOrg != null && !"bd_materialmftinfo".equals(materialInfo.getDataEntityType().getName())) {
+            materialInfo = MaterialMftQueryHelper.getDataCacheByMaterial(materialInfo, createOrg);
+        }
         if (materialInfo == null || !materialInfo.getBoolean("isbompauxattmust")) {
             return false;
         }
