@@ -9,7 +9,7 @@ public enum DateValueEnum {
     /**
      * Values are spans in milliseconds: MONTH is 30 days (30 × 86400000) and WEEK is 7 days.
      */
-    EMPTY("", new BigDecimal("0")), MONTH("month", new BigDecimal(2592000000L)), WEEK("week", new BigDecimal(604800000L)), DAY("day", new BigDecimal(86400000)), HOUR("hour", new BigDecimal(86400));
+    EMPTY("", new BigDecimal("0")), MONTH("month", new BigDecimal(2592000000L)), WEEK("week", new BigDecimal(604800000L)), DAY("day", new BigDecimal(86400000)), HOUR("hour", new BigDecimal(3600000));
 
     private String name;
     private BigDecimal value;
