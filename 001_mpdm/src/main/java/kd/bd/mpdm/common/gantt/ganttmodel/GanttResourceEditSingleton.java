@@ -23,9 +23,11 @@ public class GanttResourceEditSingleton {
     }
 
     public void registerEditAble(final String key) {
-        Set<String> editAbleSet = getEditAbleSet();
-        editAbleSet.add(key);
-        GanttBigObjectCache.put("GanttResourceEditSingleton", "registerEditAble", editAbleSet);
+        synchronized (this) {
+            Set<String> editAbleSet = getEditAbleSet();
+            editAbleSet.add(key);
+            GanttBigObjectCache.put("GanttResourceEditSingleton", "registerEditAble", editAbleSet);
+        }
     }
 
     /**
