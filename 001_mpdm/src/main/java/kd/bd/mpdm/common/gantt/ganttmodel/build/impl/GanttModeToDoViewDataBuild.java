@@ -205,6 +205,7 @@ public class GanttModeToDoViewDataBuild extends AbstractGanttToDoDataBuild {
                     ganttTaskModel.setBarColor(ganttCrossModel.getCrossColorVal()); //甘特条颜色
                     ganttTaskModel.setGroupToField(resourceFlagUpLevel);
                     DataEntityPropertyCollection propcolls = task.getDataEntityType().getProperties();
+                    highGroupValue = "DEFAULTHIGH";
                     //高亮分组
                     for(DynamicObject highsetObj : highColorGroup){
                         String highGroupFlag = highsetObj.getString("entryhighlightgroupflag");
