@@ -28,6 +28,7 @@ import kd.bd.mpdm.common.gantt.util.GanttDealDataUtils;
 import kd.bd.mpdm.common.gantt.util.GanttReturnUtils;
 import kd.bd.mpdm.common.gantt.util.GanttUtils;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.extplugin.PluginProxy;
@@ -279,8 +280,12 @@ public class GanttModelResouceViewDataBuild extends AbstractGanttPageDataBuild {
                 // A two-element flag names a collection and a field on its first row. Any other
                 // size reads a reference field on the task directly.
                 if (taskUpFlag.size() == 2) {
-                    parentId = ((DynamicObject)task.getDynamicObjectCollection(taskUpFlag.get(0)).get(0)).getDynamicObject(
-                            taskUpFlag.get(1)).getLong("id");
+                    DynamicObjectCollection upColl = task.getDynamicObjectCollection(taskUpFlag.get(0));
+                    DynamicObject upObj = upColl.isEmpty() ? null
+                            : ((DynamicObject)upColl.get(0)).getDynamicObject(taskUpFlag.get(1));
+                    if (upObj != null) {
+                        parentId = upObj.getLong("id");
+                    }
                 } else {
                     DynamicObject upTask = task.getDynamicObject(taskUpFlag.get(0));
                     if (upTask != null) {
