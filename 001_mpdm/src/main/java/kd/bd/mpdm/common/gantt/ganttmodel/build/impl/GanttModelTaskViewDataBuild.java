@@ -43,6 +43,7 @@ import kd.bd.mpdm.common.utils.MMCCommonThreadPoolUtil;
 import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.extplugin.PluginProxy;
@@ -273,7 +274,8 @@ public class GanttModelTaskViewDataBuild extends AbstractGanttPageDataBuild {
 							// inside it. Only the first row of the collection is read.
 							if (upFlag.size() > 1) {
 								// 获取一对多关联
-								parentId = resource.getDynamicObjectCollection(upFlag.get(0)).get(0).getLong(upFlag.get(1) + "_id");
+								DynamicObjectCollection upRows = resource.getDynamicObjectCollection(upFlag.get(0));
+								parentId = upRows.isEmpty() ? 0L : upRows.get(0).getLong(upFlag.get(1) + "_id");
 							} else {
 								String flag = upFlag.get(0);
 								parentId = resource.getLong(flag + "_id");
