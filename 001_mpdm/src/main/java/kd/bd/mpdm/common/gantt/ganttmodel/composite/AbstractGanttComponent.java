@@ -154,10 +154,14 @@ public abstract class AbstractGanttComponent {
      * @return 链表存储
      */
     public List<GanttRowDataModel> getGanttRowDataModel() {
-        // Descendants' rows are appended to this node's own list, and that same list is returned,
-        // so every further call appends them again and yields duplicates.
+        // Descendants' rows not yet present are appended to this node's own list, and that same
+        // list is returned.
         for (AbstractGanttComponent comp : getGanttChildComponent()) {
-            rowdataList.addAll(comp.getGanttRowDataModel());
+            for (GanttRowDataModel row : comp.getGanttRowDataModel()) {
+                if (!rowdataList.contains(row)) {
+                    rowdataList.add(row);
+                }
+            }
         }
         return rowdataList;
     }
@@ -168,10 +172,13 @@ public abstract class AbstractGanttComponent {
      * @return 链表存储
      */
     public List<GanttTaskModel> getGanttTaskModel() {
-        // Same append-on-every-call rule as rows; nestUpdateGroupTime also calls this, so each
-        // group update grows the group node's list.
+        // Same append-if-absent rule as rows; nestUpdateGroupTime also calls this.
         for (AbstractGanttComponent comp : getGanttChildComponent()) {
-            taskdataList.addAll(comp.getGanttTaskModel());
+            for (GanttTaskModel task : comp.getGanttTaskModel()) {
+                if (!taskdataList.contains(task)) {
+                    taskdataList.add(task);
+                }
+            }
         }
         return taskdataList;
     }
