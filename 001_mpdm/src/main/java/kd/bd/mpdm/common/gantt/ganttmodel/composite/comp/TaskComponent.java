@@ -117,10 +117,10 @@ public class TaskComponent extends AbstractGanttComponent {
                 long endTime = endDate == null ? 0L : endDate.getTime(); // 结束时间，毫秒数
                 String taskEntryId = id;
 
-                // With an entry name configured, the times and taskEntryId come from the first row
-                // of that entry collection, read through the copied field names. Without one,
-                // taskEntryId stays equal to the task id.
-                if (StringUtils.isNotBlank(entryName)) {
+                // With an entry name configured and rows present, the times and taskEntryId come from
+                // the first row of that entry collection, read through the copied field names.
+                // Otherwise taskEntryId stays equal to the task id.
+                if (StringUtils.isNotBlank(entryName) && !dynobj.getDynamicObjectCollection(entryName).isEmpty()) {
                     DynamicObject entryDyn = dynobj.getDynamicObjectCollection(entryName).get(0);
 
                     Date entryStartDate = entryDyn.getDate(copyTimes[0]);
