@@ -64,7 +64,7 @@ public class GanttBigObjectCache {
      * Adds the value to the registry's list under listKey, unless a value with the same identity is there already,
      * and puts the registry back.
      */
-    public static <T> void addToRegistry(String registry, String key, String listKey, T value, Function<T, ?> identity) {
+    public static synchronized <T> void addToRegistry(String registry, String key, String listKey, T value, Function<T, ?> identity) {
         Map<String, List<T>> map = getRegistry(registry, key);
         List<T> values = map.computeIfAbsent(listKey, k -> new ArrayList<>(8));
         if (values.stream().noneMatch(x -> Objects.equals(identity.apply(x), identity.apply(value)))) {
