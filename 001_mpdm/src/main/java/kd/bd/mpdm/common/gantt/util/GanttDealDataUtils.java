@@ -686,7 +686,7 @@ public class GanttDealDataUtils {
 				ganttRowDataModel.setDropable(false);
 				ganttRowDataModel.setRowType(GanttRowTypeEnum.TEXT.getValue());
 				ganttRowDataModel.setDataModelType(dataModelType);
-				GanttRowNumModel ganttRowNumModel = new GanttRowNumModel(1, row + i + 1, rowdatas.size() + i,
+				GanttRowNumModel ganttRowNumModel = new GanttRowNumModel(1, row + i + 1, rowdatas.size(),
 					preGanttRowNumModel.getTaskStartIndex(), preGanttRowNumModel.getTaskEndIndex(), "");
 				dataListMap.put(addId, ganttRowNumModel);
 				rowdatas.add(ganttRowDataModel);
