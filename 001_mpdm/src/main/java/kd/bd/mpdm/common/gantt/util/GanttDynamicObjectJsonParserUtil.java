@@ -40,8 +40,9 @@ public class GanttDynamicObjectJsonParserUtil {
             // Bytes are turned into text with the platform default charset.
             outStr = out.toString();
         } catch (Exception ex) {
-            // A Base64 or gzip failure is only logged. Parsing then continues with the empty text.
+            // A Base64 or gzip failure is logged and rethrown with its cause.
             logger.error(ex.getMessage(), ex);
+            throw new IllegalArgumentException(ex.getMessage(), ex);
         } finally {
             try {
                 if (gunzip != null) {
