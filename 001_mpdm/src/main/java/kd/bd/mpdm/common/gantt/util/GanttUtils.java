@@ -305,7 +305,7 @@ public class GanttUtils {
                                 return !viewIdList.contains(x);
                             });
                         }
-                        if (equals) {
+                        if (equals && !idList.isEmpty()) {
                             gtfilter.setValue(idList.get(0));
                         } else {
                             gtfilter.setValue(idList);
@@ -1477,6 +1477,7 @@ public class GanttUtils {
         calendar.set(11, 0);
         calendar.set(12, 0);
         calendar.set(13, 0);
+        calendar.set(14, 0);
         return Long.valueOf(calendar.getTimeInMillis());
     }
 
@@ -1484,6 +1485,7 @@ public class GanttUtils {
         calendar.set(11, 0);
         calendar.set(12, 0);
         calendar.set(13, 0);
+        calendar.set(14, 0);
         return Long.valueOf(calendar.getTimeInMillis());
     }
 
