@@ -376,7 +376,7 @@ public class GanttFormTplPlugin extends AbstractListPlugin {
             if (entityObj.getString("number").equals("mpdm_gantt_version")) {
                 String versionId = (String) this.getView().getFormShowParameter().getCustomParam("versionId");
                 if (StringUtils.isNotBlank(versionId)) {
-                    filters = Collections.singletonList(new QFilter("id", QCP.equals, Long.parseLong(versionId)));
+                    filters = new ArrayList<>(Collections.singletonList(new QFilter("id", QCP.equals, Long.parseLong(versionId))));
                 }
             }
 
@@ -1013,7 +1013,7 @@ public class GanttFormTplPlugin extends AbstractListPlugin {
         String fieldName = args.getFieldName();
         // The bare "sectionresource" key is looked up under its entry path, because the filters
         // were cached under that name.
-        fieldName = fieldName.replaceAll(".id", "").replaceAll(".name", "");
+        fieldName = fieldName.replace(".id", "").replace(".name", "");
         if ("sectionresource".equals(fieldName)) {
             fieldName = "entry_repair.sectionresource";
         }
@@ -1118,6 +1118,7 @@ public class GanttFormTplPlugin extends AbstractListPlugin {
             this.getView().setVisible(Boolean.TRUE, new String[]{"toolbarap", "summaryshow", "toolbarap1"});
             if (mustFilterHasInput(gtFilterMap)) {
                 this.getView().setVisible(Boolean.FALSE, new String[]{"toolbarap", "summaryshow", "toolbarap1"});
+                e.addCustomQFilter(QFilter.of("1!=1"));
                 return;
             }
 
@@ -1271,8 +1272,8 @@ public class GanttFormTplPlugin extends AbstractListPlugin {
             GanttCacheUtils.cacheBigObject(this.getView().getPageId(), "dataModelTypeList", dataModelTypeList);
         }
         // The always-false condition makes the list query return no rows; the gantt controls get
-        // their data only through setData above. This line runs only when the try block completes,
-        // so the early return for missing required filters skips it.
+        // their data only through setData above. The early return for missing required filters
+        // adds the same condition before returning.
         e.addCustomQFilter(QFilter.of("1!=1"));
     }
 
@@ -1300,7 +1301,7 @@ public class GanttFormTplPlugin extends AbstractListPlugin {
                     if (gtfilter.getCp().equals(">=")) {
                         timeList.add(0, DateFormatUtils.format((Date) gtfilter.getValue(), "yyyy-MM-dd HH:mm:ss"));
                     } else {
-                        timeList.add(1, DateFormatUtils.format((Date) gtfilter.getValue(), "yyyy-MM-dd HH:mm:ss"));
+                        timeList.add(Math.min(1, timeList.size()), DateFormatUtils.format((Date) gtfilter.getValue(), "yyyy-MM-dd HH:mm:ss"));
                     }
                 }
             }
@@ -1400,7 +1401,7 @@ public class GanttFormTplPlugin extends AbstractListPlugin {
                 int scale = decimalProp.getScale();
                 // Precision comes from the entity property, while the hide-trailing-zeros flag
                 // comes from the form field with the same key.
-                boolean noDisplayScaleZero = noDisplayScaleZeroMap.get(name);
+                boolean noDisplayScaleZero = Boolean.TRUE.equals(noDisplayScaleZeroMap.get(name));
                 DecimalPropModel decimalPropModel = new DecimalPropModel(scale, noDisplayScaleZero);
                 decimalPropMap.put(name, decimalPropModel);
             }
