@@ -1321,10 +1321,13 @@ public class ReplacePlanBusiness {
 
 		boolean saveLogTag = true;
 		if (size > 0) {
+			int groupIndex = 0;
 			for (String replaceGroupNo : groupNoList) {
-				// The value is 100 divided by the group count, e.g. 4 groups give 25. A single
-				// group gives 100, which is capped at 99 so that 100 is set only after the loop.
-				calculatepro = ONE00.divide(new BigDecimal(size), new MathContext(10));
+				// The value is 100 times the groups reached so far divided by the group count, e.g.
+				// the first of 4 groups gives 25. The last group gives 100, which is capped at 99 so
+				// that 100 is set only after the loop.
+				groupIndex++;
+				calculatepro = ONE00.multiply(new BigDecimal(groupIndex)).divide(new BigDecimal(size), new MathContext(10));
 				if (calculatepro.compareTo(ONE00) >= 0) {
 					calculatepro = ONE99;
 				}
