@@ -284,9 +284,9 @@ public class DataSetAdapter implements DataStream {
                     // Key values are taken from the first row only, because all rows in a group
                     // share them.
                     if (groupData.isEmpty()) {
-                        int leftOnFieldListSize = groupByList.size();
+                        int leftOnFieldListSize = resultRowMeta.getFieldCount() - 1;
                         for (int i = 0; i < leftOnFieldListSize; i++) {
-                            String leftOnField = groupByList.get(i);
+                            String leftOnField = groupByFields.get(i).getAlias();
                             values[i] = row.get(leftOnField);
                         }
                     }
