@@ -553,7 +553,7 @@ public class OrderSplitTechnicsHelper {
         String selectPro= OrderSplitTechnicsHelper.getAllProperties(splitModel.getMftechEntity(),"oprentryentity","proentryentity","ressubentryentity","actsubentryentity","repsubentryentity");
         selectPro = selectPro + ",billhead_lk,billhead_lk_stableid,billhead_lk_sbillid,billhead_lk_sid,oprentryentity_lk,oprentryentity_lk_stableid,oprentryentity_lk_sbillid,oprentryentity_lk_sid";
         selectPro = selectPro + ",oprentryentity.seq,oprentryentity.actsubentryentity.seq";//加载实体序号
-        DynamicObject[] manftechs = BusinessDataServiceHelper.load("sfc_manftech", selectPro, new QFilter[]{filter});
+        DynamicObject[] manftechs = BusinessDataServiceHelper.load(splitModel.getMftechEntity(), selectPro, new QFilter[]{filter});
         Set<DynamicObject> pomManfetchs = new HashSet<>(16);
         Set<DynamicObject> omManfetchs = new HashSet<>(16);
         for (DynamicObject manftech : manftechs) {
