@@ -922,7 +922,8 @@ public class OrderSplitHelper {
                 // purpushqty is optional on the entity. When the property is absent it counts as
                 // zero.
                 BigDecimal purqty = mftorderBillEntry.containsProperty("purpushqty") ? (BigDecimal) mftorderBillEntry.getBigDecimal("purpushqty") : BigDecimal.ZERO;
-                BigDecimal purMin = qty.subtract(purqty);
+                BigDecimal purMin = BillUnitAndQtytHelper.getDesQtyConv(material, baseUnit,
+                        mftorderBillEntry.getBigDecimal("baseqty").subtract(purqty), unit);
 
                 BigDecimal baseQty = mftorderBillEntry.getBigDecimal("baseqty");// 基本数量
                 BigDecimal stockBaseQty = mftorderBillEntry.getBigDecimal("stockqty");// 累计入库基本数量stockBaseQty
