@@ -696,7 +696,7 @@ public class OrderCommonService {
                                 : e.getCause().getMessage()));
             }
 
-            packageEntryOpResultInfo(saveOperate, orderIdAndEntryIdMap, orderEntryIds, result);
+            packageEntryOpResultInfo(saveOperate, orderIdAndEntryIdMap, new HashSet<>(orderEntryIds), result);
             // 保存执行日志
             List<Object> successPkIds = saveOperate.getSuccessPkIds();
             List<DynamicObject> xOrderSuccessLogs = new ArrayList<>(10);
@@ -1260,9 +1260,9 @@ public class OrderCommonService {
 					if (iscontrolqty) {
 						BigDecimal stockqty = mftOrderEntry.getBigDecimal("stockqty");
 						if (inwarmax.compareTo(stockqty) < 0) {
-							// This only appends a message. allPassCheck is not changed here, so
-							// this check alone does not prevent the save.
-							setEntryErrMsd(orderEntryId, entryResponseMsgMap, ResManager
+							// This appends a message and clears allPassCheck, so this check
+							// prevents the save unless partsucess is true.
+							allPassCheck = setEntryErrMsd(orderEntryId, entryResponseMsgMap, ResManager
 									.loadKDString("控制入库数量时，入库上限基本数量须大于等于下推入库基本数量。", "OrderCommonService_13", "bd-mpdm-business", new Object[0]));
 						}
 					}
@@ -1284,8 +1284,7 @@ public class OrderCommonService {
 					if (isconreportqty) {
 						BigDecimal rptqty = mftOrderEntry.getBigDecimal("rptqty");
 						if (repmaxqty.compareTo(rptqty) < 0) {
-							// This only appends a message, as with the inbound check above, and
-							// allPassCheck is not changed.
+							// This only appends a message, and allPassCheck is not changed.
 							setEntryErrMsd(orderEntryId, entryResponseMsgMap, ResManager
 									.loadKDString("控制汇报数量时，拆分后汇报上限数量须大于等于下推汇报数量。", "OrderCommonService_14", "bd-mpdm-business", new Object[0]));
 						}
@@ -1330,12 +1329,12 @@ public class OrderCommonService {
 
 			}
 
-			// allPassCheck is never reset between orders, so after one failing order the later
-			// ones are saved only when partsucess is true. The call passes the whole orderArr,
-			// including orders handled in earlier iterations.
-			if (partSuccess || allPassCheck) {
-				SaveServiceHelper.save(orderArr);
-			}
+		}
+		// allPassCheck is never reset between orders, so after one failing order nothing is
+		// saved unless partsucess is true. The whole orderArr is saved once, after all orders
+		// are checked.
+		if (partSuccess || allPassCheck) {
+			SaveServiceHelper.save(orderArr);
 		}
 		if (LOGGER.isInfoEnabled()) {
 			LOGGER.info("--------结束处理工单信息分录信息,response={}----------", response);
@@ -1432,7 +1431,8 @@ public class OrderCommonService {
 		if (null != separableQty && !separableBaseQtyMap.isEmpty()) {
 			separableBaseQtyMap.forEach((orderEntryId, separableBaseQty) -> {
 				DynamicObject orderEntry = orderEntryMap.get(orderEntryId);
-				BigDecimal splitQty = BillUnitAndQtytHelper.getDesQtyConv(orderEntry.getDynamicObject("material"),
+				DynamicObject entryMaterial = orderEntry.getDynamicObject("material");
+				BigDecimal splitQty = BillUnitAndQtytHelper.getDesQtyConv(null == entryMaterial ? null : entryMaterial.getDynamicObject("masterid"),
 						orderEntry.getDynamicObject("baseunit"),separableBaseQty,orderEntry.getDynamicObject("unit"));
 				separableQty.put(orderEntryId, splitQty);
 			});
