@@ -336,12 +336,16 @@ public class TaskSplitOrder implements Runnable {
                 }
             }
             splitModel.dealedDataIndex++;
+            if (StringUtils.isNotBlank(splitModel.getPageId())) {
+                PageCache pageCache = new PageCache(splitModel.getPageId());
+                pageCache.put("opProgressPro", String.valueOf(((splitModel.dealedDataIndex - 1) * 100) / splitModel.getDataCount()));
+            }
             return Boolean.TRUE;
         }
         splitModel.dealedDataIndex++;
         if (StringUtils.isNotBlank(splitModel.getPageId())) {
             PageCache pageCache = new PageCache(splitModel.getPageId());
-            // Progress is written only on this path. Example: after the increment to 3 of 10 rows,
+            // Progress is written on this path as well. Example: after the increment to 3 of 10 rows,
             // integer division stores 20.
             pageCache.put("opProgressPro", String.valueOf(((splitModel.dealedDataIndex - 1) * 100) / splitModel.getDataCount()));
         }
