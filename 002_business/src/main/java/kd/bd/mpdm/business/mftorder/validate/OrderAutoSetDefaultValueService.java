@@ -634,15 +634,17 @@ public class OrderAutoSetDefaultValueService {
                     // Without a unit, both report bounds stay equal to qty even when the report
                     // limit is on.
                     if (null != unit) {
-                        // Here the rate quotient, not the result, is rounded to the unit
-                        // precision, and the product keeps the scale of qty × quotient. For
-                        // example, qty 50 with rate 10 at precision 2 gives 50 × 1.10 = 55.00.
+                        // The rate is divided by 100 at scale 4, and the product is then rounded
+                        // to the unit precision. For example, qty 50 with rate 10 at precision 2
+                        // gives 50 × 1.10 = 55.00.
                         repmaxqty = qty.multiply(BigDecimal.ONE
-                            .add(repmaxrate.divide(BigDecimal.valueOf(100), unit.getInt("precision"),
-                                UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+                            .add(repmaxrate.divide(BigDecimal.valueOf(100), 4, 4)))
+                            .setScale(unit.getInt("precision"),
+                                UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
                         repminqty = qty.multiply(BigDecimal.ONE
-                            .subtract(repminrate.divide(BigDecimal.valueOf(100), unit.getInt("precision"),
-                                UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+                            .subtract(repminrate.divide(BigDecimal.valueOf(100), 4, 4)))
+                            .setScale(unit.getInt("precision"),
+                                UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
                     }
 
                 }
