@@ -82,7 +82,7 @@ public abstract class AbstractSplitAndRestructService {
 		bizData.getBackwardOrderEntryIds().forEach(orderEntryId->{
 			// Each entry in the backward scope is marked as failed.
 			response.getEntryResultMap().put(orderEntryId, false);
-			((List<String>)response.getEntryMessageMap().getOrDefault(orderEntryId, new LinkedList<String>())).add(subTraceMessage);
+			((List<String>)response.getEntryMessageMap().computeIfAbsent(orderEntryId, k -> new LinkedList<String>())).add(subTraceMessage);
 		});
 		return response;
 	}
