@@ -275,7 +275,7 @@ public class SplitAndRestructConfig {
 		// Services are returned only when mftorderEntityId is exactly "pom_mftorder". Any other id
 		// yields the empty list, whatever the type.
 		if ((StringUtils.isNotEmpty(mftorderEntityId) || StringUtils.isNotEmpty(splitAndRestructType))
-		&&  mftorderEntityId.equals("pom_mftorder")) {
+		&&  "pom_mftorder".equals(mftorderEntityId)) {
 			serviceList = getServiceList(splitAndRestructType);
 		}
 		return serviceList;
