@@ -131,7 +131,7 @@ public class SplitAndRestructHelper {
 					});
 					response.getSegResNewOrderMap().putAll(remainningResponse.getSegResNewOrderMap());
 				}
-				sAndRResponseGroup.put(type, response);
+				sAndRResponseGroup.put(type, null != response ? response : remainningResponse);
 			});
 		}
 
