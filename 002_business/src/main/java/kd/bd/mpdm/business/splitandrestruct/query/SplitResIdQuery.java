@@ -33,18 +33,22 @@ public class SplitResIdQuery {
         if (orgid==0L){
             return 0L;
         }
+        // Limits rows to material data that orgid may use under the base-data control rules.
+        QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("bd_materialinventoryinfo", orgid);
         //已审核 启用
         QFilter qFilter = new QFilter("status", "=", "C")
-                .and(new QFilter("enable", "=", "1"));
-        // The query is not limited to orgid. The org only decides which of the returned rows is
-        // preferred below.
+                .and(new QFilter("enable", "=", "1"))
+                .and(orgFilter);
+        // The query is limited to data orgid may use. The org also decides which of the returned
+        // rows is preferred below.
         DynamicObjectCollection dc = QueryServiceHelper.query("bd_materialinventoryinfo","masterid.id, enablelot, createorg",new QFilter[]{qFilter});
         long id = 0L;
         if(dc.size()>0){
-            // 优先取本组织创建的数据，否则取第一条
-            DynamicObject ma = dc.stream().filter(d-> d.getLong("createorg") == orgid).findFirst().orElseGet(()->dc.get(0));
-            // The result is 0 when the chosen row has lots disabled, even if another row for a
-            // different org enables them.
+            // 优先取本组织创建的数据，否则取第一条启用批号的数据
+            DynamicObject ma = dc.stream().filter(d-> d.getLong("createorg") == orgid).findFirst()
+                    .orElseGet(()->dc.stream().filter(d-> d.getBoolean("enablelot")).findFirst().orElse(dc.get(0)));
+            // The result is 0 when the chosen row has lots disabled, even if another usable row
+            // for a different org enables them while orgid created its own row.
             id = ma.getBoolean("enablelot") ? ma.getLong("masterid.id") : 0L;
         }
         return id;
