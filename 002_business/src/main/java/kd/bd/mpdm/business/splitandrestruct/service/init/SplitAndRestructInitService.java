@@ -109,7 +109,9 @@ public abstract class SplitAndRestructInitService extends AbstractSplitAndRestru
                 // keeps its result of true.
                 if (null != orderEntryObj && StringUtils.isNumberString(orderIdStr)) {
                     Long orderId = Long.valueOf(orderIdStr);
-                    orderEntryIds.add(orderEntryId);
+                    if (Boolean.TRUE.equals(response.getEntryResultMap().get(orderEntryId))) {
+                        orderEntryIds.add(orderEntryId);
+                    }
                     bizData.getOrderEntryMap().put(orderEntryId, orderEntryObj);
                     bizData.getEntryToOrder().put(orderEntryId, orderId);
                     bizData.getSegSplitToSourceEntry().put(splitAndRestruct.getLong("id"), orderEntryId);
