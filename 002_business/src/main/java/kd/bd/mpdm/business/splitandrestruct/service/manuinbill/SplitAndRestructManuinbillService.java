@@ -290,15 +290,14 @@ public class SplitAndRestructManuinbillService extends AbstractSplitAndRestructS
                             entryIdAndLotnum.put(orderEntryId, splitAndRestruct.getString("pacostbatchno"));
                             entryIdAndEcostcenterid.put(orderEntryId, splitAndRestruct.getLong("paecostcenter.id"));
                             entryIdAndSplitoprno.put(orderEntryId, splitAndRestruct.getLong("papresplitoprno.id"));
-                            // This map is keyed by order id and holds the main product entry id,
-                            // not the new row id. pushBill receives it together with entryId2Id.
-                            newBillIdAndOrderEntryId.computeIfAbsent(needDealMftOrder.getLong("id"), f->new HashSet<>()).add(entryId);
+                            // This map is keyed by order id and holds the new row id. pushBill
+                            // receives it together with entryId2Id.
+                            newBillIdAndOrderEntryId.computeIfAbsent(needDealMftOrder.getLong("id"), f->new HashSet<>()).add(orderEntryId);
 
                             // pid ties the by-product row to its main product entry. backward
                             // matches rollback entries through this field.
                             newEntry.set("pid",entryId);
                             newEntry.set("seq",seq);
-                            seq++;
                             newEntry.set("producttype","B"); // 副产品
                             // 获取新增物料
                             DynamicObject material = orgMaterialAndDyn.get(needDealMftOrder.getLong("org.id") + "-" + splitAndRestruct.getLong("pacostmaterial.id"));
@@ -387,7 +386,8 @@ public class SplitAndRestructManuinbillService extends AbstractSplitAndRestructS
         logger.info("需要回退的工单分录id："+backwardOrderEntryIds);
         if(!backwardOrderEntryIds.isEmpty()){
             List<DynamicObject> needSaveDyns = new ArrayList<>(backwardOrderEntryIds.size());
-            Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("pom_mftorder",
+            Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(
+                getSplitAndRestructContext().getSplitAndRestructConfig().getSrcOrderEntityKey(),
                 new QFilter("treeentryentity.id","in",backwardOrderEntryIds).toArray());
             if(map != null){
                 for (DynamicObject needRollBackMftOrder : map.values()) {
