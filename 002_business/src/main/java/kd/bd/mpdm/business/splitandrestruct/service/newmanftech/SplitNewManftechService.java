@@ -181,7 +181,7 @@ public class SplitNewManftechService extends AbstractSplitAndRestructService {
 								// with the rows of the source plan.
 								newEntry.set("id", DB.genLongId(oprentryentity.getDynamicObjectType().getAlias()));
 								//重置分录序号
-								newEntry.set("seq", i);
+								newEntry.set("seq", ++i);
 								//重新计算分录的数量
 								newEntry.set("oprproductionqty", qty);
 								newEntry.set("oprstandardqty", qty);
