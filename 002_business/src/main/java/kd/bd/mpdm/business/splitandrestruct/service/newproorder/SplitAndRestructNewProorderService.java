@@ -153,16 +153,16 @@ public class SplitAndRestructNewProorderService extends AbstractSplitAndRestruct
 			Map<Long, Long> orderEntryToSegSplit) {
 		Map<Long, Long> orderentryIdAndOprno = new HashMap<>();
 		Map<Long, Long> segSplitToOrderEntry = new HashMap<>();// 刚分割的生产工单分录ID,新生产工单分录ID
-		for (Map.Entry<Long, Long> entry : segSplitToOrderEntry.entrySet()) {
-			orderEntryToSegSplit.put(entry.getValue(), entry.getKey());
+		for (Map.Entry<Long, Long> entry : orderEntryToSegSplit.entrySet()) {
+			segSplitToOrderEntry.put(entry.getValue(), entry.getKey());
 		}
 		// A request row yields new entry → split process ID only when its ID is in the split map.
 		// Other rows are skipped.
 		for (DynamicObject splitAndRestruct : splitAndRestructList) {
 			Long id = splitAndRestruct.getLong("id");
-			if (orderEntryToSegSplit.containsKey(id)) {
+			if (segSplitToOrderEntry.containsKey(id)) {
 				orderentryIdAndOprno
-						.put(orderEntryToSegSplit.get(id), splitAndRestruct.getLong("papresplitoprno.id"));
+						.put(segSplitToOrderEntry.get(id), splitAndRestruct.getLong("papresplitoprno.id"));
 			}
 		}
 		return orderentryIdAndOprno;
