@@ -130,7 +130,7 @@ public abstract class RestructStockService extends SplitAndRestructStockService 
             // 获取分割改制单主组织
             DynamicObject org = segResDyn.getDynamicObject("org");
             long orgId = org.getLong("id");
-            List<Long> masterIdList = new ArrayList<>(16);
+            List<Long> masterIdList = orgMasterMap.computeIfAbsent(orgId, key -> new ArrayList<>(16));
             DynamicObjectCollection diffReturnEntries = segResDyn.getDynamicObjectCollection("diffreturnstockentry");
             for (DynamicObject diffReturnEntry : diffReturnEntries) {
                 DynamicObject diffMaterial = diffReturnEntry.getDynamicObject("diffmaterial");
@@ -204,8 +204,8 @@ public abstract class RestructStockService extends SplitAndRestructStockService 
             }
         });
         logger.info("提交失败的旧工单分录idSet：" + failedOldOrderEntryIds);
-        // 从有效分录中移除提交失败的新工单分录
-        bizData.getOrderEntryIds().removeAll(failedOrderEntryIds);
+        // 从有效分录中移除提交失败的新工单分录对应的旧工单分录
+        bizData.getOrderEntryIds().removeAll(failedOldOrderEntryIds);
         // 回退的旧单分录后台记录
         bizData.getBackwardOrderEntryIds().addAll(failedOldOrderEntryIds);
         // 拼装错误消息
