@@ -282,34 +282,33 @@ public class SegResTask implements Runnable {
      * @param dealCount 当前处理个数
      */
     private void reportProgress(String taskId, long total, int dealCount) {
-        // Progress is counted only when the lock is obtained. Otherwise this call changes nothing.
+        // Progress is counted under the lock, waiting for it while another task holds it.
         try (DLock dLock = DLock.create("lock" + cacheKey)) {
-            if (dLock.tryLock()) {
-                long currentCount = cache.incrBy(cacheKey, dealCount);
-                String title = String.format(ResManager.loadKDString("已处理 %1$s/%2$s 张单据。", "SegResTask_1",
-                    "bd-mpdm-business", new Object[0]), currentCount, total);
-                // The ratio is rounded to two decimals before scaling, e.g. 37 of 120 gives 0.31,
-                // shown as 31. Reaching 100 marks the task complete.
-                BigDecimal process = new BigDecimal(currentCount + "")
-                    .divide(new BigDecimal(total + ""), 2, RoundingMode.HALF_UP).multiply(new BigDecimal("100"));
-                if (process.intValue() >= 100) {
-                    BigTaskProcessHelper.hasComplete(taskId, ResManager.loadKDString("分割改制任务处理完毕", "SegResTask_2",
-                        "bd-mpdm-business", new Object[0]));
-                } else {
-                    BigTaskProcessHelper.hasRunning(taskId, process.intValue(), title);
-                }
+            dLock.lock();
+            long currentCount = cache.incrBy(cacheKey, dealCount);
+            String title = String.format(ResManager.loadKDString("已处理 %1$s/%2$s 张单据。", "SegResTask_1",
+                "bd-mpdm-business", new Object[0]), currentCount, total);
+            // The ratio is cut to two decimals before scaling, e.g. 37 of 120 gives 0.30,
+            // shown as 30. Reaching 100 marks the task complete.
+            BigDecimal process = new BigDecimal(currentCount + "")
+                .divide(new BigDecimal(total + ""), 2, RoundingMode.DOWN).multiply(new BigDecimal("100"));
+            if (process.intValue() >= 100) {
+                BigTaskProcessHelper.hasComplete(taskId, ResManager.loadKDString("分割改制任务处理完毕", "SegResTask_2",
+                    "bd-mpdm-business", new Object[0]));
+            } else {
+                BigTaskProcessHelper.hasRunning(taskId, process.intValue(), title);
             }
         }
     }
 
     /**
-     * Logs the exception trace only for bills of the failed batch that have no detail row yet, so
+     * Logs the exception trace only for bills of the failed batch that have no detail row in this log yet, so
      * bills already logged keep their own message.
      */
     private void dealRestBill(List<Long> subs, Map<Long, DynamicObject> segResBillMap, Exception e) {
         List<Long> existSubs = new ArrayList<>();
         SqlBuilder querySql = new SqlBuilder();
-        querySql.append("select fsegresid from t_segres_log_detail where ", new Object[0]);
+        querySql.append("select fsegresid from t_segres_log_detail where fid = ? and ", new Object[]{logId});
         querySql.appendIn("fsegresid", subs.toArray());
         try (DataSet dataSet = DB.queryDataSet("dealRestBill", new DBRoute("scm"), querySql)) {
             while (dataSet.hasNext()) {
@@ -354,24 +353,24 @@ public class SegResTask implements Runnable {
     }
 
     /**
-     * Appends the rollback message to every existing detail row of the failed bills, cut to 2000
+     * Appends the rollback message to every existing detail row of the failed bills in this log, cut to 2000
      * characters. Bills without a row are not touched.
      */
     private void updateSegResLogMsg(List<Long> failIds, String rollbackErrorMsg) {
         Map<Long, String> segResIdMsgMap = new HashMap<>();
         SqlBuilder query = new SqlBuilder();
-        query.append("select fsegresid,fdesc from t_segres_log_detail where ", new Object[0]);
+        query.append("select fentryid,fdesc from t_segres_log_detail where fid = ? and ", new Object[]{logId});
         query.appendIn("fsegresid", failIds.toArray());
         try (DataSet dataSet = DB.queryDataSet("updateSegResLogMsg", new DBRoute("scm"), query)) {
             while (dataSet.hasNext()) {
                 Row next = dataSet.next();
                 String desc = next.getString("fdesc") + rollbackErrorMsg;
-                segResIdMsgMap.put(next.getLong("fsegresid"),
+                segResIdMsgMap.put(next.getLong("fentryid"),
                     desc.length() > 2000 ? desc.substring(0, 2000) : desc);
             }
         }
         if (!segResIdMsgMap.isEmpty()) {
-            String updateSql = "update t_segres_log_detail set fdesc=? where fsegresid=?";
+            String updateSql = "update t_segres_log_detail set fdesc=? where fentryid=?";
             List<Object[]> updateMulparams = new ArrayList<>(10);
             for (Map.Entry<Long, String> entry : segResIdMsgMap.entrySet()) {
                 updateMulparams.add(new Object[]{entry.getValue(), entry.getKey()});
