@@ -284,6 +284,6 @@ public class SplitResBenchService {
 		Map<String, Object> values = flexEntireData.getFlexValue();
 		// 设置flexObject 中的辅助属性值
 		flexObject.set("value", SerializationUtils.toJsonString(values));
-		return flexFieldVal;
+		return flexObject;
 	}
 }
