@@ -90,12 +90,16 @@ public abstract class DataStreamTreeQueryEngine extends AbstractTreeQueryEngine<
 			// Having no children ends the loop, because nothing more is queued. The parent level
 			// then keeps its earlier dataset without the coGroup result.
 			if (levelData == null || levelData.isEmpty()) {
+				if (levelData != null) {
+					levelData.close();
+				}
 				continue;
 			}
 
 			// The filter runs before the join, so rows it removes never get tree fields.
 			levelData = filterDataSet(levelData);
 			if (levelData.isEmpty()) {
+				levelData.close();
 				continue;
 			}
 
