@@ -102,6 +102,8 @@ public class BotpLinkBillDealHelper {
         Map<Long, List<Long>> billIdParents = new HashMap<>();
         // 存储单据id的直接上级单据id
         Map<Long, Long> billIdDirectParent = new HashMap<>();
+        // 存储单据id的全部直接上级单据id
+        Map<Long, List<Long>> billIdDirectParents = new HashMap<>();
         List<Object> noDealBillIds = new ArrayList<>();
 
         // 初始化根节点层级为0
@@ -131,11 +133,14 @@ public class BotpLinkBillDealHelper {
                 // The key is the bill id, so each bill keeps one direct parent, and a later parent
                 // overwrites an earlier one.
                 billIdDirectParent.put(child.getRowId().getBillId(), current.getRowId().getBillId());
+                billIdDirectParents.computeIfAbsent(child.getRowId().getBillId(), k -> new ArrayList<>())
+                        .add(current.getRowId().getBillId());
             }
         }
         // Each child bill maps to its ancestor chain, nearest first. For example, if A links to B
         // and B links to C, then C maps to [B, A] and B maps to [A]; roots map to an empty list.
         buildParents(billIdDirectParent, billIdParents);
+        buildAllParents(billIdDirectParents, billIdParents);
         // 找到最大层级
         int maxLevel = Collections.max(levelNodes.keySet());
         // 决定从哪个层级开始处理
@@ -188,6 +193,25 @@ public class BotpLinkBillDealHelper {
                 current = billIdDirectParent.get(current);
             }
             billIdParents.put(node, parentIds);
+        }
+    }
+
+    /**
+     * Collects every ancestor of each child over all of its direct parents, nearest first.
+     */
+    private static void buildAllParents(Map<Long, List<Long>> billIdDirectParents,
+        Map<Long, List<Long>> billIdParents) {
+        for (Map.Entry<Long, List<Long>> entry : billIdDirectParents.entrySet()) {
+            List<Long> parentIds = new ArrayList<>();
+            Queue<Long> pending = new LinkedList<>(entry.getValue());
+            while (!pending.isEmpty()) {
+                Long current = pending.poll();
+                if (!parentIds.contains(current)) {
+                    parentIds.add(current);
+                    pending.addAll(billIdDirectParents.getOrDefault(current, Collections.emptyList()));
+                }
+            }
+            billIdParents.put(entry.getKey(), parentIds);
         }
     }
 
