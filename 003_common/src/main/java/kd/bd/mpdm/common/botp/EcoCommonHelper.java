@@ -39,15 +39,16 @@ public class EcoCommonHelper {
                 continue;
             }
             // A non-empty source is rebuilt as a new collection that carries only the referenced
-            // ids. An empty source collection is assigned as the same instance, and any other
-            // value becomes a new empty collection.
+            // ids. An empty source collection becomes a new empty collection of the field's type,
+            // and any other value becomes a new empty collection.
             if (prop instanceof MulBasedataProp) {
                 Object sourceData = srcObject.get(proname);
                 Object targetData = null;
                 if (sourceData instanceof MulBasedataDynamicObjectCollection) {
                     MulBasedataDynamicObjectCollection sourceColl = (MulBasedataDynamicObjectCollection)sourceData;
                     if (sourceColl.isEmpty()) {
-                        targetData = sourceColl;
+                        targetData = getMulBaseDataDyColl(targetObject, new ArrayList<Object>(), proname,
+                                getSubCollEntityName(targetObject, prop));
                     } else {
                         List<Object> baseDataObjectList = new ArrayList<Object>(sourceColl.size());
                         for (int i = 0; i < sourceColl.size(); i++) {
@@ -100,6 +101,24 @@ public class EcoCommonHelper {
         return new DynamicObjectCollection();
     }
 
+    private static DynamicObjectCollection getMulBaseDataDyColl(DynamicObject targetObj, List<Object> fieldValueIds,
+            String fieldName, String mulBasedataEntity) {
+        DynamicObjectCollection dyColl =
+                new DynamicObject(targetObj.getDynamicObjectType()).getDynamicObjectCollection(fieldName);
+        DynamicObjectType dynamicObjectType = dyColl.getDynamicObjectType();
+        for (Object value : fieldValueIds) {
+            DynamicObject data = (DynamicObject)value;
+            if (data != null) {
+                DynamicObject mulBasedataDy = new DynamicObject(dynamicObjectType);
+                DynamicObject baseDy = BusinessDataServiceHelper.newDynamicObject(mulBasedataEntity);
+                baseDy.set("id", data.getPkValue());
+                mulBasedataDy.set("fbasedataid", baseDy);
+                dyColl.add(mulBasedataDy);
+            }
+        }
+        return dyColl;
+    }
+
     /**
      * @Description 获取实体标识
      * @Title getEntityName
@@ -137,7 +156,6 @@ public class EcoCommonHelper {
         // and target checks, so an entry needs neither one. The exclusion set applies at every
         // nesting level.
         DataEntityPropertyCollection properties = srcObject.getDynamicObjectType().getProperties();
-        String entityName = getEntityName(targetObject);
         for (IDataEntityProperty prop : properties) {
             String proname = prop.getName();
             // 过滤不需要拷贝的字段
@@ -172,7 +190,8 @@ public class EcoCommonHelper {
                 if (sourceData instanceof MulBasedataDynamicObjectCollection) {
                     MulBasedataDynamicObjectCollection sourceColl = (MulBasedataDynamicObjectCollection)sourceData;
                     if (sourceColl.isEmpty()) {
-                        targetData = sourceColl;
+                        targetData = getMulBaseDataDyColl(targetObject, new ArrayList<Object>(), proname,
+                                getSubCollEntityName(targetObject, prop));
                     } else {
                         List<Object> baseDataObjectList = new ArrayList<Object>(sourceColl.size());
                         for (int i = 0; i < sourceColl.size(); i++) {
@@ -180,7 +199,7 @@ public class EcoCommonHelper {
                             baseDataObjectList.add(dy.getDynamicObject("fbasedataid"));
                         }
                         targetData =
-                                getEntryMulBaseDataDyColl(entityName, baseDataObjectList, proname, getSubCollEntityName(targetObject, prop));
+                                getMulBaseDataDyColl(targetObject, baseDataObjectList, proname, getSubCollEntityName(targetObject, prop));
                     }
                 } else {
                     targetData = getNullColl();
