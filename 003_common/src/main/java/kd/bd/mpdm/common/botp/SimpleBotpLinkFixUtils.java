@@ -307,14 +307,16 @@ public class SimpleBotpLinkFixUtils {
             sqlBuilder.appendIn(entryLKs.get(0).gettEntryPkName(), tids);
             sqlBuilder.append(" and ");
             sqlBuilder.appendIn(" fsbillid", sBillIds);
-            DB.query(DBRoute.of(entryLKs.get(0).gettRouteKey()), sqlBuilder,rs -> {
-                    while (rs.next()) {
-                        lkUniqueStr.add(rs.getString(entryLKs.get(0).gettEntryPkName()) + rs.getString("fsbillid")
-                                + rs.getString("fstableid") + rs.getString("fsid"));
-                    }
+            for (String routeKey : entryLKs.stream().map(BotpLink::gettRouteKey).collect(Collectors.toSet())) {
+                DB.query(DBRoute.of(routeKey), sqlBuilder,rs -> {
+                        while (rs.next()) {
+                            lkUniqueStr.add(rs.getString(entryLKs.get(0).gettEntryPkName()) + rs.getString("fsbillid")
+                                    + rs.getString("fstableid") + rs.getString("fsid"));
+                        }
 
-                return null;
-            });
+                    return null;
+                });
+            }
         }
         return lkUniqueStr;
     }
