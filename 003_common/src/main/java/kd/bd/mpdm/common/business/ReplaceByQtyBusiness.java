@@ -73,7 +73,7 @@ public class ReplaceByQtyBusiness {
                         // Entries are matched on the primary key of the replacement material.
                         Optional<DynamicObject> first = entryDatas.stream().filter(entry -> entry.getDynamicObject("replacemateriel").getPkValue().equals(material)).findFirst();
                         if (first.isPresent()) {
-                            BigDecimal srcallocatedqty = dataDto.getSrcallocatedqty();
+                            BigDecimal srcallocatedqty = Optional.ofNullable(dataDto.getSrcallocatedqty()).orElse(BigDecimal.ZERO);
                             DynamicObject entryData = first.get();
                             BigDecimal qty = entryData.getBigDecimal("qty");
                             BigDecimal allocatedqty = entryData.getBigDecimal("allocatedqty");
