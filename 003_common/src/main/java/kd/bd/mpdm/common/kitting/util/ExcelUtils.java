@@ -3,7 +3,10 @@ package kd.bd.mpdm.common.kitting.util;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -15,6 +18,7 @@ import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
  * Data type codes "1" to "4" are passed as strings. An unknown code is written as plain text and
@@ -25,6 +29,7 @@ public class ExcelUtils {
    public static final String NUMBER = "2";
    public static final String DATE = "3";
    public static final String BOOLEAN = "4";
+   private static final Map<XSSFWorkbook, CellStyle[]> STYLE_CACHE = Collections.synchronizedMap(new WeakHashMap<>());
 
    public ExcelUtils() {
    }
@@ -205,17 +210,22 @@ public class ExcelUtils {
    }
 
    /**
-    * A new style is created on every call. Type "2" is right-aligned and all other types are
-    * left-aligned.
+    * One style per alignment is created per workbook and reused. Type "2" is right-aligned and all
+    * other types are left-aligned.
     */
    private static CellStyle createCellStyle(XSSFSheet sheet, String dataType) {
-      CellStyle cellStyle = sheet.getWorkbook().createCellStyle();
-      cellStyle.setAlignment(HorizontalAlignment.LEFT);
-      if ("2".equalsIgnoreCase(dataType)) {
-         cellStyle.setAlignment(HorizontalAlignment.RIGHT);
+      CellStyle[] styles = STYLE_CACHE.computeIfAbsent(sheet.getWorkbook(), k -> new CellStyle[2]);
+      int idx = "2".equalsIgnoreCase(dataType) ? 1 : 0;
+      if (styles[idx] == null) {
+         CellStyle cellStyle = sheet.getWorkbook().createCellStyle();
+         cellStyle.setAlignment(HorizontalAlignment.LEFT);
+         if (idx == 1) {
+            cellStyle.setAlignment(HorizontalAlignment.RIGHT);
+         }
+         styles[idx] = cellStyle;
       }
 
-      return cellStyle;
+      return styles[idx];
    }
 
    private static void setCellValue(XSSFCell cell, DynamicObject entry, String selectField, String dataType) {
