@@ -64,6 +64,7 @@ public class KittingCaculateTask extends AbstractTask {
 			} catch (InterruptedException e) {
 				logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
 				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		DynamicObject kittinganalysisDyn = BusinessDataServiceHelper.loadSingle(kittingId, "mpdm_kittinganalysis");
@@ -86,7 +87,12 @@ public class KittingCaculateTask extends AbstractTask {
 			String cacheId = keyAndCacheId.get("resultCacheId");
 			CachedDataSet cachedDataSet = Algo.getCacheDataSet(cacheId + "");
 			DataSet dataSet = cachedDataSet.toDataSet(Algo.create(""), true);
-			Map<String, Map<String, Object>> orderKeyAndValues = KittingCaculateUtil.getOrderKeyAndValues(dataSet);
+			Map<String, Map<String, Object>> orderKeyAndValues;
+			try {
+				orderKeyAndValues = KittingCaculateUtil.getOrderKeyAndValues(dataSet);
+			} finally {
+				dataSet.close();
+			}
 			DynamicObjectCollection entryentity = kittinganalysisDyn.getDynamicObjectCollection("entryentity");
 			for (DynamicObject dyn : entryentity) {
 				// Must match the key built in getOrderKeyAndValues, e.g. order 1001 entry 5 gives
