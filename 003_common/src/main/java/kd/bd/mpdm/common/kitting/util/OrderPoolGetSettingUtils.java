@@ -202,7 +202,7 @@ public class OrderPoolGetSettingUtils {
 
         // The id and number come from the current time to the second, so two jobs created within
         // the same second get the same id.
-        SimpleDateFormat systemDataSdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat systemDataSdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String now = systemDataSdf.format(new java.util.Date());
         JobInfo jobInfo = new JobInfo();
         Map<String, Object> params = new HashMap<>();
@@ -231,7 +231,7 @@ public class OrderPoolGetSettingUtils {
 
     public static PlanInfo initPlanInfo(JobInfo jobInfo, DynamicObject task) {
         PlanInfo planInfo = new PlanInfo();
-        SimpleDateFormat systemDataSdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat systemDataSdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String now = systemDataSdf.format(new java.util.Date());
         String rt = task.getString(CO_RUNNINGTYPE);
         Date losd = task.getDate(CO_LOSEDATE);
