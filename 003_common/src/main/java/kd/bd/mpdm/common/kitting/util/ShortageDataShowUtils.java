@@ -164,6 +164,7 @@ public class ShortageDataShowUtils
   		
   		// All rows are created at once inside beginInit/endInit. The grid only shows them after
   		// updateView.
+  		dataSet.close();
   		model.batchCreateNewEntryRow("supplydetailentryentity", vs);
   		model.endInit();
   		view.updateView("supplydetailentryentity");
@@ -275,6 +276,7 @@ public class ShortageDataShowUtils
   			vs.addRow(list.toArray(new Object[0]));
   		}
   		
+  		dataSet.close();
   		model.batchCreateNewEntryRow("shortagetotalentryentity", vs);
   		model.endInit();
   		view.updateView("shortagetotalentryentity");
@@ -394,6 +396,7 @@ public class ShortageDataShowUtils
   			);
   		}
   		
+  		dataSet.close();
   		absmodel.batchCreateNewEntryRow("shortagedetailentryentity", vs);
   		absmodel.endInit();
   		view.updateView("shortagedetailentryentity");
