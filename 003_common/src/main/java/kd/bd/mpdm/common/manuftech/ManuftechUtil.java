@@ -232,6 +232,9 @@ public class ManuftechUtil {
             }
             DynamicObjectCollection oprEntry = object.getDynamicObjectCollection("oprentryentity");
             for (DynamicObject opr : oprEntry) {
+                if (opr.getDynamicObject("oprorg") == null || object.getDynamicObject("org") == null) {
+                    continue;
+                }
                 opr.set("opraccountingorg", data.get(opr.getDynamicObject("oprorg").getLong("id")));
                 // Objects.equals compares the company ids by value, so two equal ids held in
                 // different objects still count as the same. Example: header org maps to company
