@@ -168,7 +168,11 @@ public class ManuftechChangeImportUtils {
         }
         Set<Object> sets = new HashSet(1);
         Map<Object, DynamicObject> orderEntryMap = new HashMap<>(1);
-        Object orderEntryId = xmanftechBill.getDynamicObject("mftentryseq").getPkValue();
+        DynamicObject orderEntryF7 = xmanftechBill.getDynamicObject("mftentryseq");
+        if (orderEntryF7 == null) {
+            return;
+        }
+        Object orderEntryId = orderEntryF7.getPkValue();
         sets.add(orderEntryId);
         ManuftechCreateBillUtil.getOrderEntityMap("pom_mftorder", sets, orderEntryMap);
 
@@ -370,7 +374,7 @@ public class ManuftechChangeImportUtils {
      */
     private static BigDecimal getNewHeadQty(DynamicObject oprEntry, DynamicObject manftechBill) {
         List<DynamicObject> proentity = ((DynamicObject) oprEntry.getParent()).getDynamicObjectCollection("proentryentity")
-                .stream().filter(t -> t.get("processseq") != oprEntry.get("oprparent")).collect(Collectors.toList());
+                .stream().filter(t -> Objects.equals(t.getString("processseq"), oprEntry.getString("oprparent"))).collect(Collectors.toList());
         // Takes baseprocessseqqty from the first process entry kept by the filter, or zero when
         // none is kept.
         BigDecimal qty = proentity.size() <= 0 ? BigDecimal.ZERO : proentity.get(0).getBigDecimal("baseprocessseqqty");
@@ -459,7 +463,7 @@ public class ManuftechChangeImportUtils {
     private static void oprstandardqtyChange(DynamicObject xmanftechBill) {
         DynamicObjectCollection xOprEntryEntity = xmanftechBill.getDynamicObjectCollection("oprentryentity");
         for (DynamicObject opr : xOprEntryEntity) {
-            int oprstandardqty = opr.getInt("oprstandardqty");
+            BigDecimal oprstandardqty = opr.getBigDecimal("oprstandardqty");
             opr.set("oprqty", oprstandardqty);
         }
     }
