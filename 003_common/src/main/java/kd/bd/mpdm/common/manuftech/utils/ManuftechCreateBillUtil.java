@@ -153,7 +153,7 @@ public class ManuftechCreateBillUtil {
         // For entities other than prop_manftech, the quantity comes from the first matching
         // process-sequence row instead of the order. It is zero when there is no such row.
         if (!"prop_manftech".equals(sfcmanftechNum)) {
-            List<DynamicObject> proentity = ((DynamicObject) afterEntryIndex.getParent()).getDynamicObjectCollection("proentryentity").stream().filter(t -> t.get("processseq") != afterEntryIndex.get("oprparent")).collect(Collectors.toList());
+            List<DynamicObject> proentity = ((DynamicObject) afterEntryIndex.getParent()).getDynamicObjectCollection("proentryentity").stream().filter(t -> Objects.equals(t.getString("processseq"), afterEntryIndex.getString("oprparent"))).collect(Collectors.toList());
             qty = proentity.size()>0?proentity.get(0).getBigDecimal("baseprocessseqqty"):BigDecimal.ZERO;
         }
     
@@ -295,7 +295,7 @@ public class ManuftechCreateBillUtil {
                     // Operation seq and activity seq are joined into a key. The key finds the
                     // original activity again from its clone, since the clone is a separate
                     // object. Results are written to the original row, never to the clone.
-                    String actKey = opr.getString("seq") + act.getString("seq");
+                    String actKey = opr.getString("seq") + "_" + act.getString("seq");
                     originActs.put(actKey, act);
 
                     DynamicObject actstandardformula = act.getDynamicObject("actstandardformula");
@@ -347,7 +347,7 @@ public class ManuftechCreateBillUtil {
             for (Map.Entry<DynamicObject, DynamicObject> entry : actOprClone.entrySet()) {
                 DynamicObject actClone = entry.getKey();
                 DynamicObject oprClone = entry.getValue();
-                String actKey = oprClone.getString("seq") + actClone.getString("seq");
+                String actKey = oprClone.getString("seq") + "_" + actClone.getString("seq");
                 DynamicObject actEntry = originActs.get(actKey);
                 DynamicObject actstandardformula = actEntry.getDynamicObject("actstandardformula");
                 if (actEntry == null || actstandardformula == null
@@ -508,7 +508,7 @@ public class ManuftechCreateBillUtil {
                     .collect(Collectors.toList());
 
                 if (CollectionUtils.isEmpty(oprparent)) {
-                    return;
+                    continue;
                 }
 
                 DynamicObject outPut = oprparent.get(0);
@@ -519,7 +519,7 @@ public class ManuftechCreateBillUtil {
                     .filter(row -> object.getString("processinput").equals(row.getString("oprno")))
                     .collect(Collectors.toList());
                 if (CollectionUtils.isEmpty(collect1)) {
-                    return;
+                    continue;
                 }
                 DynamicObject inPut = collect1.get(0);
                 object.set("processinputdesc", inPut.get("oprdescription"));
