@@ -111,7 +111,7 @@ public class SFCCustFormulaFuntions implements IFormulaFunctions {
             double value1 = ((Integer)paramList.get(0)).doubleValue();
             return Double.valueOf(Math.floor(value1));
         } else {
-            double value2 = ((BigDecimal)paramList.get(0)).doubleValue();
+            double value2 = ((Number)paramList.get(0)).doubleValue();
             return Double.valueOf(Math.floor(value2));
         }
     }
