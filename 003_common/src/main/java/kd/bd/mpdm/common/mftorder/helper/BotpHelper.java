@@ -68,7 +68,7 @@ public class BotpHelper {
             final LinkEntryType linkEntryType = (LinkEntryType) entityType;
             final IDataEntityType parent = linkEntryType.getParent();
             // 关联实体的父实体是否属于目标单
-            if (!targetBillType.getProperties().containsKey(parent.getName())) {
+            if (!(parent instanceof BillEntityType) && !targetBillType.getProperties().containsKey(parent.getName())) {
                 continue;
             }
             if (parent instanceof EntryType) {
