@@ -22,6 +22,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -75,7 +76,7 @@ public class CreateStockUtils {
     private static final String ISQUOTACONTROL2 = "isquotacontrol";
     private static final String PRODUCTMASTERID = "productmasterid";
     public static final String PROGRAMME = "programme";
-    private static final Map<String, Map<String, Object>> pmAppParameterMap = new HashMap<>(10);
+    private static final Map<String, Map<String, Object>> pmAppParameterMap = Collections.synchronizedMap(new HashMap<>(10));
 
 
     /**
@@ -2040,16 +2041,18 @@ public class CreateStockUtils {
         }
         // An order without entries gives an empty "in" set.
         QFilter qFilter = new QFilter("orderentryid", "in", orderEntryMap.keySet());
+        Map<Long, List<DynamicObject>> stockHeadMap = QueryServiceHelper.query(stockname,
+                MPDMMftGenStocksUtils.selectStockHeadProp(stockname), qFilter.toArray())
+                .stream().collect(Collectors.groupingBy(v -> v.getLong("id")));
         DynamicObject[] stocks = BusinessDataServiceHelper.load(stockname,
                 MPDMMftGenStocksUtils.selectStockProperties(EntityNameUtils.getEntityName(1, 0, stockname)), qFilter.toArray());
         if (null != stocks) {
             for (DynamicObject stock: stocks) {
                 Long stockOrderEntryId = stock.getDynamicObject("orderentryid").getLong("id");
-                // With a null head list, isUpdateStock returns true for the three
-                // manufacturing-order names before comparing anything, so stocks of those orders
-                // are never reversed here. Only stocks whose compared fields differ from the order
-                // entry get reversed.
-                boolean isUpdateStock = isUpdateStock(stock, orderEntryMap.get(stockOrderEntryId), stockname, null);
+                // The head rows loaded above let isUpdateStock compare the manufacturing-order
+                // fields. Only stocks whose compared fields differ from the order entry get
+                // reversed.
+                boolean isUpdateStock = isUpdateStock(stock, orderEntryMap.get(stockOrderEntryId), stockname, stockHeadMap.get(stock.getPkValue()));
                 String optionKey = "";
                 if (!isUpdateStock) {
                     // "C" is audited and "B" is submitted. Stocks in any other status are not
@@ -2397,9 +2400,8 @@ public class CreateStockUtils {
                 DynamicObject bomentry = bomentrys.getValue();
                 //获取物料清单分录提前期信息
                 leadtime = bomentry.getBigDecimal("entryleadtime");
-                // Entries whose lead time equals exactly 1 are left out, so callers find no key
-                // for them. compareTo makes 1 and 1.00 both match.
-                if (leadtime.compareTo(BigDecimal.ONE) == 0) {
+                // Entries without a lead time are left out, so callers find no key for them.
+                if (leadtime == null) {
                     continue;
                 }
                 //物料清单条目id，物料清单条目提前期
@@ -2738,7 +2740,7 @@ public class CreateStockUtils {
 		Map<Long, DynamicObject> bomEntryMap = baseData.getBomEntryMap();
 		DynamicObject bomOrProgRow = bomEntryMap.get(bomEntryId);
 		
-		if(null==bomOrProgRow && "prop_mfstock".equals(stockName)) {
+		if(null==bomOrProgRow && "prop_mftstock".equals(stockName)) {
 			Long progentryid = getPkid(stockEntry.get("progentryid"));
 			bomOrProgRow = (DynamicObject) baseData.getProgEntryMap().get(progentryid);
 		}
