@@ -189,7 +189,7 @@ public class OrderOpUtils {
                 otherStocks.addAll(savedataEntities);
             }
             if (!otherStocks.isEmpty()) {
-                toStockByBotp(savedataEntities, stockname, logger, stockIdSet);
+                toStockByBotp(otherStocks, stockname, logger, stockIdSet);
             }
             if (!innerStocks.isEmpty()) {
                 String orderName = EntityNameUtils.getEntityName(1, 0, stockname);
@@ -731,7 +731,7 @@ public class OrderOpUtils {
                 otherStocks.addAll(savedataEntities);
             }
             if (!otherStocks.isEmpty()) {
-                toStockByBotp(savedataEntities, stockname, log, stockIdSet);
+                toStockByBotp(otherStocks, stockname, log, stockIdSet);
             }
             if (!innerStocks.isEmpty()) {
                 OperateOption create = OperateOption.create();
