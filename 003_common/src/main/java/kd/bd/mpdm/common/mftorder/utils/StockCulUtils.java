@@ -91,11 +91,11 @@ public class StockCulUtils {
      */
     public static Map<String, BigDecimal> calRepRes(DynamicObject repEntry, DynamicObject mainEntry, DynamicObject stockEntry,
                                                     Map<String, Boolean> repConfigSet) {
-        BigDecimal stockMole = nvl(stockEntry.getBigDecimal("qtynumerator"), BigDecimal.ONE);
+        BigDecimal stockMole = nvlNull(stockEntry.getBigDecimal("qtynumerator"), BigDecimal.ONE);
         BigDecimal stockDeno = nvl(stockEntry.getBigDecimal("qtydenominator"), BigDecimal.ONE);
         BigDecimal mainMole = nvl(mainEntry.getBigDecimal(ReplacePlanConsts.KEY_MOLE), BigDecimal.ONE);
         BigDecimal mainDeno = nvl(mainEntry.getBigDecimal(ReplacePlanConsts.KEY_DENO), BigDecimal.ONE);
-        BigDecimal repMole = nvl(repEntry.getBigDecimal(ReplacePlanConsts.KEY_REPMOLE), BigDecimal.ONE);
+        BigDecimal repMole = nvlNull(repEntry.getBigDecimal(ReplacePlanConsts.KEY_REPMOLE), BigDecimal.ONE);
         BigDecimal repDeno = nvl(repEntry.getBigDecimal(ReplacePlanConsts.KEY_REPDENO), BigDecimal.ONE);
         Map<String, BigDecimal> res = new HashMap<>(2);
         res.put("mole", stockMole.multiply(repMole).multiply(mainDeno));
@@ -105,6 +105,10 @@ public class StockCulUtils {
 
     private static BigDecimal nvl(BigDecimal value, BigDecimal def) {
         return value == null || value.signum() == 0 ? def : value;
+    }
+
+    private static BigDecimal nvlNull(BigDecimal value, BigDecimal def) {
+        return value == null ? def : value;
     }
 
     /**
