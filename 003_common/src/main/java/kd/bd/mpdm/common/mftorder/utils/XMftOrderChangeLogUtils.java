@@ -49,7 +49,7 @@ public class XMftOrderChangeLogUtils {
      * Builds one change log with a single entry for one change bill entry. Change type and status
      * are required, and type "A" also advances the per-order sequence in addSeqMap.
      */
-    public static DynamicObject makeUpXMftorderChangeLog(String changeStatus, DynamicObject xmtforderChangeBill,
+    public static synchronized DynamicObject makeUpXMftorderChangeLog(String changeStatus, DynamicObject xmtforderChangeBill,
                                                          DynamicObject xmtfOrderChangeEntry, Map<String, Integer> addSeqMap, Date bookDate) {
         String changeBillname = xmtforderChangeBill.getDataEntityType().getName();
         String ordername = "pom_mftorder";
@@ -216,9 +216,9 @@ public class XMftOrderChangeLogUtils {
         // 分录产品
         DynamicObject materialProdInfo = xmtfOrderChangeEntry.getDynamicObject("material");
         addNew.set("material", materialProdInfo);
-        if ("prop_xmftorder".equals(ordername)) {
+        if ("prop_mftorder".equals(ordername)) {
             DynamicObject mftorder = xmtfOrderChangeEntry.getDynamicObject("mftorder");
-            xmftOrderlog.set("srcbillnoentry", mftorder.getString("billno"));
+            addNew.set("srcbillnoentry", mftorder.getString("billno"));
         } else {
             addNew.set("srcbillnoentry", xmtfOrderChangeEntry.get("srcbillno"));
         }
@@ -321,7 +321,7 @@ public class XMftOrderChangeLogUtils {
                 String seq = xmtfOrderChangeEntry.getString("srcbillentryseq");
                 // srcbillentryseq is 1-based, so seq 3 picks index 2. A seq beyond the entry count
                 // leaves the PK empty, no row matches below, and the change list stays empty.
-                if (StringUtils.isNotBlank(seq) && srcEntry.size() >= Integer.parseInt(seq)) {
+                if (StringUtils.isNotBlank(seq) && Integer.parseInt(seq) > 0 && srcEntry.size() >= Integer.parseInt(seq)) {
                     DynamicObject entry = (DynamicObject) srcEntry.get(Integer.parseInt(seq) - 1);
                     srcBillEntryPK = entry.getPkValue().toString();
                 }
@@ -413,7 +413,7 @@ public class XMftOrderChangeLogUtils {
             }
             newValueStr = transBoolean(xmtfOrderChangeEntry);
         } else if (xmtfOrderChangeEntry instanceof Date) {
-            if (isCheckOldValue && srcBillEntryRow != null) {
+            if (isCheckOldValue && srcBillEntryRow instanceof Date) {
                 oldValueStr = transDate(srcBillEntryRow);
             }
             newValueStr = transDate(xmtfOrderChangeEntry);
@@ -424,7 +424,7 @@ public class XMftOrderChangeLogUtils {
             int scale = ((BigDecimal) xmtfOrderChangeEntry).scale();
             int scalePrecision = (scale > precision) ? scale : precision;
             BigDecimal newValueBigDecimal = ((BigDecimal) xmtfOrderChangeEntry).setScale(scalePrecision, deal);
-            if (isCheckOldValue && srcBillEntryRow != null) {
+            if (isCheckOldValue && srcBillEntryRow instanceof BigDecimal) {
                 // The old value is scaled with the new value's scale and rounding, so the arrow
                 // reflects the compared rounded values. For example, old 1.5 and new 2 gives "1.5
                 // -> 2↑".
