@@ -68,7 +68,7 @@ public class ProgrameOperateStockUtils {
                             && "D".equals(x.getString("prodtype")))
                     .collect(Collectors.toSet());
             materialIdSet.addAll(effectiveGroupRowSet.stream()
-                    .map(x -> x.getDynamicObject("entrymaterial").getLong("id"))
+                    .map(x -> x.getDynamicObject("entrymaterial").getLong("masterid"))
                     .collect(Collectors.toSet()));
             // Parent materials are loaded too, so the parent material lookup during row creation
             // finds cached info.
