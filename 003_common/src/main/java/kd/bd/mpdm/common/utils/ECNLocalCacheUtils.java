@@ -53,15 +53,20 @@ public class ECNLocalCacheUtils {
      * 初始化本机缓存监控区域。
      *
      */
-    public static void initLocalCtrlCache() {
+    public static synchronized void initLocalCtrlCache() {
         // The cache is built only once. The timeout 3600 and the size limit 10000 apply to the
         // PDM_ECN_REGION region.
         if (currentLocal == null) {
-            CacheConfigInfo info = new CacheConfigInfo();
-            info.setTimeout(3600);
-            info.setMaxMemSize(10000);
-            currentLocal = CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(getAcctId(), PDM_ECN_REGION, info);
+            currentLocal = getTenantCache();
         }
+    }
+
+    @SuppressWarnings({"rawtypes"})
+    private static LocalMemoryCache getTenantCache() {
+        CacheConfigInfo info = new CacheConfigInfo();
+        info.setTimeout(3600);
+        info.setMaxMemSize(10000);
+        return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(getAcctId(), PDM_ECN_REGION, info);
     }
 
     /**
@@ -71,8 +76,7 @@ public class ECNLocalCacheUtils {
      * @return 缓存对象
      */
     public static Object getLocalCtrlCache(final String keyString) {
-        ECNLocalCacheUtils.initLocalCtrlCache();
-        return ECNLocalCacheUtils.currentLocal.get(keyString);
+        return getTenantCache().get(keyString);
     }
 
     /**
@@ -82,8 +86,7 @@ public class ECNLocalCacheUtils {
      */
     @SuppressWarnings({"unchecked"})
     public static void setLocalCtrlCache(final String keyString, final Object cacheObject) {
-        ECNLocalCacheUtils.initLocalCtrlCache();
-        ECNLocalCacheUtils.currentLocal.put(keyString, cacheObject);
+        getTenantCache().put(keyString, cacheObject);
     }
 
     /**
@@ -97,9 +100,9 @@ public class ECNLocalCacheUtils {
         if (keyStringSet == null || keyStringSet.isEmpty()) {
             return;
         }
-        ECNLocalCacheUtils.initLocalCtrlCache();
+        LocalMemoryCache cache = getTenantCache();
         for (String keyString : keyStringSet) {
-            ECNLocalCacheUtils.currentLocal.remove(keyString);
+            cache.remove(keyString);
         }
     }
 
