@@ -169,10 +169,10 @@ public class EntityUtils {
 				/**
 				 * table1.key2
 				 */
-				key2 = keys[nextKeyIndex];
+				key2 = keys.length > nextKeyIndex ? keys[nextKeyIndex] : null;
 				// For an entry, key2 is looked up first as a plain field name, then as
 				// "entry.key2".
-				if (prop instanceof EntryProp) {
+				if (prop instanceof EntryProp && key2 != null) {
 					prop = mainType.findProperty(key2);
 					if (prop == null) {
 						prop = mainType.findProperty(key1 + "." + key2);
@@ -257,7 +257,7 @@ public class EntityUtils {
             String fieldNumber = fieldEntrys.getKey();
             IDataEntityProperty prop = fieldEntrys.getValue();
             // Skips properties with no display name, link entries, and fields with an empty alias.
-            if(prop.getDisplayName() == null || prop instanceof LinkEntryType || StringUtils.isEmpty(prop.getAlias())){
+            if(prop.getDisplayName() == null || prop.getParent() instanceof LinkEntryType || StringUtils.isEmpty(prop.getAlias())){
                 continue;
             }
             sb.append(",");
