@@ -2,7 +2,6 @@ package kd.bd.mpdm.common.utils;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -80,7 +79,12 @@ public class ManuSysParameterUtil {
             // Blank keys are dropped, and for duplicate keys the first row wins. An empty result
             // gives an empty HashMap.
             propMap = props.stream().filter(o -> StringUtils.isNotEmpty(o.getString("key")))
-                    .collect(Collectors.toMap(x -> x.getString("key"), x -> x.getString("value"), (a, b) -> a));
+                    .collect(HashMap::new, (m, x) -> {
+                        String k = x.getString("key");
+                        if (!m.containsKey(k)) {
+                            m.put(k, x.getString("value"));
+                        }
+                    }, Map::putAll);
         }
         return propMap;
     }
