@@ -5,6 +5,10 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.MulBasedataProp;
 
 /**
  * 多选基础资料字段工具：每行的 fbasedataid 为所引用的基础资料
@@ -43,9 +47,12 @@ public class MulBaseDataUtils {
      */
     public static DynamicObjectCollection getMulBaseDataDyColl(String entityName, DynamicObject[] basedatas,
             String fieldName, String basedataEntity) {
-        DynamicObjectCollection coll = new DynamicObjectCollection();
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
+        MulBasedataProp prop = (MulBasedataProp) entityType.findProperty(fieldName);
+        DynamicObjectType rowType = prop.getDynamicCollectionItemPropertyType();
+        DynamicObjectCollection coll = new DynamicObjectCollection(rowType, null);
         for (DynamicObject basedata : basedatas) {
-            DynamicObject row = new DynamicObject();
+            DynamicObject row = new DynamicObject(rowType);
             row.set(BASEDATA_ID, basedata);
             row.set(BASEDATA_ID + "_id", basedata.getPkValue());
             coll.add(row);
