@@ -15,7 +15,12 @@ public class MultiDBWriteHandler {
 	public static Object execute(TxHandler txHandler) { 
 		// updateDb runs in a new transaction, closed when it returns or throws.
 		try (TXHandle tx = TX.requiresNew()) {  
-			return txHandler.updateDb();
+			try {
+				return txHandler.updateDb();
+			} catch (Throwable e) {
+				tx.markRollback();
+				throw e;
+			}
 		}
 	}
 }
