@@ -143,12 +143,12 @@ public class ProcessRouteReplaceInfoUtils {
             String modeltype = entityObj.getString("modeltype");
             // 校验元数据是否存在数据表
             IDataEntityType dataEntityType = getDataEntityType(entityPk);
-            // A missing table ends the whole scan here, so the remaining orgs are absent from the
-            // result. The error is keyed by entity id.
+            // A missing table skips this org only; the remaining orgs are still scanned. The error
+            // is keyed by entity id.
             String errorInfo = checkMetaTable(srcName, dataEntityType);
             if (StringUtils.isNotEmpty(errorInfo)) {
                 entityReplaceNoError.put(entityPk, errorInfo);
-                return entiryReplcementDataMap;
+                continue;
             }
             // 查询工艺路线替代号数据,除此之外,需要查询状态为有效的工艺路线替代号
             DynamicObjectCollection srcEntityObjs = queryReplaceNoData(number, srcName, modeltype, numbers, ids, orgPk, dataEntityType, entityReplaceNoError);
@@ -185,8 +185,6 @@ public class ProcessRouteReplaceInfoUtils {
         if (numberSet == null || numberSet.isEmpty()) {
             return null;
         }
-        QFilter numberQFilter = new QFilter(dateNumber, "in", numberSet);
-        qFilter.add(numberQFilter);
         // Bill entities use billstatus and billno and have no name field, so the name column is
         // dropped.
         if ("BillFormModel".equals(modelType)) {
@@ -194,6 +192,8 @@ public class ProcessRouteReplaceInfoUtils {
             dateNumber = "billno";
             srcNameNumber = "";
         }
+        QFilter numberQFilter = new QFilter(dateNumber, "in", numberSet);
+        qFilter.add(numberQFilter);
 
         // 构造查询列表
         if (!checkMetaFieldTable(dataEntityType, dateNumber)) {
@@ -222,10 +222,10 @@ public class ProcessRouteReplaceInfoUtils {
         selectProps.append("id,").append(dateNumber);
         if (StringUtils.isNotEmpty(srcNameNumber) && checkMetaFieldTable(dataEntityType, srcNameNumber)) {
             selectProps.append(",").append(srcNameNumber);
-        } else {
-            srcNameNumber = "";
             QFilter srcNameQFilter = new QFilter(srcNameNumber, "in", numberSet);
             numberQFilter.or(srcNameQFilter);
+        } else {
+            srcNameNumber = "";
         }
         // Adds the base-data filter for the creating org. A null filter means no extra
         // restriction.
