@@ -102,7 +102,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
             // Skipped rows are: rows with neither plan nor group id; rows that match neither the
             // given plan nor the given group id; and main rows.
             if ((replacePlan == null && StringUtils.isEmpty(replacePlanGroupId))
-                    || (((replacePlan == null || !replacePlan.getPkValue().equals(firstDym.getPkValue())) && !Objects.equals(newReplacePlanGroupId, replacePlanGroupId))
+                    || (((replacePlan == null || firstDym == null || !replacePlan.getPkValue().equals(firstDym.getPkValue())) && !Objects.equals(newReplacePlanGroupId, replacePlanGroupId))
                     || "0".equals(entry.getString("pid")))) continue;
             BigDecimal actissueQty = entry.getBigDecimal("actissueqty");
             BigDecimal rejectedQty = entry.getBigDecimal("rejectedqty");
