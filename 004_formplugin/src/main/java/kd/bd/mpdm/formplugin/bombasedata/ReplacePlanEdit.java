@@ -947,6 +947,7 @@ public class ReplacePlanEdit extends AbstractFormPlugin implements BeforeF7Selec
             // The old type is put back on the row entity rather than through the model. The method
             // then returns without touching the qty sub-entries.
             entry.set(KEY_REPQTYTYPE, oldObj);
+            fv.updateView(KEY_REPQTYTYPE, rowIndex);
             // 打开事件触发
             this.getPageCache().put("isIgnoreChangeListener", "false");
             return;
@@ -969,6 +970,7 @@ public class ReplacePlanEdit extends AbstractFormPlugin implements BeforeF7Selec
                 // 不触发事件，防止死循环
                 this.getPageCache().put("isIgnoreChangeListener", "true");
                 entry.set(KEY_REPQTYTYPE, oldObj);
+                fv.updateView(KEY_REPQTYTYPE, rowIndex);
                 // 打开事件触发
                 this.getPageCache().put("isIgnoreChangeListener", "false");
                 return;
