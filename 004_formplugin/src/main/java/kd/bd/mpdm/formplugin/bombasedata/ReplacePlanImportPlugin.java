@@ -199,9 +199,18 @@ public class ReplacePlanImportPlugin extends AbstractBillPlugIn {
                 JSONObject entryMatJson = (JSONObject) entryJson.get(KEY_MATERIAL);
                 JSONObject entryVerJson = (JSONObject) entryJson.get(KEY_VERSION);
                 if (e != null && entryJson.get(KEY_PRIORITY) != null && !isPriorExists) {
-                    // A priority that is not an integer throws here instead of producing a cancel
-                    // message.
-                    int priority = Integer.parseInt(entryJson.get(KEY_PRIORITY).toString());
+                    // A priority that is not an integer cancels the row with a message.
+                    int priority;
+                    try {
+                        priority = Integer.parseInt(entryJson.get(KEY_PRIORITY).toString());
+                    } catch (NumberFormatException ex) {
+                        priority = 0;
+                        e.setCancel(true);
+                        String strinfo = ResManager.loadKDString("主物料的优先级必须为整数。", "ReplacePlanImportPlugin_08", APPNUMBER);
+                        e.addCancelMessage(0, 0, strinfo);
+                        e.setFireAfterImportData(false);
+                        isPriorExists = true;
+                    }
                     //普通替代模式，优先级必须为0
                     if (priority != 0 && !isAdvRep) {
                         e.setCancel(true);
@@ -302,9 +311,9 @@ public class ReplacePlanImportPlugin extends AbstractBillPlugIn {
     public void convertMaterialInfo(BeforeImportDataEventArgs e, JSONObject matJson, JSONObject orgJson, String type) {
         // 物料信息
         Map<String, Object> matInfoMap = ReplacePlanConsts.matInfoMap;
-        String createOrgNum = orgJson.getString("number");
+        String createOrgNum = orgJson == null ? null : orgJson.getString("number");
         //物料编码
-        String materialNumber = matJson.getString("number");
+        String materialNumber = matJson == null ? null : matJson.getString("number");
         if (e != null && (materialNumber == null || "".equals(materialNumber))) {
             e.setCancel(true);
             String strinfo = String.format(ResManager.loadKDString("物料编码不允许为空。", "ReplacePlanImportPlugin_04", APPNUMBER,new Object[0]));
