@@ -21,6 +21,12 @@ public class StockUpdateFormPlugin extends AbstractFormPlugin {
      */
     private boolean confirmed = false;
 
+    private static String formatTime(Date time) {
+        synchronized (sdf) {
+            return sdf.format(time);
+        }
+    }
+
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -57,7 +63,7 @@ public class StockUpdateFormPlugin extends AbstractFormPlugin {
                     // The time is handed over as a "yyyy-MM-dd HH:mm:ss" string, set before the
                     // operation runs so that it can read it.
                     parentView.getFormShowParameter().setCustomParam(
-                        EXPEND_BOM_TIME, expendBomTime != null ? sdf.format(expendBomTime) :  null);
+                        EXPEND_BOM_TIME, expendBomTime != null ? formatTime(expendBomTime) :  null);
                     parentView.invokeOperation(UPDATE_STOCK);
                     // Pushes the parent view's pending changes to the client.
                     this.getView().sendFormAction(parentView);
