@@ -98,6 +98,10 @@ public class BomCompareEdit extends AbstractFormPlugin {
                 this.getView().showErrorNotification(ResManager.loadKDString("请输入层级。", "BomCompareEdit_1", "bd-mpdm-formplugin", new Object[0]));
                 return;
             }
+            if (getModel().getValue("pbmftmaterial") == null || getModel().getValue("pamftmaterial") == null){
+                this.getView().showErrorNotification(ResManager.loadKDString("请输入产品物料。", "BomCompareEdit_2", "bd-mpdm-formplugin", new Object[0]));
+                return;
+            }
             fillEntry();
 
         }  else if (StringUtils.equals(BTNOK, control.getKey())) {
@@ -145,7 +149,7 @@ public class BomCompareEdit extends AbstractFormPlugin {
         JSONArray paResArray=getResArray("pamftmaterial","pabom");
         //<物料+BOM层级,行数据>
         LinkedHashMap<String,Map<String,Object>> pbResultMaps=getPbResultMap(pbResArray);
-        Map<String,Map<String,Object>> paResultMaps=getPbResultMap(paResArray);
+        LinkedHashMap<String,Map<String,Object>> paResultMaps=getPbResultMap(paResArray);
         AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         model.beginInit();
         model.deleteEntryData("entryentity");
@@ -162,6 +166,7 @@ public class BomCompareEdit extends AbstractFormPlugin {
         }
 
         Map<Object, Integer> unitIdAndPrecision = getUnitIdAndPrecision(pbResultMaps);
+        unitIdAndPrecision.putAll(getUnitIdAndPrecision(paResultMaps));
 
         for (Map.Entry<String,Map<String,Object>> entry:pbResultMaps.entrySet()){
 
