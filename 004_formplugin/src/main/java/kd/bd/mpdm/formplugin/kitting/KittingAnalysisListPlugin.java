@@ -53,7 +53,7 @@ public class KittingAnalysisListPlugin extends AbstractListPlugin {
         // then not already default.
         BillList grid = this.getView().getControl("billlistap");
         ListSelectedRowCollection rowCollection = grid.getSelectedRows();
-        if (rowCollection.size() > 1) {
+        if (rowCollection.size() != 1) {
             this.getView().showErrorNotification(
                 ResManager.loadKDString("设置默认只能单行操作。", "KittingAnalysisListPlugin_0", "bd-mpdm-formplugin", new Object[0]));
             return;
