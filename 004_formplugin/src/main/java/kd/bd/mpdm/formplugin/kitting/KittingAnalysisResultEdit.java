@@ -188,23 +188,33 @@ public class KittingAnalysisResultEdit extends AbstractBasePlugIn implements Hyp
             // only zero rows are filled, counting up from the current maximum. For example, 20, 0,
             // 50, 0 becomes 20, 60, 50, 70.
             if (firstRowPriority == 0) {
-                Set<Long> entryIds = new HashSet<>(size);
-                String entityName = "pom_mftorder";
+                Map<String, Set<Long>> entityAndEntryIds = new HashMap<>();
                 for (int i = 1; i <= size; i++) {
-                    // entityName is overwritten on each pass, so it ends as the last row's bill
-                    // type, and all entry ids are queried against that one entity.
-                    entityName = this.getModel().getValue("billtype_id", i - 1) + "";
-                    entryIds.add(Long.parseLong(this.getModel().getValue("orderentryid", i - 1) + ""));
+                    // Entry ids are grouped by the row's bill type, so each is queried against its
+                    // own entity.
+                    entityAndEntryIds.computeIfAbsent(this.getModel().getValue("billtype_id", i - 1) + "", k -> new HashSet<>())
+                        .add(Long.parseLong(this.getModel().getValue("orderentryid", i - 1) + ""));
                 }
                 //查询每条子分录在对应父订单中的顺序
-                Map<Long, Integer> orderentryidAndSeq = getOrderentryidAndSeq(entityName, entryIds);
+                Map<Long, Integer> orderentryidAndSeq = new HashMap<>(size);
+                for (Map.Entry<String, Set<Long>> entityEntry : entityAndEntryIds.entrySet()) {
+                    int offset = orderentryidAndSeq.size();
+                    getOrderentryidAndSeq(entityEntry.getKey(), entityEntry.getValue())
+                        .forEach((k, v) -> orderentryidAndSeq.put(k, v + offset));
+                }
+                int seqCount = orderentryidAndSeq.size();
                 for (int i = 1; i <= size; i++) {
                     Long orderentryid = (Long)this.getModel().getValue("orderentryid", i - 1);
                     // Priority is the row's position times 10, taken from the query order (plan
                     // start time descending, then create time descending). For example, rows
                     // starting on day 3, day 1 and day 2 get 10, 30 and 20. An entry id that the
-                    // query does not return has no position here.
-                    this.getModel().setValue("priority", orderentryidAndSeq.get(orderentryid) * 10, i - 1);
+                    // query does not return is placed after all returned ones.
+                    Integer seq = orderentryidAndSeq.get(orderentryid);
+                    if (seq == null) {
+                        seq = seqCount + count;
+                        count++;
+                    }
+                    this.getModel().setValue("priority", seq * 10, i - 1);
                 }
             } else {
                 for (int i = 1; i <= size; i++) {
@@ -719,8 +729,10 @@ public class KittingAnalysisResultEdit extends AbstractBasePlugIn implements Hyp
                     "queryCPSResult", new Object[] {logId, null});
             String cacheId = keyAndCacheId.get("resultCacheId");
             CachedDataSet cachedDataSet = Algo.getCacheDataSet(cacheId + "");
-            DataSet dataSet = cachedDataSet.toDataSet(Algo.create(""), true);
-            Map<String, Map<String, Object>> orderKeyAndValues = KittingCaculateUtil.getOrderKeyAndValues(dataSet);
+            Map<String, Map<String, Object>> orderKeyAndValues;
+            try (DataSet dataSet = cachedDataSet.toDataSet(Algo.create(""), true)) {
+                orderKeyAndValues = KittingCaculateUtil.getOrderKeyAndValues(dataSet);
+            }
             // 将值回填到表里
             DynamicObjectCollection entrys = dyn.getDynamicObjectCollection("entryentity");
             for (DynamicObject entry : entrys) {
