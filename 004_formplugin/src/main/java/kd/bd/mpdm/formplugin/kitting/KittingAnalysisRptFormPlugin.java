@@ -495,21 +495,27 @@ public class KittingAnalysisRptFormPlugin extends AbstractReportFormPlugin {
 			// The workbook goes through a temp file into the temp file cache; an IO failure
 			// leaves the URL empty.
 			File file = File.createTempFile("temp", "xlsx");
-			try (FileOutputStream out = new FileOutputStream(file)) {
-				workbook.write(out);
-			}
-			long userId = RequestContext.get().getCurrUserId();
-			String userName = "";
-			if (userId != 0) {
-				DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
-				userName = user.getString("name");
-			}
-			String dateStr = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
-			String fileName = String.format(ResManager.loadKDString("缺料分析-%1$s-%2$s%3$s",
-					"KittingAnalysisRptFormPlugin_67", PRJ_NAME, new Object[0]), dateStr, userName, ".xlsx");
-			TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-			try (InputStream in = new FileInputStream(file)) {
-				url = cache.saveAsFullUrl(fileName, in, 1000);
+			try {
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					workbook.write(out);
+				}
+				long userId = RequestContext.get().getCurrUserId();
+				String userName = "";
+				if (userId != 0) {
+					DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+					userName = user.getString("name");
+				}
+				String dateStr = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
+				String fileName = String.format(ResManager.loadKDString("缺料分析-%1$s-%2$s%3$s",
+						"KittingAnalysisRptFormPlugin_67", PRJ_NAME, new Object[0]), dateStr, userName, ".xlsx");
+				TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+				try (InputStream in = new FileInputStream(file)) {
+					url = cache.saveAsFullUrl(fileName, in, 1000);
+				}
+			} finally {
+				if (!file.delete()) {
+					file.deleteOnExit();
+				}
 			}
 		} catch (IOException e) {
 			logger.error(e);
