@@ -217,9 +217,13 @@ public class KittingAnalysisTpl extends AbstractBasePlugIn implements BeforeF7Se
         DataSet invStarts = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_invstart", "warehouse.id",
                 filter.toArray(), null);
         Set<Object> whIds = new HashSet<>(16);
-        while (invStarts.hasNext()) {
-            Row invStart = invStarts.next();
-            whIds.add(invStart.getLong("warehouse.id"));
+        try {
+            while (invStarts.hasNext()) {
+                Row invStart = invStarts.next();
+                whIds.add(invStart.getLong("warehouse.id"));
+            }
+        } finally {
+            invStarts.close();
         }
         ListShowParameter listShowParameter = (ListShowParameter)e.getFormShowParameter();
         listShowParameter.getListFilterParameter().setFilter(new QFilter("id", "in", whIds));
