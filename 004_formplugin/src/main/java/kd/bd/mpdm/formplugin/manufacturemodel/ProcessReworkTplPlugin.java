@@ -121,7 +121,7 @@ public class ProcessReworkTplPlugin extends AbstractFormPlugin implements RowCli
             } else if ("moveactentryup".equals(key) && selectRows[0] == 0){
                 this.getView().showTipNotification(ResManager.loadKDString("选中行包含首行，无法上移。", "TransactionProReworkEditPlugin_02", "bd-mpdm-formplugin", new Object[]{}));
                 args.setCancel(true);
-            } else if ("moveactentrydown".equals(key) && selectRows[0] == this.getModel().getEntryEntity("actentryentity").size() - 1){
+            } else if ("moveactentrydown".equals(key) && Arrays.stream(selectRows).anyMatch(r -> r == this.getModel().getEntryEntity("actentryentity").size() - 1)){
                 this.getView().showTipNotification(ResManager.loadKDString("选中行包含末行，无法下移。", "TransactionProReworkEditPlugin_03", "bd-mpdm-formplugin", new Object[]{}));
                 args.setCancel(true);
             }
