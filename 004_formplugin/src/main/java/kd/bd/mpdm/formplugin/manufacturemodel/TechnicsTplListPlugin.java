@@ -245,7 +245,7 @@ public class TechnicsTplListPlugin extends AbstractListPlugin {
                                 String info = String.format(
                                     ResManager.loadKDString("第%1$s行分录的生产组织为空。", "TechnicsTplListPlugin_14",
                                         "bd-mpdm-formplugin", new Object[0]),
-                                    i + 1) + "\n";
+                                    idx + 1) + "\n";
                                 errorsMsg.add(info);
                                 args.setCancel(true);
                             }
