@@ -91,7 +91,8 @@ public class TransactionOutPlugin extends StandardTreeListPlugin implements Tree
      * 初始化树
      */
     private void initTree() {
-        // Each call appends one child under the root for every business type loaded below.
+        // Each call appends one child under the root for every business type loaded below that
+        // is not already a child of the root.
         TreeNode root = this.getTreeModel().getRoot();
         List<Long> bizTypeIds = BizTypeHelper
                 .getAllBizTypes("pm_om_purorderbill", 970978758402036736L, "pm_billtypeparameter");
@@ -102,6 +103,11 @@ public class TransactionOutPlugin extends StandardTreeListPlugin implements Tree
         DynamicObject[] biztypeInfo = BusinessDataServiceHelper
                 .load("bd_biztype", "id,name,number,domain,billentity,billentity.billform", filter);
         for (int i = 0; i < biztypeInfo.length; i++) {
+            String bizTypeId = biztypeInfo[i].getString("id");
+            if (root.getChildren() != null
+                    && root.getChildren().stream().anyMatch(c -> bizTypeId.equals(c.getId()))) {
+                continue;
+            }
 
             TreeNode tr = new TreeNode();
             tr.setParentid(root.getId());
@@ -156,8 +162,8 @@ public class TransactionOutPlugin extends StandardTreeListPlugin implements Tree
 
         // 获取事选中的行数据
         ListSelectedRowCollection rowCollection = grid.getSelectedRows();
-        // Only one default can be set per action, so more than one selected row is rejected.
-        if (rowCollection.size() > 1) {
+        // Only one default can be set per action, so anything other than exactly one selected row is rejected.
+        if (rowCollection.size() != 1) {
             this.getView().showErrorNotification(ResManager.loadKDString("设置默认只能单行操作。",
                     "TransactionOutPlugin_0", "bd-mpdm-formplugin", new Object[0]));
         } else {
