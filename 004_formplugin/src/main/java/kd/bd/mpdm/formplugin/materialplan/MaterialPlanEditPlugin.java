@@ -155,7 +155,7 @@ public class MaterialPlanEditPlugin extends AbstractBillPlugIn implements Before
             if (mat != null && (mat.get("masterid") != null)) {
                 Long oldMasterid = this.getDataId(mat.get("masterid"));//物料
                 DynamicObject material = (DynamicObject) model.getDataEntity().getDynamicObject("masterid");//导入的物料数据
-                String number = material.getString("number");//物料编码
+                String number = material == null ? "" : material.getString("number");//物料编码
                 Long newMasterid = this.getDataId(material);
                 // getDataId returns 0 for anything that is neither a DynamicObject nor a Long. A
                 // stored material of another type therefore never matches, and the import is
