@@ -106,7 +106,7 @@ public class PlanTagListF7 extends AbstractFormPlugin {
 					reflshLsit();
 					List<IOperateInfo> t = rs.getAllErrorOrValidateInfo();
 					// Only the first error or validation message is shown.
-					this.getView().showTipNotification(t.get(0).getMessage());
+					this.getView().showTipNotification(t.isEmpty() ? rs.getMessage() : t.get(0).getMessage());
 				}
 			}
 		}
