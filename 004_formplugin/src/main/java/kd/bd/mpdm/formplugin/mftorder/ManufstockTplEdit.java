@@ -384,7 +384,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 clearLimitQty(changeIndex, currentSelectIndex, "iscannegative");
                 // Setting iscannegative also forces the issue mode and backflush through
                 // lockLimitQty, and recolours the demand and actual-issue cells.
-                changeColor();
+                changeColor(changeIndex);
                 break;
             case "unissueqty":
                 MPDMMftGenStocksUtils.aculCanSendQty(changeIndex, getModel(), isShow);
@@ -606,7 +606,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         super.confirmCallBack(messageBoxClosedEvent);
-        if (StringUtils.equals("save", messageBoxClosedEvent.getCallBackId()) || StringUtils.equals("submit", messageBoxClosedEvent.getCallBackId())) {
+        if (StringUtils.equals("save", messageBoxClosedEvent.getCallBackId()) || StringUtils.equals("submit", messageBoxClosedEvent.getCallBackId()) || StringUtils.equals("updatesave", messageBoxClosedEvent.getCallBackId())) {
             // Yes repeats the same operation with afterconfirm set, so saveaddva lets it through.
             // No keeps the bill unsaved and moves each non-working demand date back to the planned
             // start time.
@@ -1030,11 +1030,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
     }
 
     /*改变颜色*/
-    private void changeColor() {
-        // Recolours only the selected row, so it relies on the changed row being the selected one.
-        int currentRow = this.getSelectEntryRowIndex();
-        int index = currentRow;
-        Boolean value = (Boolean) this.getModel().getValue("iscannegative", currentRow);
+    private void changeColor(int index) {
+        Boolean value = (Boolean) this.getModel().getValue("iscannegative", index);
         String redColor = "#000000";
         if (value != null && value) {
             redColor = "#ff0000";
@@ -1059,6 +1056,9 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 // On change bills each row may belong to a different order entry, so the planned
                 // start comes from the row.
                 orderdym = (DynamicObject) model.getValue("entryorderentryid", index);
+            }
+            if (orderdym == null) {
+                continue;
             }
             Date planbegintime = orderdym.getDate("planbegintime");
             DynamicObject org = (DynamicObject) model.getValue("org");
@@ -1556,7 +1556,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 BigDecimal issinhighlimit = mtfmaterial.get("issinhighlimit") == null ? BigDecimal.ZERO : mtfmaterial.getBigDecimal("issinhighlimit");
                 this.getModel().setValue("issinhighlimit", issinhighlimit, changeIndex);
                 //部件超发上限数量
-                BigDecimal demandQty = (BigDecimal) this.getModel().getValue("demandqty");
+                BigDecimal demandQty = (BigDecimal) this.getModel().getValue("demandqty", changeIndex);
                 // The divide keeps four decimals with rounding mode 4 (half up). Example: demand
                 // 200 and an over-issue ratio of 5 give 5/100 = 0.0500, then 200 × 1.0500 =
                 // 210.0000.
@@ -1995,9 +1995,9 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             this.getModel().setValue("extraratioqtyfield", demandqty);//部件超发上限数量
             this.getModel().setValue("issinlowlimitfield", BigDecimal.ZERO);//部件短发下限比例
             this.getModel().setValue("lackraitioqtyfield", demandqty);//部件短发下限数量
+            // This header field is set only for the selected row.
+            this.getModel().setValue("overissuecontrlfield", "A");
         }
-        // This header field is set for every call, including rows that are not selected.
-        this.getModel().setValue("overissuecontrlfield", "A");
         lockLimitQty(changeIndex, currentSelectIndex);
         if (key.equals("iscannegative")) {
             /*完工组件可负库存发生变更时控制实发数量等于需求数量*/
