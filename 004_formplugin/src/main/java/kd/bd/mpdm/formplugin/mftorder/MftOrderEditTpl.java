@@ -1890,7 +1890,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 					// the plan begin time.
 					Date preparetime = (Date) getModel().getValue("planpreparetime", i);
 					Date begintime = (Date) getModel().getValue("planbegintime", i);
-					if (preparetime.compareTo(begintime) > 0) {
+					if (preparetime != null && preparetime.compareTo(begintime) > 0) {
 						getModel().setValue("planpreparetime", begintime, i);
 					}
 					// Inspection is recomputed per row from the material and the copied quality
@@ -3092,8 +3092,12 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         QFilter qFilter = new QFilter("id", "in", auxProIds);
         DataSet auxProperty = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_auxproperty", "id,flexfield", new QFilter[]{qFilter}, (String)null);
 
-        for(Row row : auxProperty) {
-            auxProIdMap.put(row.get("id"), row.get("flexfield"));
+        try {
+            for(Row row : auxProperty) {
+                auxProIdMap.put(row.get("id"), row.get("flexfield"));
+            }
+        } finally {
+            auxProperty.close();
         }
 
         Object auxProPkValue = auxPro.getPkValue();
@@ -3294,6 +3298,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         // rewritten below. It is set back to "false" at the end, so the writes here run while it
         // is "true".
         this.getPageCache().put("isIgnoreChangeListener", "true");
+        try {
         int rowIndex = cd.getRowIndex();
         // 计算超发数量
         calHighQty(rowIndex);
@@ -3331,7 +3336,9 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         this.autoChangeCoproduct(rowIndex,"qty");
 
         this.changeQtyOrUnit("qty", cd.getNewValue(), rowIndex);
-        this.getPageCache().put("isIgnoreChangeListener", "false");
+        } finally {
+            this.getPageCache().put("isIgnoreChangeListener", "false");
+        }
     }
 
     /**
