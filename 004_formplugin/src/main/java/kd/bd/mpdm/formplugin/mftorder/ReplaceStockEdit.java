@@ -284,7 +284,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
             if (replacePlan == null && StringUtils.isEmpty(replacePlanGroupId)) {
                 continue;
             }
-            if (((replacePlan != null) && replacePlan.getPkValue().equals(firstDym.getPkValue()))
+            if (((replacePlan != null) && (firstDym != null) && replacePlan.getPkValue().equals(firstDym.getPkValue()))
                 || (Objects.equals(firstReplacePlanGroupId, replacePlanGroupId))) {
                 // A pid of "0" marks a main row. These rows are kept and reset, while rows with
                 // any other pid are the ones getSameReplaceRows returns for deletion.
@@ -337,7 +337,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
             if (replacePlan == null && StringUtils.isEmpty(replacePlanGroupId)) {
                 continue;
             }
-            if (((replacePlan != null) && replacePlan.getPkValue().equals(firstDym.getPkValue()))
+            if (((replacePlan != null) && (firstDym != null) && replacePlan.getPkValue().equals(firstDym.getPkValue()))
                 || (Objects.equals(firstReplacePlanGroupId, replacePlanGroupId))) {
                 if (!"0".equals(entry.getString("pid"))) {
                     delListSeq.add(i + "");
@@ -378,7 +378,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
             if (replacePlan == null && StringUtils.isEmpty(replacePlanGroupId)) {
                 continue;
             }
-            if (((replacePlan != null) && replacePlan.getPkValue().equals(firstDym.getPkValue()))
+            if (((replacePlan != null) && (firstDym != null) && replacePlan.getPkValue().equals(firstDym.getPkValue()))
                 || (Objects.equals(firstReplacePlanGroupId, replacePlanGroupId))) {
                 // Only inserted replacement rows (pid not "0") are checked. Any nonzero quantity,
                 // negative included, blocks the removal.
@@ -417,7 +417,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
                 DynamicObject orderEntryId = (DynamicObject)getModel().getValue("orderentryid");
                 String orderId = (String)getModel().getValue("orderid");
                 // orderid is held as a string and is parsed to a long id.
-                QFilter idFilter = new QFilter("id", "=", Long.parseLong(orderId));
+                QFilter idFilter = new QFilter("id", "=", StringUtils.isEmpty(orderId) ? 0L : Long.parseLong(orderId));
                 DynamicObject orderDym = BusinessDataServiceHelper.loadSingle("pm_om_purorderbill",
                     "closestatus,billentry.rowclosestatus,billentry.rowterminatestatus", new QFilter[] {idFilter});
                 if (orderDym == null) {
