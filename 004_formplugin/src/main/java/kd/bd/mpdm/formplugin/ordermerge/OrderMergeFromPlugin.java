@@ -75,9 +75,13 @@ public class OrderMergeFromPlugin extends AbstractBillPlugIn implements BeforeF7
 			if(warehouse != null) {
 				QFilter idFilter = new QFilter("id", "=", warehouse.getPkValue());
 				DataSet wareHosedataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_warehouse", "id,entryentity,entryentity.location", idFilter.toArray(), null);
-				for (Row row : wareHosedataSet) {
-					Long aLong = row.getLong("entryentity.location");
-					locationList.add(aLong);
+				try {
+					for (Row row : wareHosedataSet) {
+						Long aLong = row.getLong("entryentity.location");
+						locationList.add(aLong);
+					}
+				} finally {
+					wareHosedataSet.close();
 				}
 			}
 			ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
