@@ -213,7 +213,7 @@ public class GetMetaInfoFromPlugin extends AbstractFormPlugin implements ClickLi
 					cloudname = clouds.get(cloudnumber).getName().toString();
 				} catch (Exception ex) {
 					//如果没有获取到，视为有问题的元数据，继续读其他的
-					LOG.info("元数据【" + formNumber + "】存在错误，无法获取所属应用信息。" + e);
+					LOG.info("元数据【" + formNumber + "】存在错误，无法获取所属应用信息。" + ex);
 				}
 			}
 
