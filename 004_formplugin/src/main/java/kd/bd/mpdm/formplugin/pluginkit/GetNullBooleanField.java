@@ -148,8 +148,8 @@ public class GetNullBooleanField extends AbstractFormPlugin implements ClickList
     private void doSearch(IDataModel dataModel, IFormView formView) {
         // 获取选项
         DynamicObjectCollection appdata = (DynamicObjectCollection)dataModel.getValue(KEY_MULBASEDATA);
-        // An empty selection passes this check but produces no rows.
-        if (Objects.isNull(appdata)) {
+        // An empty selection is treated the same as no selection.
+        if (Objects.isNull(appdata) || appdata.isEmpty()) {
             //未选择单据对象时提示
             formView.showTipNotification(
                 ResManager.loadKDString("请选择要操作的单据对象。", "GetMetaInfoFromPlugin_11", "bd-mpdm-formplugin"));
@@ -278,7 +278,7 @@ public class GetNullBooleanField extends AbstractFormPlugin implements ClickList
                     AppInfo appInfo = AppMetadataCache.getAppInfo(appId);
                     appName = appInfo.getName().toString();
                 }catch (Exception ex){
-                    LOG.info("元数据【" + formNumber + "】存在错误，无法获取所属应用信息。" + e);
+                    LOG.info("元数据【" + formNumber + "】存在错误，无法获取所属应用信息。" + e + "；" + ex);
                 }
             }
 
@@ -372,7 +372,7 @@ public class GetNullBooleanField extends AbstractFormPlugin implements ClickList
                             DynamicObjectCollection values = (DynamicObjectCollection)value;
                             String fieldname = field;
                             List<String> nullstrings =
-                                fields.stream().filter(s -> s.startsWith(fieldname) &&
+                                fields.stream().filter(s -> s.startsWith(fieldname + ".") &&
                                     values.stream().anyMatch(dynamicObject ->
                                     dynamicObject.getDataStorage().getLocalValue(dynamicObject.getDynamicObjectType().getProperty(s.split("\\.")[1])) == null)).collect(Collectors.toList());
                             fieldset.addAll(nullstrings);
