@@ -306,6 +306,11 @@ public class GetRelateAppPlugin extends AbstractListPlugin implements ClickListe
         if (result.isSuccess()) {
             getView().showSuccessNotification("Success");
             getView().invokeOperation("refresh");
+        } else {
+            StringBuilder msg = new StringBuilder(StringUtils.isBlank(result.getMessage()) ? "" : result.getMessage());
+            result.getAllErrorOrValidateInfo().forEach(info -> msg.append(' ').append(info.getMessage()));
+            LOG.error("保存插件数据失败：" + msg);
+            getView().showErrorNotification(msg.toString().trim());
         }
     }
 
@@ -318,7 +323,7 @@ public class GetRelateAppPlugin extends AbstractListPlugin implements ClickListe
             List<DynamicObject> serviceplugins = new ArrayList<>();
             // With no result, the user gets a tip and an empty list, so the pull still saves the
             // form plugins.
-            if (Objects.isNull(dataMap)) {
+            if (Objects.isNull(dataMap) || dataMap.isEmpty()) {
                 formView.showTipNotification(ResManager.loadKDString("未查询到服务插件数据。",
                         "GetRelateAppPlugin_1", "bd-mpdm-formplugin"));
                 return serviceplugins;
@@ -359,7 +364,7 @@ public class GetRelateAppPlugin extends AbstractListPlugin implements ClickListe
                         cloudnumber = appInfo.getCloudNum();
                         cloudname = clouds.get(cloudnumber).getName().toString();
                     }catch (Exception ex) {
-                        LOG.info("元数据【" + metanumber+ "】存在错误，无法获取所属应用信息。" + e);
+                        LOG.info("元数据【" + metanumber+ "】存在错误，无法获取所属应用信息。" + ex);
                     }
                 }
                 //单据体
