@@ -81,7 +81,7 @@ public class FeatureTypeEditPlygin extends AbstractBillPlugIn implements BeforeF
         // Only the type field drives the base unit state.
         if("type".equals(propertyName)){
             Object newObject = changeData.getNewValue();
-            isBasicUnitMustInput(HEAD_BASIC_UNIT,newObject.toString());
+            isBasicUnitMustInput(HEAD_BASIC_UNIT,String.valueOf(newObject));
         }
 
 
