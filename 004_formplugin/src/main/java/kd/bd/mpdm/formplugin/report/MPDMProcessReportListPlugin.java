@@ -136,10 +136,10 @@ public class MPDMProcessReportListPlugin extends AbstractListPlugin {
         String entityName = ((ListShowParameter) this.getView().getFormShowParameter()).getBillFormId();
         switch (key) {
             case "chargeagainst":
-                // A null selection leaves the operation untouched. More than one row is refused.
+                // A null selection leaves the operation untouched. Anything but exactly one row is refused.
                 if (selects == null)
                     return;
-                if (selects != null && selects.size() > 1) {
+                if (selects != null && selects.size() != 1) {
                     this.getView().showMessage(ResManager.loadKDString("此操作应用只支持单条分录。", "MPDMProcessReportListPlugin_4", "bd-mpdm-formplugin", new Object[0]));
                     beforeDoOperationEventArgs.setCancel(true);
                     return;
