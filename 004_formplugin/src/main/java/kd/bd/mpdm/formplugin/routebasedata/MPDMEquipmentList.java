@@ -40,6 +40,7 @@ public class MPDMEquipmentList extends AbstractTreeListPlugin {
 		FormOperate operate = (FormOperate) args.getSource();
 		String operateKey = operate.getOperateKey();
 		if (StringUtils.equals(operateKey, "delete")) {
+			ids.clear();
 			ListSelectedRowCollection listSelectedData = args.getListSelectedData();
 			for (ListSelectedRow listSelectedDatum : listSelectedData) {
 				Object rowValue = listSelectedDatum.getPrimaryKeyValue();
