@@ -249,7 +249,7 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
         }else{
             qf1.and(new QFilter("product_type","=","B"));
         }
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mpdm_workcentre", "id,name,groupid", new QFilter[]{qf1,qFilterUseOrg}, null);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mpdm_workcentre", "id,name,groupid", new QFilter[]{qf1,qFilterUseOrg}, null)) {
         for (Row row : dataSet) {
             // The "workcent" suffix keeps work-centre ids apart from group ids in one map, and
             // setFilter uses it to tell them apart.
@@ -258,11 +258,12 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
             childList.add(node);
             nodeMaps.put(node.getId(),node);
         }
+        }
     }
 
     private void getParentGroupNodes(List<TreeNode> childList,Map<String, TreeNode> nodeMaps) {
         QFilter qFilterUseOrg = BaseDataServiceHelper.getBaseDataFilter("mpdm_workcentgroup",Long.valueOf(this.getView().getPageCache().get("createOrg")));
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mpdm_workcentgroup", "id,name,parent", new QFilter[] {new QFilter("enable", "=", "1"),qFilterUseOrg}, null);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mpdm_workcentgroup", "id,name,parent", new QFilter[] {new QFilter("enable", "=", "1"),qFilterUseOrg}, null)) {
         for (Row row : dataSet) {
             String parent = row.getString("parent");
             // Parent "0" marks a top-level group, which hangs under the root.
@@ -273,6 +274,7 @@ public class MPDMWorkcentreList extends AbstractTreeListPlugin implements TreeNo
             TreeNode node = new TreeNode(parent, row.getString("id"), row.getString("name"));
             childList.add(node);
             nodeMaps.put(node.getId(),node);
+        }
         }
     }
 
