@@ -96,8 +96,10 @@ public class ManResourceGroupEditPlugin extends AbstractFormPlugin implements Be
         String operateKey = args.getOperateKey();
         switch (operateKey) {
             case "delete":
-                // The form closes after delete, whatever the result.
-                this.getView().close();
+                // The form closes after a successful delete.
+                if (args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
+                    this.getView().close();
+                }
                 break;
             default:
         }
