@@ -132,8 +132,8 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
 	    				DynamicObject material= MaterialQueryHelper.getDataCacheByID(splitmaterial.getDynamicObject("masterid").getPkValue());
 	    				if(material !=null){
 	    	    			//如果是多配置，则必须要录入配置号
-	    	    			if("2".equals(material.getString("configproperties"))){
-	    	    				configCodeRows.add(splitDc.indexOf(split)+"");
+	    	    			if("2".equals(material.getString("configproperties")) && split.getDynamicObject("splitconfiguredcode")==null){
+	    	    				configCodeRows.add(split.getInt("seq")+"");
 	    	    			}
 	    	    			// Auxiliary properties are demanded only when all three hold: the
 	    	    			// split material requires them, the material uses auxiliary
@@ -144,7 +144,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
 	            					DynamicObjectCollection dc= material.getDynamicObjectCollection("auxptyentry");
 	                				boolean isaffact =dc.stream().anyMatch(d -> d.getBoolean("isaffectplan"));
 	                				if(isaffact){
-	                					rows.add(splitDc.indexOf(split)+"");
+	                					rows.add(split.getInt("seq")+"");
 	                				}
 	        					}
 	    	    			}
@@ -365,7 +365,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
 			return;
 		}
 		int rowIndex = getModel().getEntryCurrentRowIndex("endrestrucorder");
-		if (getModel().getEntryEntity("endrestrucorder").get(rowIndex) == null) {
+		if (rowIndex < 0 || getModel().getEntryEntity("endrestrucorder").get(rowIndex) == null) {
 			this.getView().showErrorNotification(ResManager.loadKDString("请先选中一行改制后的生产工单信息。", "ResInProductEdit_13", "bd-mpdm-formplugin"));
 			args.setCancel(true);
 			return;
@@ -562,7 +562,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
 
 
 	/**
-	 * The route comes from the row when an operation calls this, and from newValue otherwise. On a
+	 * The route comes from the row when an operation calls this or newValue is empty, and from newValue otherwise. On a
 	 * splitoprno change, newValue is the operation-number object, not a route. If that value does
 	 * not load from cache as a pdm_route, the fallback reloads the route from the row's
 	 * splitprocessroute. If both give nothing, the method returns without importing or notifying.
@@ -579,7 +579,7 @@ public class ResInProductEdit extends AfterSplitResTplEdit implements RowClickEv
 		if(args!=null){
 	    	 paprocessroute =(DynamicObject)getModel().getValue("splitprocessroute", rowIndex);
 		}else{
-			paprocessroute = (DynamicObject) newValue;
+			paprocessroute = newValue != null ? (DynamicObject) newValue : (DynamicObject)getModel().getValue("splitprocessroute", rowIndex);
 		}
     	paprocessroute = BusinessDataServiceHelper.loadSingleFromCache(paprocessroute.getPkValue(), "pdm_route");
 		if(paprocessroute ==null){
