@@ -61,7 +61,7 @@ public class SegResLogFormPlugin extends AbstractFormPlugin implements Progresss
             TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
             // 同步任务信息到对应日志上
             this.syncLogTaskStatus(taskInfo);
-            int process = taskInfo.isTaskEnd() ? 100 : taskInfo.getProgress();
+            int process = taskInfo == null || taskInfo.isTaskEnd() ? 100 : taskInfo.getProgress();
             bar.setPercent(process);
             this.getModel().setValue(LABAL_PROCESS, process);
             // onProgress compares new progress against this cached value.
@@ -84,9 +84,9 @@ public class SegResLogFormPlugin extends AbstractFormPlugin implements Progresss
     public void onProgress(ProgressEvent progressEvent) {
         DynamicObject logObj = this.getModel().getDataEntity();
         String taskId = logObj.getString("taskid");
-        TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
-        int lastProcess = Integer.parseInt(this.getPageCache().get(CURRENT_PROCESS));
-        int curProcess = taskInfo.isTaskEnd() ? 100 : taskInfo.getProgress();
+        TaskInfo taskInfo = StringUtils.isEmpty(taskId) ? null : ScheduleServiceHelper.queryTask(taskId);
+        int lastProcess = StringUtils.isEmpty(taskId) ? 100 : Integer.parseInt(this.getPageCache().get(CURRENT_PROCESS));
+        int curProcess = taskInfo == null || taskInfo.isTaskEnd() ? 100 : taskInfo.getProgress();
         if (StringUtils.isEmpty(taskId) || (curProcess >= 100 && lastProcess >= 100)) {
             progressEvent.setProgress(100);
             this.getModel().setValue(LABAL_PROCESS, 100);
@@ -131,7 +131,7 @@ public class SegResLogFormPlugin extends AbstractFormPlugin implements Progresss
     private void syncLogTaskStatus(TaskInfo taskInfo) {
         // Status mapping: COMPLETED "4", FAILED "2", RUNNING or BEGIN "1", ABORTED "3", any other
         // status "2". Times are epoch milliseconds as given to new Date.
-        String status = taskInfo.getStatus();
+        String status = taskInfo == null ? null : taskInfo.getStatus();
         DynamicObject logObj = this.getModel().getDataEntity();
         long cost;
         if (taskInfo != null && logObj != null) {
@@ -174,7 +174,7 @@ public class SegResLogFormPlugin extends AbstractFormPlugin implements Progresss
         } else {
             // 如果taskInfo为空，默认这个任务状态失败
             this.getModel().setValue("taskstatus", "2");
-            this.getModel().setValue("endtime", new Date(taskInfo.getEndTime()));
+            this.getModel().setValue("endtime", new Date());
         }
     }
 
