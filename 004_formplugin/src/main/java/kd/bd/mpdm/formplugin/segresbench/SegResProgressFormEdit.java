@@ -215,8 +215,8 @@ public class SegResProgressFormEdit extends AbstractFormPlugin
 	}
 
 	/**
-	 * Runs in its own transaction. On any exception the transaction is rolled back and the task id
-	 * is not cached, so the next tick dispatches again.
+	 * Runs in its own transaction. On any exception the transaction is rolled back. An exception
+	 * before dispatch leaves the task id uncached, so the next tick dispatches again.
 	 */
 	private void createLogAndStartTask(JobFormInfo jobFormInfo) {
 		JobInfo jobInfo = jobFormInfo.getJobInfo();
@@ -255,11 +255,11 @@ public class SegResProgressFormEdit extends AbstractFormPlugin
 				// this log.
 				jobInfo.getParams().put("logid", logId);
 				final String taskId = ScheduleServiceHelper.dispatch(jobFormInfo.getJobInfo());
+				this.getPageCache().put("taskid", taskId);
 				// The log stores the task id so SegResScheduleClickPlugin can find it from the
 				// task.
 				log.set("taskid", taskId);
 				SaveServiceHelper.save(new DynamicObject[] { log });
-				this.getPageCache().put("taskid", taskId);
 				this.getPageCache().put("logid", log.getString("id"));
 			} catch (Exception e1) {
 				tx.markRollback();
@@ -286,6 +286,8 @@ public class SegResProgressFormEdit extends AbstractFormPlugin
 	}
 
 	private void doTranBackground() {
+		// This flag keeps beforeClosed from returning the log id to the parent.
+		getPageCache().put(DO_BACKGROUND, Boolean.TRUE.toString());
 		// A failed close is only reported; the task is still handed to the background.
 		try {
 			this.closeForm();
@@ -307,8 +309,6 @@ public class SegResProgressFormEdit extends AbstractFormPlugin
 					this.getJobFormInfo(), taskId);
 			ThreadPools.executeOnce("BOSSchedule-task-background-monitor", subscriber);
 		}
-		// This flag keeps beforeClosed from returning the log id to the parent.
-		getPageCache().put(DO_BACKGROUND, Boolean.TRUE.toString());
 
 	}
 
@@ -391,7 +391,7 @@ public class SegResProgressFormEdit extends AbstractFormPlugin
 		}
 
 		ScheduleServiceHelper.stopTask(taskId);
-		TaskClientProxy.suspend(jobFormInfo, taskId);
+		TaskClientProxy.suspend(this.getJobFormInfo(), taskId);
 	}
 
 	private void setProgressDesc(String desc) {
