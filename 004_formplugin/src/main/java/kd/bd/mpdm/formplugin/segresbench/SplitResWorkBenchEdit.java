@@ -484,7 +484,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                     // This reads the master material just written for the row, with a null value
                     // when the material was cleared. It decides whether the auxiliary property may
                     // be edited.
-                    DynamicObject masterId = (DynamicObject) getView().getModel().getValue(ENTRYKEY_MFTMASTERID[type]);
+                    DynamicObject masterId = (DynamicObject) getView().getModel().getValue(ENTRYKEY_MFTMASTERID[type], rowIndex);
                     auxPropertyControl(rowIndex, masterId, entityName, ENTRYKEY_AUXPROPERTYID[type]);
                     continue;
                 case "retbdproject":
@@ -526,7 +526,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                     // typed change is rolled back with a tip. New header rows get -1 in
                     // afterAddRow, so they also take the rollback path, and a number can only come
                     // from the order list selection.
-                    if (entryId == null || Objects.equals(entryId, 0)) {
+                    if (entryId == null || Objects.equals(entryId, 0) || Objects.equals(entryId, 0L)) {
 
                         if (oldValue != null) {
                             String oldBillNo = oldValue.toString();
@@ -604,7 +604,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                     }
                     Map<String, String> fields = SplitResBenchService.getChangeFields(entityName);
                     // 重新带出工艺路线、BOM
-                    DynamicObject mftmaterial = (DynamicObject) this.getView().getModel().getValue(materialKey);
+                    DynamicObject mftmaterial = (DynamicObject) this.getView().getModel().getValue(materialKey, rowIndex);
                     // The process route and BOM depend on the requirement type, so both are
                     // fetched again.
                     setProcessRoute(fields, mftmaterial, rowIndex);
@@ -675,7 +675,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
                     val = "1";
                 }
                 if (val != newValue) {
-                    this.getView().getModel().setValue(propertyName, val);
+                    this.getView().getModel().setValue(propertyName, val, rowIndex);
                 }
             }
         }
@@ -1078,7 +1078,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             expendbomtime = new Date();
         }
         DynamicObject org = (DynamicObject) model.getValue(orgKey);
-        DynamicObject transactiontype = (DynamicObject) model.getValue(transactiontypeKey);
+        DynamicObject transactiontype = (DynamicObject) model.getValue(transactiontypeKey, rowIndex);
         Set<Long> bomTypeIDSet = this.getBomTypeIDSet(transactiontype);
 
         String orderByStr = "";
@@ -1259,9 +1259,10 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         DynamicObject endrestrucreturn = (DynamicObject) model.getEntryRowEntity(entry, rowIndex);
         DynamicObject endrestrucorder = (DynamicObject) endrestrucreturn.getParent();
 
+        DynamicObject splitorderseq = endrestrucorder.getDynamicObject("splitorderseq");
         DynamicObjectCollection mftEntry = QueryServiceHelper.query("sfc_manftech",
                 "oprentryentity", new QFilter[]{new QFilter("mftentryseq.id", "=",
-                        endrestrucorder.getDynamicObject("splitorderseq").get("id"))});
+                        splitorderseq == null ? Long.valueOf("0") : splitorderseq.get("id"))});
         if (mftEntry != null) {
             long[] ids = mftEntry.stream().mapToLong(m -> m.getLong("oprentryentity")).toArray();
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
@@ -1509,7 +1510,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             QFilter initstatusFilter = new QFilter("initstatus", "=", "B");
             QFilter qfilter = new QFilter("startstatus", "=", "B");
             QFilter enableFilter = new QFilter("enable", "=", "1");
-            DynamicObjectCollection col = QueryServiceHelper.query("im_warehousesetup", "warehouse.id", new QFilter[]{initstatusFilter, qfilter, enableFilter});
+            DynamicObjectCollection col = QueryServiceHelper.query("im_warehousesetup", "warehouse.id", new QFilter[]{orgFilter, initstatusFilter, qfilter, enableFilter});
             ArrayList<Object> obj = new ArrayList<>();
             for (int i = 0; i < col.size(); i++) {
                 obj.add(col.get(i).get("warehouse.id"));
@@ -1611,7 +1612,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
 
         // 默认不是整数
         boolean flag = false;
-        Pattern pattern = Pattern.compile("[0-9]*");
+        Pattern pattern = Pattern.compile("[0-9]+");
         if (pattern.matcher(str.toString()).matches()) {
             flag = true;
         }
