@@ -9,8 +9,8 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
- * Edit form plugin for skill definitions. It closes the view after a delete and defaults the
- * organisation fields on new records.
+ * Edit form plugin for skill definitions. It closes the view after a successful delete and
+ * defaults the organisation fields on new records.
  */
 public class SkillDefineEditPlugin extends AbstractFormPlugin {
 
@@ -18,11 +18,13 @@ public class SkillDefineEditPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
-        // After a delete the record shown here no longer exists, so the view is closed rather than
-        // left open on it.
+        // After a successful delete the record shown here no longer exists, so the view is closed
+        // rather than left open on it.
         switch (operateKey) {
             case "delete":
-                getView().close();
+                if (args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
+                    getView().close();
+                }
                 break;
             default:
                 break;
