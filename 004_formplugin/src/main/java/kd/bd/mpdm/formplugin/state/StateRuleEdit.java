@@ -68,6 +68,7 @@ public class StateRuleEdit extends AbstractFormPlugin {
             String bcoperationobjectval = (String) this.getModel().getValue("bcoperationobjectval", i);
             if (bcoperationobjectval == null || bcoperationobjectval.isEmpty()) {
                 this.getModel().setValue("bcoperationobjectval",getModel().getValue("bcoperationobject",i),i);
+                this.getModel().setDataChanged(false);
             }
         }
     }
@@ -187,6 +188,7 @@ public class StateRuleEdit extends AbstractFormPlugin {
     private void bcControlTypeChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex) {
         if (oldObject != newObject) {
             getModel().setValue("bcoperationobject", null, rowIndex);
+            getModel().setValue("bcoperationobjectval", null, rowIndex);
         }
     }
 
@@ -209,6 +211,7 @@ public class StateRuleEdit extends AbstractFormPlugin {
             getModel().setValue("bcconditionalfilterdesc", null, rowIndex);
             getModel().setValue("bcconditionalfilter_tag", null, rowIndex);
             getModel().setValue("bcoperationobject", null, rowIndex);
+            getModel().setValue("bcoperationobjectval", null, rowIndex);
         }
     }
 
