@@ -95,8 +95,9 @@ public class SupplyOrgTypeListF7 extends AbstractFormPlugin {
                     // left behind.
                     this.reflshLsit();
                     List<IOperateInfo> t = rs.getAllErrorOrValidateInfo();
-                    // Only the first error or validation message is shown.
-                    this.getView().showTipNotification(t.get(0).getMessage());
+                    // Only the first error or validation message is shown, or the result message
+                    // when there is none.
+                    this.getView().showTipNotification(t.isEmpty() ? rs.getMessage() : t.get(0).getMessage());
                 }
             }
 
