@@ -1,6 +1,6 @@
 package kd.bd.mpdm.mservice;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import kd.bos.framework.lifecycle.Service;
@@ -19,7 +19,7 @@ public class MpdmNodeAppServiceStarter implements Service, AppStarter {
 	private boolean isStarted;
 
 	/** 所有子服务 */
-	private Map<String, Service> services = new HashMap<>();
+	private Map<String, Service> services = new ConcurrentHashMap<>();
 
 	@Override
 	public String getName() {
@@ -53,7 +53,7 @@ public class MpdmNodeAppServiceStarter implements Service, AppStarter {
 				} catch (Throwable e) {
 					// Any failure, including a missing class, is only logged; node startup goes on
 					// without the sub-service.
-					logger.warn(String.format("failed to init service: %s", clazzName));
+					logger.warn(String.format("failed to init service: %s", clazzName), e);
 				}
 			}
 		});
@@ -65,6 +65,7 @@ public class MpdmNodeAppServiceStarter implements Service, AppStarter {
 	@Override
 	public void stop() {
 		logger.info("------------MpdmNodeAppServiceStarter--stop---------------");
+		isStarted = false;
 		for (Map.Entry<String, Service> entry : this.services.entrySet()) {
 			entry.getValue().stop();
 		}
