@@ -121,6 +121,11 @@ public class MpdmDataInitExecTask extends AbstractTask {
 			// Blocks until any other instance running this same config finishes.
 			lock1.lock();
 			try {
+				// Re-read under the per-config lock, since another instance may have just run it.
+				newStatus = getInitStatus(data);
+				if (!EXECSTATUSSET.contains(newStatus)) {
+					continue;
+				}
 				// Marks the config running and clears the previous end time before the plugin is
 				// called.
 				setInitStartStatus(id);
@@ -141,6 +146,7 @@ public class MpdmDataInitExecTask extends AbstractTask {
 						KEY_APPLYNAME, new Object[0]), execResultText);
 			} finally {
 				lock1.unlock();
+				lock1.close();
 			}
 			// Thread-mode configs get no end status or count update here, so they stay B after
 			// this method.
