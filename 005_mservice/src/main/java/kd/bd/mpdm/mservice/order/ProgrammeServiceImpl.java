@@ -194,6 +194,10 @@ public class ProgrammeServiceImpl implements IProgrammeService {
     private  DynamicObject  getProgrammeData(  List<DynamicObject>  matchList){
         //按生效日期取最大的
         List<DynamicObject> sameEffectList =getSameDateProgram(matchList,"effectdate");
+        if(sameEffectList.isEmpty()){
+            //生效日期均为空,全部视为相同
+            sameEffectList=matchList;
+        }
         DynamicObject  program=  sameEffectList.get(0);
         if(sameEffectList.size()>1){
             //若相同按审核日期比较
@@ -221,7 +225,7 @@ public class ProgrammeServiceImpl implements IProgrammeService {
      */
     @Override
     public Map<Long, Object> getBatchDefaultProgrammer(List<Map<String, Object>> paramList, Long orgid,Long transactiontypeid) {
-        Map<Long, Object> resultMap = new HashMap<>(paramList.size());
+        Map<Long, Object> resultMap = paramList == null ? new HashMap<>() : new HashMap<>(paramList.size());
         // transactiontypeid is only checked for being positive. Unlike the single lookup, no
         // stockmaterials check is made.
         if (transactiontypeid!=null&&transactiontypeid>0&&orgid != null && orgid > 0&&paramList!=null) {
