@@ -407,7 +407,8 @@ public class ReplacePlanValidator extends AbstractValidator {
                         hasError = true;
                     }
                     // 虚拟件不允许开启按量取代
-                    if(dynamicObject.getBoolean("repbynum") && "10020".equalsIgnoreCase(dynamicObject.getDynamicObject("material").getString("materialattr"))){
+                    if(dynamicObject.getBoolean("repbynum") && dynamicObject.getDynamicObject("material") != null
+                            && "10020".equalsIgnoreCase(dynamicObject.getDynamicObject("material").getString("materialattr"))){
                         this.addErrorMessage(obj, String.format(String.format(ResManager.loadKDString("第“%1$s”行分录物料为虚拟件，不允许开启“按量取代”，请修改。",
                             "ReplacePlanValidator_81", APPPARAM), i + 1), number));
                         hasError = true;
