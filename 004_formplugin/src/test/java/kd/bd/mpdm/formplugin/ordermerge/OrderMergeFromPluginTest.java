@@ -21,7 +21,7 @@ public class OrderMergeFromPluginTest {
         assertTrue(out, out.contains("pom_ordermerge: locationmg = null"));
         assertTrue(out, out.contains("treeentryentity 100002: seq=1, material=M-500, producttype=C, qty=30, baseqty=30, srcorderentryid=311"));
         assertTrue(out, out.contains("updated pom_mftorder 2: billstatus=D (was C)"));
-        assertTrue(out, out.contains("demandqty=20, sourcetype=A, srcbillid=41, srcbillentryid=411, qtynumerator=20, qtydenominator=20"));
+        assertTrue(out, out.contains("demandqty=20, sourcetype=A, srcbillid=41, srcbillentryid=411, qtynumerator=20, qtydenominator=10"));
         assertTrue(out, out.contains("demandqty=40, sourcetype=B, srcbillid=42, srcbillentryid=421, qtynumerator=40, qtydenominator=20"));
         // the merged order's two lists take two numbers of the stock list's code rule
         assertTrue(out, out.contains("srcbillno=ST-1, billno=MS-0003"));

@@ -1,6 +1,5 @@
 package kd.bd.mpdm.opplugin.botp;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -52,9 +51,6 @@ public class MergeOrderStockConvertPlugin extends AbstractConvertPlugIn {
     // Distinct source bill numbers across all target bills; more than one means several source
     // bills were merged.
     Set<Object> srcStockBillNos = new HashSet<>(16);
-    // Overwritten for each target bill, so after the loop it holds the qty of the last one, which
-    // becomes the denominator below.
-    BigDecimal qty = BigDecimal.ZERO;
     List<DynamicObject> stocks = new ArrayList<>(16);
     for (ExtendedDataEntity billDataEntity : billDataEntitys) {
       List<DynamicObject> srcRows = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
@@ -81,7 +77,6 @@ public class MergeOrderStockConvertPlugin extends AbstractConvertPlugIn {
 
       fixLinkHelper.fixRowLink(targetOrderbill, "stockentry", "pom_mftorder", customParams,
           "treeentryentity");
-      qty = targetOrderbill.getBigDecimal("qty");
     }
 
     Map<String, DynamicProperty> fldProperties = e.getFldProperties();
@@ -108,13 +103,14 @@ public class MergeOrderStockConvertPlugin extends AbstractConvertPlugIn {
       // 合并串行、合批、借调、换料单，源单仅一个需求单据即可暂不调整生产需求数量，其余情况源单存在多个需求，则按定义转换需求数量比例逻辑调整生产需求数量
       if (srcRows != null) {
         // Example: an entry built from one source row, in a push spanning two bill numbers, gets
-        // qtynumerator = its demandqty and qtydenominator = qty. Entries merged from several rows
-        // keep the converted ratio.
+        // qtynumerator = its demandqty and qtydenominator = its own bill's qty. Entries merged from
+        // several rows keep the converted ratio.
         if (srcRows.size() < 2 && srcStockBillNos.size() > 1) {
           // 生产需求数量
           targetOrderEntry.set("qtynumerator", targetOrderEntry.getBigDecimal("demandqty"));
           // 需求数量
-          targetOrderEntry.set("qtydenominator", qty);
+          targetOrderEntry.set("qtydenominator",
+              ((DynamicObject) targetOrderEntry.getParent()).getBigDecimal("qty"));
         }
       }
 
