@@ -110,7 +110,7 @@ public class OrderCarryOperatorBotpPlugin extends AbstractConvertPlugIn {
     dept = bill.getDynamicObject("dept");
     // 部门为空时 业务组织不为空取操作员默认部门
     if (dept == null && org != null) {
-      long userId = UserServiceHelper.getCurrentUserId();
+      long userId = (Long) operator.getDynamicObject("operatorid").getPkValue();
       initDeptByOperator(bill, deptMap, operator, org.getString("id") + userId);
     }
   }
@@ -122,7 +122,7 @@ public class OrderCarryOperatorBotpPlugin extends AbstractConvertPlugIn {
   private static void initDeptByOperator(DynamicObject bill, Map<String, DynamicObject> deptMap,
       DynamicObject operator, String cacheKey) {
     DynamicObject dept;
-    // 按业务组织和当前用户取缓存的部门
+    // 按业务组织和操作员对应用户取缓存的部门
     dept = deptMap.get(cacheKey);
     // 缓存中有部门时直接赋值
     if (dept != null) {
