@@ -44,7 +44,7 @@ public class OrderToMergeConvertPlugin extends AbstractConvertPlugIn {
             if (StringUtils.isEmpty(mergeOrder.getString("billno"))) {
                 DynamicObject org = mergeOrder.getDynamicObject("org");
                 String number = CodeRuleServiceHelper.getNumber(orderEntity, mergeOrder, org == null ? null : org.getPkValue().toString());
-                mergeOrder.set("billno", StringUtils.isEmpty(number) ? "MERGE_" + System.currentTimeMillis() : number);
+                mergeOrder.set("billno", StringUtils.isEmpty(number) ? "MERGE_" + System.currentTimeMillis() + "_" + mergeOrders.size() : number);
             }
             mergeOrders.add(mergeOrder);
         }
