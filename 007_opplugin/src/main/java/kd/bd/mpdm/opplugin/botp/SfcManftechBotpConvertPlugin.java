@@ -92,7 +92,7 @@ public class SfcManftechBotpConvertPlugin extends AbstractConvertPlugIn {
 				Long manftechId = srcAfterEntry == null ? 0L : srcAfterEntry.getLong("aftertechid");
 				if (manftechId == null || manftechId.equals(0L)) {
 					String errors = String.format(ResManager.loadKDString("工程变更影响记录中没有分录ID为“%1$s”的工序计划数据，请检查数据的完整性。",
-							"SfcManftechBotpConvertPlugin_07", APPPARAM, new Object[0]), manftechId);
+							"SfcManftechBotpConvertPlugin_07", APPPARAM, new Object[0]), srcAfterEntryId);
 					throw new KDBizException(new ErrorCode(KEYE_ERRORVALID_TAG, errors));
 				}
 				currentManftechIdSet.add(manftechId);
