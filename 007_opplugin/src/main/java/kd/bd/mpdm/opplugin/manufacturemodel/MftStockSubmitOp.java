@@ -126,10 +126,10 @@ public class MftStockSubmitOp extends AbstractOperationServicePlugIn {
                     //根据组织、时间查询最近的工作日
                     Date workDate = CalendarUtils.getRecentleWorkDateNew(org, demanddate,calendarInfoMap);
                     if (null != workDate) {
-                        // When the nearest work day is a different day, or none is found, the row
-                        // is left as it was.
+                        // When the nearest work day is a different day it replaces the date; when
+                        // none is found, the row is left as it was.
                         if (!CalendarUtils.compateDateAccurateDay(demanddate, workDate)) {
-                            continue;
+                            stockDym.set("demanddate", workDate);
                         } else {
                             stockDym.set("demanddate", demanddate );
                         }
