@@ -52,7 +52,6 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
     private List<DynamicObject> updatedataEntities = new ArrayList<>();
     private static final String KEY_BILLENTRY = "stockentry";
     private static final String KEY_ORDERID = "orderid";
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     // 操作参数中的bom展开时间变量名
     private static final String EXPENDBOMTIME = "expendbomtime";
 
@@ -306,7 +305,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
                 if (kd.bos.util.StringUtils.isNotEmpty(expendBomTimeStr)) {
                     // The text must follow "yyyy-MM-dd HH:mm:ss". Any other form becomes a
                     // business exception that stops the operation.
-                    baseData.setExpendBomTime(sdf.parse(expendBomTimeStr));
+                    baseData.setExpendBomTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(expendBomTimeStr));
                 }
             }
         } catch (ParseException e) {
