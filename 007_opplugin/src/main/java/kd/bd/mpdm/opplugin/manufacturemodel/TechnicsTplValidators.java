@@ -380,9 +380,9 @@ public class TechnicsTplValidators extends AbstractValidator {
                                 }
                                 if ("1002".equals(entryObj.getString("machiningtype"))) {
                                 }
-                                // Release accepts oprstatus "A", "B" or "C", and unlike confirm
+                                // Release accepts oprstatus "B" or "C", and unlike confirm
                                 // this is checked even for voided entries.
-                                ArrayList<String> status = new ArrayList<>(Arrays.asList("A", "B", "C"));
+                                ArrayList<String> status = new ArrayList<>(Arrays.asList("B", "C"));
                                 if (!status.contains(entryObj.getString("oprstatus"))) {
                                     if(isPropManftech()){
                                         errors.add(String.format(ResManager.loadKDString("工序状态为“计划”或“计划确认”时，才能执行至下达（工序号：%1$s）。", "TechnicsTplValidators_541", "bd-mpdm-opplugin"), entryObj.getString("oprno")));
@@ -1765,14 +1765,14 @@ public class TechnicsTplValidators extends AbstractValidator {
 				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
 				// 工序号不能有小数
 				if (isPropManftech()) {
-					if (entryObj.getInt("oprno") % 1 != 0) {
+					if (hasFraction(entryObj.get("oprno"))) {
 						addErrorMessage(dataEntities[i],
 								String.format(ResManager.loadKDString("“工序号”请录入正整数。",
 										"TechnicsTplValidators_572", "bd-mpdm-opplugin",
 										new Object[0])));
 					}
 				} else {
-					if (entryObj.getInt("oprno") % 1 != 0) {
+					if (hasFraction(entryObj.get("oprno"))) {
 						addErrorMessage(dataEntities[i], String.format(
 								ResManager.loadKDString("工序号不合法（工序序列：%1$s；工序号：%2$s）。",
 										"TechnicsTplValidators_272", "bd-mpdm-opplugin",
@@ -2600,6 +2600,13 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 */
 	private boolean isPropManftech() {
 		return "prop_manftech".equalsIgnoreCase(getEntityKey());
+	}
+
+	/**
+	 * 判断数值是否含有小数部分
+	 */
+	private boolean hasFraction(Object value) {
+		return !isNull(value) && new BigDecimal(value.toString().trim()).stripTrailingZeros().scale() > 0;
 	}
 
 	/**
