@@ -84,6 +84,9 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
         for (int i = 0; i < objs.length; i++) {
             DynamicObject obj = objs[i];
             DynamicObject transaction = obj.getDynamicObject("transactiontype");
+            if (transaction == null) {
+                continue;
+            }
             switch (option) {
                 case "transmit":
                     // If the type is not in the map, the lookup gives null and autoDoRelease does
