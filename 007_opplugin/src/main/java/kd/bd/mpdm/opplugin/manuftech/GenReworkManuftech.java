@@ -149,11 +149,13 @@ public class GenReworkManuftech extends AbstractOperationServicePlugIn {
         // This widens the range to cover all rows. For example, a bill 3 to 10 with rows 2 to 5
         // and 6 to 12 becomes 2 to 12.
         for (DynamicObject viewoprentry : viewoprentryentity){
-            if(((Date)viewoprentry.getDate("oprplanbegintime")).before(planStartTime)){
-                planStartTime = viewoprentry.getDate("oprplanbegintime");
+            Date oprBeginTime = viewoprentry.getDate("oprplanbegintime");
+            Date oprFinishTime = viewoprentry.getDate("oprplanfinishtime");
+            if(oprBeginTime != null && (planStartTime == null || oprBeginTime.before(planStartTime))){
+                planStartTime = oprBeginTime;
             }
-            if(((Date)viewoprentry.getDate("oprplanfinishtime")).after(planFinishTime)) {
-                planFinishTime = viewoprentry.getDate("oprplanfinishtime");
+            if(oprFinishTime != null && (planFinishTime == null || oprFinishTime.after(planFinishTime))) {
+                planFinishTime = oprFinishTime;
             }
         }
 
