@@ -131,27 +131,27 @@ public class ProcessCostValidator extends AbstractValidator {
 				QFilter qFilter4 = new QFilter("billentry.manftechentryid","in",ids).and(new QFilter("billtype.number","=",entityTypeKeyMap.get(billTypes[3])));
 				QFilter qFilter5 = new QFilter("billentry.manftechentryid","in",ids).and(new QFilter("billtype.number","=",entityTypeKeyMap.get(billTypes[4])));
 				
-				if(QueryServiceHelper.exists(mftBills[0], qFilter1.toArray())) {
+				if(QueryServiceHelper.exists(billTypes[0], qFilter1.toArray())) {
 					sb.append(ResManager.loadKDString("当前核算组织已启用“核算工序成本”参数，工序计划分录行已发生领料，不允许反审核。",
 							"ProcessCostValidator_0", "bd-mpdm-opplugin"))
 							.append('\n');
 				}
-				if(QueryServiceHelper.exists(mftBills[1], qFilter2.toArray())) {
+				if(QueryServiceHelper.exists(billTypes[1], qFilter2.toArray())) {
 					sb.append(ResManager.loadKDString("当前核算组织已启用“核算工序成本”参数，工序计划分录行已发生退料，不允许反审核。",
 							"ProcessCostValidator_1", "bd-mpdm-opplugin"))
 							.append('\n');
 				}
-				if(QueryServiceHelper.exists(mftBills[2], qFilter3.toArray())) {
+				if(QueryServiceHelper.exists(billTypes[2], qFilter3.toArray())) {
 					sb.append(ResManager.loadKDString("当前核算组织已启用“核算工序成本”参数，工序计划分录行已发生补料，不允许反审核。",
 							"ProcessCostValidator_2", "bd-mpdm-opplugin"))
 							.append('\n');
 				}
-				if(QueryServiceHelper.exists(mftBills[3], qFilter4.toArray())) {
+				if(QueryServiceHelper.exists(billTypes[3], qFilter4.toArray())) {
 					sb.append(ResManager.loadKDString("当前核算组织已启用“核算工序成本”参数，工序计划分录行已发生入库，不允许反审核。",
 							"ProcessCostValidator_3", "bd-mpdm-opplugin"))
 							.append('\n');
 				}
-				if(QueryServiceHelper.exists(mftBills[4], qFilter5.toArray())) {
+				if(QueryServiceHelper.exists(billTypes[4], qFilter5.toArray())) {
 					sb.append(ResManager.loadKDString("当前核算组织已启用“核算工序成本”参数，工序计划分录行已发生退库，不允许反审核。",
 							"ProcessCostValidator_4", "bd-mpdm-opplugin"))
 							.append('\n');
