@@ -157,6 +157,7 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
                 continue;
             }
             DynamicObject transactionType = mergeOrder.getDynamicObject("transactiontype");
+            isprocedure = false;
             if (transactionType != null) {
                 isprocedure = transactionType.get("isprocedure") == null ? false : transactionType.getBoolean("isprocedure");
             }
@@ -176,6 +177,7 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
                 }
                 String mergeEntryid = mergeetentry.get("id") == null ? "0" : mergeetentry.getString("id");
                 Object ipidmgId = mergeetentry.get("ipidmerge");
+                targetEntryid = "0";
                 for (DynamicObject orderEntry : orderEntrys) {
                     String srcorderentryid = orderEntry.get("srcorderentryid") == null ? "0" : orderEntry.getString("srcorderentryid");
                     // The merged order entry whose srcorderentryid equals this row's id gives
