@@ -295,6 +295,9 @@ public class MftorderRptUnBackFlushOp extends AbstractOperationServicePlugIn {
                         split[0], split[1], unauditTemp.getValue());
                     sb.append(errorstr);
                     sb.append("\n");
+                } else {
+                    sb.append(unauditTemp.getValue());
+                    sb.append("\n");
                 }
                 errorIdSet.add(rptentryId);
             }
@@ -321,7 +324,7 @@ public class MftorderRptUnBackFlushOp extends AbstractOperationServicePlugIn {
         // Batches run one after another. Each batch is unaudited and deleted before the next batch
         // starts.
         for (List<Object> batchList : subList) {
-            unauditProorderData(batchList, proOrderNoMap, proidAndRptentryIdMap, resultMap);
+            unauditProorderData(new ArrayList<>(batchList), proOrderNoMap, proidAndRptentryIdMap, resultMap);
         }
         logger.info("MftorderRptUnBackFlushOp：unBackFlush ----resultMap---" + resultMap);
         return resultMap;
@@ -374,12 +377,15 @@ public class MftorderRptUnBackFlushOp extends AbstractOperationServicePlugIn {
             for (Object deleteid : proidSet) {
                 Long errorid = Long.valueOf(deleteid.toString());
                 Long reportentryid = proidAndRptentryIdMap.get(errorid);
+                if (reportentryid == null) {
+                    reportentryid = errorid;
+                }
                 String errorStr = String.format(
                         ResManager.loadKDString("反审核倒冲领料单失败，%1$s", "MftorderRptUnBackFlushOp_9",
                                 "bd-mpdm-opplugin", new Object[0]),
                         getErrDetail(unAuditResult));
-                // Each error is keyed by report entry id, not by requisition id, so dealErrorInfo
-                // can find the bill number and row.
+                // Each error is keyed by report entry id when one is known, otherwise by requisition
+                // id, so dealErrorInfo can find the bill number and row where possible.
                 unauditMap.put(reportentryid, errorStr);
             }
             logger.info("MftorderRptUnBackFlushOp：unBackFlush->unaudit--error" + proidSet.size());
@@ -408,6 +414,9 @@ public class MftorderRptUnBackFlushOp extends AbstractOperationServicePlugIn {
                         "MftorderRptUnBackFlushOp_8", "bd-mpdm-opplugin", new Object[0]),
                         proOrderNoMap.get(errorid));
                     Long reportentryid = proidAndRptentryIdMap.get(errorid);
+                    if (reportentryid == null) {
+                        reportentryid = errorid;
+                    }
                     deleteMap.put(reportentryid, errorStr);
                 }
                 Map<Long, String> map = resultMap.get("delete");
