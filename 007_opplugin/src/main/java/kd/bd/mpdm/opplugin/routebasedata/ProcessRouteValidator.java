@@ -838,6 +838,7 @@ public class ProcessRouteValidator extends AbstractValidator {
                         if (BigDecimal.ZERO.compareTo(subEntryObj.getBigDecimal("baseqty")) >= 0) {
                             this.addErrorMessage(entity, String.format(ResManager.loadKDString("工序序列“%1$s”下工序“%2$s”工序活动子分录第“%3$s”行基本数量需要大于0。",
                                 "ProcessRouteValidator_234", "bd-mpdm-opplugin"), entryObj.getString("parent"), entryObj.getString("operationno"), k + 1));
+                            isError = true;
                         }
                     }
                 }
@@ -849,6 +850,7 @@ public class ProcessRouteValidator extends AbstractValidator {
                 String failMsg = new String(ResManager.loadKDString("工序信息分录的生效日期[%1$s]大于失效日期[%2$s]，请修改。", "ProcessRouteValidator_236", "bd-mpdm-opplugin"));
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 this.addErrorMessage(entity, String.format(failMsg, simpleDateFormat.format(entryvaliddate), simpleDateFormat.format(entryinvaliddate)));
+                isError = true;
             }
         }
         return isError;
@@ -1147,6 +1149,7 @@ public class ProcessRouteValidator extends AbstractValidator {
                         }
                     }
                 }
+                queryDataSet.close();
             }
         }
         return entity;
