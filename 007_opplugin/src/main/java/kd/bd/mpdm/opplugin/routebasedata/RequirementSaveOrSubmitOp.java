@@ -21,8 +21,9 @@ public class RequirementSaveOrSubmitOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
         List<String> fieldKeys = e.getFieldKeys();
-        // canuseqty must be loaded so the count can be set and written back by update.
+        // canuseqty and the entry rows must be loaded so the count can be set and written back by update.
         fieldKeys.add("canuseqty");
+        fieldKeys.add(INFOENTRYENTITY);
     }
 
     @Override
