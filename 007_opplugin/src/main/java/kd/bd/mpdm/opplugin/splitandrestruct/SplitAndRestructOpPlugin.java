@@ -104,8 +104,8 @@ public class SplitAndRestructOpPlugin extends AbstractOperationServicePlugIn {
 
     private Map<Long,Long> getManftechEntryIdAndPaEntryId(Map<Long,String> pasplitoprnoIdAndOprno){
         Map<Long,Long> manftechEntryIdAndPaEntryId = new HashMap<>(pasplitoprnoIdAndOprno.size());
-        Map<Long,Long> idAndManftechEntryId = new HashMap<>();
-        Map<Long,Integer> manftechIdAndOprno = new HashMap<>();
+        Map<Long,Long> manftechEntryIdAndId = new HashMap<>();
+        Map<Long,Integer> manftechEntryIdAndOprno = new HashMap<>();
         Set<Long> oprentryentityIds = new HashSet<>(pasplitoprnoIdAndOprno.keySet());
         try(DataSet ds  = QueryServiceHelper.queryDataSet("query-sfc_manftech","sfc_manftech",
                 "oprentryentity.id,id", new QFilter("oprentryentity.id", "in", oprentryentityIds).toArray(),null)){
@@ -113,20 +113,19 @@ public class SplitAndRestructOpPlugin extends AbstractOperationServicePlugIn {
                 Long oprentryentityId = row.getLong("oprentryentity.id");
                 Long id = row.getLong("id");
                 if (oprentryentityIds.contains(oprentryentityId)) {
-                    // Keyed by manftech id: when two split entries belong to the same manftech,
-                    // only the later row survives. The other entity then gets null as its previous
-                    // operation.
-                    idAndManftechEntryId.put(id,oprentryentityId);
+                    // Keyed by split entry id, so several split entries of the same manftech are
+                    // all kept.
+                    manftechEntryIdAndId.put(oprentryentityId,id);
                     // Every pasplitoprno.oprno must be numeric text, or parseInt throws and the
                     // whole operation fails.
-                    manftechIdAndOprno.put(id, Integer.parseInt(pasplitoprnoIdAndOprno.get(oprentryentityId)));
+                    manftechEntryIdAndOprno.put(oprentryentityId, Integer.parseInt(pasplitoprnoIdAndOprno.get(oprentryentityId)));
                 }
             }
         }
         Map<Long, Set<Integer>> manftechIdAndOprnos = new HashMap<>();
         Map<String,Long> idAndOprno2EntryId = new HashMap<>();
         List<QFilter> qfilters = new ArrayList<>(3);
-        qfilters.add(new QFilter("id", "in", idAndManftechEntryId.keySet()));
+        qfilters.add(new QFilter("id", "in", new HashSet<>(manftechEntryIdAndId.values())));
         // Only operations that are not invalid and not in status F or G can be chosen. If the
         // split operation itself is filtered out, the fallback to it finds no entry and yields
         // null.
@@ -144,10 +143,10 @@ public class SplitAndRestructOpPlugin extends AbstractOperationServicePlugIn {
             }
 
         }
-        for (Map.Entry<Long, Set<Integer>> entry : manftechIdAndOprnos.entrySet()) {
-            Long id = entry.getKey();
-            Set<Integer> oprnos = entry.getValue();
-            Integer targetOprno = manftechIdAndOprno.get(id);
+        for (Map.Entry<Long, Long> entry : manftechEntryIdAndId.entrySet()) {
+            Long id = entry.getValue();
+            Set<Integer> oprnos = manftechIdAndOprnos.get(id);
+            Integer targetOprno = manftechEntryIdAndOprno.get(entry.getKey());
             // 找到小于目标工序号的最大工序号
             Integer target = findLargestSmallerElement(oprnos, targetOprno);
             if (target == null) {
@@ -155,7 +154,7 @@ public class SplitAndRestructOpPlugin extends AbstractOperationServicePlugIn {
             }
             // The key is rebuilt from the Integer, so it matches only when the stored oprno text
             // equals its integer form ("20", not "020"). Otherwise the stored value is null.
-            manftechEntryIdAndPaEntryId.put(idAndManftechEntryId.get(id),idAndOprno2EntryId.get(id+"-"+target));
+            manftechEntryIdAndPaEntryId.put(entry.getKey(),idAndOprno2EntryId.get(id+"-"+target));
         }
         return  manftechEntryIdAndPaEntryId;
     }
@@ -195,8 +194,8 @@ public class SplitAndRestructOpPlugin extends AbstractOperationServicePlugIn {
                 Map<Long, Boolean> entryResponse = response.getEntryResultMap();
                 Map<Long, List<String>> entryResponseMsg = response.getEntryMessageMap();
                 Boolean allRs = response.getResult();
-                // status is shared by the whole restructure-type group. Once it turns "B", every
-                // later entity in that group is also logged as "B", even without its own failure.
+                // status is shared by the whole restructure-type group and turns "B" when the
+                // group as a whole fails.
                 if (!allRs) {
                     status = "B";
                     message = response.getMessage() != null ? response.getMessage() : "";
@@ -216,10 +215,11 @@ public class SplitAndRestructOpPlugin extends AbstractOperationServicePlugIn {
                     // other type is keyed by the order entry id.
                     long responseKey = segmentRestructurType.equals("A") ? segResId : orderEntryId;
                     String errorMsg = message;
+                    String entryStatus = status;
                     // An entity absent from the entry result map counts as successful. Only an
                     // explicit false marks it failed.
                     if (entryResponse.containsKey(responseKey) && !entryResponse.get(responseKey)) {
-                        status = "B";
+                        entryStatus = "B";
                         errorMsg = contact(message, entryResponseMsg.get(responseKey));
                         e.setCancel(true);
                         if (StringUtils.isNotEmpty(errorMsg)) {
@@ -232,7 +232,7 @@ public class SplitAndRestructOpPlugin extends AbstractOperationServicePlugIn {
                     String newOrderBillNO = "";
                     long newOrderId = 0L;
                     String newOrderType = "";
-                    if ("A".equals(status)) {
+                    if ("A".equals(entryStatus)) {
                         // The new order is looked up only for successful entities and is keyed by
                         // the restructure bill id.
                         DynamicObject newOrder = (DynamicObject) response.getSegResNewOrderMap().get(segResId);
@@ -247,7 +247,7 @@ public class SplitAndRestructOpPlugin extends AbstractOperationServicePlugIn {
                     insertMulparams.add(new Object[]{Long.parseLong(logId), ID.genLongId(),
                             segmentRestructurType, restructObj.getString("billno"),
                             restructObj.getString("pbordernumber"), orderEntrySeq,
-                            materialId,  status, errorMsg.length() > 2000 ? errorMsg.substring(0, 2000) : errorMsg,
+                            materialId,  entryStatus, errorMsg.length() > 2000 ? errorMsg.substring(0, 2000) : errorMsg,
                             segResId, orderId, newOrderBillNO, newOrderId,    newOrderType,
                             RequestContext.get().getTraceId()});
                 }
@@ -317,19 +317,20 @@ public class SplitAndRestructOpPlugin extends AbstractOperationServicePlugIn {
                     logEntry.set("orderentryseq", orderEntryObj != null ? orderEntryObj.getString("entryseq") : null);
                     long orderEntryId = orderEntryObj != null ? orderEntryObj.getLong("id") : 0L;
 
-                    // In this path type "A" results are keyed by material id, not by the bill id
-                    // used in the large-task path.
-                    long responseKey = segmentRestructurType.equals("A") ? materialId : orderEntryId;
+                    // In this path type "A" results are keyed by the restructure bill id, as in the
+                    // large-task path.
+                    long responseKey = segmentRestructurType.equals("A") ? restructObj.getLong("id") : orderEntryId;
                     String errorMsg = message;
+                    String entryStatus = status;
                     if (entryResponse.containsKey(responseKey) && !entryResponse.get(responseKey)) {
-                        status = "B";
+                        entryStatus = "B";
                         errorMsg = contact(message, entryResponseMsg.get(responseKey));
                         e.setCancel(true);
                         if (StringUtils.isNotEmpty(errorMsg)) {
                             e.setCancelMessage(errorMsg);
                         }
                     }
-                    logEntry.set("status", status);
+                    logEntry.set("status", entryStatus);
                     logEntry.set("desc", errorMsg.length() > 2000 ? errorMsg.substring(0, 2000) : errorMsg);
                 }
             }
