@@ -165,10 +165,10 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
 
                 String stockNo = stockChangeEntry.getString("stockno");
                 String stockid = stockChangeEntry.getString("stockid");
-                // An entry without a stock number ends the whole method. Later entries, link
-                // fixing, the saves and the event below are then skipped.
+                // An entry without a stock number is skipped. Later entries, link fixing, the
+                // saves and the event below still run.
                 if(StringUtils.isEmpty(stockNo)){
-                    return;
+                    continue;
                 }
                 DynamicObject stockBill = stockNoDymMap.get(stockNo);
                 // stockentryseq is a 1-based position in the stock's entry list. For example, a
