@@ -487,6 +487,7 @@ public class KittingRptCps extends AbstractReportFormPlugin implements CellClick
 		String url = "";
 		FileOutputStream out = null;
 		InputStream in = null;
+		File file = null;
 		XSSFWorkbook workbook = new XSSFWorkbook();
 		XSSFSheet orderDetailSheet = workbook.createSheet(ResManager.loadKDString("工单明细", "KittingRptCps_89", PRJ_NAME));
 		XSSFSheet shortageDetailSheet = workbook.createSheet(ResManager.loadKDString("缺料明细", "KittingRptCps_16", PRJ_NAME));
@@ -501,7 +502,7 @@ public class KittingRptCps extends AbstractReportFormPlugin implements CellClick
 		try {
 			// The workbook is written to a temp file and then re-read as a stream for the temp
 			// file cache. The returned URL is empty if any IO step fails.
-			final File file = File.createTempFile("temp", "xlsx");
+			file = File.createTempFile("temp", "xlsx");
 			out = new FileOutputStream(file);
 			workbook.write(out);
 			TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
@@ -536,6 +537,14 @@ public class KittingRptCps extends AbstractReportFormPlugin implements CellClick
 				} catch (IOException e) {
 					logger.error(e);
 				}
+			}
+			try {
+				workbook.close();
+			} catch (IOException e) {
+				logger.error(e);
+			}
+			if (file != null) {
+				file.delete();
 			}
 		}
 		return url;
@@ -1029,6 +1038,13 @@ public class KittingRptCps extends AbstractReportFormPlugin implements CellClick
 			if (!"C".equals(planstatus)) {
 				tErrormsg.append(ResManager.loadKDString("计划状态不为“下达”。", "KittingRptCps_7", PRJ_NAME));
 			}
+			if (tErrormsg.length() > 0) {
+				thisErrormsg.append(row.getString("orderno")).append("：").append(tErrormsg).append("\n");
+			}
+		}
+		if (thisErrormsg.length() > 0) {
+			this.getView().showMessage(thisErrormsg.toString());
+			return;
 		}
 
 		ConvertOpParameter opParameter = MftOrderToProorderUtil.buildReportParameter(entryIds, type, entityName, entryIdAndId);
