@@ -70,6 +70,7 @@ public class KittingRptCpsShortSingle extends AbstractFormPlugin {
 					this.getModel().setValue("sh_shortageqty", row.get("e_shortageqty"), i);
 					this.getModel().setValue("sh_iskeypart", row.get("e_iskeypart"), i);
 				}
+				resultDataSet.close();
 			}
 		}
 	}
