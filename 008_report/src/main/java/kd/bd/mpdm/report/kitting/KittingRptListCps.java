@@ -69,7 +69,7 @@ public class KittingRptListCps extends KittingRptListTpl {
 				DataSet detailDataSet = subCachedDataSet
 						.toDataSet(Algo.create("DistrPlanCalc:algoCache"), true)
 						.groupBy(new String[] { "s_billid", "s_billentryid" })
-						.sum("s_wayqty").sum("s_planqty").finish();
+						.sum("s_wayqty").sum("s_invqty").finish();
 				return cpsDataSet.join(detailDataSet).on("e_billid", "s_billid")
 						.on("e_billentryid", "s_billentryid")
 						.select(
@@ -77,7 +77,7 @@ public class KittingRptListCps extends KittingRptListTpl {
 										"e_unit", "e_configuredcode",
 										"e_tracknumber", "e_auxpty",
 										"e_cpsqty", "e_cancpsqty" },
-								new String[] { "s_wayqty", "s_planqty" })
+								new String[] { "s_wayqty", "s_invqty" })
 						.finish();
 			}
 		}
@@ -88,8 +88,8 @@ public class KittingRptListCps extends KittingRptListTpl {
 	void putValueToArray(Object[][] resArray, Row row, int daysSize, int i) {
 		for (int j = 0; j < lineNum(); j++) {
 			// Written on every call, so the last row merged into this array decides these columns.
-			resArray[j][5] = row.getLong("s_wayqty");
-			resArray[j][6] = row.getLong("s_planqty");
+			resArray[j][5] = row.getBigDecimal("s_invqty");
+			resArray[j][6] = row.getBigDecimal("s_wayqty");
 			resArray[j][7] = CPS_TOTAL_TYPE[j];
 		}
 		// Shift the day offset past the fixed columns, e.g. offset 0 lands in column 9; offsets
