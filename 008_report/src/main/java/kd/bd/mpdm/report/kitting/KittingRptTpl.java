@@ -49,6 +49,9 @@ public class KittingRptTpl extends AbstractReportFormPlugin implements BeforeF7S
 
         BasedataEdit materialEdit = (BasedataEdit) this.getControl("head_material");
         materialEdit.addBeforeF7SelectListener(this);
+
+        BasedataEdit orgEdit = (BasedataEdit) this.getControl("head_org");
+        orgEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
