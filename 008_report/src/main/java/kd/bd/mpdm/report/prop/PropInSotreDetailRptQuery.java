@@ -358,7 +358,8 @@ public class PropInSotreDetailRptQuery extends AbstractReportListDataPlugin {
             cal.set(Calendar.MINUTE, 00);
             cal.set(Calendar.SECOND, 00);
             cal.set(Calendar.MILLISECOND, 0);
-            qFilterList.add(new QFilter("biztime", "<=", cal.getTime()));
+            cal.add(Calendar.DAY_OF_MONTH, 1);
+            qFilterList.add(new QFilter("biztime", "<", cal.getTime()));
         }
 
         //开始物料：单选时作为下限，多选时按所选物料过滤
