@@ -139,7 +139,7 @@ public class ReportJobsTest {
         assertTrue(first, first.contains("e_unreportqty=6 e_finishrate=40"));
         assertTrue(first, first.contains("e_totalqty=3 e_conversionrate=30"));
         assertTrue(first, first.contains("inwarehousestatus=B"));
-        assertTrue(first, first.contains("e_customer=401 e_address=Main St 1 seq=1 e_saleremark=rush e_untotalqty=7"));
+        assertTrue(first, first.contains("e_customer=401 e_address=Main St 1 seq=1 e_saleremark=rush e_auxtotalqty=0 e_untotalqty=7"));
         assertTrue(out, row(out, "e_order=PO-002").contains("inwarehousestatus=C"));
         assertTrue(out, out.contains("(“计划开工日期”不能为空。)"));
     }

@@ -112,12 +112,16 @@ public class PropOrderExecuteDetailRptQuery extends AbstractReportListDataPlugin
         String fields = Arrays.toString(saleDataSet.getRowMeta().getFields());
         // Example: auxptyqty 100 with 60 qualified, 5 unqualified and 5 scrapped gives auxtotalqty
         // 70 and auxuntotalqty 30.
-        saleDataSet = saleDataSet.select(fields.substring(1, fields.length() - 1) + ",(e_auxquainwaqty+e_auxunquainwaqty+e_auxscrinwaqty) e_auxtotalqty"
+        saleDataSet = saleDataSet.select(fields.substring(1, fields.length() - 1) + ",(" + nvlZero("e_auxquainwaqty") + "+" + nvlZero("e_auxunquainwaqty") + "+" + nvlZero("e_auxscrinwaqty") + ") e_auxtotalqty"
                 //累计未入库数量
                 + ",(e_orderqty - e_totalqty) e_untotalqty"
                 //辅助累计未入库数量
-                + ",(e_auxptyqty - e_auxquainwaqty-e_auxunquainwaqty-e_auxscrinwaqty) e_auxuntotalqty");
+                + ",(e_auxptyqty - " + nvlZero("e_auxquainwaqty") + "-" + nvlZero("e_auxunquainwaqty") + "-" + nvlZero("e_auxscrinwaqty") + ") e_auxuntotalqty");
         return saleDataSet;
+    }
+
+    private static String nvlZero(String field) {
+        return "(case when " + field + " is null then 0 else " + field + " end)";
     }
 
     /**
