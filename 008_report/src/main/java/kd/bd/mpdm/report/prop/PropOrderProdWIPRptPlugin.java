@@ -167,8 +167,11 @@ public class PropOrderProdWIPRptPlugin extends AbstractReportFormPlugin implemen
 
 		String field = e.getProperty().getName();
 		ChangeData[] changeSet = e.getChangeSet();
-		// A cleared value (null) returns here without changing field enablement.
+		// A cleared value (null) returns here; clearing the first order field re-enables the second.
 		if (changeSet.length < 1 || changeSet[0].getNewValue() == null) {
+			if ("head_orderfrom".equals(field)) {
+				ReportUtils.setFieldEnable(this.getView(), true, "head_orderto");
+			}
 			return;
 		}
 		Object newValue = changeSet[0].getNewValue();
