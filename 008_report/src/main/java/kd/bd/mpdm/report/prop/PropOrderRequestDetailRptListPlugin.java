@@ -86,8 +86,6 @@ public class PropOrderRequestDetailRptListPlugin extends AbstractReportListDataP
         // feedingqty 5 and rejectedqty 5 give sendingqty 40; with demandqty 50, issuerate is 80.
         // The Case in the issuerate expression leaves issuerate empty when demandqty is 0.
         results = results.addField("actissueqty + feedingqty - rejectedqty", "sendingqty");
-        // 对指定字段进行字段转换
-        results = ReportUtils.fieldTypeIntToString(results, new String[]{"billrow", "demandrow", "stockrow"});
         // 获取辅助属性值名称
         results = ReportUtils.joinAuxProperty(results, "hide_auxproperty", "auxproperty");
         // 不显示需求、实发、退料、补料数量均为0的行
@@ -111,6 +109,8 @@ public class PropOrderRequestDetailRptListPlugin extends AbstractReportListDataP
         } else {
             results = results.orderBy(new String[]{sort});
         }
+        // 对指定字段进行字段转换
+        results = ReportUtils.fieldTypeIntToString(results, new String[]{"billrow", "demandrow", "stockrow"});
         return results;
     }
 
@@ -352,13 +352,13 @@ public class PropOrderRequestDetailRptListPlugin extends AbstractReportListDataP
                 null);
         String[] groupFields = {"billentry.manuentryid", "billentry.qualitystatus"};
         // 辅助单位合格数量
-        DataSet ass_quainwaqty = manuInBillDataSet.filter("billentry.qualitystatus = 'A'")
+        DataSet ass_quainwaqty = manuInBillDataSet.copy().filter("billentry.qualitystatus = 'A'")
                 .groupBy(groupFields).sum("billentry.qtyunit2nd", "ass_quainwaqty").finish();
         // 辅助单位不合格数量
-        DataSet ass_unquainwaqty = manuInBillDataSet.filter("billentry.qualitystatus = 'B'")
+        DataSet ass_unquainwaqty = manuInBillDataSet.copy().filter("billentry.qualitystatus = 'B'")
                 .groupBy(groupFields).sum("billentry.qtyunit2nd", "ass_unquainwaqty").finish();
         // 辅助单位报废数量
-        DataSet ass_scrinwaqty = manuInBillDataSet.filter("billentry.qualitystatus = 'D'")
+        DataSet ass_scrinwaqty = manuInBillDataSet.copy().filter("billentry.qualitystatus = 'D'")
                 .groupBy(groupFields).sum("billentry.qtyunit2nd", "ass_scrinwaqty").finish();
         // The distinct (entry, status) pairs form the base of the joins. Each status-filtered sum
         // matches only pairs of its own status, so each pair fills at most one of the three
