@@ -360,7 +360,8 @@ public class MaterialDifferenceRptPlugin
                     getView().showErrorNotification(resultMap.get("errorMsg").toString());
                 }
             }catch (Exception exception){
-                logger.error("WBS service call failed");
+                logger.error("WBS service call failed", exception);
+                getView().showErrorNotification(ResManager.loadKDString("查询WBS失败。", "MaterialDifferenceRptPlugin_25", "bd-mpdm-report", new Object[0]));
             }
             qFilter = new QFilter("id", "in", idset);
             // setFilter is used here rather than adding to the QFilter list, so this filter is set
