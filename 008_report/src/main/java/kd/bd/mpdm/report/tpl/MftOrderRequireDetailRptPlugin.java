@@ -301,7 +301,9 @@ public class MftOrderRequireDetailRptPlugin extends AbstractReportFormPlugin imp
 					this.getView().showErrorNotification(resultMap.get("errorMsg").toString()); //WBS服务调用失败
 				}
 			} catch (Exception exception) {
-				logger.error("WBS service call failed");
+				logger.error("WBS service call failed", exception);
+				this.getView().showErrorNotification(ResManager.loadKDString("WBS服务调用失败。",
+						"MftOrderRequireDetailRptPlugin_9", "bd-mpdm-report", new Object[0]));
 			}
 			// This replaces the list filter instead of appending to the QFilters. If the service
 			// fails or throws, idList stays empty and the filter is still applied. With no project
