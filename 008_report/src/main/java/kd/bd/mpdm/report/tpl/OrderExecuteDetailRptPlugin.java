@@ -482,7 +482,9 @@ public class OrderExecuteDetailRptPlugin extends AbstractReportFormPlugin implem
                     this.getView().showErrorNotification(resultMap.get("errorMsg").toString());
                 }
             } catch (Exception exception) {
-                logger.error("WBS service call failed");
+                logger.error("WBS service call failed", exception);
+                this.getView().showErrorNotification(
+                    ResManager.loadKDString("查询WBS失败。", "OrderExecuteDetailRptPlugin_19", "bd-mpdm-report"));
             }
 
             QFilter qFilter = new QFilter("id", "in", idList);
