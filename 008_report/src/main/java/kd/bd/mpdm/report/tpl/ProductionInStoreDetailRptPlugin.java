@@ -291,7 +291,8 @@ public class ProductionInStoreDetailRptPlugin extends AbstractReportFormPlugin i
                     this.getView().showErrorNotification(resultMap.get("errorMsg").toString());
                 }
             } catch (Exception exception) {
-                logger.error("WBS service call failed");
+                logger.error("WBS service call failed", exception);
+                this.getView().showErrorNotification(ResManager.loadKDString("查询WBS失败。", "ProductionInStoreDetailRptPlugin_3", "bd-mpdm-report", new Object[0]));
             }
 
             QFilter qFilter = new QFilter("id", "in", idList);
