@@ -417,8 +417,8 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
             //过滤出项目id
             Set<Long> projectIds = bdProject.stream().filter(dynamicObject -> !dynamicObject.get("fbasedataid.id").equals(0L)).map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
             Set<Long> idset = new HashSet<>(projectIds.size());
-            // Any exception, including a missing "success" key unboxed to null, is only logged;
-            // the filter below is still applied with whatever ids were collected, possibly none.
+            // Any exception, including a missing "success" key unboxed to null, is logged and shown
+            // to the user; the filter below is still applied with whatever ids were collected, possibly none.
             try {
                 //调用WBS服务查询项目下的WBS
                 Map<String, Object> resultMap = (Map) DispatchServiceHelper.invokeBizService("bd", "bd", "BdWbsService", "queryBdWbsForProject", new Object[]{projectIds, null, null, null, null});
@@ -438,7 +438,9 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
                 }
 
             } catch (Exception exception) {
-                logger.error("WBS service call failed");
+                logger.error("WBS service call failed", exception);
+                this.getView().showErrorNotification(ResManager.loadKDString("查询WBS失败。", "ReqOutGroupRptPlugin_25",
+                        "bd-mpdm-report", new Object[0]));
             }
             // Replaces any filter on the list instead of adding to its QFilter list, so only WBS
             // ids of the chosen projects are offered.
