@@ -30,7 +30,7 @@ public final class GanttEventSingleton {
     /**
      * 注册事件处理类（无表单标识）
      */
-    public void registerEventCommand(final String key, final String value) {
+    public synchronized void registerEventCommand(final String key, final String value) {
         // Overwrites any earlier class name for the key. On a fresh ConcurrentHashMap, a null key
         // or value throws.
         Map<String, String> registerEventMap = getRegisterEventMap();
