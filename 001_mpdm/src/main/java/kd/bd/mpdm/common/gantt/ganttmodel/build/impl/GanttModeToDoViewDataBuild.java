@@ -125,7 +125,7 @@ public class GanttModeToDoViewDataBuild extends AbstractGanttToDoDataBuild {
                     Long endTime = task.getDate(times[1]) == null ? 0L
                             : task.getDate(times[1]).getTime();
                     String taskEntryId = id;
-                    if (StringUtils.isNotBlank(entryName)) {
+                    if (StringUtils.isNotBlank(entryName) && !task.getDynamicObjectCollection(entryName).isEmpty()) {
                         DynamicObject entryDyn = task.getDynamicObjectCollection(entryName).get(0);
                         //开始时间 来源 取分录第一行
                         startTime = entryDyn.getDate(copyTimes[0]) == null ?
