@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
@@ -221,5 +222,23 @@ public class GanttViewTest {
         FormView opened = new FormView(view);
         opened.open(Collections.<IFormPlugin>emptyList());
         assertEquals(Boolean.FALSE, opened.getVisible().get("bar_modify"));
+    }
+
+    @Test
+    public void barTimesFromAnEntryLeaveAPlanWithoutEntryRowsBare() {
+        JSONObject script = GanttPage.script();
+        JSONObject data = script.getJSONObject("data");
+        for (Object item : data.getJSONArray("pmpd_resourceplan")) {
+            JSONObject plan = (JSONObject) item;
+            JSONObject row = new JSONObject();
+            row.put("planstarttime", plan.get("planstarttime"));
+            row.put("planendtime", plan.get("planendtime"));
+            plan.put("planentry", "RP-002".equals(plan.getString("billno")) ? new JSONArray() : new JSONArray(Collections.<Object>singletonList(row)));
+        }
+        JSONObject cross = data.getJSONArray("msplan_gantt_source").getJSONObject(0).getJSONArray("crossset").getJSONObject(0);
+        cross.put("startdatefiled", "planentry.planstarttime");
+        cross.put("enddatefiled", "planentry.planendtime");
+        JSONObject model = new GanttPage(script, "pmpd_resourceplan").search().sent();
+        assertEquals(ROWS.replace("RP-002 | RP-002 01-06 08:00~01-09 18:00", "RP-002"), GanttPage.rows(model.getJSONObject("pageData")));
     }
 }
