@@ -241,4 +241,15 @@ public class GanttViewTest {
         JSONObject model = new GanttPage(script, "pmpd_resourceplan").search().sent();
         assertEquals(ROWS.replace("RP-002 | RP-002 01-06 08:00~01-09 18:00", "RP-002"), GanttPage.rows(model.getJSONObject("pageData")));
     }
+
+    @Test
+    public void everyRowNumberPointsAtItsOwnRowPaddingIncluded() {
+        JSONObject pageData = new GanttPage("pmpd_resourceplan").search().sent().getJSONObject("pageData");
+        JSONArray rows = pageData.getJSONArray("dataList");
+        assertTrue(rows.size() > 5);
+        for (int i = 0; i < rows.size(); i++) {
+            String id = rows.getJSONObject(i).getString("id");
+            assertEquals(id, i, pageData.getJSONObject("dataListMap").getJSONObject(id).getIntValue("realRow"));
+        }
+    }
 }
