@@ -326,7 +326,7 @@ public class GanttDealDataUtils {
 		boolean isExpand = preModel.getIsExpand();
 		String pageId = preModel.getPageId();
 		IPageCache pageCache = GanttCacheUtils.getPageCacheByPageId(pageId);
-		List<GanttRowDataModel> newRowDatas = (List) rowdatas.stream()
+		List<GanttRowDataModel> newRowDatas = rowdatas.stream()
 			.filter((x) -> !StringUtils.equals(x.getRowType(), GanttRowTypeEnum.TEXT.getValue()))
 			.collect(Collectors.toList());
 		if (areaType == GanttAreaTypeEnum.TODOAREA) {
@@ -442,7 +442,7 @@ public class GanttDealDataUtils {
 		DateValueEnum timeRule = getTimeRule(preModel);
 		BigDecimal showScale = getShowScale(preModel);
 		List<GanttTaskModel> filterTaskdatas = taskSortedAndRemoveNull(taskdatas, timeRule, showScale);
-		Map<String, List<GanttTaskModel>> ganttTaskModelMap = (Map) filterTaskdatas.stream()
+		Map<String, List<GanttTaskModel>> ganttTaskModelMap = filterTaskdatas.stream()
 			.collect(Collectors.groupingBy(GanttTaskModel::getParentObjId));
 		if (!buildContext.getDataModelType().equals(buildContext.getMianDataModelType())) {
 			rowdatas.removeIf(x -> !ganttTaskModelMap.containsKey(x.getObjId()));
@@ -458,7 +458,7 @@ public class GanttDealDataUtils {
 		for (int i = 0; i < rowdatas.size(); ++i) {
 			GanttRowDataModel rowdata = (GanttRowDataModel) rowdatas.get(i);
 			String id = rowdata.getObjId();
-			List<GanttTaskModel> taskPendingDatas = (List) ganttTaskModelMap.get(id);
+			List<GanttTaskModel> taskPendingDatas = ganttTaskModelMap.get(id);
 			GanttRowNumModel ganttRowNumModel;
 			if (CollectionUtils.isEmpty(taskPendingDatas)) {
 				if (Objects.nonNull(emptyBarCrossModel) && areaType == GanttAreaTypeEnum.PLANAREA) {
@@ -516,7 +516,7 @@ public class GanttDealDataUtils {
 		returnMap.put("dataListMap", dataListMap);
 		returnMap.put("emptyBarsList", emptyTaskList);
 		if (!buildContext.isGanttRefresh()) {
-			List<GanttRowDataModel> forntRowList = (List) rowdatas.stream().filter(
+			List<GanttRowDataModel> forntRowList = rowdatas.stream().filter(
 				(x) -> StringUtils.equals(x.getRowType(), GanttRowTypeEnum.TEXT.getValue()))
 				.collect(Collectors.toList());
 			GanttCacheUtils.cacheBigObjectWithDataModel(
@@ -578,7 +578,7 @@ public class GanttDealDataUtils {
 			emptyTaskList.add(ganttTaskModel);
 			return;
 		}
-		List<GanttTaskModel> taskNoGroupList = (List) taskPendingDatas.stream()
+		List<GanttTaskModel> taskNoGroupList = taskPendingDatas.stream()
 			.filter((x) -> !x.getTaskId().contains("group")).collect(Collectors.toList());
 		if (CollectionUtils.isEmpty(taskNoGroupList)) {
 			GanttTaskModel ganttTaskModel = createEmptyTask(context, emptyBarCrossModel, i, rowdata, id,
@@ -591,16 +591,16 @@ public class GanttDealDataUtils {
 				Long preEndDate = preModel.getGlobalStartTime();
 				Long lastStartDate = preModel.getGlobalEndTime();
 				if (i1 == 0) {
-					lastStartDate = ((GanttTaskModel) taskNoGroupList.get(i1)).getStartDate();
+					lastStartDate = taskNoGroupList.get(i1).getStartDate();
 				} else if (i1 == taskNoGroupList.size()) {
-					preEndDate = ((GanttTaskModel) taskNoGroupList.get(i1 - 1)).getEndDate();
+					preEndDate = taskNoGroupList.get(i1 - 1).getEndDate();
 				} else {
-					preEndDate = ((GanttTaskModel) taskNoGroupList.get(i1 - 1)).getEndDate();
-					lastStartDate = ((GanttTaskModel) taskNoGroupList.get(i1)).getStartDate();
+					preEndDate = taskNoGroupList.get(i1 - 1).getEndDate();
+					lastStartDate = taskNoGroupList.get(i1).getStartDate();
 				}
 				preEndDate = preEndDate > maxTime ? preEndDate.longValue() : maxTime;
 				if (i1 < taskNoGroupList.size()) {
-					Long endDate = ((GanttTaskModel) taskNoGroupList.get(i1)).getEndDate();
+					Long endDate = taskNoGroupList.get(i1).getEndDate();
 					maxTime = maxTime > endDate ? maxTime : endDate;
 				}
 
@@ -1163,7 +1163,7 @@ public class GanttDealDataUtils {
 		if (Objects.isNull(value)) {
 			value = "-";
 		} else {
-			List<ValueMapItem> valueMapItems = (List) comboItemsMap.get(fields);
+			List<ValueMapItem> valueMapItems = comboItemsMap.get(fields);
 			if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(valueMapItems)) {
 				for (ValueMapItem valueMapItem : valueMapItems) {
 					if (valueMapItem.getValue().equals(value)) {
