@@ -587,20 +587,20 @@ public class GanttDealDataUtils {
 		} else {
 			long maxTime = 0L;
 			// Runs to size inclusive; the extra pass produces the gap after the last bar.
-			for (int i1 = 0; i1 <= taskNoGroupList.size(); ++i1) {
+			for (int barIndex = 0; barIndex <= taskNoGroupList.size(); ++barIndex) {
 				Long preEndDate = preModel.getGlobalStartTime();
 				Long lastStartDate = preModel.getGlobalEndTime();
-				if (i1 == 0) {
-					lastStartDate = taskNoGroupList.get(i1).getStartDate();
-				} else if (i1 == taskNoGroupList.size()) {
-					preEndDate = taskNoGroupList.get(i1 - 1).getEndDate();
+				if (barIndex == 0) {
+					lastStartDate = taskNoGroupList.get(barIndex).getStartDate();
+				} else if (barIndex == taskNoGroupList.size()) {
+					preEndDate = taskNoGroupList.get(barIndex - 1).getEndDate();
 				} else {
-					preEndDate = taskNoGroupList.get(i1 - 1).getEndDate();
-					lastStartDate = taskNoGroupList.get(i1).getStartDate();
+					preEndDate = taskNoGroupList.get(barIndex - 1).getEndDate();
+					lastStartDate = taskNoGroupList.get(barIndex).getStartDate();
 				}
 				preEndDate = preEndDate > maxTime ? preEndDate.longValue() : maxTime;
-				if (i1 < taskNoGroupList.size()) {
-					Long endDate = taskNoGroupList.get(i1).getEndDate();
+				if (barIndex < taskNoGroupList.size()) {
+					Long endDate = taskNoGroupList.get(barIndex).getEndDate();
 					maxTime = maxTime > endDate ? maxTime : endDate;
 				}
 
