@@ -183,7 +183,7 @@ public class GanttUtils {
 
     public static void dealFilter(List<QFilter> filters, DynamicObject mGanttSourceObj, String dataModelType) {
         String flag = getCurrDataModelField(mGanttSourceObj, dataModelType);
-        List<String> delFields = (List) mGanttSourceObj.getDynamicObjectCollection("entityfilter").stream().filter(x -> {
+        List<String> delFields = mGanttSourceObj.getDynamicObjectCollection("entityfilter").stream().filter(x -> {
             return !x.getBoolean(flag);
         }).map(x -> {
             return x.getString("entitycondalign").replace(".name", "").replace(".id", "");
@@ -292,13 +292,13 @@ public class GanttUtils {
                         }
                     }
                     if (!CollectionUtils.isEmpty(query)) {
-                        List<Object> idList = (List) query.stream().map(x -> {
+                        List<Object> idList = query.stream().map(x -> {
                             return x.get("id");
                         }).collect(Collectors.toList());
                         gtfilter.setProperty(property.replace(".name", ".id"));
                         if (property.contains("ganttentity")) {
                             DynamicObject dataSource = (DynamicObject) GanttCacheUtils.getCacheBigObject(pageId, "datasource");
-                            List<Long> viewIdList = (List) dataSource.getDynamicObjectCollection("entityselect").stream().map(x -> {
+                            List<Long> viewIdList = dataSource.getDynamicObjectCollection("entityselect").stream().map(x -> {
                                 return Long.valueOf(x.getLong("id"));
                             }).collect(Collectors.toList());
                             idList.removeIf(x -> {
@@ -714,7 +714,7 @@ public class GanttUtils {
         List<QFilter> filters = new ArrayList<>(16);
         dealFilter(qFilterList, mGanttSourceObj, dataModelType);
         String flag = getCurrDataModelField(mGanttSourceObj, dataModelType);
-        List<DynamicObject> entityfilter = (List) mGanttSourceObj.getDynamicObjectCollection("entityfilter").stream().filter(x -> {
+        List<DynamicObject> entityfilter = mGanttSourceObj.getDynamicObjectCollection("entityfilter").stream().filter(x -> {
             return x.getBoolean(flag);
         }).collect(Collectors.toList());
         for (DynamicObject obj : entityfilter) {
@@ -917,7 +917,7 @@ public class GanttUtils {
             String filterFieldName = fieldName;
             List<String> defaultValues = new ArrayList<>();
             if (!CollectionUtils.isEmpty(filterParamModelList)) {
-                List<GanttFilterParamModel> collect = (List) filterParamModelList.stream().filter(x -> {
+                List<GanttFilterParamModel> collect = filterParamModelList.stream().filter(x -> {
                     return StringUtils.equals(x.getFieldName(), filterFieldName);
                 }).collect(Collectors.toList());
                 if (!CollectionUtils.isEmpty(collect)) {
@@ -993,7 +993,7 @@ public class GanttUtils {
         filterColumn.setMustInput(true);
         filterColumn.setMulti(false);
         if (!CollectionUtils.isEmpty(colls)) {
-            filterColumn.setDefaultValue(String.valueOf(((DynamicObject) colls.get(0)).getLong("id")));
+            filterColumn.setDefaultValue(String.valueOf(colls.get(0).getLong("id")));
         }
         return filterColumn;
     }
