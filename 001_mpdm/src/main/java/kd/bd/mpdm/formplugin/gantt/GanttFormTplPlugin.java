@@ -383,7 +383,7 @@ public class GanttFormTplPlugin extends AbstractListPlugin {
             String filterFieldName = fieldName;
             // Only the first parameter model whose field name matches contributes, and only when
             // it carries a QFilter.
-            if (!CollectionUtils.isEmpty((Collection) filterParamModelList)) {
+            if (!CollectionUtils.isEmpty(filterParamModelList)) {
                 List<GanttFilterParamModel> collect = filterParamModelList.stream().filter(x -> x.getFieldName().equals(filterFieldName)).collect(Collectors.toList());
                 if (!CollectionUtils.isEmpty(collect)) {
                     QFilter qFilter = collect.get(0).getqFilter();
@@ -1097,7 +1097,7 @@ public class GanttFormTplPlugin extends AbstractListPlugin {
             GanttUtils.fieldNameConvertId(gtfilters, this.getView().getPageId());
 
             List<GanttFilterParamModel> ganttFilterParamModels = GanttUtils.getGanttFilterParamModels(this.getView());
-            if (!CollectionUtils.isEmpty((Collection) ganttFilterParamModels)) {
+            if (!CollectionUtils.isEmpty(ganttFilterParamModels)) {
                 // Only hidden-column parameters add default filters. Each default value is parsed
                 // as a long id into a "<field>.id in (...)" condition, so a non-numeric default
                 // value throws here.
@@ -1145,11 +1145,11 @@ public class GanttFormTplPlugin extends AbstractListPlugin {
                 DynamicObjectCollection enableColls = (DynamicObjectCollection) GanttCacheUtils.getCacheBigObject(this.getView().getPageId(), "allViewScheme");
                 Set<Long> enableIdSet = enableColls.stream().map(x -> x.getLong("id")).collect(Collectors.toSet());
                 if (!enableIdSet.contains((Long) viewSchemId)) {
-                    viewSchemId = ((DynamicObject) enableColls.get(0)).getLong("id");
+                    viewSchemId = enableColls.get(0).getLong("id");
                 }
             } else {
                 DynamicObjectCollection enableColls = (DynamicObjectCollection) GanttCacheUtils.getCacheBigObject(this.getView().getPageId(), "allViewScheme");
-                viewSchemId = ((DynamicObject) enableColls.get(0)).getLong("id");
+                viewSchemId = enableColls.get(0).getLong("id");
             }
             // 通过id获取样式方案对象
             DynamicObject mJobViewSchemObj = BusinessDataServiceHelper.loadSingleFromCache(viewSchemId, "msplan_viewscheme");
