@@ -1358,14 +1358,14 @@ public class GanttUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone(timeZone));
         calendar.setTimeInMillis(timeStamp.longValue());
-        calendar.add(1, 0);
-        calendar.add(5, 0);
-        calendar.add(2, 0);
-        calendar.set(6, 1);
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.add(Calendar.YEAR, 0);
+        calendar.add(Calendar.DAY_OF_MONTH, 0);
+        calendar.add(Calendar.MONTH, 0);
+        calendar.set(Calendar.DAY_OF_YEAR, 1);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return Long.valueOf(calendar.getTimeInMillis());
     }
 
@@ -1373,13 +1373,13 @@ public class GanttUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone(timeZone));
         calendar.setTimeInMillis(timeStamp.longValue());
-        int year = calendar.get(1);
+        int year = calendar.get(Calendar.YEAR);
         calendar.clear();
-        calendar.set(1, year);
-        calendar.set(11, 23);
-        calendar.set(12, 59);
-        calendar.set(13, 59);
-        calendar.set(14, 999);
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 999);
         calendar.roll(6, -1);
         return Long.valueOf(calendar.getTimeInMillis());
     }
@@ -1408,32 +1408,32 @@ public class GanttUtils {
                 } else if ("2".equals(datalinetype)) {
                     if (isShowCurrent) {
                         Calendar currCal = Calendar.getInstance();
-                        int currentYear = currCal.get(1);
+                        int currentYear = currCal.get(Calendar.YEAR);
                         currCal.clear();
-                        currCal.set(1, currentYear);
+                        currCal.set(Calendar.YEAR, currentYear);
                         currdateLine.setTime(getCurrZeroTime(currCal));
                         yLines.add(currdateLine);
                     } else {
-                        getEveryDateLine(yLines, end, start, currdateLine, 1);
+                        getEveryDateLine(yLines, end, start, currdateLine, Calendar.YEAR);
                     }
                 } else if ("3".equals(datalinetype)) {
                     if (isShowCurrent) {
                         Calendar calendar = Calendar.getInstance();
-                        calendar.add(2, 0);
-                        calendar.set(5, 1);
+                        calendar.add(Calendar.MONTH, 0);
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
                         currdateLine.setTime(getCurrZeroTime(calendar));
                         yLines.add(currdateLine);
                     } else {
-                        getEveryDateLine(yLines, end, start, currdateLine, 2);
+                        getEveryDateLine(yLines, end, start, currdateLine, Calendar.MONTH);
                     }
                 } else if ("4".equals(datalinetype)) {
                     if (isShowCurrent) {
                         Calendar calendar = Calendar.getInstance();
-                        calendar.set(7, 1);
+                        calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                         currdateLine.setTime(getCurrZeroTime(calendar));
                         yLines.add(currdateLine);
                     } else {
-                        getEveryDateLine(yLines, end, start, currdateLine, 3);
+                        getEveryDateLine(yLines, end, start, currdateLine, Calendar.WEEK_OF_YEAR);
                     }
                 }
             }
@@ -1444,16 +1444,16 @@ public class GanttUtils {
         List<Long> timeList = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(start.longValue());
-        int currentYear = calendar.get(1);
-        int currentMonth = calendar.get(2);
-        int weekOfYear = calendar.get(3);
+        int currentYear = calendar.get(Calendar.YEAR);
+        int currentMonth = calendar.get(Calendar.MONTH);
+        int weekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
         calendar.clear();
-        calendar.set(1, currentYear);
-        if (calendarType == 2) {
-            calendar.set(2, currentMonth);
+        calendar.set(Calendar.YEAR, currentYear);
+        if (calendarType == Calendar.MONTH) {
+            calendar.set(Calendar.MONTH, currentMonth);
         }
-        if (calendarType == 3) {
-            calendar.set(3, weekOfYear);
+        if (calendarType == Calendar.WEEK_OF_YEAR) {
+            calendar.set(Calendar.WEEK_OF_YEAR, weekOfYear);
         }
         while (getCurrZeroTime(calendar).longValue() < end.longValue()) {
             Long timeime = getCurrZeroTime(calendar);
@@ -1474,18 +1474,18 @@ public class GanttUtils {
     public static Long getCurrZeroTime(Long now) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(now.longValue());
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return Long.valueOf(calendar.getTimeInMillis());
     }
 
     public static Long getCurrZeroTime(Calendar calendar) {
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return Long.valueOf(calendar.getTimeInMillis());
     }
 
