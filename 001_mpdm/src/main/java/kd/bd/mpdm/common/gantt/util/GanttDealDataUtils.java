@@ -633,10 +633,9 @@ public class GanttDealDataUtils {
 		ganttTaskModel.setCrossValue(rows * rowHeightVal, emptyBarCrossModel.getIsline(),
 			emptyBarCrossModel.getPosition(), emptyBarCrossModel.getCrossObj());
 		ganttTaskModel.setBarColor(emptyBarCrossModel.getCrossColorVal());
-		// The inner label shows the gap length in DAY units, rounded half-up (mode 4) to a whole
-		// number.
+		// The inner label shows the gap length in DAY units, rounded half-up to a whole number.
 		BigDecimal dayValue = (new BigDecimal(lastStartDate - preEndDate)).divide(
-			DateValueEnum.DAY.getValue(), 0, 4);
+			DateValueEnum.DAY.getValue(), 0, RoundingMode.HALF_UP);
 		ganttTaskModel.setInnerDesc(dayValue.toString());
 		ganttTaskModel.setRealRow(i);
 		return ganttTaskModel;
