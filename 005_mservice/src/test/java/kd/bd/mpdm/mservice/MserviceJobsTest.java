@@ -130,7 +130,8 @@ public class MserviceJobsTest {
         assertTrue(out, out.contains("== step 4: service\nanswer: false"));
         assertTrue(out, out.contains("bomnumber=BOM-2, bomentryseq=1, entrymaterialid=100"));
         assertTrue(out, out.contains("entryexecstatus=C (was B)"));
-        assertTrue(out, out.contains("runstatus=C (was B) calculatepro=100 (was 50)"));
+        assertTrue(out, out.contains("calculatepro=99 (was 50)"));
+        assertTrue(out, out.contains("runstatus=C (was B) calculatepro=100 (was 99)"));
         assertTrue(out, out.contains("error: kd.bos.exception.KDBizException: 您选择的替代方案中，主物料分录未勾选“替代主料”。"));
     }
 

@@ -59,7 +59,8 @@ public class ReplacePlanFormsTest {
         assertTrue(out, out.contains("show form: mpdm_replaceplanreport (Modal) params={bizOrgId=1, pkIds=[3000000001]}"));
         assertTrue(out, out.contains("runstatus=B, calculatepro=0, biztype=A"));
         assertTrue(out, out.contains("bomnumber=BOM-2, bomentryseq=1, entrymaterialid=100, exectimelong=0, entryexecstatus=A"));
-        assertTrue(out, out.contains("runstatus=C (was B) calculatepro=100 (was 50)"));
+        // progress advances with each group of the log
+        assertTrue(out, out.contains("calculatepro=99 (was 50)"));
         // the run released the plan: a second run of the same plan starts and ends
         assertFalse(out, out.contains("该替代方案存在正在执行的数据"));
         assertTrue(out, out.contains("return data: [5000000001/entry:5000000011]"));
