@@ -1250,11 +1250,11 @@ public class OrderCommonService {
 					// 计算预计损耗数量
 					BigDecimal estscrapqty = OrderSpliteService.calEstscrapqty(mftOrderEntry, org);
 					BigDecimal highlimit = mftOrderEntry.getBigDecimal("rcvinhighlimit");
-					// The rate is first divided by 100 and rounded to the base unit's precision,
-					// then applied. For example, baseQty 100, rcvinhighlimit 12.345 and precision
-					// 2 give 0.12, so inwarmax is 112.
-					BigDecimal inwarmax = baseQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100), baseUnit.getInt("precision"),
-							UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
+					// The rate is divided by 100 at scale 4, and the product is then rounded to the
+					// base unit's precision. For example, baseQty 100 and rcvinhighlimit 10 at
+					// precision 0 give 110.
+					BigDecimal inwarmax = baseQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100), 4, 4))).setScale(baseUnit.getInt("precision"),
+							UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")));
 					// 若工单明细上控制入库数量，则校验入库上限大等于下推入库基本数量
 					boolean iscontrolqty = mftOrderEntry.getBoolean("iscontrolqty");
 					if (iscontrolqty) {
@@ -1269,16 +1269,16 @@ public class OrderCommonService {
 
 					BigDecimal rcvinlowlimit = mftOrderEntry.getBigDecimal("rcvinlowlimit");
 					BigDecimal inwarmin = baseQty
-							.multiply(BigDecimal.ONE.subtract(rcvinlowlimit.divide(BigDecimal.valueOf(100), baseUnit.getInt("precision"),
-									UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
+							.multiply(BigDecimal.ONE.subtract(rcvinlowlimit.divide(BigDecimal.valueOf(100), 4, 4))).setScale(baseUnit.getInt("precision"),
+									UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")));
 
 					BigDecimal repmaxrate = mftOrderEntry.getBigDecimal("repmaxrate");
-					BigDecimal repmaxqty = qty.multiply(BigDecimal.ONE.add(repmaxrate.divide(BigDecimal.valueOf(100), unit.getInt("precision"),
-							UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+					BigDecimal repmaxqty = qty.multiply(BigDecimal.ONE.add(repmaxrate.divide(BigDecimal.valueOf(100), 4, 4))).setScale(unit.getInt("precision"),
+							UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
 
 					BigDecimal repminrate = mftOrderEntry.getBigDecimal("repminrate");
-					BigDecimal repminqty = qty.multiply(BigDecimal.ONE.subtract(repminrate.divide(BigDecimal.valueOf(100), unit.getInt("precision"),
-							UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+					BigDecimal repminqty = qty.multiply(BigDecimal.ONE.subtract(repminrate.divide(BigDecimal.valueOf(100), 4, 4))).setScale(unit.getInt("precision"),
+							UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
 
 					boolean isconreportqty = mftOrderEntry.getBoolean("isconreportqty");
 					if (isconreportqty) {
