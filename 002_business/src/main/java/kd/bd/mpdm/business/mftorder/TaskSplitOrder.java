@@ -397,10 +397,10 @@ public class TaskSplitOrder implements Runnable {
                         BigDecimal baseQty = BillUnitAndQtytHelper.getDesQtyConv(material, unit, qty, baseUnit);
                         BigDecimal estscrapqty = OrderSpliteService.calEstscrapqty(mftOrderEntry, org);
                         BigDecimal highlimit = mftOrderEntry.getBigDecimal("rcvinhighlimit");//计算入库上限 = 基本数量 * (100% + 入库上下浮动比例)
-                        // The rate is rounded to the base unit precision before multiplying.
-                        // Example: base quantity 80 with an upper rate of 5 gives 0.05 and a limit
-                        // of 84.
-                        BigDecimal inwarmax = baseQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100), baseUnit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
+                        // The rate is divided by 100 at scale 4 and the limit is rounded to the
+                        // base unit precision. Example: base quantity 80 with an upper rate of 5
+                        // gives a limit of 84.
+                        BigDecimal inwarmax = baseQty.multiply(BigDecimal.ONE.add(highlimit.divide(BigDecimal.valueOf(100), 4, 4))).setScale(baseUnit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")));
                         boolean iscontrolqty = mftOrderEntry.getBoolean("iscontrolqty");
 
                         if (iscontrolqty) {
@@ -416,14 +416,14 @@ public class TaskSplitOrder implements Runnable {
                             }
                         }
                         BigDecimal rcvinlowlimit = mftOrderEntry.getBigDecimal("rcvinlowlimit");//计算入库下限 = 基本数量 * (100% - 入库上下浮动比例)
-                        BigDecimal inwarmin = baseQty.multiply(BigDecimal.ONE.subtract(rcvinlowlimit.divide(BigDecimal.valueOf(100), baseUnit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
+                        BigDecimal inwarmin = baseQty.multiply(BigDecimal.ONE.subtract(rcvinlowlimit.divide(BigDecimal.valueOf(100), 4, 4))).setScale(baseUnit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")));
 
                         BigDecimal repmaxrate = mftOrderEntry.getBigDecimal("repmaxrate");//计算汇报上限
                         // Report limits use the order unit and quantity, not the base unit.
                         // Example: quantity 100 with a maximum rate of 10 gives 110.
-                        BigDecimal repmaxqty = qty.multiply(BigDecimal.ONE.add(repmaxrate.divide(BigDecimal.valueOf(100), unit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+                        BigDecimal repmaxqty = qty.multiply(BigDecimal.ONE.add(repmaxrate.divide(BigDecimal.valueOf(100), 4, 4))).setScale(unit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
                         BigDecimal repminrate = mftOrderEntry.getBigDecimal("repminrate");//计算汇报下限
-                        BigDecimal repminqty = qty.multiply(BigDecimal.ONE.subtract(repminrate.divide(BigDecimal.valueOf(100), unit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")))));
+                        BigDecimal repminqty = qty.multiply(BigDecimal.ONE.subtract(repminrate.divide(BigDecimal.valueOf(100), 4, 4))).setScale(unit.getInt("precision"), UnitPrecisionUtils.getPrecisionDeal(unit.getString("precisionaccount")));
 
                         boolean isconreportqty = mftOrderEntry.getBoolean("isconreportqty");
                         if (isconreportqty) {
