@@ -48,6 +48,13 @@ public class MserviceJobsTest {
     }
 
     @Test
+    public void splitKeepsTheLimitRatesOfTheRemainingQuantityInAWholeUnit() {
+        String out = run("k1-split-order-limits.json");
+        // 6 left with rates of 10% in a unit of precision 0: 6.6 and 5.4 round to 7 and 5
+        assertTrue(out, out.contains("inwarmax=7 (was null) inwarmin=5 (was null) repmaxqty=7 (was null) repminqty=5 (was null)"));
+    }
+
+    @Test
     public void stockServiceRecomputesQuantitiesFromTheOrderEntry() {
         String out = run("k2-stock-service.json");
         assertTrue(out, out.contains("stockentry 211: standqty=20 (was null) demandqty=20"));
