@@ -373,7 +373,7 @@ public class ReplacePlanBusiness {
 	 */
 	private String genReplacePlanKeys(DynamicObject entry, DynamicObject bomRepConfig) {
 		StringBuilder sb = new StringBuilder();
-		DynamicObject materialMft = (DynamicObject) entry.getDynamicObject("material");
+		DynamicObject materialMft = entry.getDynamicObject("material");
 		sb.append(materialMft.getDynamicObject("masterid").getPkValue());
 		sb.append("_");
 		if (bomRepConfig.getBoolean("entryver")) {

@@ -845,7 +845,7 @@ public class OrderCommonService {
                 Set<Object> unauditStockIdSet = new HashSet<>(16);
                 Set<Object> unsubmitStockIdSet = new HashSet<>(16);
                 for (DynamicObject stockDyn : stockDyns) {
-                    DynamicObject orderentryid = (DynamicObject) stockDyn.getDynamicObject("orderentryid");
+                    DynamicObject orderentryid = stockDyn.getDynamicObject("orderentryid");
                     if (null != orderentryid && orderEntryIdSet.contains(orderentryid.getLong("id"))) {
 
                         Long orderEntryId = orderentryid.getLong("id");

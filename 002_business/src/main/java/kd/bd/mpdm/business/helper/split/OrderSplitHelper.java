@@ -165,15 +165,15 @@ public class OrderSplitHelper {
                 paramMap.put("bomdate", new Date());
                 BigDecimal qtyDec = entry.getBigDecimal("baseqty");
                 paramMap.put("qty", qtyDec);
-                DynamicObject workCenterDyn = (DynamicObject) entry.getDynamicObject("workcenter");
+                DynamicObject workCenterDyn = entry.getDynamicObject("workcenter");
                 if (workCenterDyn != null) {
                     paramMap.put("workcenter", workCenterDyn.getPkValue());
                 }
-                DynamicObject configureDyn = (DynamicObject) entry.getDynamicObject("configuredcode");
+                DynamicObject configureDyn = entry.getDynamicObject("configuredcode");
                 if (configureDyn != null) {
                     paramMap.put("configure", configureDyn.getPkValue());
                 }
-                DynamicObject auxPropertyDyn = (DynamicObject) entry.getDynamicObject("auxproperty");
+                DynamicObject auxPropertyDyn = entry.getDynamicObject("auxproperty");
                 if (auxPropertyDyn != null) {
                     paramMap.put("auxproperty", auxPropertyDyn.getPkValue());
                 }
@@ -252,7 +252,7 @@ public class OrderSplitHelper {
                 // reference is set, otherwise by its own id.
                 if (!matchIdFlag) {
                     DynamicObject srcsplitbillseq =
-                            (DynamicObject) mftorderBillForPkEntry.getDynamicObject(splitModel.getSrcsplitbillseqKey());
+                            mftorderBillForPkEntry.getDynamicObject(splitModel.getSrcsplitbillseqKey());
                     if (null != srcsplitbillseq) {
                         mftorderBillForPkEntryId = srcsplitbillseq.getLong("id");
                     }
@@ -358,7 +358,7 @@ public class OrderSplitHelper {
             DynamicObject mftorderBillEntry = it.next();
             if (null != mftorderBillEntry) {
                 DynamicObject srcsplitbillseq =
-                        (DynamicObject) mftorderBillEntry.getDynamicObject(splitModel.getSrcsplitbillseqKey());
+                        mftorderBillEntry.getDynamicObject(splitModel.getSrcsplitbillseqKey());
                 // An entry is kept only if its source entry belongs to this split. For procedure
                 // transaction types, non-main rows listed in nosplitNonmainEntryIds are dropped as
                 // well. Rows with no source reference are always removed.
@@ -518,7 +518,7 @@ public class OrderSplitHelper {
         DynamicObject baseUnit = newMftOrderEntry.getDynamicObject("baseunit");
         DynamicObject mftmaterial = newMftOrderEntry.getDynamicObject("material");
         if (null != mftmaterial) {
-            DynamicObject material = (DynamicObject) mftmaterial.getDynamicObject("masterid");
+            DynamicObject material = mftmaterial.getDynamicObject("masterid");
             BigDecimal baseQty = BillUnitAndQtytHelper.getDesQtyConv(material, unit, qty, baseUnit);
             newMftOrderEntry.set("baseqty", baseQty);
             newMftOrderEntry.set("planbaseqty", baseQty);// 同步基本数量
@@ -528,7 +528,7 @@ public class OrderSplitHelper {
             newMftOrderEntry.set("estscrapqty", estscrapqty);
 
             // 入库允超比例上限	inwarmax
-            BigDecimal highlimit = (BigDecimal) newMftOrderEntry.getBigDecimal("rcvinhighlimit");
+            BigDecimal highlimit = newMftOrderEntry.getBigDecimal("rcvinhighlimit");
             // The percentage is rounded to the base unit precision before it is applied, not the
             // product. For example, baseQty 100 with a 5 percent limit at precision 2 gives 0.05,
             // and 100 × 1.05 = 105.00.
@@ -537,7 +537,7 @@ public class OrderSplitHelper {
                             UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
             newMftOrderEntry.set("inwarmax", inwarmax);
             // 入库允欠比例下限	inwarmin
-            BigDecimal rcvinlowlimit = (BigDecimal) newMftOrderEntry.getBigDecimal("rcvinlowlimit");
+            BigDecimal rcvinlowlimit = newMftOrderEntry.getBigDecimal("rcvinlowlimit");
             BigDecimal inwarmin = baseQty.multiply(
                     BigDecimal.ONE.subtract(rcvinlowlimit.divide(BigDecimal.valueOf(100L), baseUnit.getInt("precision"),
                             UnitPrecisionUtils.getPrecisionDeal(baseUnit.getString("precisionaccount")))));
@@ -574,8 +574,8 @@ public class OrderSplitHelper {
         newMftOrderEntry.set("planbegintime", splitEntry.getDate("splitplanbegintime"));
         newMftOrderEntry.set("planendtime", splitEntry.getDate("splitplanendtime"));
 
-        DynamicObject oldWorkCenter = (DynamicObject) newMftOrderEntry.getDynamicObject("workcenter");// 原工单工作中心
-        DynamicObject newWorkCenter = (DynamicObject) splitEntry.getDynamicObject("splitworkcenter");// 工作中心
+        DynamicObject oldWorkCenter = newMftOrderEntry.getDynamicObject("workcenter");// 原工单工作中心
+        DynamicObject newWorkCenter = splitEntry.getDynamicObject("splitworkcenter");// 工作中心
         // A missing work center compares as "0". Leaving it empty on both sides is no change, but
         // setting or clearing it is a change.
         String oldWorkCenterId = oldWorkCenter == null ? "0" : oldWorkCenter.getPkValue().toString();
@@ -715,7 +715,7 @@ public class OrderSplitHelper {
             return;
         }
         DynamicObject srcsplitbillseqObj =
-                (DynamicObject) newMftOrderEntry.getDynamicObject(splitModel.getSrcsplitbillseqKey());
+                newMftOrderEntry.getDynamicObject(splitModel.getSrcsplitbillseqKey());
         // A non-main row with no source reference keeps its copied quantity and is not added to
         // the running total.
         if (null == srcsplitbillseqObj) {
@@ -777,7 +777,7 @@ public class OrderSplitHelper {
             String precisionAccount = unit.getString("precisionaccount");
             // 本次可拆分数量 = 原订单非主产品分录计划量 * （拆分测输入数量/主产品基本数量）
             BigDecimal srcOrderEntryQty = srcOrderQtyMap.get("qty");
-            BigDecimal splitbaseqty = (BigDecimal) splitEntry.getBigDecimal("splitbaseqty");
+            BigDecimal splitbaseqty = splitEntry.getBigDecimal("splitbaseqty");
             // 原订单非主产品分录计划量 * （拆分测输入数量/主产品基本数量）
             quantitySplitQty = srcOrderEntryQty
                     .multiply(splitbaseqty)
@@ -805,7 +805,7 @@ public class OrderSplitHelper {
             return quantitySplitQty;
         }
         DynamicObject srcsplitbillseqObj =
-                (DynamicObject) newMftOrderEntry.getDynamicObject(splitModel.getSrcsplitbillseqKey());
+                newMftOrderEntry.getDynamicObject(splitModel.getSrcsplitbillseqKey());
         if (null == srcsplitbillseqObj) {
             return quantitySplitQty;
         }
@@ -862,7 +862,7 @@ public class OrderSplitHelper {
                     splitModel.getNewOrderMap().put(newEntryId, newMftOrderBill);
                 } else {// 若为非主产品
                     DynamicObject srcsplitbillseqObj =
-                            (DynamicObject) newOrderEntry.getDynamicObject(splitModel.getSrcsplitbillseqKey());
+                            newOrderEntry.getDynamicObject(splitModel.getSrcsplitbillseqKey());
                     if (null != srcsplitbillseqObj) {
                         List<DynamicObject> nonMainEntryList =
                                 (List<DynamicObject>) splitModel.getNewOrderEntryMap().get(srcsplitbillseqObj.get("id"));
@@ -912,7 +912,7 @@ public class OrderSplitHelper {
                 DynamicObject baseUnit = mftorderBillEntry.getDynamicObject("baseunit");//订单行基本单位
                 DynamicObject material = mftorderBillEntry.getDynamicObject("material");//订单行物料
                 if (null != material) {
-                    material = (DynamicObject) material.getDynamicObject("masterid");
+                    material = material.getDynamicObject("masterid");
                 }
 
                 BigDecimal qty = mftorderBillEntry.getBigDecimal("qty");//订单行数量
@@ -921,7 +921,7 @@ public class OrderSplitHelper {
 
                 // purpushqty is optional on the entity. When the property is absent it counts as
                 // zero.
-                BigDecimal purqty = mftorderBillEntry.containsProperty("purpushqty") ? (BigDecimal) mftorderBillEntry.getBigDecimal("purpushqty") : BigDecimal.ZERO;
+                BigDecimal purqty = mftorderBillEntry.containsProperty("purpushqty") ? mftorderBillEntry.getBigDecimal("purpushqty") : BigDecimal.ZERO;
                 BigDecimal purMin = BillUnitAndQtytHelper.getDesQtyConv(material, baseUnit,
                         mftorderBillEntry.getBigDecimal("baseqty").subtract(purqty), unit);
 
