@@ -68,10 +68,10 @@ public class ReplacePlanBusiness {
 	private static final Log logger = LogFactory.getLog(ReplacePlanBusiness.class);
 
 	/**
-	 * ONE00 is the finished progress value; ONE99 caps in-progress values.
+	 * ONE_HUNDRED is the finished progress value; NINETY_NINE caps in-progress values.
 	 */
-	private static final BigDecimal ONE00 = new BigDecimal("100");
-	private static final BigDecimal ONE99 = new BigDecimal("99");
+	private static final BigDecimal ONE_HUNDRED = new BigDecimal("100");
+	private static final BigDecimal NINETY_NINE = new BigDecimal("99");
 	// 连接scm库
 	public static final DBRoute scmDBRoute = new DBRoute("scm");
 	/**
@@ -1327,9 +1327,9 @@ public class ReplacePlanBusiness {
 				// the first of 4 groups gives 25. The last group gives 100, which is capped at 99 so
 				// that 100 is set only after the loop.
 				groupIndex++;
-				calculatepro = ONE00.multiply(new BigDecimal(groupIndex)).divide(new BigDecimal(size), new MathContext(10));
-				if (calculatepro.compareTo(ONE00) >= 0) {
-					calculatepro = ONE99;
+				calculatepro = ONE_HUNDRED.multiply(new BigDecimal(groupIndex)).divide(new BigDecimal(size), new MathContext(10));
+				if (calculatepro.compareTo(ONE_HUNDRED) >= 0) {
+					calculatepro = NINETY_NINE;
 				}
 				long startTime = System.currentTimeMillis();
 				log.set("calculatepro", calculatepro);
@@ -1378,7 +1378,7 @@ public class ReplacePlanBusiness {
 			return this.buildResultMap(" save Log error", Boolean.FALSE, " save Log error");
 		}
 		// 修改完成标识
-		log.set("calculatepro", ONE00);
+		log.set("calculatepro", ONE_HUNDRED);
 		// The final run status is "D" if any group failed and "C" otherwise, with progress 100
 		// either way.
 		if (hasError) {
