@@ -77,6 +77,12 @@ public class MserviceJobsTest {
     }
 
     @Test
+    public void stockServiceFindsAFormulaRowsMaterialByItsMasterId() {
+        String out = run("k2-formula-stock-by-master.json");
+        assertTrue(out, out.contains("progentryid=3001, isbomextend=false, materialunitid=KG, materialid=M-410"));
+    }
+
+    @Test
     public void programmeServicePicksTheLatestAuditedFormulaAndTheTypesDepartment() {
         String out = run("k5-programme-service.json");
         assertTrue(out, out.contains("== step 1: service\nanswer: {\"id\":101,\"number\":\"P101\""));
