@@ -160,4 +160,11 @@ public class MserviceJobsTest {
         // a group without valid rows leaves the next group to be allocated
         assertTrue(out, out.contains("entryentity 11: allocatedqty=60 (was 50) unallocatedqty=40 (was 50)"));
     }
+
+    @Test
+    public void replaceByQuantityAllocatesTheOtherRowsOfAGroupWhenARowGivesNoQuantity() {
+        String out = run("k4-replace-by-qty-without-qty.json");
+        assertTrue(out, out.contains("entryentity 12: allocatedqty=9 (was 8) unallocatedqty=1 (was 2)"));
+        assertFalse(out, out.contains("调用按量取代接口出错"));
+    }
 }
