@@ -93,8 +93,8 @@ public class AuxQtyAndUnitHelper {
 			boolean isConvert = UnitConvertDirEnum.UINV_U2ND.getValue().equals(unitConvertDir)
 				|| UnitConvertDirEnum.UINVANDU2ND.getValue().equals(unitConvertDir);
 			if(isConvert) {
-				BigDecimal baseQty = (BigDecimal) entry.getBigDecimal(baseQtyFiledName);
-				DynamicObject baseUnit = (DynamicObject) entry.getDynamicObject(baseUnitFiledName);
+				BigDecimal baseQty = entry.getBigDecimal(baseQtyFiledName);
+				DynamicObject baseUnit = entry.getDynamicObject(baseUnitFiledName);
 				
 				// 基本数量为零
 				if(BigDecimal.ZERO.compareTo(baseQty) == 0) {
@@ -142,9 +142,9 @@ public class AuxQtyAndUnitHelper {
 			boolean isConvert = UnitConvertDirEnum.U2ND_UINV.getValue().equals(unitConvertDir)
 				|| UnitConvertDirEnum.UINVANDU2ND.getValue().equals(unitConvertDir);
 			if(isConvert) {
-				DynamicObject baseUnit = (DynamicObject) entry.getDynamicObject("baseunit");
-				DynamicObject unit2nd = (DynamicObject) entry.getDynamicObject(unit2ndFiledName);
-				BigDecimal qtyUnit2nd = (BigDecimal) entry.getBigDecimal(qtyUnit2ndFiledName);
+				DynamicObject baseUnit = entry.getDynamicObject("baseunit");
+				DynamicObject unit2nd = entry.getDynamicObject(unit2ndFiledName);
+				BigDecimal qtyUnit2nd = entry.getBigDecimal(qtyUnit2ndFiledName);
 
 				BigDecimal baseQty = BillUnitAndQtytHelper.getDesQtyConv(material,unit2nd,qtyUnit2nd,baseUnit);
 				entry.set(baseQtyFiledName, baseQty);
@@ -171,7 +171,7 @@ public class AuxQtyAndUnitHelper {
 			// If the base quantity is non-zero and there is no unit, the method returns and qty
 			// keeps its old value. If the base quantity is zero, qty becomes zero even without a
 			// unit.
-			DynamicObject unit = (DynamicObject) entry.getDynamicObject(unitFiledName);
+			DynamicObject unit = entry.getDynamicObject(unitFiledName);
 			// 单位为空
 			if (unit == null) {
 				return;

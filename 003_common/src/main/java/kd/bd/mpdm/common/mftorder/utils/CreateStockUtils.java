@@ -1473,7 +1473,7 @@ public class CreateStockUtils {
         logger.info("---mftStockHeadMap--" + mftStockHeadMap);
 
         for (DynamicObject stock : stocks) {
-            Long stockId = (Long) stock.getLong("id");
+            Long stockId = stock.getLong("id");
             logger.info("---stockId---" + stockId);
 
             List<DynamicObject> stockHeadLst = mftStockHeadMap.get(stockId);
@@ -1603,7 +1603,7 @@ public class CreateStockUtils {
             stock.set("billauxunit", orderEntry.get("auxptyunit"));
             stock.set("mftdeptorgid", orderEntry.get("producedept"));
             // 取交易类型配置-行领料方式,根据行领料方式设置备料清单是否要更细配信息
-            mtfOrg = (DynamicObject) order.getDynamicObject("org");
+            mtfOrg = order.getDynamicObject("org");
             feedtype = transactiontype.getString("stockmaterials");
             // For manufacturing orders, entry details are refreshed only when the row material
             // mode is "B".
@@ -2213,8 +2213,8 @@ public class CreateStockUtils {
             isConfigBomEquals = newConfigedCodeId.equals(oldConfigedCodeId);
 
         } else if ("pom_mrostock".equals(stockname)) {
-            DynamicObject oldCard = (DynamicObject) stock.getDynamicObject("workcard");
-            DynamicObject newCard = (DynamicObject) orderEntry.getDynamicObject("workcard");
+            DynamicObject oldCard = stock.getDynamicObject("workcard");
+            DynamicObject newCard = orderEntry.getDynamicObject("workcard");
             Long oldCardId = (oldCard == null) ? Long.valueOf("0") : (Long) oldCard.getPkValue();
             Long newCardId = (newCard == null) ? Long.valueOf("0") : (Long) newCard.getPkValue();
             return oldCardId.equals(newCardId);
@@ -3445,8 +3445,8 @@ public class CreateStockUtils {
 
     //按生产组织的物料生产信息确定是否倒冲；不倒冲时按物料生产信息设置发料仓库，否则按默认规则设置仓库
     public static void updateSetWareHouse(DynamicObject stockEntry, DynamicObject orderEntry, OrderBaseData baseData, String materialsource, DynamicObject mtfOrg, DynamicObject transactiontype) {
-        DynamicObject materialold = (DynamicObject) stockEntry.getDynamicObject("materialid");
-        DynamicObject masterid = (DynamicObject) materialold.getDynamicObject("masterid");
+        DynamicObject materialold = stockEntry.getDynamicObject("materialid");
+        DynamicObject masterid = materialold.getDynamicObject("masterid");
         // Loaded by the material's own pk. It is kept only as a fallback when no audited, enabled
         // record matches the filters below.
         DynamicObject materialinfoold = BusinessDataServiceHelper.loadSingle(materialold.getPkValue(), "bd_materialmftinfo");

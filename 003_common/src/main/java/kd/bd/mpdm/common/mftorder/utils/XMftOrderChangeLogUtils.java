@@ -351,8 +351,8 @@ public class XMftOrderChangeLogUtils {
      */
     private static void makeUpChangeObject(DynamicObject srcBillEntryRow, DynamicObject xmtfOrderChangeEntry,
                                            List<ChangeObject> changelist, DynamicObject addNew, String ordername) {
-        DynamicObject materialOld = (DynamicObject) srcBillEntryRow.getDynamicObject("material");
-        DynamicObject materialNew = (DynamicObject) xmtfOrderChangeEntry.getDynamicObject("material");
+        DynamicObject materialOld = srcBillEntryRow.getDynamicObject("material");
+        DynamicObject materialNew = xmtfOrderChangeEntry.getDynamicObject("material");
         // 比较工单物料是否和变更单物料是否一致，不一致提示。
         if (materialOld == null || materialNew == null || !materialOld.getPkValue().equals(materialNew.getPkValue())) {
             throw new KDBizException(ResManager.loadKDString("变更单修改时生产工单与生产工单变更单物料不一致。", "XMftOrderChangeLogUtils_5", "bd-mpdm-common"));
