@@ -72,7 +72,7 @@ public class ExcelUtils {
 
       XSSFCell cell = row.createCell(colIndex);
       setDirectCellValue(cell, entry, selectField, field);
-      CellStyle cellStyle = createCellStyle(sheet, "1");
+      CellStyle cellStyle = createCellStyle(sheet, STR);
       cell.setCellStyle(cellStyle);
    }
 
@@ -94,7 +94,7 @@ public class ExcelUtils {
       BigDecimal value = entry.getBigDecimal(selectField);
       value = value.setScale(precisionaccount, RoundingMode.HALF_UP);
       cell.setCellValue(value + "");
-      CellStyle cellStyle = createCellStyle(sheet, "2");
+      CellStyle cellStyle = createCellStyle(sheet, NUMBER);
       cell.setCellStyle(cellStyle);
    }
 
@@ -215,7 +215,7 @@ public class ExcelUtils {
     */
    private static CellStyle createCellStyle(XSSFSheet sheet, String dataType) {
       CellStyle[] styles = STYLE_CACHE.computeIfAbsent(sheet.getWorkbook(), k -> new CellStyle[2]);
-      int idx = "2".equalsIgnoreCase(dataType) ? 1 : 0;
+      int idx = NUMBER.equalsIgnoreCase(dataType) ? 1 : 0;
       if (styles[idx] == null) {
          CellStyle cellStyle = sheet.getWorkbook().createCellStyle();
          cellStyle.setAlignment(HorizontalAlignment.LEFT);
@@ -230,16 +230,16 @@ public class ExcelUtils {
 
    private static void setCellValue(XSSFCell cell, DynamicObject entry, String selectField, String dataType) {
       switch (dataType) {
-         case "2":
+         case NUMBER:
             // Converting to double can drop digits that a BigDecimal holds beyond double
             // precision. A null field throws here.
             cell.setCellValue(entry.getBigDecimal(selectField).doubleValue());
             break;
-         case "3":
+         case DATE:
             // The date is written as yyyy-MM-dd text, with the time of day dropped.
             cell.setCellValue(getDataStr(entry, selectField));
             break;
-         case "4":
+         case BOOLEAN:
             cell.setCellValue(entry.getBoolean(selectField) ? ResManager.loadKDString("是", "ExcelUtils_1", "bd-mpdm-common", new Object[0]) : ResManager.loadKDString("否", "ExcelUtils_2", "bd-mpdm-common", new Object[0]));
             break;
          default:
