@@ -41,7 +41,7 @@ public class KittingCaculateTask extends AbstractTask {
 	 * @see kd.bos.schedule.executor.AbstractTask#execute(kd.bos.context.RequestContext, java.util.Map)
 	 */
 	@Override
-	public void execute(RequestContext arg0, Map<String, Object> params) throws KDException {
+	public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
 		// params must hold "kittingid"; a missing key throws NullPointerException and a
 		// non-numeric value throws NumberFormatException.
 		Long kittingId = Long.parseLong(params.get("kittingid").toString());
