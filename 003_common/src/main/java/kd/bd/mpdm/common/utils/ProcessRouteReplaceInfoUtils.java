@@ -308,7 +308,6 @@ public class ProcessRouteReplaceInfoUtils {
                 DynamicObject isNameReplaceNo = null;
                 // 循环比对数据信息
                 for (DynamicObject srcReplaceInfo : srcReplaceInfos) {
-                    srcReplaceInfo.getLong("id");
                     String number = StringUtils.isNotEmpty(numberName) ? srcReplaceInfo.getString(numberName) : "";
                     String name = StringUtils.isNotEmpty(nameName) ? srcReplaceInfo.getString(nameName) : "";
                     if (StringUtils.isNotEmpty(routeReplaceNoNumber) && routeReplaceNoNumber.equals(number)) {
