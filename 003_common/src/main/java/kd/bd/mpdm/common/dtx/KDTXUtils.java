@@ -110,8 +110,7 @@ public class KDTXUtils {
                     BranchExecuteInfo info = branchExecuteInfo.get();
                     // Gives the marked part of the branch error, or the whole text if it is
                     // unmarked. A null or empty error is returned as is.
-                    String errorMsg =  extractBizMsg(info.getBranchError());
-                   return errorMsg;
+                    return extractBizMsg(info.getBranchError());
                 }
 
             }

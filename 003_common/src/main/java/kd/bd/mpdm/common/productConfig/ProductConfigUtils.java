@@ -339,16 +339,14 @@ public class ProductConfigUtils {
 
     public static Set<String> getAllFields(String entityKey) {
         final MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityKey);
-        final Set<String> keySet = mainType.getFields().keySet();
-        return keySet;
+        return mainType.getFields().keySet();
     }
 
     public static Set<String> getAllEntryFields(String entityKey, String entryEntityKey) {
         final MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityKey);
         // entryEntityKey must name an entity of the main type.
-        final EntityType subEntryType = (EntityType) mainType.getAllEntities().get(entryEntityKey);
-        final Set<String> keySet = subEntryType.getFields().keySet();
-        return keySet;
+        final EntityType subEntryType = mainType.getAllEntities().get(entryEntityKey);
+        return subEntryType.getFields().keySet();
     }
 
     public static DynamicObject[] loadFeatureType(Object[] primaryKeyValues) {
@@ -515,8 +513,7 @@ public class ProductConfigUtils {
         Map<Long, List<DynamicObject>> updateInfo = new HashMap<>(16);
         //查询方案使用的特征最新数据
         beginGetDefInfo(dataEntity, updateInfo);
-        boolean isdelete = isdelete(updateInfo);
-        return isdelete;
+        return isdelete(updateInfo);
     }
 
     /**

@@ -976,8 +976,7 @@ public class ManuftechChangeImportUtils {
                 (Long) oprEntry.get("oprentryentity.headunit"), (Long) oprEntry.get("material"), new StringBuilder());
         // operationqty must be non-zero whenever oprQty is non-zero, since BigDecimal division by
         // zero throws ArithmeticException. Rounding follows the base unit, not the operation unit.
-        BigDecimal decimal = bigDecimal.divide(operationQty, (int) oprEntry.get("baseunit.precision"), getPrecisionDeal((String) oprEntry.get("baseunit.precisionaccount")));
-        return decimal;
+        return bigDecimal.divide(operationQty, (int) oprEntry.get("baseunit.precision"), getPrecisionDeal((String) oprEntry.get("baseunit.precisionaccount")));
     }
 
     /**

@@ -639,8 +639,7 @@ public class OrderOpUtils {
     }
 
     private static int getEvtGenStockBatch() {
-       int evtgenstockbatch = (int)SystemParamServiceHelper.getBillParameter("pom_mftorder", "evtgenstockbatch");
-       return evtgenstockbatch;
+       return (int)SystemParamServiceHelper.getBillParameter("pom_mftorder", "evtgenstockbatch");
     }
 
     public static void sendEventGenStock(Set<String> orderNos) {
