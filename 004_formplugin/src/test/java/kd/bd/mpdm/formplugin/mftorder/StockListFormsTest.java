@@ -61,6 +61,14 @@ public class StockListFormsTest {
     }
 
     @Test
+    public void replacementByGroupIdRemovedBesideAPlansRows() {
+        String out = run("/b3-stock-replace-group.json");
+        assertTrue(out, out.contains("pom_mftstock: newreplacegroupid[0] = null"));
+        assertTrue(out, out.contains("pom_mftstock: stockentry: deleted row 1"));
+        assertFalse(out, out.contains("error:"));
+    }
+
+    @Test
     public void replacementSetInsertsThePlansRowAfterTheMainRow() {
         String out = run("/b3-stock-replace-set.json");
         assertTrue(out, out.contains("show form: bos_listf7 (Modal) list of mpdm_replaceplan filter=[id in (300)]"));
