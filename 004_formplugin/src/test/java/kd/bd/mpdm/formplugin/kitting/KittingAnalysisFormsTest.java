@@ -88,6 +88,14 @@ public class KittingAnalysisFormsTest {
     }
 
     @Test
+    public void rowsOfOrdersOfTwoBillTypesBothGetAPriority() {
+        String out = Host.run(getClass().getResourceAsStream("/e2-kitting-priority-mixed.json"));
+        assertTrue(out, out.contains("priority[0] = 20\n  mpdm_kittinganalysis: priority[1] = 10")
+                || out.contains("priority[0] = 10\n  mpdm_kittinganalysis: priority[1] = 20"));
+        assertTrue(out, out.contains("planbegintime[1] = 2026-12-22"));
+    }
+
+    @Test
     public void dispatchDialogSchedulesTheCalculationJob() {
         String out = Host.run(getClass().getResourceAsStream("/e2-e3-kitting-run-dispatch.json"));
         assertTrue(out, out.contains("error: 重复运算选择时，时间重复类型不能为空。"));
