@@ -73,6 +73,12 @@ public class KittingAnalysisFormsTest {
     }
 
     @Test
+    public void setDefaultWithNoRowSelectedAsksForOneRow() {
+        String out = Host.run(getClass().getResourceAsStream("/e1-kitting-template-default-unselected.json"));
+        assertTrue(out, out.contains("operation fault: ok\n  error: 设置默认只能单行操作。"));
+    }
+
+    @Test
     public void analysisRunNeedsASavedBillAndStopsAtTheLicenceCheck() {
         String out = Host.run(getClass().getResourceAsStream("/e2-e3-kitting-run-dispatch.json"));
         assertTrue(out, out.contains("tip: 请先保存齐套分析结果。"));
