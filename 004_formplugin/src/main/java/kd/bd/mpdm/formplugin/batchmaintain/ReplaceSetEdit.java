@@ -96,7 +96,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
         if (load == null) return errExistList;
         DynamicObjectCollection entryEntity = load.getDynamicObjectCollection("stockentry");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             String replacePlanGroupId = entry.getString("newreplacegroupid");
             // Skipped rows are: rows with neither plan nor group id; rows that match neither the
@@ -192,7 +192,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
         for (int i : selectRows) {
             // Rows marked "D" (replacement delete) block only the three operations below. Every
             // other operation passes.
-            if (i < entryentity.size() && "D".equals(((DynamicObject) entryentity.get(i)).getString("maintaintype"))) {
+            if (i < entryentity.size() && "D".equals(entryentity.get(i).getString("maintaintype"))) {
                 errList.add(i + 1);
             }
         }
@@ -219,8 +219,8 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
         if ("deleteentry".equals(op.getOperateKey())) {
             List<Integer> replaceList = new ArrayList<>(selectRows.length);
             for (int i : selectRows) {
-                String replacePlanGroupId = ((DynamicObject) entryentity.get(i)).getString("newreplacegroupid");
-                if (((DynamicObject) entryentity.get(i)).getDynamicObject("replaceplan") != null || StringUtils.isNotEmpty(replacePlanGroupId)) {
+                String replacePlanGroupId = entryentity.get(i).getString("newreplacegroupid");
+                if (entryentity.get(i).getDynamicObject("replaceplan") != null || StringUtils.isNotEmpty(replacePlanGroupId)) {
                     replaceList.add(i + 1);
                 }
             }
@@ -243,12 +243,12 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
             Map<Long, Set<DynamicObject>> entryIdReplaceMap = new HashMap<>(16);
             Map<Long, Set<String>> entryIdReplaceGroupIdMap = new HashMap<>(16);
             for (int i : selectRows) {
-                DynamicObject replacePlan = ((DynamicObject) entryentity.get(i)).getDynamicObject("replaceplan");
-                String replacePlanGroupId = ((DynamicObject) entryentity.get(i)).getString("newreplacegroupid");
+                DynamicObject replacePlan = entryentity.get(i).getDynamicObject("replaceplan");
+                String replacePlanGroupId = entryentity.get(i).getString("newreplacegroupid");
                 if (replacePlan == null && StringUtils.isEmpty(replacePlanGroupId)) {
                     errReplaceList.add(i + 1);
                 } else {
-                    Long targetBillId = ((DynamicObject) entryentity.get(i)).getLong("targetbillid");
+                    Long targetBillId = entryentity.get(i).getLong("targetbillid");
                     // Only the size of the result is used. Any child row on the target bill's
                     // pom_mftstock with issue, reject, feeding, allot or out quantity blocks this
                     // row from being collected.
@@ -331,9 +331,9 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
             Map<Long, Set<String>> entryIdReplaceGroupIdMap = new HashMap<>(16);
             List<Integer> rowIndex = new ArrayList<>(entryEntity.size());
             for (int i : selectRows) {
-                DynamicObject replacePlan = ((DynamicObject) entryEntity.get(i)).getDynamicObject("replaceplan");
-                String replacePlanGroupId = ((DynamicObject) entryEntity.get(i)).getString("newreplacegroupid");
-                Long targetBillId = ((DynamicObject) entryEntity.get(i)).getLong("targetbillid");
+                DynamicObject replacePlan = entryEntity.get(i).getDynamicObject("replaceplan");
+                String replacePlanGroupId = entryEntity.get(i).getString("newreplacegroupid");
+                Long targetBillId = entryEntity.get(i).getLong("targetbillid");
                 if (replacePlan != null) {
                     entryIdReplaceMap.computeIfAbsent(targetBillId, k -> Sets.newHashSet()).add(replacePlan);
                 } else if (StringUtils.isNotEmpty(replacePlanGroupId)) {
@@ -353,7 +353,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
                 // This loop walks backwards, so group rows are appended in descending order after
                 // the unrelated rows.
                 for (int i = entryEntity.size() - 1; i >= 0; i--) {
-                    DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                    DynamicObject entry = entryEntity.get(i);
                     if (entryIdSet.contains((Long) entry.getPkValue())) {
                         rowIndex.add(i);
                     }
@@ -480,7 +480,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
     public static void setUseratioEnable(IDataModel model, IFormView view) {
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             String replacePlanGroupId = entry.getString("newreplacegroupid");
             // useratio is editable only on child rows that carry a plan or group id. Main rows and
@@ -496,7 +496,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
     public static void setMaterialEnable(IDataModel model, IFormView view) {
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             boolean isBomExtend = entry.getBoolean("isbomextend");
             // Material, quantity type, BOM version and configured code are locked on rows with a
@@ -771,7 +771,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
     private DynamicObject[] sortByReppriority(DynamicObjectCollection dymCol) {
         DynamicObject[] dymList = new DynamicObject[dymCol.size()];
         for (int i = 0; i < dymCol.size(); i++) {
-            dymList[i] = (DynamicObject) dymCol.get(i);
+            dymList[i] = dymCol.get(i);
         }
         for (int i = 0; i < dymList.length - 1; i++) {
             for (int j = 0; j < dymList.length - 1 - i; j++) {
@@ -861,7 +861,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
         Map<String, Set<String>> replaceIdMap = new HashMap<>();
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             if (replacePlan == null) {
                 continue;
@@ -879,7 +879,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
                 Set<Integer> childSet = new HashSet<>();
                 BigDecimal childUseratio = BigDecimal.ZERO;
                 for (int i = 0; i < entryEntity.size(); i++) {
-                    DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                    DynamicObject entry = entryEntity.get(i);
                     DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
                     if (!entry.getString("targetbillid").equals(replaceIdList.getKey()) || replacePlan == null) {
                         continue;
