@@ -132,7 +132,7 @@ public class ReplacePlanImportPlugin extends AbstractBillPlugIn {
         DynamicObjectCollection matObjCol = QueryServiceHelper.query("bd_material", matField, new QFilter[]{numQfilter, status, enable});
         int size = matObjCol.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject matObj = (DynamicObject) matObjCol.get(i);
+            DynamicObject matObj = matObjCol.get(i);
             String matNum = matObj.getString(KEY_NUMBER);
             ReplacePlanConsts.matMap.put(matNum, matObj);
             materialIdSet.add(matObj.getLong("id"));
@@ -148,7 +148,7 @@ public class ReplacePlanImportPlugin extends AbstractBillPlugIn {
         DynamicObjectCollection matInfoObjCol = QueryServiceHelper.query("bd_materialmftinfo", matField, new QFilter[]{numQfilter, status, enable});
         size = matInfoObjCol.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject matInfoObj = (DynamicObject) matInfoObjCol.get(i);
+            DynamicObject matInfoObj = matInfoObjCol.get(i);
             //物料编码
             String matNum = matInfoObj.getString("matNum");
             //组织编码
@@ -166,7 +166,7 @@ public class ReplacePlanImportPlugin extends AbstractBillPlugIn {
         DynamicObjectCollection bomVerObjCol = QueryServiceHelper.query("bd_bomversion_new", "id,number,name,bomversionrule.number verRuleNum,material.id matId, material.number matNum", new QFilter[]{numQfilter, status, enable});
         size = bomVerObjCol.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject bomVerObj = (DynamicObject) bomVerObjCol.get(i);
+            DynamicObject bomVerObj = bomVerObjCol.get(i);
             //物料编码
             String matNum = bomVerObj.getString("matNum");
             //BOM版本规则

@@ -241,7 +241,7 @@ public class ReplacePlanLogEditPlugin extends AbstractBillPlugIn implements Prog
         BigDecimal calculatepro =  BigDecimal.ZERO;
         Map<Long, DynamicObject> cacheMap = new HashMap<>(16);
         for(int i = 0; i < size; i++){
-            DynamicObject entry =  (DynamicObject) coll.get(i);
+            DynamicObject entry = coll.get(i);
             Long entryId = entry.getLong("entryid");
             // Header values come from the last row; with no rows, runstatus stays "" and progress
             // 0, which later shows as success.
@@ -261,7 +261,7 @@ public class ReplacePlanLogEditPlugin extends AbstractBillPlugIn implements Prog
         // Only entries already in the model are updated; no rows are added or removed, and queried
         // rows with unknown ids are ignored.
         for(int i = 0; i < entrys.size(); i++){
-            DynamicObject entry =  (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             Long entryId = (Long)entry.getPkValue();
             DynamicObject newEntry = cacheMap.get(entryId);
             if(newEntry != null){
