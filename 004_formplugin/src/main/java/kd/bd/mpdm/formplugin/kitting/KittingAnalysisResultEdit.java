@@ -164,7 +164,7 @@ public class KittingAnalysisResultEdit extends AbstractBasePlugIn implements Hyp
         }
         Map<Long, Map<String, Object>> entryIdAndMftEntryInfo = MftOrderUtil.getEntryIdAndMftEntryInfo(orderTypeAndEntryIds);
         for (int i = 0; i < collection.size(); i++) {
-            Map<String, Object> map = entryIdAndMftEntryInfo.get(((DynamicObject)collection.get(i)).getLong("orderentryid"));
+            Map<String, Object> map = entryIdAndMftEntryInfo.get(collection.get(i).getLong("orderentryid"));
             this.getModel().setValue("planbegintime", map.get("planbegintime"), i);
             this.getModel().setValue("planendtime", map.get("planendtime"), i);
             this.getModel().setValue("bomid", map.get("bomid"), i);
@@ -494,7 +494,7 @@ public class KittingAnalysisResultEdit extends AbstractBasePlugIn implements Hyp
                 for (int i = 0; i < invstatus.size(); i++) {
                     // Each multi-select row holds the selected base data under fbasedataid. The
                     // ids go into a set, so duplicates collapse before being assigned as an array.
-                    ids.add(((DynamicObject)invstatus.get(i)).getLong("fbasedataid.id"));
+                    ids.add(invstatus.get(i).getLong("fbasedataid.id"));
                 }
                 model.setValue("invstatus",ids.toArray(new Long[0]));
             }
@@ -502,7 +502,7 @@ public class KittingAnalysisResultEdit extends AbstractBasePlugIn implements Hyp
                 DynamicObjectCollection invtypes = defaultTemplate.getDynamicObjectCollection("invtype");
                 Set<Long> ids = new HashSet<>(invtypes.size());
                 for (int i = 0; i < invtypes.size(); i++) {
-                    ids.add(((DynamicObject)invtypes.get(i)).getLong("fbasedataid.id"));
+                    ids.add(invtypes.get(i).getLong("fbasedataid.id"));
                 }
                 model.setValue("invtype",ids.toArray(new Long[0]));
             }
