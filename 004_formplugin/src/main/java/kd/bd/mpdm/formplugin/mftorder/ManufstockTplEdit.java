@@ -761,7 +761,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         DynamicObjectCollection stockentry = (DynamicObjectCollection) this.getModel().getValue("stockentry");
         if (!stockentry.isEmpty()) {
             for (int i = 0; i < stockentry.size(); i++) {
-                Boolean iscancel = (Boolean) ((DynamicObject) stockentry.get(i)).get("iscannegative");
+                Boolean iscancel = (Boolean) stockentry.get(i).get("iscannegative");
                 String redColor = "#000000";
                 // Demand and actual issue are shown in red for rows that allow negative stock and
                 // in black otherwise.
@@ -784,7 +784,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObjectCollection stockEntries = dataEntity.getDynamicObjectCollection("stockentry");
         for (int i = 0; i < stockEntries.size(); i++) {
-            DynamicObject stockEntry = (DynamicObject) stockEntries.get(i);
+            DynamicObject stockEntry = stockEntries.get(i);
             // containsProperty is checked because not every entity served by this plugin has
             // srcsegresentry.
             if (stockEntry.containsProperty("srcsegresentry") && stockEntry.getBoolean("srcsegresentry")) {
@@ -1000,7 +1000,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         DynamicObjectCollection stockDymcol = (DynamicObjectCollection) this.getModel().getValue("stockentry");
         for (int i = 0; i < stockDymcol.size(); i++) {
 
-            DynamicObject stockEntry = (DynamicObject) stockDymcol.get(i);
+            DynamicObject stockEntry = stockDymcol.get(i);
             // Rows with downstream documents keep their key fields locked. Other rows are left as
             // they were.
             boolean isPush = entryIdsExistLink.contains((Long) stockEntry.getPkValue());
@@ -2698,7 +2698,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         this.getModel().beginInit();
         for (int i = 0; i < size; i++) {
 
-            DynamicObject stockEntry = (DynamicObject) stockDymcol.get(i);
+            DynamicObject stockEntry = stockDymcol.get(i);
             // Rows produced by skipping a level are locked on every editable field, including the
             // batch number.
             if (isJumpLevel(stockEntry)) {
@@ -2742,7 +2742,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         if (needLoop) {
             // 需要二次循环，处理上级分录排在下级之后的场景
             for (int i = 0; i < size; i++) {
-                DynamicObject stockEntry = (DynamicObject) stockDymcol.get(i);
+                DynamicObject stockEntry = stockDymcol.get(i);
                 Long parentStockId = stockEntry.getLong("pstockentryid");
                 if (parentStockId == null || parentStockId.equals(0L)) {
                     // 无上级分录
@@ -2822,7 +2822,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             }
 
             for (int i = 0; i < stockEntries.size(); i++) {
-                DynamicObject stockEntry = (DynamicObject) stockEntries.get(i);
+                DynamicObject stockEntry = stockEntries.get(i);
                 long entityId = stockEntry.getLong("id");
                 if (stockEntryIdSet.contains(entityId)) {
                     this.getView().setEnable(Boolean.FALSE, i, "entryrequiretype");

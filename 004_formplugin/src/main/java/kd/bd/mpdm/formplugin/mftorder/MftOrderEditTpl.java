@@ -322,7 +322,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             DynamicObjectCollection entryEntites = dataEntity.getDynamicObjectCollection("treeentryentity");//单据体
             for (int i = 0; i < entryEntites.size(); i++) {
-                DynamicObject entryEntity = (DynamicObject) entryEntites.get(i);
+                DynamicObject entryEntity = entryEntites.get(i);
                 DynamicObject material = entryEntity.getDynamicObject("material");
                 String productType = entryEntity.getString("producttype");
                 if ("C".equals(productType) && material != null) {
@@ -1858,7 +1858,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 				DynamicObjectCollection entrys = getModel().getEntryEntity("treeentryentity");
 
 				for (int i = 0; i < entrys.size(); i++) {
-					DynamicObject entryentity = (DynamicObject) entrys.get(i);
+					DynamicObject entryentity = entrys.get(i);
 
 					fillEntryQualityorg(entryentity, mftOrg, i);
 				}
@@ -1877,7 +1877,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 				DynamicObjectCollection entrys = getModel().getEntryEntity("treeentryentity");
 
 				for (int i = 0; i < entrys.size(); i++) {
-					DynamicObject entryentity = (DynamicObject) entrys.get(i);
+					DynamicObject entryentity = entrys.get(i);
 
 					DynamicObject qualityorg = entryentity.getDynamicObject("qualityorg");
 
@@ -2087,7 +2087,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                 warehouse = BusinessDataServiceHelper.loadSingleFromCache(warehouse.getPkValue(), "bd_warehouse");
                 DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
                 for (int i = 0; i < col.size(); i++) {
-                    DynamicObject obj = (DynamicObject) col.get(i);
+                    DynamicObject obj = col.get(i);
                     DynamicObject location = (DynamicObject) obj.get("location");
                     if (location != null) {
                         locationList.add(location.getPkValue());
@@ -2241,7 +2241,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
             // once.
             Set<Long> idSet = new HashSet<>(col.size());
             for (int i = 0; i < col.size(); i++) {
-                DynamicObject obj = (DynamicObject) col.get(i);
+                DynamicObject obj = col.get(i);
                 idSet.add(Long.valueOf(obj.getString("routereplace.id")));
             }
 

@@ -278,7 +278,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
     private void clearReplaceInfo(DynamicObject firstDym, String firstReplacePlanGroupId) {
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("stockentry");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject)entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             String replacePlanGroupId = entry.getString("newreplacegroupid");
             if (replacePlan == null && StringUtils.isEmpty(replacePlanGroupId)) {
@@ -331,7 +331,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         List<String> delListSeq = new ArrayList<>();
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("stockentry");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject)entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             String replacePlanGroupId = entry.getString("newreplacegroupid");
             if (replacePlan == null && StringUtils.isEmpty(replacePlanGroupId)) {
@@ -372,7 +372,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         }
         DynamicObjectCollection entryEntity = load[0].getDynamicObjectCollection("stockentry");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject)entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             String replacePlanGroupId = entry.getString("newreplacegroupid");
             if (replacePlan == null && StringUtils.isEmpty(replacePlanGroupId)) {
@@ -1036,7 +1036,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         // plan order, e.g. [3, 1a, 1b] becomes [1a, 1b, 3].
         DynamicObject[] dymList = new DynamicObject[dymCol.size()];
         for (int i = 0; i < dymCol.size(); i++) {
-            dymList[i] = (DynamicObject)dymCol.get(i);
+            dymList[i] = dymCol.get(i);
         }
 
         for (int i = 0; i < dymList.length - 1; i++) {
