@@ -754,7 +754,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             }
         }
 
-        TreeEntryGrid grid = (TreeEntryGrid) this.getView().getControl("stockentry");
+        TreeEntryGrid grid = this.getView().getControl("stockentry");
         grid.setCollapse(false);
 
         // 按是否可负库存设置需求数量、实发数量的颜色
@@ -793,7 +793,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         }
 
         if (!rowLockSet.isEmpty()) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("stockentry");
+            EntryGrid entryGrid = this.getView().getControl("stockentry");
             int[] rowLock = rowLockSet.stream().mapToInt(Integer::intValue).toArray();
             entryGrid.setRowLock(true, rowLock);
         }

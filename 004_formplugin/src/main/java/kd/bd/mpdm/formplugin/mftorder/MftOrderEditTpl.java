@@ -1514,7 +1514,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                             this.getModel().setValue("inwardept", obj, rowIndex);
                         }
                     }
-                    DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("treeentryentity", rowIndex);
+                    DynamicObject entry = this.getModel().getEntryRowEntity("treeentryentity", rowIndex);
                     int index = this.getModel().getEntryCurrentRowIndex("treeentryentity");
                     this.getModel().setValue("producttype", ManuBillProductTypeEnum.MAIN.getValue(), index);
                     this.getView().setEnable(Boolean.FALSE, index, new String[]{"producttype"});
@@ -1531,7 +1531,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                 return;
             } else {
                     int rowIndex = entryGrid.getSelectRows()[0];
-                    DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("treeentryentity", rowIndex);
+                    DynamicObject entry = this.getModel().getEntryRowEntity("treeentryentity", rowIndex);
                     this.setYieldrate(rowIndex, BigDecimal.ONE);
                     this.showOtherInfo(entry, rowIndex);
                     this.setSomeControl(entry);
@@ -1553,7 +1553,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                 return;
             } else {
                     int rowIndex = entryGrid.getSelectRows()[0];
-                    DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("treeentryentity", rowIndex);
+                    DynamicObject entry = this.getModel().getEntryRowEntity("treeentryentity", rowIndex);
                     this.showOtherInfo(entry, rowIndex);
                     this.setSomeControl(entry);
                 }
@@ -1913,7 +1913,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 			setEnableViseble("D");
 		}
 
-		TreeEntryGrid control = (TreeEntryGrid) getControl("treeentryentity");
+		TreeEntryGrid control = getControl("treeentryentity");
 		control.setCollapse(false);
 	}
 
@@ -2008,7 +2008,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 		if ("deleteentry".equals(key)) {
 			List<Object> entryIds = new ArrayList(10);
 			Map<Object,String> entryIdAndSeqMap = new HashMap<Object,String>(16);
-			EntryGrid entryGrid = (EntryGrid) getView().getControl("treeentryentity");
+			EntryGrid entryGrid = getView().getControl("treeentryentity");
 			for (int i = 0; i < entryGrid.getSelectRows().length; i++) {
 				int index = entryGrid.getSelectRows()[i];
 				DynamicObject orderEntryDym = getModel().getEntryRowEntity("treeentryentity", index);
@@ -2051,7 +2051,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 		if ("donothing".equalsIgnoreCase(operate.getType())) {
 			IDataModel model = this.getView().getModel();
 			String billno = (String) model.getValue("billno");
-			EntryGrid entrygrid = (EntryGrid) this.getView().getControl("treeentryentity");
+			EntryGrid entrygrid = this.getView().getControl("treeentryentity");
 			int[] allSelectRows = entrygrid.getSelectRows();
 
 			for (int rowIndex : allSelectRows) {
@@ -2873,7 +2873,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         // 设置物料清单信息
         String selectProperties = "number,enable,id,ecn,type,version,wbs,yieldrate";
         String orderByStr = "";
-        DynamicObject entryRow = (DynamicObject)getModel().getEntryRowEntity("treeentryentity", rowIndex);
+        DynamicObject entryRow = getModel().getEntryRowEntity("treeentryentity", rowIndex);
         DynamicObject requireType = null;
         // The check is made on the tree entry row, but the value is read from the model without a
         // row index.
@@ -2976,7 +2976,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
      * @param evt
      */
     private void setMaterialF7Filter(BeforeF7SelectEvent evt) {
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("treeentryentity");
+        EntryGrid entryGrid = this.getView().getControl("treeentryentity");
         // With no selected row, the event is not cancelled, so the material list opens without
         // these filters.
         if (entryGrid.getSelectRows().length == 0) {
@@ -3827,7 +3827,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                 }
 
                 // The main row is expanded so the generated coproduct rows are visible under it.
-                TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getControl("treeentryentity");
+                TreeEntryGrid treeEntryGrid = this.getControl("treeentryentity");
                 treeEntryGrid.expand(rowIndex);
             }
         }

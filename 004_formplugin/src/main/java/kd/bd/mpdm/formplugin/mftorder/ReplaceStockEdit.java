@@ -142,7 +142,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
     public void entryRowClick(RowClickEvent evt) {
         EntryGrid entryGrid = (EntryGrid)evt.getSource();
         if (StringUtils.equals("stockentry", entryGrid.getKey())) {
-            DynamicObject entryentity = (DynamicObject)getModel().getEntryRowEntity("stockentry", getSelectEntryRowIndex());
+            DynamicObject entryentity = getModel().getEntryRowEntity("stockentry", getSelectEntryRowIndex());
             showEntryDetial(entryentity);
         }
 
@@ -660,7 +660,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         if (entrySize > 0) {
             for (int i = 0; i < entrySize; i++) {
                 int row = entryGrid.getSelectRows()[i];
-                DynamicObject entry = (DynamicObject)getModel().getEntryRowEntity("stockentry", row);
+                DynamicObject entry = getModel().getEntryRowEntity("stockentry", row);
                 selectEntrys.add(entry);
             }
         }
@@ -676,7 +676,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         EntryGrid entryGrid = getView().getControl("stockentry");
         for (int i = 0; i < entryGrid.getSelectRows().length; i++) {
             for (DynamicObject dym : dymCol) {
-                DynamicObject entry = (DynamicObject)getModel().getEntryRowEntity("stockentry", entryGrid.getSelectRows()[i]);
+                DynamicObject entry = getModel().getEntryRowEntity("stockentry", entryGrid.getSelectRows()[i]);
                 if (StockCulUtils.getStockCompareString(entry, repConfigSet).equals(StockCulUtils.getReplaceCompareString(dym, repConfigSet))) {
                     if (dym.getBoolean("isreplace")) {
                         return validReplaceEntry(entryGrid.getSelectRows()[i], replacePlan);
@@ -713,7 +713,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
     private void setReplaceInfoByID(int selectedIndex, DynamicObject mainEntry, DynamicObject replacePlan, Map<String, Boolean> repConfigSet,
         long replaceGroupId) {
         // 分录与替代关系主物料匹配时才设置替代信息
-        DynamicObject stockEntry = (DynamicObject)getModel().getEntryRowEntity("stockentry", selectedIndex);
+        DynamicObject stockEntry = getModel().getEntryRowEntity("stockentry", selectedIndex);
         // A row gets replacement values only when its compare string, built under repConfigSet,
         // equals that of the main-material entry.
         if (StockCulUtils.getStockCompareString(stockEntry, repConfigSet).equals(StockCulUtils.getReplaceCompareString(mainEntry, repConfigSet))) {
@@ -789,7 +789,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
      */
     private void setReplaceValue(int insertEntryRow, DynamicObject repEntry, int selectedIndex, DynamicObject replacePlan, DynamicObject mainEntry,
         Map<String, Boolean> repConfigSet, long replaceGroupId) {
-        DynamicObject stockEntry = (DynamicObject)getModel().getEntryRowEntity("stockentry", selectedIndex);
+        DynamicObject stockEntry = getModel().getEntryRowEntity("stockentry", selectedIndex);
         Map<String, BigDecimal> res = StockCulUtils.calRepRes(repEntry, mainEntry, stockEntry, repConfigSet);
         this.getPageCache().put("isIgnoreChangeMftstock", "true");
         getModel().setValue("replaceplan", replacePlan.getPkValue(), insertEntryRow);
@@ -908,7 +908,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         if (StringUtils.equals(entityName, "pom_mftstock") || StringUtils.equals(entityName, "om_mftstock")) {
             MPDMMftGenStocksUtils.setStockEntryWarehouse(mtfOrg, entityName, getModel(), insertEntryRow);
         } else if (StringUtils.equals(entityName, "prop_mftstock")) {
-            DynamicObject stockEntryRep = (DynamicObject)getModel().getEntryRowEntity("stockentry", insertEntryRow);
+            DynamicObject stockEntryRep = getModel().getEntryRowEntity("stockentry", insertEntryRow);
             CreateStockUtils.getStockWareHouse(stockEntryRep, orderEntry, mtfOrg, entityName);
         }
 
