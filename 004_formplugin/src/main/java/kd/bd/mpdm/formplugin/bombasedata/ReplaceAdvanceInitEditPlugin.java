@@ -84,7 +84,7 @@ public class ReplaceAdvanceInitEditPlugin extends AbstractFormPlugin implements 
                 return;
             }
             if ("deleteentry".equals(key)) {
-                EntryGrid entryGrid = (EntryGrid)getView().getControl("entryentity");
+                EntryGrid entryGrid = getView().getControl("entryentity");
                 // 获取所选分录行号
                 int[] selectRows = entryGrid.getSelectRows();
                 for (int i = 0; i < selectRows.length; i++) {

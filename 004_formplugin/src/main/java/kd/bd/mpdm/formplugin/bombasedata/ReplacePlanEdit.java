@@ -833,7 +833,7 @@ public class ReplacePlanEdit extends AbstractFormPlugin implements BeforeF7Selec
             return;
         }
 
-        DynamicObject entryDO = (DynamicObject) dm.getEntryRowEntity(KEY_REPENTRY, entryRowIndex);
+        DynamicObject entryDO = dm.getEntryRowEntity(KEY_REPENTRY, entryRowIndex);
         if (entryDO == null) {
             return;
         }
@@ -926,7 +926,7 @@ public class ReplacePlanEdit extends AbstractFormPlugin implements BeforeF7Selec
         if (rowIndex < 0) {
             return;
         }
-        DynamicObject entry = (DynamicObject) dm.getEntryRowEntity(KEY_REPENTRY, rowIndex);
+        DynamicObject entry = dm.getEntryRowEntity(KEY_REPENTRY, rowIndex);
         if (entry == null) {
             return;
         }

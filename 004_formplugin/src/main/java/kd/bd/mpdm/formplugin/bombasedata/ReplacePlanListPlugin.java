@@ -742,7 +742,7 @@ public class ReplacePlanListPlugin extends AbstractListPlugin {
 	 */
 	private Object[] getSelectIdList(boolean isListPage) {
 		if (isListPage) {
-			BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
+			BillList billList = this.getView().getControl(BILLLISTAP);
 			ListSelectedRowCollection selects = billList.getSelectedRows();
 			if (selects == null || selects.isEmpty()) {
 				// A single zero stands for "no selection", so callers can always read element 0.

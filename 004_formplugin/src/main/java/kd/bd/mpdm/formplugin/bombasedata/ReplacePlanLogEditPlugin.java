@@ -51,7 +51,7 @@ public class ReplacePlanLogEditPlugin extends AbstractBillPlugIn implements Prog
         if (progressBar != null) {
             progressBar.addProgressListener(this);
         }
-        EntryGrid grid = (EntryGrid)this.getControl(ENTRY_ENTITY);
+        EntryGrid grid = this.getControl(ENTRY_ENTITY);
         grid.addHyperClickListener(this);
     }
 
@@ -168,7 +168,7 @@ public class ReplacePlanLogEditPlugin extends AbstractBillPlugIn implements Prog
 
         // Default green; only status D switches it to red.
         String color = "#1BA854";
-        Label lab = (Label) this.getControl(LABELAP);
+        Label lab = this.getControl(LABELAP);
         // Pending states change only the label and hide both result images; the bar colour is left
         // as it is.
         if (StringUtils.equalsIgnoreCase(cStatus, "A")
