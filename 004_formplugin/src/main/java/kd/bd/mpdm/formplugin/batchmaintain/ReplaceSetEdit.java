@@ -186,7 +186,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
         super.beforeDoOperation(e);
         FormOperate op = (FormOperate) e.getSource();
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
         List<Integer> errList = new ArrayList<>(selectRows.length);
         for (int i : selectRows) {
@@ -325,7 +325,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
         super.confirmCallBack(e);
         if (StringUtils.equalsIgnoreCase(e.getCallBackId(), "deleteReplaceEntry") && e.getResult() == MessageBoxResult.Yes) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+            EntryGrid entryGrid = this.getView().getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             Map<Long, Set<DynamicObject>> entryIdReplaceMap = new HashMap<>(16);
             Map<Long, Set<String>> entryIdReplaceGroupIdMap = new HashMap<>(16);
@@ -525,7 +525,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
             this.getView().showTipNotification(ResManager.loadKDString("所选组件替代关系不存在有效的替代物料。", "ReplaceSetEdit_14", "bd-mpdm-formplugin", new Object[0]));
         } else {
             DynamicObjectCollection planMainEntrys = replacePlan.getDynamicObjectCollection("mainmaterentry");
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+            EntryGrid entryGrid = this.getView().getControl("entryentity");
             if (entryGrid.getSelectRows().length > 0) {
                 // One group id is shared by all selected rows and every child inserted in this
                 // pass, tying them together as one group.
@@ -542,7 +542,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
 
     private List<DynamicObject> getSelectStockEntry() {
         List<DynamicObject> selectEntrys = new ArrayList<>();
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         int entrySize = entryGrid.getSelectRows().length;
         if (entrySize > 0) {
             for (int i = 0; i < entrySize; i++) {
@@ -557,7 +557,7 @@ public class ReplaceSetEdit extends AbstractBillPlugIn implements RowClickEventL
 
     private boolean validReplace(DynamicObject replacePlan, Map<String, Boolean> repConfigSet) {
         DynamicObjectCollection dymCol = replacePlan.getDynamicObjectCollection("mainmaterentry");
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         for (int i = 0; i < entryGrid.getSelectRows().length; i++) {
             for (DynamicObject dym : dymCol) {
                 DynamicObject entry = this.getModel().getEntryRowEntity("entryentity", entryGrid.getSelectRows()[i]);
