@@ -197,7 +197,7 @@ public class KittingSchSetEditPlugin extends AbstractBillPlugIn {
     private void repeatedChanged(boolean repeated) {
         // Repeat type is mandatory only while repeat is on; any change to repeat or repeat type
         // clears every day checkbox so earlier picks are not kept.
-        ComboEdit te = (ComboEdit)this.getView().getControl("repeattype");
+        ComboEdit te = this.getView().getControl("repeattype");
         te.setMustInput(repeated);
         //清空选中日期
         clearWeekData();
