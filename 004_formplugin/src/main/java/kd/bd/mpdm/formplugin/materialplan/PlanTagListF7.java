@@ -48,7 +48,7 @@ public class PlanTagListF7 extends AbstractFormPlugin {
 
 		if ("clickdelete".equals(control.getKey())) {
 			// 点击操作删除
-			BillList grid = (BillList) getView().getControl("billlistap");
+			BillList grid = getView().getControl("billlistap");
 			ListSelectedRowCollection selectedRows = grid.getSelectedRows();
 			if (selectedRows.size() <= 0) {
 				this.getView().showTipNotification(ResManager.loadKDString("请选择数据行。", "PlanTagListF7_0", "bd-mpdm-formplugin", new Object[0]));
@@ -83,7 +83,7 @@ public class PlanTagListF7 extends AbstractFormPlugin {
 		if ("confirm".equals(messageBoxClosedEvent.getCallBackId())) {
 			if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
 
-				BillList grid = (BillList) getView().getControl("billlistap");
+				BillList grid = getView().getControl("billlistap");
 				// Selection is read again when the user confirms, not when delete was clicked.
 				ListSelectedRowCollection selectedRows = grid.getSelectedRows();
 				List<Object> ids = new ArrayList<>(selectedRows.size());
@@ -120,7 +120,7 @@ public class PlanTagListF7 extends AbstractFormPlugin {
 	}
 
 	private void reflshLsit() {
-		BillList grid = (BillList) getView().getControl("billlistap");
+		BillList grid = getView().getControl("billlistap");
 		grid.refresh();
 	}
 }
