@@ -34,14 +34,14 @@ public class MPDMManuPersonSkillEditPlugin extends AbstractFormPlugin implements
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// 熟练度
-		BasedataEdit materialplan = (BasedataEdit)this.getView().getControl(SKILLPROFICIENCY);
+		BasedataEdit materialplan = this.getView().getControl(SKILLPROFICIENCY);
 		// A control may be missing from the layout, so the listener is added only when it is
 		// found.
 		if (materialplan != null) {
 			materialplan.addBeforeF7SelectListener(this);
 		}
         // 技能
-        BasedataEdit skill = (BasedataEdit)this.getView().getControl(SKILL);
+        BasedataEdit skill = this.getView().getControl(SKILL);
         if (skill != null) {
             skill.addBeforeF7SelectListener(this);
         }

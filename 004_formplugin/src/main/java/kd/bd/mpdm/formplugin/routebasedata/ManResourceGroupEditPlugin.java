@@ -47,7 +47,7 @@ public class ManResourceGroupEditPlugin extends AbstractFormPlugin implements Be
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit manPerson = (BasedataEdit)this.getView().getControl("manperson");
+        BasedataEdit manPerson = this.getView().getControl("manperson");
         // Added without a null check, so the "manperson" control must exist on the form.
         manPerson.addBeforeF7SelectListener(this);
     }
