@@ -106,7 +106,7 @@ public class BomCompareEdit extends AbstractFormPlugin {
 
         }  else if (StringUtils.equals(BTNOK, control.getKey())) {
             // 子单据页面确定按钮
-            EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentity");
+            EntryGrid entryGrid = this.getView().getControl("entryentity");
             int[] selects = entryGrid.getSelectRows();
             HashMap<String, Object> hashMap = new HashMap();
             if (selects.length > 0) {
