@@ -40,4 +40,11 @@ public class MPDMProcessReportListPluginTest {
         String out = Host.run(getClass().getResourceAsStream("/report-list-process-unbackflush.json"));
         assertTrue(out, out.contains("operation unbackflush: ok\nupdated im_mdc_mftproorder 801: billstatus=A (was C)"));
     }
+
+    /** A10 rule: charge-against with no row selected is refused like several rows. */
+    @Test
+    public void chargeAgainstRefusesAnEmptySelection() {
+        String out = Host.run(getClass().getResourceAsStream("/report-list-charge-no-row.json"));
+        assertTrue(out, out.contains("message: 此操作应用只支持单条分录。"));
+    }
 }
