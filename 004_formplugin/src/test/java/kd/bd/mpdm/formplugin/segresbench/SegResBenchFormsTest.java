@@ -157,6 +157,14 @@ public class SegResBenchFormsTest {
         assertFalse(out, out.contains("deleted pom_mftorder 100003"));
     }
 
+    /** F6: the log of a task that no longer exists is marked failed. */
+    @Test
+    public void logOfAPurgedTaskIsMarkedFailed() {
+        String out = run("/f6-segres-log-purged-task.json");
+        assertTrue(out, out.contains("pom_segres_log_order: taskstatus = 2"));
+        assertFalse(out, out.contains("error:"));
+    }
+
     /** F7: a new configuration holds the preset rows; preset rows and preset bills can't be deleted. */
     @Test
     public void instructionConfigurationProtectsPresetRows() {
