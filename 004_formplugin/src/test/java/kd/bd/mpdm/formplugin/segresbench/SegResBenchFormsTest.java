@@ -128,6 +128,17 @@ public class SegResBenchFormsTest {
         assertTrue(out, out.contains("show form: mpdm_segres_progress (Modal)"));
     }
 
+    /** F3 rule: a multi-configuration material whose configured code is filled in is restructured. */
+    @Test
+    public void restructureTakesAFilledConfiguredCode() throws IOException {
+        String script = read("/f3-segres-restruct.json")
+                .replace("\"name\": \"Shaft\"}", "\"name\": \"Shaft\", \"configproperties\": \"2\"}], \"bd_configuredcode\": [{\"id\": 901, \"number\": \"CFG-1\"}")
+                .replace("\"splitqty\": 10.0,", "\"splitqty\": 10.0, \"splitconfiguredcode\": 901,");
+        String out = Host.run(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)));
+        assertFalse(out, out.contains("需录入“配置号”"));
+        assertTrue(out, out.contains("paconfiguredcode=CFG-1"));
+    }
+
     /** F4: the progress page dispatches the job, which submits and audits the bills and logs each failure; the log opens. */
     @Test
     public void progressPageRunsTheJobAndOpensItsLog() {
