@@ -192,7 +192,7 @@ public class SegResProgressFormEdit extends AbstractFormPlugin
 	private boolean init() {
 		JobInfo jobInfo = this.getJobInfo();
 		if (jobInfo != null && jobInfo.getParams() != null
-				&& !StringUtils.isBlank((Object) jobInfo.getParams().get("segResBillIds"))) {
+				&& !StringUtils.isBlank(jobInfo.getParams().get("segResBillIds"))) {
 			return true;
 		} else {
 			this.stopBar();

@@ -1348,7 +1348,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
             }
             listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
             Map<Object, DynamicObject> boms = BusinessDataServiceHelper.loadFromCache("pdm_mftbom", "id,type,type.isversion,version", new QFilter[]{qfilter});
-            DynamicObject bdmaterial = (DynamicObject) mftmaterial.getDynamicObject("masterid");
+            DynamicObject bdmaterial = mftmaterial.getDynamicObject("masterid");
             boolean isenablematerialversion = false;
             if (bdmaterial != null) {
                 bdmaterial = MaterialQueryHelper.getDataCacheByID(bdmaterial.getPkValue());
@@ -1453,7 +1453,7 @@ public class SplitResWorkBenchEdit extends AbstractFormPlugin implements BeforeF
         DynamicObjectCollection materialgroup = mftmaterial.getDynamicObjectCollection("mftcontrolentry");
         List<Long> grouplist = new ArrayList<>();
         for (DynamicObject group : materialgroup) {
-            grouplist.add((Long) ((DynamicObject) group.getDynamicObject("materialcontrol")).getPkValue());
+            grouplist.add((Long) group.getDynamicObject("materialcontrol").getPkValue());
         }
         // The combined filter is: org base data filter, status C, and then one of: type A for this
         // material, type B for one of its material groups, or type C. The type B branch is added
