@@ -144,9 +144,8 @@ public class MPDMProcessReportListPlugin extends AbstractListPlugin {
                     beforeDoOperationEventArgs.setCancel(true);
                     return;
                 }
-                FormOperate operate = (FormOperate) beforeDoOperationEventArgs.getSource();
                 // The entry id goes to the operation as the option variable "entryid".
-                operate.getOption().setVariableValue("entryid", selects.get(0).getEntryPrimaryKeyValue().toString());
+                formOperate.getOption().setVariableValue("entryid", selects.get(0).getEntryPrimaryKeyValue().toString());
                 break;
             case "backflushout":
                 //若来源单据不是这几种,那么不需要校验传递到倒冲领料单
