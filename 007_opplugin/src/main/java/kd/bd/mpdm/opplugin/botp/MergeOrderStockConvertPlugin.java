@@ -69,8 +69,8 @@ public class MergeOrderStockConvertPlugin extends AbstractConvertPlugIn {
             targetOrderbill.getDynamicObject("org").getPkValue().toString());
         if (StringUtils.isEmpty(number)) {
           // Fallback when the code rule yields no number: MERGE_ followed by the current epoch
-          // milliseconds.
-          number = String.valueOf("MERGE_" + System.currentTimeMillis());
+          // milliseconds and the bill's position in this conversion.
+          number = String.valueOf("MERGE_" + System.currentTimeMillis() + "_" + stocks.size());
         }
         targetOrderbill.set("billno", number);
       }
