@@ -27,6 +27,13 @@ public class StockChangeAuditTplOpTest {
     }
 
     @Test
+    public void rowWithoutStockNumberDoesNotStopTheOthers() {
+        String out = Host.run(getClass().getResourceAsStream("/stock-change-audit-no-stockno.json"));
+        assertTrue(out, out.contains("updated pom_xmftstocklog 95: billstatus=C (was A)"));
+        assertTrue(out, out.contains("row: id=91 fsbillid=7 fsid=71 fseq=2"));
+    }
+
+    @Test
     public void auditRefusedForUnauditedListAndVanishedRow() {
         String out = Host.run(getClass().getResourceAsStream("/stock-change-audit.json"));
         assertTrue(out, out.contains("error [9]: 第1行分录的组件清单ST-1不是已审核状态，不能审核变更。"));
