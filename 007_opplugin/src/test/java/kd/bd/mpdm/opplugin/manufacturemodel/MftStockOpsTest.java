@@ -25,4 +25,10 @@ public class MftStockOpsTest {
         assertFalse(out, out.contains("stockentry 91: demanddate"));
         assertTrue(out, out.contains("message: 按量取代失败，原因：物料【C-601】可分配数量不足，该物料可分配数量为10.0。"));
     }
+
+    @Test
+    public void submitMovesDemandDateOntoTheNextWorkDay() {
+        String out = Host.run(getClass().getResourceAsStream("/b6-stock-submit-workday.json"));
+        assertTrue(out, out.contains("stockentry 81: demanddate=2026-03-09 (was 2026-03-07)"));
+    }
 }
