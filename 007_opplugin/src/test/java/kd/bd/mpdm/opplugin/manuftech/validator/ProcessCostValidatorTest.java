@@ -19,4 +19,11 @@ public class ProcessCostValidatorTest {
                 + "当前核算组织已启用“核算工序成本”参数，工序计划分录行已发生领料，不允许反审核。"));
         assertTrue(out, out.contains("operate unaudit on prop_manftech: success, success ids [6]"));
     }
+
+    @Test
+    public void unauditRefusesAPropPlanThatItsOwnBillReferences() {
+        String out = Host.run(getClass().getResourceAsStream("/c5-process-cost-prop.json"));
+        assertTrue(out, out.contains("operate unaudit on prop_manftech: failed, success ids [8]\n  error [6]: "
+                + "当前核算组织已启用“核算工序成本”参数，工序计划分录行已发生领料，不允许反审核。"));
+    }
 }
