@@ -96,7 +96,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                 // -1 means no "A" row has been seen yet.
                 int minPriorityByA = -1;
                 for(int i = 0;i < size; i++){
-                    DynamicObject dynamicObject = (DynamicObject)mainEntry.get(i);
+                    DynamicObject dynamicObject = mainEntry.get(i);
                     Integer priority = dynamicObject.getInt("priority");
                     String entryreplacemethod = dynamicObject.getString("entryreplacemethod");
                     // 同一优先级只能有一行替代主料
@@ -243,7 +243,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                 // The first main row's priority stands for all of them, since the checks above
                 // require them to agree on 0. It is -1 for an empty main entry, which no tracked
                 // priority equals.
-                Integer mainPriority = mainEntry.isEmpty() ? -1 : ((DynamicObject)mainEntry.get(0)).getInt("priority");
+                Integer mainPriority = mainEntry.isEmpty() ? -1 : mainEntry.get(0).getInt("priority");
                 Map<Integer, Integer> priorityMap = new HashMap<>(16);// key:行号，value:优先级
                 Map<Integer, Integer> priorityCountMap = new HashMap<>(16);//key:优先级，value: 替代主料数量
                 // This adds replacement rows into the same mainMap and replaceRadioMap that the
@@ -329,7 +329,7 @@ public class ReplacePlanValidator extends AbstractValidator {
         int mainIndex = -1;
         int count = 0; // 替代主料数量
         for (int i = 0; i < size; i++) {
-            DynamicObject dynamicObject = (DynamicObject)mainEntry.get(i);
+            DynamicObject dynamicObject = mainEntry.get(i);
             boolean isreplace = dynamicObject.getBoolean("isreplace");
             int priority = dynamicObject.getInt("priority");
             // Rows with a priority outside 0..99 are left out of the priority, ratio and
@@ -502,7 +502,7 @@ public class ReplacePlanValidator extends AbstractValidator {
         boolean hasError = false;
         int count = 0; // 替代主料数量
         for (int i = 0; i < size; i++) {
-            DynamicObject dynamicObject = (DynamicObject)repEntry.get(i);
+            DynamicObject dynamicObject = repEntry.get(i);
             boolean isreplace = dynamicObject.getBoolean("isrep");
             int priority = dynamicObject.getInt("reppriority");
             // 替代物料优先级不能与主物料优先级相同
@@ -651,11 +651,11 @@ public class ReplacePlanValidator extends AbstractValidator {
     public boolean qtyEntryValidate(ExtendedDataEntity obj, DynamicObject entry, int i) {
         DynamicObjectCollection qtyentrys = entry.getDynamicObjectCollection("qtyentry");
         for (int m = 0; m < qtyentrys.size(); m++) {
-            DynamicObject qtyentry = (DynamicObject) qtyentrys.get(m);
+            DynamicObject qtyentry = qtyentrys.get(m);
             BigDecimal qtyentrybatchstartqty = qtyentry.getBigDecimal("qtyentrybatchstartqty");
             BigDecimal qtyentrybatchendqty = qtyentry.getBigDecimal("qtyentrybatchendqty");
             for (int n = m + 1; n < qtyentrys.size(); n++) {
-                DynamicObject qtyentry1 = (DynamicObject) qtyentrys.get(n);
+                DynamicObject qtyentry1 = qtyentrys.get(n);
                 BigDecimal qtyentrybatchstartqty1 = qtyentry1.getBigDecimal("qtyentrybatchstartqty");
                 BigDecimal qtyentrybatchendqty1 = qtyentry1.getBigDecimal("qtyentrybatchendqty");
                 // The ranges are treated as half-open. [0,10) and [10,20) touch but pass, while

@@ -102,7 +102,7 @@ public class BOMAuxpropertyValidator extends AbstractValidator {
         }
         else {
             for(int i = 0; i < entrys.size(); ++i) {
-                DynamicObject entry = (DynamicObject)entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 DynamicObject entryMatInfoObj = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry, "entrymaterial");
                 // The entrymaterialid property, when present, replaces entrymaterial, the same way
                 // materialid replaces material on the header.
@@ -149,7 +149,7 @@ public class BOMAuxpropertyValidator extends AbstractValidator {
             return;
         }
         for(int i = 0; i < copEntryCol.size(); ++i) {
-            DynamicObject CopEntry = (DynamicObject)copEntryCol.get(i);
+            DynamicObject CopEntry = copEntryCol.get(i);
             DynamicObject copEntryMaterial =CopEntry.getDynamicObject("copentrymaterial");
             if (CopEntry.getDataEntityType().getProperties().containsKey("copentrymaterialid")){
                 copEntryMaterial = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(CopEntry, "copentrymaterialid");

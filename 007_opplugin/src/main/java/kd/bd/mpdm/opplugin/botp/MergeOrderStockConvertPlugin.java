@@ -70,7 +70,7 @@ public class MergeOrderStockConvertPlugin extends AbstractConvertPlugIn {
         if (StringUtils.isEmpty(number)) {
           // Fallback when the code rule yields no number: MERGE_ followed by the current epoch
           // milliseconds and the bill's position in this conversion.
-          number = String.valueOf("MERGE_" + System.currentTimeMillis() + "_" + stocks.size());
+          number = "MERGE_" + System.currentTimeMillis() + "_" + stocks.size();
         }
         targetOrderbill.set("billno", number);
       }

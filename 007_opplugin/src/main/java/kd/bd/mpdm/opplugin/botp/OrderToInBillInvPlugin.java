@@ -102,15 +102,15 @@ public class OrderToInBillInvPlugin extends AbstractConvertPlugIn {
       }
       DynamicObjectCollection entrycols = obj.getDynamicObjectCollection("billentry");
       if (obj.getDynamicObject("invscheme") != null) {
-        DynamicObject invScheme = (DynamicObject) invSchemeMap.get(obj.getDynamicObject("invscheme").getPkValue());
+        DynamicObject invScheme = invSchemeMap.get(obj.getDynamicObject("invscheme").getPkValue());
         DynamicObjectCollection invTypeEntry = invScheme.getDynamicObjectCollection("invtypeentry");
         // 库存类型默认值
-        List<DynamicObject> invtypeisdefault = (List<DynamicObject>) invTypeEntry.stream()
-            .filter(item -> ((DynamicObject) item).getBoolean("invtypeisdefault")).collect(Collectors.toList());
+        List<DynamicObject> invtypeisdefault = invTypeEntry.stream()
+            .filter(item -> item.getBoolean("invtypeisdefault")).collect(Collectors.toList());
         // 库存状态
         DynamicObjectCollection invStatusEntry = invScheme.getDynamicObjectCollection("invstatusentry");
-        List<DynamicObject> invstatusisdefault = (List<DynamicObject>) invStatusEntry.stream()
-            .filter(item -> ((DynamicObject) item).getBoolean("invstatusisdefault")).collect(Collectors.toList());
+        List<DynamicObject> invstatusisdefault = invStatusEntry.stream()
+            .filter(item -> item.getBoolean("invstatusisdefault")).collect(Collectors.toList());
         // 获取库存类型（默认值）
         // 获取库存状态（默认值）
         for (DynamicObject dynamicObject : entrycols) {

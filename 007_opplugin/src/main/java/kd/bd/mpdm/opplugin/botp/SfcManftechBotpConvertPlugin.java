@@ -61,7 +61,7 @@ public class SfcManftechBotpConvertPlugin extends AbstractConvertPlugIn {
 			// 删除的工序计划列表
 			List<DynamicObject> delList = new ArrayList<>(16);
 			for (int i = 0; i < coll.size(); i++) {
-				DynamicObject techEntry = (DynamicObject) coll.get(i);
+				DynamicObject techEntry = coll.get(i);
 				Long srcAfterEntryId = techEntry.getLong("oprsrcbillentryid");
 				// A zero or null source entry ID means the entry can't be traced to a change
 				// record, and every later lookup needs that record.

@@ -96,7 +96,7 @@ public class MftStockSubmitOp extends AbstractOperationServicePlugIn {
             Map<String, Date> calendarInfoMap = new HashMap<>(16);
             DynamicObjectCollection stockCol = obj.getDynamicObjectCollection("stockentry");
             for (int j = 0; j < stockCol.size(); j++) {
-                DynamicObject stockDym = (DynamicObject) stockCol.get(j);
+                DynamicObject stockDym = stockCol.get(j);
                 //领料需求日期
                 Date demanddate = stockDym.getDate("demanddate");
                 //默认取单头的工单分录

@@ -328,14 +328,14 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         int maxSeq = 0;
         //先遍历bom展开,再遍历非bom
         for (int i = 0; i < stockentrys.size(); i++) {
-            DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+            DynamicObject stockentry = stockentrys.get(i);
             if (stockentry.getBoolean("isbomextend")) {
                 maxSeq += 1;
                 stockentry.set("seq", maxSeq);
             }
         }
         for (int i = 0; i < stockentrys.size(); i++) {
-            DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+            DynamicObject stockentry = stockentrys.get(i);
             if (!stockentry.getBoolean("isbomextend")) {
                 maxSeq += 1;
                 stockentry.set("seq", maxSeq);
@@ -363,7 +363,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
             return;
         Set<DynamicObject> stockentryIndex = new HashSet(stockentrys.size());
         for (int i = 0; i < stockentrys.size(); i++) {
-            DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+            DynamicObject stockentry = stockentrys.get(i);
             //同步逻辑只将bom展开的删除，非bom展开的不删除；
             //非bom展开，只同步bom清单变更字段即可.
             if (stockentry.getBoolean("isbomextend")) {
@@ -386,7 +386,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
     private void stockentrysSort(DynamicObjectCollection stockentrys) {
         if (stockentrys != null && !stockentrys.isEmpty()) {
             for (int i = 0; i < stockentrys.size(); i++) {
-                DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+                DynamicObject stockentry = stockentrys.get(i);
                 stockentry.set("seq", i + 1);
             }
         }

@@ -253,7 +253,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
                         for (Object object : message) {
                             // Matching relies on equals against values parsed from JSON, so an
                             // element matches only when its boxed type equals the entry key's
@@ -367,7 +367,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
                         for (Object object : message) {
                             if (entryObj.getPkValue().equals(object)) {
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -458,7 +458,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
 
                         for (Object object : message) {
                             if (entryObj.getPkValue().equals(object)) {
@@ -934,7 +934,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				DynamicObjectCollection entryCol = technicsBill
 						.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); ++j) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+					DynamicObject entryObj = entryCol.get(j);
 					// Each entry is compared with every selected key. The break after a match
 					// means an entry is checked at most once, even if its key is listed twice.
 					for (Object object : message) {
@@ -1030,7 +1030,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				DynamicObjectCollection entryCol = technicsBill
 						.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); ++j) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+					DynamicObject entryObj = entryCol.get(j);
 					for (Object object : message) {
 						if (!entryObj.getPkValue().equals(object)) {
 							continue;
@@ -1119,7 +1119,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				DynamicObjectCollection entryCol = technicsBill
 						.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); ++j) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+					DynamicObject entryObj = entryCol.get(j);
 					for (Object object : message) {
 						if (!entryObj.getPkValue().equals(object)) {
 							continue;
@@ -1193,7 +1193,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			DynamicObjectCollection entryCol = technicsBill
 					.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); ++j) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				for (Object object : message) {
 					if (!entryObj.getPkValue().equals(object)) {
 						continue;
@@ -1266,7 +1266,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			DynamicObjectCollection entryCol = technicsBill
 					.getDynamicObjectCollection("oprentryentity");
 			for (int j = 0; j < entryCol.size(); ++j) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				String oprparent = "prop_manftech".equalsIgnoreCase(this.getEntityKey()) ? ""
 						: ("[" + entryObj.getString("oprparent") + "]");
 				for (Object object : message) {
@@ -1715,7 +1715,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				}
 				// 校验工序序列页签的信息
 				for (int j = 0; j < entryCol.size(); j++) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+					DynamicObject entryObj = entryCol.get(j);
 					// 序列号不能为空
 					if (isNull(entryObj.getString("processseq"))) {
 						// Row numbers in messages are 1-based.
@@ -1737,7 +1737,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 					// 序列号下至少一条记录
 					boolean isExist = false;
 					for (int k = 0; k < subEntryCol.size(); k++) {
-						DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+						DynamicObject subEntryObj = subEntryCol.get(k);
 						if (processSeq.equals(subEntryObj.getString("oprparent"))) {
 							isExist = true;
 							break;
@@ -1762,7 +1762,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			}
 			// 工序校验
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				// 工序号不能有小数
 				if (isPropManftech()) {
 					if (hasFraction(entryObj.get("oprno"))) {
@@ -2384,7 +2384,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				DynamicObjectCollection subEntryCol = entryObj.getDynamicObjectCollection("ressubentryentity");
 				if (isPropManftech()) {
 					for (int k = 0; k < subEntryCol.size(); k++) {
-						DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+						DynamicObject subEntryObj = subEntryCol.get(k);
 						// 资源编码不能为空
 						if (isNull(subEntryObj.getDynamicObject("schresource"))) {
 							addErrorMessage(dataEntities[i], String.format(
@@ -2396,7 +2396,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 					}
 				} else {
 					for (int k = 0; k < subEntryCol.size(); k++) {
-						DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+						DynamicObject subEntryObj = subEntryCol.get(k);
 
 						// 资源编码不能为空
 						if (isNull(subEntryObj.getDynamicObject("schresource"))) {
@@ -2463,7 +2463,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				// 生产数据工序活动分录控制字段和非生产数据分别控制
 				if (isPropManftech()) {
 					for (int k = 0; k < subEntryCol.size(); k++) {
-						DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+						DynamicObject subEntryObj = subEntryCol.get(k);
 						// sfc_mromanuftech skips the stage and formula checks, but its activity
 						// rows still get the quantity and time-order checks below.
 						if (!obj.getDataEntityType().getName().equals("sfc_mromanuftech")) {
@@ -2521,7 +2521,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 					}
 				} else {
 					for (int k = 0; k < subEntryCol.size(); k++) {
-						DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+						DynamicObject subEntryObj = subEntryCol.get(k);
 						if (!obj.getDataEntityType().getName().equals("sfc_mromanuftech")) {
 							if (isNull(subEntryObj.getString("processstage"))) {
 								addErrorMessage(dataEntities[i], String.format(

@@ -143,8 +143,8 @@ public class GenReworkManuftech extends AbstractOperationServicePlugIn {
     }
 
     private void updateProentryPlanTime(DynamicObject manftechDyn, DynamicObjectCollection viewoprentryentity) {
-        Date planStartTime = (Date) manftechDyn.getDate("planstarttime");
-        Date planFinishTime = (Date) manftechDyn.getDate("planfinishtime");
+        Date planStartTime = manftechDyn.getDate("planstarttime");
+        Date planFinishTime = manftechDyn.getDate("planfinishtime");
 
         // This widens the range to cover all rows. For example, a bill 3 to 10 with rows 2 to 5
         // and 6 to 12 becomes 2 to 12.

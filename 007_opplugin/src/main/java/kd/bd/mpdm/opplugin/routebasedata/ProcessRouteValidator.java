@@ -482,7 +482,7 @@ public class ProcessRouteValidator extends AbstractValidator {
         }
 
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+            DynamicObject entryObj = entryCol.get(j);
             // 序列号
             if (this.isNull(entryObj.getString("processseq"))) {
                 this.addErrorMessage(entity, String.format(ResManager.loadKDString("工序序列列表第%1$s行分录的“序列号”不能为空。", "ProcessRouteValidator_133", "bd-mpdm-opplugin"), entryObj.getString("processseq")));
@@ -545,7 +545,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             // exactly.
             boolean isExist = false;
             for (int k = 0; k < subEntryCol.size(); k++) {
-                DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                DynamicObject subEntryObj = subEntryCol.get(k);
                 if (processSeq.equals(subEntryObj.getString("parent"))) {
                     isExist = true;
                     break;
@@ -574,7 +574,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             isError = true;
         }
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+            DynamicObject entryObj = entryCol.get(j);
 
             // 工序号
             String seq = entryObj.getString("operationno");
@@ -601,7 +601,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             if (!this.isNull(entryObj.get("parent"))) {
                 for (int j2 = 0; j2 < entity.getDataEntity().getDynamicObjectCollection("entryentity").size(); j2++) {
                     if (entryObj.get("parent")
-                        .equals(((DynamicObject) entity.getDataEntity().getDynamicObjectCollection("entryentity").get(j2)).getString("processseq"))) {
+                        .equals(entity.getDataEntity().getDynamicObjectCollection("entryentity").get(j2).getString("processseq"))) {
                         flag = true;
                         break;
                     }
@@ -781,7 +781,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             // 工序排程分录
             DynamicObjectCollection subEntryCol = entryObj.getDynamicObjectCollection("subentryentity");
             for (int k = 0; k < subEntryCol.size(); k++) {
-                DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                DynamicObject subEntryObj = subEntryCol.get(k);
                 if (this.isNull(subEntryObj.getDynamicObject("resource"))) {
                     this.addErrorMessage(entity, String.format(ResManager.loadKDString("工序排程分录中，“资源编码”不能为空（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_227", "bd-mpdm-opplugin"),
                         entryObj.getString("parent"), entryObj.getString("operationno")));
@@ -796,7 +796,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             Map<Object, Boolean> queryWorkCenter = this.queryWorkCenter(entryObj);
             // The work-center lookup is done once per operation, not per activity.
             for (int k = 0; k < subEntryCol.size(); k++) {
-                DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                DynamicObject subEntryObj = subEntryCol.get(k);
                 // 工序阶段不为空
                 if (this.isNull(subEntryObj.getString("processstage"))) {
                     this.addErrorMessage(entity, String.format(ResManager.loadKDString("工序活动分录第%3$s行“工序阶段”不能为空（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_229", "bd-mpdm-opplugin"),
@@ -873,7 +873,7 @@ public class ProcessRouteValidator extends AbstractValidator {
                     "id,processactivetable.processnumber processnumber,processactivetable.processroutecontrol processroutecontrol",
                     new QFilter[] {new QFilter("id", "=", dynamicObject.getPkValue())});
                 for (int i = 0; i < col.size(); i++) {
-                    DynamicObject entry = (DynamicObject) col.get(i);
+                    DynamicObject entry = col.get(i);
                     // Rows with no activity number or number 0 are skipped. Only "1" sets control
                     // on.
                     if (entry.get("processnumber") != null && entry.getLong("processnumber") != 0) {
@@ -916,7 +916,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             isError = true;
         }
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+            DynamicObject entryObj = entryCol.get(j);
 
             // 工序号
             String seq = entryObj.getString("operationno");

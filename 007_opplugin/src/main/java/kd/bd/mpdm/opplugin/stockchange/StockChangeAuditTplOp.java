@@ -113,7 +113,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
             DynamicObject stockChangeBill = stockChangeBills[i];
             DynamicObjectCollection entryCol = stockChangeBill.getDynamicObjectCollection("stockentry");
             for(int j = 0; j < entryCol.size(); j++){
-                DynamicObject stockChangeEntry = (DynamicObject)entryCol.get(j);
+                DynamicObject stockChangeEntry = entryCol.get(j);
                 changeManuBillAfterAudit(stockChangeEntry, stockChangeName, addStockMap);
             }
         }
@@ -159,7 +159,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
             DynamicObject stockChangeBill = stockChangeBills[i];
             DynamicObjectCollection entryCol = stockChangeBill.getDynamicObjectCollection("stockentry");
             for(int j = 0; j < entryCol.size(); j++){
-                DynamicObject stockChangeEntry = (DynamicObject)entryCol.get(j);
+                DynamicObject stockChangeEntry = entryCol.get(j);
                 billEntityIds.add(stockChangeEntry.getDynamicObject("entryorderentryid").getPkValue().toString());
                 billEntryIdSets.add(stockChangeEntry.getDynamicObject("entryorderentryid").getPkValue());
 
@@ -175,7 +175,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
                 // value of 3 reads index 2. For added rows, changeBillForNew set it to the
                 // appended row's position.
                 int stockentryseq = Integer.parseInt(stockChangeEntry.getString("stockentryseq"));
-                DynamicObject stockEntry = (DynamicObject)stockBill.getDynamicObjectCollection("stockentry").get(stockentryseq - 1);
+                DynamicObject stockEntry = stockBill.getDynamicObjectCollection("stockentry").get(stockentryseq - 1);
                 stockChangeEntry.set("stockentryid", stockEntry.getPkValue());
 
                 // The F7 value is looked up with the stock entry id that was just written, parsed
@@ -287,7 +287,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection entryCol = stockBill.getDynamicObjectCollection("stockentry");
         String stockChangeName = stockBill.getDataEntityType().getName();
         for (int i = 0; i < entryCol.size(); i++) {
-            DynamicObject stockBillEntry = (DynamicObject)entryCol.get(i);
+            DynamicObject stockBillEntry = entryCol.get(i);
             // Entries are matched by primary key compared as strings. Every matching entry is
             // updated.
             if(StringUtils.equals(stockBillEntry.getPkValue().toString(), stockEntryid)){

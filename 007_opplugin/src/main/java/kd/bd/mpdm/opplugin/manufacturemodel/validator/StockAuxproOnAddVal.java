@@ -37,7 +37,7 @@ public class StockAuxproOnAddVal extends AbstractValidator {
             int rowcount = listdym.size();
             List<Integer> childauxpropertyList = new ArrayList<Integer>();
             for(int index = 0; index < rowcount; index++){
-                DynamicObject stockdym=(DynamicObject) listdym.get(index);
+                DynamicObject stockdym=listdym.get(index);
 
                 // Rows expanded from a BOM are not checked.
                 boolean isbomextend=stockdym.getBoolean("isbomextend");
@@ -88,7 +88,7 @@ public class StockAuxproOnAddVal extends AbstractValidator {
                 DynamicObjectCollection listdym = manufactureStock.getDynamicObjectCollection("stockentry");
                 int rowcount = listdym.size();
                 for (int index = 0; index < rowcount; index++) {
-                    DynamicObject stockdym = (DynamicObject) listdym.get(index);
+                    DynamicObject stockdym = listdym.get(index);
                     DynamicObject materialObj = stockdym.getDynamicObject("materialid");
                     if (materialObj == null) {
                         continue;
