@@ -99,11 +99,11 @@ public class ProcessCostValidator extends AbstractValidator {
 		DynamicObject org = dataEntity.getDynamicObject("org");
 		// Resolves to 0 when the org is not an accounting org and has no company.
 		Long settleOrgId = this.getSettleOrgIdByMftOrg(org.getLong("id"));
-		Map<String, Date> testDate = new HashMap<>(4);
+		Map<String, Date> bizDateParam = new HashMap<>(4);
 		// The cost parameter is read as of the current time, not the routing's own date.
 		Date date = new Date();
-		testDate.put("bizdate", date);
-		Map<String,Object> resultInfo= (Map<String,Object>) DispatchServiceHelper.invokeBizService("macc", "cad","BaseInfoService","getBaseInfo", new Object[]{settleOrgId,testDate});
+		bizDateParam.put("bizdate", date);
+		Map<String,Object> resultInfo= (Map<String,Object>) DispatchServiceHelper.invokeBizService("macc", "cad","BaseInfoService","getBaseInfo", new Object[]{settleOrgId,bizDateParam});
 		// When the service does not report success, the routing passes with no check.
 		if("success".equals(resultInfo.get("msg"))) {
 			// Unboxing throws if curOrgStartProcess is absent from a successful result.
