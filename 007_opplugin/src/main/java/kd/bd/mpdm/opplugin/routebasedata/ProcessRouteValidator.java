@@ -847,7 +847,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             Date entryinvaliddate = entryObj.getDate("entryinvaliddate");
             // Checked only when both dates are present. Equal dates pass.
             if (null != entryvaliddate && null != entryinvaliddate && entryvaliddate.after(entryinvaliddate)) {
-                String failMsg = new String(ResManager.loadKDString("工序信息分录的生效日期[%1$s]大于失效日期[%2$s]，请修改。", "ProcessRouteValidator_236", "bd-mpdm-opplugin"));
+                String failMsg = ResManager.loadKDString("工序信息分录的生效日期[%1$s]大于失效日期[%2$s]，请修改。", "ProcessRouteValidator_236", "bd-mpdm-opplugin");
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 this.addErrorMessage(entity, String.format(failMsg, simpleDateFormat.format(entryvaliddate), simpleDateFormat.format(entryinvaliddate)));
                 isError = true;
