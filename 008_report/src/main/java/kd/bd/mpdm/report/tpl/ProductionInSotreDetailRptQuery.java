@@ -291,7 +291,8 @@ public class ProductionInSotreDetailRptQuery extends AbstractReportListDataPlugi
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
-            qFilterList.add(new QFilter("biztime", "<=", cal.getTime()));
+            cal.add(Calendar.DAY_OF_MONTH, 1);
+            qFilterList.add(new QFilter("biztime", "<", cal.getTime()));
         }
 
         // 物料范围
