@@ -181,9 +181,11 @@ public class PropOrderRequestDetailRptPlugin extends AbstractReportFormPlugin im
         super.propertyChanged(e);
         String field = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
-        // A cleared value returns here and leaves the matching "to" field's enabled state as it
-        // was.
+        // A cleared value returns here; clearing the first order field re-enables the second.
         if (changeSet.length < 1 || changeSet[0].getNewValue() == null) {
+            if ("head_orderfrom".equals(field)) {
+                ReportUtils.setFieldEnable(this.getView(), true, "head_orderto");
+            }
             return;
         }
         Object newValue = changeSet[0].getNewValue();
