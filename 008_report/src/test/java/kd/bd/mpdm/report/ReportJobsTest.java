@@ -158,7 +158,7 @@ public class ReportJobsTest {
         String out = run("j9-prop-order-requisition.json");
         String line = row(out, "moduleno=C-01");
         assertTrue(line, line.contains("demandbill=SO-01 demandrow=2 planbillno=PL-01 ass_quainwaqty=3"));
-        assertTrue(line, line.contains("inwarebaseqty=4 uninwarebaseqty=6 completerate=40 issuerate=60 sendingqty=6"));
+        assertTrue(line, line.contains("inwarebaseqty=4 ass_inwarebaseqty=3 uninwarebaseqty=6 ass_uninwarebaseqty=-3 completerate=40 issuerate=60 sendingqty=6"));
         assertFalse(out, out.contains("C-02"));
         assertTrue(out, out.contains("“单据状态”不能为空。"));
     }
