@@ -187,6 +187,14 @@ public class ReportJobsTest {
     }
 
     @Test
+    public void kittingReportShowsStockAndInTransitInTheirColumnsAndPicksOnlyReleasedOrders() {
+        String out = run("rules-kitting-cps-columns-and-picking.json");
+        assertTrue(out, row(out, "totaltype=需齐套数量").contains("invqty=4 wayqty=6"));
+        assertTrue(out, out.contains("message: MO-2：计划状态不为“下达”。"));
+        assertFalse(out, out.contains("MO-1："));
+    }
+
+    @Test
     public void severalOrderNumbersAreASetAndOneIsALowerBound() {
         String out = run("rules-prop-wip-order-numbers.json");
         String[] steps = out.split("== step 2");
