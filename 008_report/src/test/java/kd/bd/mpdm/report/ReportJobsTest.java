@@ -195,6 +195,13 @@ public class ReportJobsTest {
     }
 
     @Test
+    public void inboundDetailKeepsBillsOfTheWholeEndDay() {
+        String out = run("rules-prop-inbound-end-day.json");
+        assertTrue(out, out.contains("report mpdm_propinstoredetail: 1 rows"));
+        assertTrue(out, row(out, "inbill=IN-001").contains("bizdate=2026-12-10 15:30:00"));
+    }
+
+    @Test
     public void severalOrderNumbersAreASetAndOneIsALowerBound() {
         String out = run("rules-prop-wip-order-numbers.json");
         String[] steps = out.split("== step 2");
