@@ -73,11 +73,11 @@ public class KittingRptListShort extends KittingRptListTpl {
 		// outside 0..daysSize-1 are ignored.
 		i += columnNum();
 		if (i >= columnNum() && i < daysSize + columnNum()) {
-			resArray[0][i] = ((BigDecimal) row.getBigDecimal("e_requireqty"))
+			resArray[0][i] = row.getBigDecimal("e_requireqty")
 					.add((BigDecimal) resArray[0][i]);
-			resArray[1][i] = ((BigDecimal) row.getBigDecimal("e_supplyqty"))
+			resArray[1][i] = row.getBigDecimal("e_supplyqty")
 					.add((BigDecimal) resArray[1][i]);
-			resArray[2][i] = ((BigDecimal) row.getBigDecimal("e_shortageqty"))
+			resArray[2][i] = row.getBigDecimal("e_shortageqty")
 					.add((BigDecimal) resArray[2][i]);
 		}
 	}

@@ -334,7 +334,7 @@ public class MaterialDifferenceRptPlugin
      */
     private void wbsFilter(BeforeF7SelectEvent e) {
         DynamicObjectCollection bdProject =
-                (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection(KEY_BDPROJECT);
+                this.getModel().getDataEntity(true).getDynamicObjectCollection(KEY_BDPROJECT);
         ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
         if (bdProject!=null&&bdProject.size()>0) {
             // Entries whose fbasedataid.id is 0 are skipped, so only real project ids reach the
