@@ -65,9 +65,9 @@ public class KittingRptTpl extends AbstractReportFormPlugin implements BeforeF7S
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
-        String filedName = evt.getProperty().getName();
+        String fieldName = evt.getProperty().getName();
 
-        if("head_org".equals(filedName))
+        if("head_org".equals(fieldName))
         {
             // 没有全部组织权限时，只能选择有权限范围内的生产组织
             HasPermOrgResult orgResult = ReportUtils.getAllPermOrgs(getView().getFormShowParameter().getAppId(), this.getModel().getDataEntityType().getName());
@@ -79,7 +79,7 @@ public class KittingRptTpl extends AbstractReportFormPlugin implements BeforeF7S
                 listShowParameter.getListFilterParameter().getQFilters().add(fisFilter);
                 listShowParameter.setCustomParam("isIncludeAllSub" , Boolean.TRUE);
             }
-        }else if("head_material".equalsIgnoreCase(filedName)){
+        }else if("head_material".equalsIgnoreCase(fieldName)){
             DynamicObject orgf = (DynamicObject) this.getModel().getValue("head_org");
 
             // A material can be selected only after an organisation is set.

@@ -230,8 +230,8 @@ public class PropInStoreDetailRptPlugin extends AbstractReportFormPlugin impleme
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
-        String fileName = evt.getProperty().getName();
-        if ("head_org".equals(fileName)) {
+        String fieldName = evt.getProperty().getName();
+        if ("head_org".equals(fieldName)) {
             long userID = RequestContext.get().getCurrUserId();
             String appId = getView().getFormShowParameter().getAppId();
             String entityNum = this.getModel().getDataEntityType().getName();

@@ -320,8 +320,8 @@ public class PropOrderExecuteDetailRptPlugin extends AbstractReportFormPlugin
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
-        String fileName = evt.getProperty().getName();
-        if ("org".equals(fileName)) {
+        String fieldName = evt.getProperty().getName();
+        if ("org".equals(fieldName)) {
             long userID = RequestContext.get().getCurrUserId();
             String appId = getView().getFormShowParameter().getAppId();
             String entityNum = getModel().getDataEntityType().getName();
@@ -346,9 +346,9 @@ public class PropOrderExecuteDetailRptPlugin extends AbstractReportFormPlugin
             }
             // The org primary key is assumed to be a Long.
             Long orgId = (Long) org.getPkValue();
-            if ("producedept".equals(fileName)) {
+            if ("producedept".equals(fieldName)) {
                 beforeProduceDeptSelected(evt, orgId);
-            } else if ("transactproduct".equals(fileName)) {
+            } else if ("transactproduct".equals(fieldName)) {
                 ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
                 // The transactproduct list gets its filters only from the ones added below.
                 listShowParameter.setF7ClickByFilter(false);
@@ -378,7 +378,7 @@ public class PropOrderExecuteDetailRptPlugin extends AbstractReportFormPlugin
                                 .add(new QFilter("transactiontype.id", "in", idSet));
                     }
                 }
-            } else if ("biztype".equals(fileName)) {
+            } else if ("biztype".equals(fieldName)) {
                 ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
                 listShowParameter.getListFilterParameter().getQFilters()
                         .add(new QFilter("domain", "=", '9'));

@@ -266,8 +266,8 @@ public class MaterialDifferenceRptPlugin
     @SuppressWarnings("unchecked")
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
-        String fileName = evt.getProperty().getName();
-        if ("org".equals(fileName)) {
+        String fieldName = evt.getProperty().getName();
+        if ("org".equals(fieldName)) {
             long userID = RequestContext.get().getCurrUserId();
             String appId = this.getView().getFormShowParameter().getAppId();
             // Unless the user has permission on every org, the org picker is narrowed to the orgs
@@ -290,9 +290,9 @@ public class MaterialDifferenceRptPlugin
             // The cast assumes the org primary key is a Long.
             Long orgId = (Long) org.getPkValue();
 
-            if ("producedept".equals(fileName)) {
+            if ("producedept".equals(fieldName)) {
                 beforeProduceDeptSelected(evt, orgId);
-            } else if ("transactproduct".equals(fileName)) {
+            } else if ("transactproduct".equals(fieldName)) {
                 ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
                 listShowParameter.setF7ClickByFilter(false);
                 if ("om_mftorder".equals(getOrderEntity())) {
@@ -313,7 +313,7 @@ public class MaterialDifferenceRptPlugin
                     idSet.add(obj.getLong("fbasedataid_id"));
                 });
                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("transactiontype.id", "in", idSet));
-            } else if ("biztype".equals(fileName)) {
+            } else if ("biztype".equals(fieldName)) {
                 ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
                 if ("om_mftorder".equals(getOrderEntity())) {
                     listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("domain", "=", '5'));
@@ -324,7 +324,7 @@ public class MaterialDifferenceRptPlugin
         }
         // This sits outside the else block, but a missing org has already cancelled and returned
         // above. So the WBS filter only runs once an org is set.
-        if (KEY_WBS.equals(fileName)) {
+        if (KEY_WBS.equals(fieldName)) {
             this.wbsFilter(evt);
         }
     }

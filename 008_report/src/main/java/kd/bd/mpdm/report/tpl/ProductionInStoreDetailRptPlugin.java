@@ -244,8 +244,8 @@ public class ProductionInStoreDetailRptPlugin extends AbstractReportFormPlugin i
     }
 
     public void beforeF7Select(BeforeF7SelectEvent evt) {
-        String fileName = evt.getProperty().getName();
-        if ("head_org".equals(fileName)) {
+        String fieldName = evt.getProperty().getName();
+        if ("head_org".equals(fieldName)) {
             long userID = RequestContext.get().getCurrUserId();
             String appId = this.getView().getFormShowParameter().getAppId();
             HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(userID), appId, this.getModel().getDataEntityType().getName(), "47150e89000000ac");
@@ -258,7 +258,7 @@ public class ProductionInStoreDetailRptPlugin extends AbstractReportFormPlugin i
             }
         }
 
-        if ("head_wbs".equals(fileName)) {
+        if ("head_wbs".equals(fieldName)) {
             this.wbsBeforeF7Select(evt);
         }
     }

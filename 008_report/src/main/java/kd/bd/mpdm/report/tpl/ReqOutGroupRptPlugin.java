@@ -340,8 +340,8 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
-        String fileName = evt.getProperty().getName();
-        if ("org".equals(fileName)) {
+        String fieldName = evt.getProperty().getName();
+        if ("org".equals(fieldName)) {
             // 生产组织按用户权限过滤
             long userID = RequestContext.get().getCurrUserId();
             String appId = this.getView().getFormShowParameter().getAppId();
@@ -369,9 +369,9 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
             }
             // The organization primary key must be a Long, or this cast fails.
             Long orgId = (Long) org.getPkValue();
-            if ("producedept".equals(fileName)) {
+            if ("producedept".equals(fieldName)) {
                 beforeProduceDeptSelected(evt, orgId);
-            } else if ("transactproduct".equals(fileName)) {
+            } else if ("transactproduct".equals(fieldName)) {
                 ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
                 listShowParameter.setF7ClickByFilter(false);
                 // The domain value depends on the order entity, using the same rule as the
@@ -391,7 +391,7 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
                     });
                     listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("transactiontype.id", "in", idSet));
                 }
-            } else if ("biztype".equals(fileName)) {
+            } else if ("biztype".equals(fieldName)) {
                 ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
                 if ("om_mftorder".equals(this.getOrderEntity())) {
                     listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("domain", "=", '5'));
@@ -402,7 +402,7 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
         }
         // Runs after the organization branch, so the WBS picker gets both the organization check
         // and the project restriction.
-        if (KEY_WBS.equals(fileName)) {
+        if (KEY_WBS.equals(fieldName)) {
             //wbs过滤
             wbsFilter(evt);
         }
