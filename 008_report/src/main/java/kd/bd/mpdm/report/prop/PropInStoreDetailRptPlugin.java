@@ -165,11 +165,11 @@ public class PropInStoreDetailRptPlugin extends AbstractReportFormPlugin impleme
     @Override
     public void setSortAndFilter(List<SortAndFilterEvent> allColumns) {
         super.setSortAndFilter(allColumns);
-        // Fields returned by getHideFileds are skipped here, so they keep whatever sort and filter
+        // Fields returned by getHideFields are skipped here, so they keep whatever sort and filter
         // flags the base class gave them. Every other column is made sortable and filterable.
-        Set<String> hideFileds = getHideFileds();
+        Set<String> hideFields = getHideFields();
         for (SortAndFilterEvent sort : allColumns) {
-            if (!hideFileds.contains(sort.getColumnName())) {
+            if (!hideFields.contains(sort.getColumnName())) {
                 sort.setSort(true);
                 sort.setFilter(true);
             }
@@ -284,7 +284,7 @@ public class PropInStoreDetailRptPlugin extends AbstractReportFormPlugin impleme
     /**
      * Returns a new set on every call, so callers may change it freely.
      */
-    public Set<String> getHideFileds() {
+    public Set<String> getHideFields() {
         Set<String> hideSet = new HashSet<>(16);
         hideSet.add("productionorg");
         hideSet.add("customer");

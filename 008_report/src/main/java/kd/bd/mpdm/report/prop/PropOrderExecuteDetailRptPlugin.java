@@ -487,10 +487,10 @@ public class PropOrderExecuteDetailRptPlugin extends AbstractReportFormPlugin
     public void setSortAndFilter(List<SortAndFilterEvent> allColumns) {
         super.setSortAndFilter(allColumns);
         // Columns in this set keep whatever the base class set.
-        Set<String> hideFileds = getHideFileds();
+        Set<String> hideFields = getHideFields();
         // 没有隐藏的字段都可以筛选和排序
         for (SortAndFilterEvent sort : allColumns) {
-            if (!hideFileds.contains(sort.getColumnName())) {
+            if (!hideFields.contains(sort.getColumnName())) {
                 sort.setSort(true);
                 sort.setFilter(true);
             }
@@ -501,7 +501,7 @@ public class PropOrderExecuteDetailRptPlugin extends AbstractReportFormPlugin
      * These columns never get sort and filter switched on here. This set is separate from the
      * columns hidden in the grid layout.
      */
-    public Set<String> getHideFileds() {
+    public Set<String> getHideFields() {
         Set<String> hideSet = new HashSet<>(16);
         hideSet.add("e_transactproduct");
         hideSet.add("e_org");

@@ -396,7 +396,7 @@ public class PropOrderExecuteDetailRptQuery extends AbstractReportListDataPlugin
         appendStartTimeFilter(filter, qfList);
         //完工时间
         appendFinishTimeFilter(filter, qfList);
-        appendPorductDeptFilter(filter, qfList);
+        appendProductDeptFilter(filter, qfList);
         appendMaterialFilter(filter, qfList);
         appendTaskStatusFilter(filter, qfList);
         appendPlanStatusFilter(filter, qfList);
@@ -536,7 +536,7 @@ public class PropOrderExecuteDetailRptQuery extends AbstractReportListDataPlugin
     /**
      * 生产部门
      */
-    private void appendPorductDeptFilter(FilterInfo filter, List<QFilter> qfList) {
+    private void appendProductDeptFilter(FilterInfo filter, List<QFilter> qfList) {
         if (filter.getDynamicObject("producedept") != null) {
             qfList.add(new QFilter("treeentryentity.producedept", "=", filter.getDynamicObject("producedept").getPkValue()));
         }
