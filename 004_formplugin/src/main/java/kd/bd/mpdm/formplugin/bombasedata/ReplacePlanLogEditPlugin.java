@@ -42,7 +42,7 @@ public class ReplacePlanLogEditPlugin extends AbstractBillPlugIn implements Prog
     private static final String LABELAP = "labelap";
     private static final String IMAGE_FAIL = "image_fail";
     private static final String IMAGE_SUCCESS = "image_success";
-    private static final BigDecimal ONE00 = new BigDecimal("100");
+    private static final BigDecimal ONE_HUNDRED = new BigDecimal("100");
 
     @Override
     public void registerListener(EventObject e) {
@@ -253,7 +253,7 @@ public class ReplacePlanLogEditPlugin extends AbstractBillPlugIn implements Prog
         // While still running, progress is capped below full: 100 or 120 becomes 99, so the bar
         // cannot read complete before the status leaves B.
         if (StringUtils.equalsIgnoreCase(runstatus, "B")
-                && ONE00.compareTo(calculatepro) <= 0) {
+                && ONE_HUNDRED.compareTo(calculatepro) <= 0) {
             calculatepro = new BigDecimal("99");
         }
         this.getModel().setValue("calculatepro",  calculatepro);
