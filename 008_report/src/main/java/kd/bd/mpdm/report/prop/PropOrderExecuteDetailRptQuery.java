@@ -112,16 +112,12 @@ public class PropOrderExecuteDetailRptQuery extends AbstractReportListDataPlugin
         String fields = Arrays.toString(saleDataSet.getRowMeta().getFields());
         // Example: auxptyqty 100 with 60 qualified, 5 unqualified and 5 scrapped gives auxtotalqty
         // 70 and auxuntotalqty 30.
-        saleDataSet = saleDataSet.select(fields.substring(1, fields.length() - 1) + ",(" + nvlZero("e_auxquainwaqty") + "+" + nvlZero("e_auxunquainwaqty") + "+" + nvlZero("e_auxscrinwaqty") + ") e_auxtotalqty"
+        saleDataSet = saleDataSet.select(fields.substring(1, fields.length() - 1) + ",(" + ReportUtils.nvlZero("e_auxquainwaqty") + "+" + ReportUtils.nvlZero("e_auxunquainwaqty") + "+" + ReportUtils.nvlZero("e_auxscrinwaqty") + ") e_auxtotalqty"
                 //累计未入库数量
                 + ",(e_orderqty - e_totalqty) e_untotalqty"
                 //辅助累计未入库数量
-                + ",(e_auxptyqty - " + nvlZero("e_auxquainwaqty") + "-" + nvlZero("e_auxunquainwaqty") + "-" + nvlZero("e_auxscrinwaqty") + ") e_auxuntotalqty");
+                + ",(e_auxptyqty - " + ReportUtils.nvlZero("e_auxquainwaqty") + "-" + ReportUtils.nvlZero("e_auxunquainwaqty") + "-" + ReportUtils.nvlZero("e_auxscrinwaqty") + ") e_auxuntotalqty");
         return saleDataSet;
-    }
-
-    private static String nvlZero(String field) {
-        return "(case when " + field + " is null then 0 else " + field + " end)";
     }
 
     /**

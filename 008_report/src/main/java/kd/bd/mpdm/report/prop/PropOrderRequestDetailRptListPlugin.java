@@ -72,9 +72,8 @@ public class PropOrderRequestDetailRptListPlugin extends AbstractReportListDataP
                         "assistunitp", "assistqty", "quainwaqty", "unquainwaqty", "scrinwaqty"}).finish();
         // 对于计算字段生成组成公式列
         results = results.addField("quainwaqty + unquainwaqty + scrinwaqty", "inwarebaseqty");
-        results = results.addField("(case when ass_quainwaqty is null then 0 else ass_quainwaqty end)"
-                + " + (case when ass_unquainwaqty is null then 0 else ass_unquainwaqty end)"
-                + " + (case when ass_scrinwaqty is null then 0 else ass_scrinwaqty end)", "ass_inwarebaseqty");
+        results = results.addField(ReportUtils.nvlZero("ass_quainwaqty") + " + " + ReportUtils.nvlZero("ass_unquainwaqty")
+                + " + " + ReportUtils.nvlZero("ass_scrinwaqty"), "ass_inwarebaseqty");
         results = results.addField("baseqty - inwarebaseqty", "uninwarebaseqty");
         results = results.addField("assistqty - ass_inwarebaseqty", "ass_uninwarebaseqty");
         // The baseqty != 0 filter in the query keeps this division from dividing by zero. For

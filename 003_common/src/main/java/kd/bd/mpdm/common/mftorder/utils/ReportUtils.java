@@ -57,6 +57,14 @@ public class ReportUtils {
     }
 
     /**
+     * A DataSet expression that reads the field as 0 where it is null, e.g. for a sum over columns
+     * filled by a left join.
+     */
+    public static String nvlZero(String field) {
+        return "(case when " + field + " is null then 0 else " + field + " end)";
+    }
+
+    /**
      * 把指定的整数字段转为文本字段（行号等以文本显示）
      */
     public static DataSet fieldTypeIntToString(DataSet dataSet, String[] fields) {
