@@ -76,20 +76,7 @@ public class EcoCommonHelper {
      */
     public static DynamicObjectCollection getEntryMulBaseDataDyColl(String entityName, List<Object> fieldValueIds,
             String fieldName, String mulBasedataEntity) {
-        DynamicObject paySchDy = ORM.create().newDynamicObject(entityName);
-        DynamicObjectCollection dyColl = paySchDy.getDynamicObjectCollection(fieldName);
-        DynamicObjectType dynamicObjectType = dyColl.getDynamicObjectType();
-        for (int i = 0; i < fieldValueIds.size(); i++) {
-            DynamicObject mulBasedataDy = new DynamicObject(dynamicObjectType);
-            DynamicObject payBizActDy = BusinessDataServiceHelper.newDynamicObject(mulBasedataEntity);
-            DynamicObject data = (DynamicObject)fieldValueIds.get(i);
-            if (data != null) {
-                payBizActDy.set("id", data.getPkValue());
-                mulBasedataDy.set("fbasedataid", payBizActDy);
-                dyColl.add(mulBasedataDy);
-            }
-        }
-        return dyColl;
+        return getMulBaseDataDyColl(ORM.create().newDynamicObject(entityName), fieldValueIds, fieldName, mulBasedataEntity);
     }
 
 
