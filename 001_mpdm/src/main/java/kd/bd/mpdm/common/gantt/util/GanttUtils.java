@@ -1474,11 +1474,7 @@ public class GanttUtils {
     public static Long getCurrZeroTime(Long now) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(now.longValue());
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return Long.valueOf(calendar.getTimeInMillis());
+        return getCurrZeroTime(calendar);
     }
 
     public static Long getCurrZeroTime(Calendar calendar) {
