@@ -12,7 +12,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class StockUpdateFormPlugin extends AbstractFormPlugin {
 
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static final String UPDATE_STOCK = "updatestock";
 	//展开BOM参数
     public static final String EXPEND_BOM_TIME = "expendbomtime";
@@ -20,12 +19,6 @@ public class StockUpdateFormPlugin extends AbstractFormPlugin {
      * Set only by OK after validation, so closing any other way skips the parent operation.
      */
     private boolean confirmed = false;
-
-    private static String formatTime(Date time) {
-        synchronized (sdf) {
-            return sdf.format(time);
-        }
-    }
 
     @Override
     public void registerListener(EventObject e) {
@@ -63,7 +56,7 @@ public class StockUpdateFormPlugin extends AbstractFormPlugin {
                     // The time is handed over as a "yyyy-MM-dd HH:mm:ss" string, set before the
                     // operation runs so that it can read it.
                     parentView.getFormShowParameter().setCustomParam(
-                        EXPEND_BOM_TIME, expendBomTime != null ? formatTime(expendBomTime) :  null);
+                        EXPEND_BOM_TIME, expendBomTime != null ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(expendBomTime) :  null);
                     parentView.invokeOperation(UPDATE_STOCK);
                     // Pushes the parent view's pending changes to the client.
                     this.getView().sendFormAction(parentView);
