@@ -397,12 +397,8 @@ public class GanttUtils {
         List<QFilter> qFilterList = new ArrayList<>(ganttQFilters.size() + 1);
         Map<String, GanttQFilter> stringGanttQFilterMap = filterArg.getSeachFilterMap();
         for (GanttQFilter ganttQFilter : ganttQFilters) {
-            QFilter qFilter = null;
-            if ((ganttQFilter.getValue() instanceof String) && ganttQFilter.getValue().toString().contains("select")) {
-                qFilter = QFilter.sqlExpress(ganttQFilter.getProperty(), ganttQFilter.getCp(), ganttQFilter.getValue().toString());
-            } else {
-                qFilter = new QFilter(ganttQFilter.getProperty(), ganttQFilter.getCp(), ganttQFilter.getValue());
-            }
+            // Every value, text included, goes to the query as a parameter.
+            QFilter qFilter = new QFilter(ganttQFilter.getProperty(), ganttQFilter.getCp(), ganttQFilter.getValue());
             qFilterList.add(qFilter);
         }
         GanttQFilter verifyOrgGanttQFilter = stringGanttQFilterMap.get("verifyOrg");
