@@ -5,6 +5,11 @@ public final class TX {
     private TX() {
     }
 
+    /** Joins the thread's open transaction, or opens one where none is open. */
+    public static TXHandle required(String name) {
+        return new TXHandle();
+    }
+
     public static TXHandle requiresNew() {
         return new TXHandle();
     }

@@ -14,6 +14,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -30,10 +32,11 @@ public class ReplaceByQtyBusiness {
 
     /**
      * Each group is processed in place, and the same array is returned with success, message and
-     * unallocated quantity set on every dto. Any exception discards these results and yields a
-     * one-element array holding a single failed dto.
+     * unallocated quantity set on every dto. Any exception discards these results, rolls back the
+     * groups already saved and yields a one-element array holding a single failed dto.
      */
     public static MpdmAllocatedLogDataDtos[] replaceByQty(MpdmAllocatedLogDataDtos[] dataDtoArrays) {
+        TXHandle tx = TX.required("replaceByQty");
         try {
             for (MpdmAllocatedLogDataDtos dataDtos : dataDtoArrays) {
                 //校验参数
@@ -135,12 +138,15 @@ public class ReplaceByQtyBusiness {
             }
             return dataDtoArrays;
         } catch (Exception e) {
+            tx.markRollback();
             logger.error(e.getMessage(), e);
             MpdmAllocatedLogDataDtos mpdmAllocatedLogDataDtos = new MpdmAllocatedLogDataDtos();
             MpdmAllocatedLogDataDto dataDto = new MpdmAllocatedLogDataDto();
             buildErrorResult(dataDto, ResManager.loadKDString("调用按量取代接口出错，请查看后台调用日志。", "ReplaceByQtyServiceImpl_5", "bd-mpdm-mservice"), null);
             mpdmAllocatedLogDataDtos.addDataDto(dataDto);
             return new MpdmAllocatedLogDataDtos[]{mpdmAllocatedLogDataDtos};
+        } finally {
+            tx.close();
         }
     }
 
