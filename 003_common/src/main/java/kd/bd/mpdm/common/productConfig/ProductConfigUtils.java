@@ -42,7 +42,7 @@ public class ProductConfigUtils {
     public static String getFeatureUpdateErrorMsg(DynamicObject[] dataEntities) {
         //获取特征值  用于判断配置
         Map<Long, Map<Long, DynamicObject>> featureMap = getDataInfo(dataEntities);
-        // No feature rows means no lookups are made and no message is returned.
+        // No input means no lookups are made and no message is returned.
         if (featureMap.isEmpty()) {
             return "";
         }
@@ -90,8 +90,8 @@ public class ProductConfigUtils {
     /**
      * Maps each input id to its featurenum rows, keyed by featurenum id. For example, id 10 with
      * rows pointing at 7 and 8 gives {10:{7:..,8:..}}. Rows with no featurenum are skipped, so an
-     * input without any gets no key at all, not an empty map. A repeated featurenum overwrites the
-     * same key.
+     * input without any gets an empty map: all of its features were removed. A repeated featurenum
+     * overwrites the same key.
      */
     public static Map<Long, Map<Long, DynamicObject>> getDataInfo(DynamicObject[] dataEntities) {
         Map<Long, Map<Long, DynamicObject>> featureMap = new HashMap<>(16);
@@ -99,12 +99,12 @@ public class ProductConfigUtils {
             long id = dataEntity.getLong("id");
             //获取每种物料产品的特征行
             DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("entryentity");
+            Map<Long, DynamicObject> map = featureMap.computeIfAbsent(id, k -> new HashMap<>());
             for (DynamicObject entry : entryentity) {
                 DynamicObject featurenum = entry.getDynamicObject("featurenum");
                 if (featurenum == null) {
                     continue;
                 }
-                Map<Long, DynamicObject> map = featureMap.computeIfAbsent(id, k -> new HashMap<>());
                 //特征建模 用于判断方案对应特征是否有被删除的情况 map<featureTypeId,map<featureId,featuredef-entity>>
                 map.put(featurenum.getLong("id"), featurenum);
             }
