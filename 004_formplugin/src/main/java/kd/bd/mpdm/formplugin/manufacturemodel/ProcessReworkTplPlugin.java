@@ -152,6 +152,15 @@ public class ProcessReworkTplPlugin extends AbstractFormPlugin implements RowCli
                 args.setCancel(true);
                 return;
             }
+            // Rows whose bill this form could not lock are refused, listed together.
+            List<String> lockedIds = Arrays.asList(String.valueOf(this.getPageCache().get("lockedbillids")).split(","));
+            StringJoiner lockedSj = new StringJoiner(",");
+            Arrays.stream(manfEntryGrid.getSelectRows()).filter(t -> !lockedIds.contains(String.valueOf(this.getModel().getValue("billid", t)))).forEach(t-> lockedSj.add((String)this.getModel().getValue("billno", t)));
+            if (StringUtils.isNotEmpty(lockedSj.toString())){
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("工序计划%s正在被其他用户修改，不能执行工序返工。", "TransactionProReworkEditPlugin_15", "bd-mpdm-formplugin", new Object[]{}), lockedSj));
+                args.setCancel(true);
+                return;
+            }
 
             List<String> errorMessage = new ArrayList<>();
             for (DynamicObject oprObject : this.getModel().getEntryEntity("oprentryentity")) {
@@ -357,10 +366,13 @@ public class ProcessReworkTplPlugin extends AbstractFormPlugin implements RowCli
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
+        List<String> lockedIds = Arrays.asList(String.valueOf(this.getPageCache().get("lockedbillids")).split(","));
         for (DynamicObject manfEntry : this.getModel().getEntryEntity("manfentryentity")) {
             // Releases the modify lock taken in requireMutex for each bill, using the same entity
-            // and operation.
-            MutexHelper.release("sfc_manftech", "modify", manfEntry.getString("billid"));
+            // and operation. A lock another user holds is left to that user.
+            if (lockedIds.contains(manfEntry.getString("billid"))) {
+                MutexHelper.release("sfc_manftech", "modify", manfEntry.getString("billid"));
+            }
         }        
     }
 
@@ -368,12 +380,21 @@ public class ProcessReworkTplPlugin extends AbstractFormPlugin implements RowCli
      * 说明：请求锁
      * */
     private void requireMutex(){
+        StringBuilder lockMsg = new StringBuilder();
+        StringJoiner lockedIds = new StringJoiner(",");
         for (DynamicObject manfEntry : this.getModel().getEntryEntity("manfentryentity")) {
-            // One modify lock is taken per listed bill. It is released in beforeClosed.
+            // One modify lock is taken per listed bill. It is released in beforeClosed. A bill
+            // locked by another user is shown and refused by genrework.
             MutexLockInfo mutexInfo = new MutexLockInfo(manfEntry.getString("billid"), manfEntry.getString("billno"), 
             "default_netctrl", "sfc_manftech", "modify", true, ProcessReworkTplPlugin.class.getSimpleName(), true,
             7200);
-            MutexHelper.require(mutexInfo, new StringBuilder());
+            if (MutexHelper.require(mutexInfo, lockMsg)) {
+                lockedIds.add(manfEntry.getString("billid"));
+            }
+        }
+        this.getPageCache().put("lockedbillids", lockedIds.toString());
+        if (lockMsg.length() > 0) {
+            this.getView().showTipNotification(lockMsg.toString());
         }
     }
 
