@@ -939,12 +939,14 @@ public class OrderSplitTechnicsHelper {
         for (SourceBillReport billReport : pushResult.getBillReports()) {
             errMessage.append(billReport.getFailMessage());
         }
-        // Push failures are only logged. The caller receives whatever target objects were
-        // produced.
+        // A push failure is logged and thrown, so the split rolls back instead of cloning plans
+        // that were not produced.
         if (null != errMessage
                 && !"null".equals(errMessage.toString())
-                && !"".equals(errMessage.toString()))
+                && !"".equals(errMessage.toString())) {
             logger.info("下推失败:" + errMessage);
+            throw new KDBizException(new ErrorCode("OrderSplitTechnicsHelper", String.format(ResManager.loadKDString("操作失败，下推工序计划异常：%1$s", "OrderSplitTechnicsHelper_2", "bd-mpdm-business", new Object[0]), errMessage)), new Object[0]);
+        }
 
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(entityKey);
         // The targets are loaded in memory and are not yet saved.
