@@ -1,10 +1,14 @@
 package kd.bd.mpdm.business.splitandrestruct.service.neworder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructBizData;
 import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructConfig;
+import kd.bd.mpdm.business.splitandrestruct.dto.SplitAndRestructRequest;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -43,8 +47,9 @@ public class RestructNewOrderService extends SplitAndRestructNewOrderService {
         }
         // 需要下推的源单
         pushArgs.setSelectedRows(needPushRows);
-        // Push failures are only logged here. Nothing is moved to the backward set, and whatever
-        // targets were generated are still returned.
+        // Push failures are logged and recorded against the entries whose rows failed, every
+        // entry of the batch when the push failed as a whole. forward moves the entries without a
+        // new order to the backward set, and whatever targets were generated are still returned.
         ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
         StringBuilder errMessage = new StringBuilder().append(pushResult.getMessage());
         List<SourceBillReport> billReports = pushResult.getBillReports();
@@ -55,6 +60,17 @@ public class RestructNewOrderService extends SplitAndRestructNewOrderService {
         // empty string both count as no error.
         if (null != errMessage && !"null".equals(errMessage.toString()) && !"".equals(errMessage.toString())) {
             logger.info("下推失败:" + errMessage);
+            Set<String> failedBillIds = billReports.stream().filter(x -> !x.isSuccess()).map(x -> String.valueOf(x.getBillId())).collect(Collectors.toSet());
+            SplitAndRestructRequest request = this.getSplitAndRestructContext().getSplitAndRestructRequest();
+            // 下推失败，把错误信息存储到response. Each entry finds its rows through this service's
+            // own matching, so inventory restructure keys them by row id.
+            for (Long orderEntryId : bizData.getOrderEntryIds()) {
+                if (getSplitAndRestructList(Collections.singleton(orderEntryId), request).stream()
+                        .anyMatch(x -> failedBillIds.isEmpty() || failedBillIds.contains(String.valueOf(x.getPkValue())))) {
+                    this.getResponse().getEntryResultMap().put(orderEntryId, false);
+                    this.getResponse().getEntryMessageMap().computeIfAbsent(orderEntryId, x -> new ArrayList<>()).add(errMessage.toString());
+                }
+            }
         }
         // 返回目标单的数据包
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(pushArgs.getTargetEntityNumber());
