@@ -182,6 +182,7 @@ public class SplitAndRestructManuinbillService extends AbstractSplitAndRestructS
                     billentry.set("lotnumber", entryIdAndLotnum.get(manuentryid));
                 }
                 billentry.set("manftechentryid_id", entryIdAndSplitoprno.get(manuentryid));
+                billentry.set("ecostcenter_id", entryIdAndEcostcenterid.get(manuentryid));
                 // Sets the type key for the manftechentryid reference written above.
                 billentry.set("manftechtype", "im_mdc_manftech_f7");
             }
