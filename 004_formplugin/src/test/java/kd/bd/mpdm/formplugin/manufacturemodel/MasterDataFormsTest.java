@@ -3,6 +3,10 @@ package kd.bd.mpdm.formplugin.manufacturemodel;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
 import org.junit.Test;
 
 import host.Host;
@@ -131,6 +135,16 @@ public class MasterDataFormsTest {
         // import: an option type needs a base unit
         assertTrue(out, out.contains("saved mpdm_featuretype 100001: number=FT-3, name=尺寸, type=A, basicunit=PCS"));
         assertTrue(out, out.contains("row 2: cancelled: 特征类定义“FT-4”的类型为选项类时，基本单位必须指定。"));
+    }
+
+    /** H10 rule: a type whose feature rows are all removed asks first, then removes its values from the schemes. */
+    @Test
+    public void featureTypeWithAllRowsRemovedClearsSchemeValues() {
+        String script = new Scanner(getClass().getResourceAsStream("/h10-feature-type.json"), "UTF-8").useDelimiter("\\A").next()
+                .replace("{\"set\": \"type\", \"value\": \"B\"}", "{\"deleteRow\": \"entryentity\", \"row\": 0}");
+        String out = Host.run(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)));
+        assertTrue(out, out.contains("confirm [firstUpdate] OKCancel: 存在特征已被引用，确定是否删除。"));
+        assertTrue(out, out.contains("updated pdm_proconfigscheme 40:\n  featureinfo 41:\n    - subentryentity 411\n    - subentryentity 412"));
     }
 
     /** H12: the rows of the named entities (audited, enabled) are offered and the selected ones returned; an entity
