@@ -2,6 +2,10 @@ package kd.bd.mpdm.formplugin.manufacturemodel;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
 import org.junit.Test;
 
 import host.Host;
@@ -35,5 +39,19 @@ public class ProcessReworkTest {
         assertTrue(out, out.contains("seq=1, oprno=10, oprorg=ORG, oprworkcenter=WC-2"));
         assertTrue(out, out.contains("seq=2, oprno=20, oprorg=ORG"));
         assertTrue(out, out.contains("sfc_processrework: reworkstate[0] = true"));
+    }
+
+    /** C3 rule: a second rework form of a plan the first holds is told of the lock and refused; the first keeps it. */
+    @Test
+    public void lockedPlanIsRefusedByAnotherReworkForm() {
+        String script = new Scanner(getClass().getResourceAsStream("/c3-process-rework.json"), "UTF-8").useDelimiter("\\A").next()
+                .replace("{\"set\": \"oprworkcenter\", \"value\": 31, \"row\": 0},\n    {\"op\": \"newoprentry\"},",
+                        "{\"open\": \"sfc_manftech\", \"type\": \"list\"}, {\"select\": [3000000051], \"entry\": \"oprentryentity\"},"
+                        + " {\"op\": \"processrework\"}, {\"open\": \"sfc_processrework\"}, {\"op\": \"genrework\"}, {\"close\": true}, {\"close\": true},");
+        String out = Host.run(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)));
+        assertTrue(out, out.contains("tip: sfc_manftech 5 is locked by modify."));
+        assertTrue(out, out.contains("== step 11: op\n  tip: 工序计划PL-1正在被其他用户修改，不能执行工序返工。"));
+        assertTrue(out, out.contains("== step 14: op\n  sfc_processrework: reworkstate[0] = true"));
+        assertTrue(out, out.contains("success: 返工工序计划生成成功，单据编号为：RW-0003。"));
     }
 }
