@@ -155,7 +155,8 @@ public class ConvertServiceHelper {
             return ok;
         }
 
-        /** One target bill per source bill; rows of an entry the target lacks each make a target bill of their own. */
+        /** One target bill per source bill; rows of an entry the target lacks each make a target bill of their own,
+         *  unless the rule fills a target entry from that entry: then that entry of one target bill takes them. */
         private void convert(DynamicObject bill, List<ListSelectedRow> rows) {
             SourceBillReport report = new SourceBillReport(bill.getPkValue(), bill.getString("billno"));
             result.getBillReports().add(report);
@@ -196,6 +197,14 @@ public class ConvertServiceHelper {
                 DynamicObject targetBill = newTarget(bill, report, srcBillRow, selected);
                 copyRows(bill, entryKey, selected, targetBill);
                 return;
+            }
+            com.alibaba.fastjson.JSONObject rule = fieldRule();
+            for (String field : rule == null ? Collections.<String>emptySet() : rule.keySet()) {
+                if (!field.contains(".") && entryKey.equals(rule.getString(field))) {
+                    DynamicObject targetBill = newTarget(bill, report, srcBillRow, selected);
+                    copyRows(bill, entryKey, selected, targetBill, field);
+                    return;
+                }
             }
             for (DynamicObject row : selected) {
                 BFRowId srcRow = new BFRowId(srcEntryTable, toLong(row.getPkValue()), srcMain, billId);
