@@ -45,4 +45,13 @@ public class SplitAndRestructOpPluginTest {
         assertTrue(out, out.contains("segresbillno=SR-006, material=M-501, orderbillno=MO-001, orderentryseq=1, status=B, desc=分割改制的配置信息不存在，请检查配置后重试。"));
         assertFalse(out, out.contains("updated pom_segresbill 6"));
     }
+
+    /** F5 rule: a cost carry-over restructure's completion inbound row takes the bill's cost centre. */
+    @Test
+    public void costCarryOverInboundRowTakesTheCostCentre() {
+        String out = Host.run(getClass().getResourceAsStream("/f5-segres-costcarry.json"));
+        assertTrue(out, out.contains("billentry 100034: seq=1, material=M-501, qty=6, baseqty=6,"));
+        assertTrue(out, out.contains("manuentryid=100032, srcbillid=9001, srcbillentryid=100032, manftechentryid_id=0, ecostcenter_id=81"));
+        assertTrue(out, out.contains("updated im_mdc_mftmanuinbill 100033: billstatus=C (was B)"));
+    }
 }
