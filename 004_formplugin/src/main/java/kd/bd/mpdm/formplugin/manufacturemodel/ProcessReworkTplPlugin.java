@@ -153,7 +153,7 @@ public class ProcessReworkTplPlugin extends AbstractFormPlugin implements RowCli
                 return;
             }
             // Rows whose bill this form could not lock are refused, listed together.
-            List<String> lockedIds = Arrays.asList(String.valueOf(this.getPageCache().get("lockedbillids")).split(","));
+            List<String> lockedIds = getLockedBillIds();
             StringJoiner lockedSj = new StringJoiner(",");
             Arrays.stream(manfEntryGrid.getSelectRows()).filter(t -> !lockedIds.contains(String.valueOf(this.getModel().getValue("billid", t)))).forEach(t-> lockedSj.add((String)this.getModel().getValue("billno", t)));
             if (StringUtils.isNotEmpty(lockedSj.toString())){
@@ -366,7 +366,7 @@ public class ProcessReworkTplPlugin extends AbstractFormPlugin implements RowCli
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
-        List<String> lockedIds = Arrays.asList(String.valueOf(this.getPageCache().get("lockedbillids")).split(","));
+        List<String> lockedIds = getLockedBillIds();
         for (DynamicObject manfEntry : this.getModel().getEntryEntity("manfentryentity")) {
             // Releases the modify lock taken in requireMutex for each bill, using the same entity
             // and operation. A lock another user holds is left to that user.
@@ -396,6 +396,13 @@ public class ProcessReworkTplPlugin extends AbstractFormPlugin implements RowCli
         if (lockMsg.length() > 0) {
             this.getView().showTipNotification(lockMsg.toString());
         }
+    }
+
+    /**
+     * 说明：本界面在requireMutex中取得修改锁的单据id
+     * */
+    private List<String> getLockedBillIds(){
+        return Arrays.asList(String.valueOf(this.getPageCache().get("lockedbillids")).split(","));
     }
 
     /**
